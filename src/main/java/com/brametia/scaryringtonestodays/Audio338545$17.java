@@ -1,0 +1,47 @@
+package com.brametia.scaryringtonestodays;
+
+/**
+ * Fills the track info fields from a lookup result and opens the info dialog.
+ */
+final class Audio338545$17
+  implements TrackInfoCallback
+{
+  final Audio338545 audio;
+  final AudioItem item;
+
+  Audio338545$17(Audio338545 paramAudio338545, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio338545;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown, so both never stay open together.
+    this.audio.removeDialog(3);
+    Audio338545.access$5100(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    // A null result leaves artist, album and year as empty strings, not null, so the dialog always
+    // has text to show.
+    if (paramTrackInfo != null)
+    {
+      this.audio.trackInfoArtist = paramTrackInfo.artist;
+      this.audio.trackInfoAlbum = paramTrackInfo.album;
+      this.audio.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // Shoutcast text is cleared because this result comes from a track lookup, not a stream.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio338545.access$4900(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio338545.access$5300(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package com.brametia.scaryringtonestodays;
+
+/**
+ * Shows dialog 2 with only the item's title and description, leaving the other track fields blank.
+ */
+final class Audio338556$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio338556.resetTrackInfoViews(activity);
+        Audio338556.prepareTrackInfoDialog(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio338556.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio338556 activity;
+    final AudioItem item;
+
+    Audio338556$18(Audio338556 audio338556_1, AudioItem audioitem)
+    {
+        super();
+        activity = audio338556_1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,32 @@
+package com.brametia.scaryringtonestodays;
+
+/**
+ * Sends received metadata to the owner for display. Certain errors keep the error message on the
+ * owner.
+ */
+final class Audio338558$16 implements MetadataFetcher.MetadataCallback {
+    final Audio338558 owner;
+    final AudioItem item;
+
+    Audio338558$16(final Audio338558 owner, final AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(final TrackMetadata metaData) {
+        this.owner.showTrackInfo(this.item, metaData);
+    }
+
+    @Override
+    public final void onMetadataError(final String errorMsg, final int errorCode) {
+        // Only codes -3 and -1 store the message in lastBadHtml. All other codes are ignored.
+        switch (errorCode) {
+            case -3:
+            case -1: {
+                this.owner.lastBadHtml = errorMsg;
+            }
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.brametia.scaryringtonestodays;
+
+/**
+ * <p>Forwards track metadata callbacks for an item to the
+ * activity.</p>
+ */
+final class ItemActionListener implements TrackMetadataLoader.MetadataCallback {
+	
+	//
+	// Private members
+	//
+	
+	/**
+	 * <p>This <code>AudioItem</code> toward which the described action
+	 * would be performed.</p>
+	 */
+	final AudioItem item;
+	
+	/**
+	 * <p>The activity that handles the callbacks.</p>
+	 */
+	final Audio338551 owner;
+	
+	//
+	// Constructors
+	//
+	
+	/**
+	 * <p>Constructor.</p>
+	 */
+	ItemActionListener(Audio338551 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	//
+	// Public methods
+	//
+	
+	/**
+	 * <p>Receives the <code>TrackMetadata</code> callback.</p>
+	 */
+	@Override
+	public final void onMetadataLoaded(TrackMetadata tm) {
+		// Handle the action:
+		owner.onMetadataLoaded(item, tm);
+	}
+	
+	/**
+	 * <p>Remembers the message of errors with status -3 or -1.</p>
+	 */
+	@Override
+	public final void onError(String m, int status) {
+		// Only statuses -3 and -1 are recorded. Any other error code is ignored.
+		if ( (status == -3)
+			|| (status == -1)
+			)
+		{
+			// This only overwrites the owner's last message. No callback or UI update follows
+			// here.
+			owner.lastBad7Html = m;
+		}
+	}
+	
+} // end final class ItemActionListener
