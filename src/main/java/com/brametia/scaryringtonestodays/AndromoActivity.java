@@ -16,9 +16,6 @@ import java.util.Arrays;
  */
 public abstract class AndromoActivity extends Activity
 {
-    // The start screen, which lists the screens and is the parent of each.
-    private static final String START_SCREEN = "com.brametia.scaryringtonestodays.Activity000";
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -77,7 +74,8 @@ public abstract class AndromoActivity extends Activity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home && isParentReachable()) {
-            Intent intent = new Intent().setClassName(this, START_SCREEN);
+            // The start screen, which lists the screens, is the parent of each.
+            Intent intent = new Intent(this, Activity000.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             finish();
