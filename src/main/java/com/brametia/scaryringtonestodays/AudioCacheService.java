@@ -216,9 +216,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheFolder() {
         if (cache != null)
-            return cache.getCacheDir();
+            return cache.getCacheFolder();
         return "";
     }
 
@@ -228,9 +228,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     @Override
-    public final void setSize(String file, int bytes) {
+    public final void setSize(String file, int position) {
         if (cache != null)
-            cache.setSize(file, bytes);
+            cache.setSize(file, position);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             cache.setStatus(fileUri, CacheItem.CacheState.QUEUED);
             // The cache directory must exist before the downloader writes into it. mkdirs is a
             // no-op when it already exists.
-            new File(cache.getCacheDir()).mkdirs();
+            new File(cache.getCacheFolder()).mkdirs();
             final String fileName = cache.generateFileName(fileUri);
             cache.setPath(fileUri, fileName);
             final Intent intent = new Intent(this, FileDownloader.class);
@@ -424,13 +424,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     /**
-     * This also requires network availability, even though it only deletes a local file. It
-     * returns true for any cached item. When the file is already gone, the item is reset at once.
+     * It returns true for any cached item. When the file is already gone, the item is reset at once.
      * When it exists, the reset and the DELETED or ERROR broadcast happen later, in the task
      * callback.
      */
     public final boolean deleteItem(final String fromUri) {
-        if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkState.isAvailable()) {
+        if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (cache.isCached(fromUri)) {
                 final String filePath = cache.getFilePath(fromUri);
                 if (filePath != null && filePath.length() > 0) {
@@ -650,7 +649,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             final Intent msg = new Intent();
                             msg.setAction(AudioCacheService.ACTION_ERROR);
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            msg.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                            msg.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+                            msg.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
                             sendBroadcast(msg);
                         } else {
                             notifyError();
