@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
@@ -32,6 +33,8 @@ public class AudioCacheLoader extends IntentService {
         try {
             result.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, read(fileName));
             result.setAction(BROADCAST_LOADED);
+        } catch (FileNotFoundException e) {
+            // no cache has been saved under this name
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
