@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** AudioCacheService started with its intents; the services it starts are run as Android would. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,7 @@ public class AudioCacheServiceTest {
     private static final byte[] BODY = {'O', 'g', 'g', 'S', 0, 2, 0, 0};
     private final CountDownLatch requested = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
+    private final AtomicInteger requests = new AtomicInteger();
     private Application app;
     private HttpServer server;
 
@@ -76,7 +78,8 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    private static void respond(HttpExchange exchange, int code, String type) throws IOException {
+    private void respond(HttpExchange exchange, int code, String type) throws IOException {
+        requests.incrementAndGet();
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, BODY.length);
         exchange.getResponseBody().write(BODY);
@@ -151,6 +154,14 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(uri, lastSent(AudioCacheService.ACTION_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_FROMURI));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(uri));
+
+        // An item no longer marked downloaded whose file is still there keeps that file.
+        cache.setDownloaded(uri, false);
+        cache.onStartCommand(intent(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROMURI, uri), 0, 3);
+        runDownloader();
+        assertEquals(1, requests.get());
+        assertTrue(cache.getItem(uri).downloaded);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
     }
 
     @Test
