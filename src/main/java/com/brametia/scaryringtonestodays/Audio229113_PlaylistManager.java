@@ -90,7 +90,7 @@ public class Audio229113_PlaylistManager extends IntentService
             try
             {
                 long time = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // On cancel or failure null is returned without setting a status, so the status
                 // stays as it was, usually LOADING.
                 if (loader.isCancelled() || loader.hasFailed())
@@ -104,7 +104,7 @@ public class Audio229113_PlaylistManager extends IntentService
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                loaded = loader.getPlaylist(this);
+                loaded = loader.read(this);
                 updateStatus(PlaylistStatus.FRESH);
             }
             catch (FileNotFoundException e)
@@ -167,7 +167,7 @@ public class Audio229113_PlaylistManager extends IntentService
         
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -249,7 +249,7 @@ public class Audio229113_PlaylistManager extends IntentService
         if (this.status != PlaylistStatus.SAVING)
         {
             if (loader != null && (loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -349,11 +349,11 @@ public class Audio229113_PlaylistManager extends IntentService
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = playlist.description;
-                            expander.illustration = playlist.illustration;
-                            expander.category = playlist.category;
-                            expander.notes = playlist.notes;
-                            // Only the description, illustration, category and notes come from the
+                            expander.folder = playlist.folder;
+                            expander.source = playlist.source;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            // Only the folder, source and repeat and shuffle modes come from the
                             // old playlist; its tracks are rebuilt from the four resource arrays.
                             expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -423,7 +423,7 @@ public class Audio229113_PlaylistManager extends IntentService
             {
                 this.cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // stopSelf leads to onDestroy. The cancel intent is still queued by the super

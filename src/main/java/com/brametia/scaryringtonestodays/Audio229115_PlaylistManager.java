@@ -81,8 +81,8 @@ public class Audio229115_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not count toward the
 				// file's age.
 				long systemTimeLoadingStarts = System.currentTimeMillis();
-				fileLoader.load(this, fileName);
-				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+				fileLoader.open(this, fileName);
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					return playlist;
 				} else {
 					// Check age restriction = max allowed age in milliSecs. If 0 then no restriction
@@ -96,7 +96,7 @@ public class Audio229115_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = fileLoader.toPlaylist(this);
+					playlist = fileLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -287,11 +287,11 @@ public class Audio229115_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descrsResId);
 								final String[] trackTypes = resources.getStringArray(typesResId);
-								expander.description = origPlaylist.description;
-								expander.coverArt = origPlaylist.coverArt;
-								expander.genre = origPlaylist.genre;
-								expander.tags = origPlaylist.tags;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.folder = origPlaylist.folder;
+								expander.source = origPlaylist.source;
+								expander.shuffleMode = origPlaylist.shuffleMode;
+								expander.repeatMode = origPlaylist.repeatMode;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -152,7 +152,7 @@ public class Audio229116_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                result = loader.readPlaylist(this);
+                result = loader.read(this);
                 saveStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException fnfe) {
@@ -358,20 +358,20 @@ public class Audio229116_PlaylistManager extends IntentService {
                  */
 
             } else {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
                     final String[] seconds = res.getStringArray(secondsResID);
                     final String[] titles = res.getStringArray(titlesResID);
                     final String[] descriptions = res.getStringArray(descriptionsResID);
                     final String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                    expander.metadata = playlist.metadata;
-                    expander.properties = playlist.properties;
-                    expander.attributes = playlist.attributes;
-                    expander.extras = playlist.extras;
+                    expander.folder = playlist.folder;
+                    expander.source = playlist.source;
+                    expander.shuffleMode = playlist.shuffleMode;
+                    expander.repeatMode = playlist.repeatMode;
 
                     expandedPlaylist = expander.expand(seconds, titles,
-                                              descriptions, trackTypes).toPlaylist();
+                                              descriptions, trackTypes).build();
                 }
             }
             // This is checked after expand, because a CANCEL can arrive while expand is running on

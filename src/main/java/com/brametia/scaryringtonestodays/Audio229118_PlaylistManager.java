@@ -190,10 +190,10 @@ public class Audio229118_PlaylistManager extends IntentService {
         }
         try {
             long lastTime = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.open(this, filename);
             // A cancelled or failed read returns null without setting a status, so the status
             // stays LOADING.
-            if (!(loader.isCancelled() || loader.isFailed())) {
+            if (!(loader.isCancelled() || loader.hasFailed())) {
                 // Both times are compared as millisecond values. For example, with the default
                 // maximum of 86400000 ms (one day), a file written 25 hours ago gives an age of
                 // 90000000 and is STALE.
@@ -205,7 +205,7 @@ public class Audio229118_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -240,7 +240,7 @@ public class Audio229118_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent bcastSaved = new Intent();
             bcastSaved.setAction("com.brametia.scaryringtonestodays.Audio229118.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -411,18 +411,18 @@ public class Audio229118_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResource);
                         String[] titles = resources.getStringArray(titlesResource);
                         String[] descriptions = resources.getStringArray(descriptionsResource);
                         String[] trackTypes = resources.getStringArray(trackTypesResource);
-                        expander.description = playlist.description;
-                        expander.imageName = playlist.imageName;
-                        expander.author = playlist.author;
-                        expander.tags = playlist.tags;
+                        expander.folder = playlist.folder;
+                        expander.source = playlist.source;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
                         newPlaylist = expander
-                                .addTracks(files, titles, descriptions, trackTypes)
+                                .expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }

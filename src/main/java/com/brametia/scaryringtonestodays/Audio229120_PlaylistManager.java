@@ -63,7 +63,7 @@ public class Audio229120_PlaylistManager extends IntentService {
 	        loader.open(this, filename);
 	        
 	        // bail if the loader was cancelled or failed
-	        if (loader.isCancelled() || loader.isFailed()) {
+	        if (loader.isCancelled() || loader.hasFailed()) {
 	        	return result;
 	        }
 	        
@@ -80,7 +80,7 @@ public class Audio229120_PlaylistManager extends IntentService {
 	        }      	
         
         	// load the playlist
-        	result = loader.load(this);
+        	result = loader.read(this);
 	        setStatus(PlaylistStatus.FRESH);
 		} 
 		catch (FileNotFoundException ex) {
@@ -330,7 +330,7 @@ public class Audio229120_PlaylistManager extends IntentService {
                     	Resources r = getResources();
                     	if (r != null) {
                     		// get the expander
-                    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     		if (expander != null) {
                         		// load the tracks from the resources
                             	String[] filenames = r.getStringArray(filesResId);
@@ -338,13 +338,13 @@ public class Audio229120_PlaylistManager extends IntentService {
                             	String[] descriptions =  r.getStringArray(descriptionsResId);
                             	String[] trackTypes =  r.getStringArray(trackTypesResId);
                             	
-                            	expander.description = playlist.description;
-                            	expander.author = playlist.author;
-                            	expander.category = playlist.category;
-                            	expander.version = playlist.version;
+                            	expander.folder = playlist.folder;
+                            	expander.source = playlist.source;
+                            	expander.shuffleMode = playlist.shuffleMode;
+                            	expander.repeatMode = playlist.repeatMode;
                             	  		
                     		    // and expand the tracks
-                        	    expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                        	    expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         	}           		
                     	}
             	    }

@@ -79,7 +79,7 @@ public class Audio229122_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long p_start = System.currentTimeMillis();
-				store.load(this, filename);
+				store.open(this, filename);
 				// A cancelled or failed load returns null without touching the status, so the
 				// status stays whatever the caller last set, normally LOADING.
 				if (store.isCancelled() || store.hasFailed()) {
@@ -98,7 +98,7 @@ public class Audio229122_PlaylistManager extends IntentService {
 					return result;
 				}
 				else {
-					result = store.createPlaylist(this);
+					result = store.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -262,11 +262,11 @@ public class Audio229122_PlaylistManager extends IntentService {
 		/* Cancel a loader or expander that is still busy; the loader is left alone
 		|  while the service is saving.
 		\* */
-		if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isParsing() || expander.isValidating())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -369,13 +369,13 @@ public class Audio229122_PlaylistManager extends IntentService {
 					 * from the string array resources.
 					 */
 					if (ePl != null && (resources = getResources()) != null &&
-							(expander = new Playlist.PlaylistExpander(ePl.id, ePl.name)) != null) {
-						expander.description = ePl.description;
-						expander.category = ePl.category;
-						expander.genre = ePl.genre;
-						// The expander receives the same track collection reference as the source
-						// playlist, not a copy.
-						expander.tracks = ePl.tracks;
+							(expander = new Playlist.PlaylistExpander(ePl.id, ePl.title)) != null) {
+						expander.folder = ePl.folder;
+						expander.source = ePl.source;
+						expander.shuffleMode = ePl.shuffleMode;
+						// The folder, source and both modes come from the source playlist, so the
+						// expanded list keeps them.
+						expander.repeatMode = ePl.repeatMode;
 						expandedPlaylist =
 							expander.expand(
 								resources.getStringArray(filesResID),
@@ -383,7 +383,7 @@ public class Audio229122_PlaylistManager extends IntentService {
 								resources.getStringArray(descriptionsResID),
 								resources.getStringArray(trackTypesResID)
 							)
-							.getPlaylist();
+							.build();
 					}
 				}
 

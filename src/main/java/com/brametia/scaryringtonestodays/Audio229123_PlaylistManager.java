@@ -62,7 +62,7 @@ public class Audio229123_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long p_start = System.currentTimeMillis();
-				store.load(this, filename);
+				store.open(this, filename);
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it.
 				if (store.isCancelled() || store.hasFailed()) {
@@ -79,7 +79,7 @@ public class Audio229123_PlaylistManager extends IntentService {
 					return result;
 				}
 				else {
-					result = store.createPlaylist(this);
+					result = store.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -207,11 +207,11 @@ public class Audio229123_PlaylistManager extends IntentService {
 		/* Cancel a loader or expander that is still busy; the loader is left alone
 		|  while the service is saving.
 		\* */
-		if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isParsing() || expander.isValidating())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -310,12 +310,12 @@ public class Audio229123_PlaylistManager extends IntentService {
 					 * from the string array resources.
 					 */
 					if (ePl != null && (resources = getResources()) != null &&
-							(expander = new Playlist.PlaylistExpander(ePl.id, ePl.name)) != null) {
-						expander.description = ePl.description;
-						expander.category = ePl.category;
-						expander.genre = ePl.genre;
-						// Shares the track collection reference with the source playlist.
-						expander.tracks = ePl.tracks;
+							(expander = new Playlist.PlaylistExpander(ePl.id, ePl.title)) != null) {
+						expander.folder = ePl.folder;
+						expander.source = ePl.source;
+						expander.shuffleMode = ePl.shuffleMode;
+						// Keeps the source playlist's folder, source and modes.
+						expander.repeatMode = ePl.repeatMode;
 						expandedPlaylist =
 							expander.expand(
 								resources.getStringArray(filesResID),
@@ -323,7 +323,7 @@ public class Audio229123_PlaylistManager extends IntentService {
 								resources.getStringArray(descriptionsResID),
 								resources.getStringArray(trackTypesResID)
 							)
-							.getPlaylist();
+							.build();
 					}
 				}
 

@@ -12,8 +12,8 @@ import java.io.IOException;
 public class Audio229125_PlaylistManager extends IntentService
 {
 	private volatile PlaylistStatus        status           = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile playlistFile     = null;
-	private volatile Playlist.Expander     playlistExpander = null;
+	private volatile Playlist.PlaylistLoader playlistFile     = null;
+	private volatile Playlist.PlaylistExpander     playlistExpander = null;
 	private volatile boolean               cancelled        = false;
 
 	// Current playlist, kept statically so it outlives the service instance
@@ -25,12 +25,12 @@ public class Audio229125_PlaylistManager extends IntentService
 
 		Playlist new_playlist = null;
 
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if( playlistFile == null ) { return null; }
 		try {
 			long millisecs = System.currentTimeMillis();
 			playlistFile.open( this, filename );
-			if ( !playlistFile.isCancelled() && !playlistFile.hasError() ) {
+			if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() ) {
 				// Check to see if the file is still considered fresh or stale
 				// If it's a stale playlist, return null and set an appropriate status
 				long playlist_age_millisecs = millisecs - playlistFile.timestamp;
@@ -77,10 +77,10 @@ public class Audio229125_PlaylistManager extends IntentService
 		// ERROR_SAVING.
 		if( playlist != null && ( filename != null && !"".equals( filename ) ) ) {
 			setStatus( PlaylistStatus.SAVING );
-			playlistFile = new Playlist.PlaylistFile( playlist );
+			playlistFile = new Playlist.PlaylistLoader( playlist );
 			if( playlistFile == null ) { return; }
 			try {
-				playlistFile.write( this, filename );
+				playlistFile.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 
 				if( true ) {
@@ -152,7 +152,7 @@ public class Audio229125_PlaylistManager extends IntentService
 		// A pending or running file task is marked cancelled unless a save is in progress, so a
 		// write under way is left to complete.
 		if( status != PlaylistStatus.SAVING && playlistFile != null && ( playlistFile.isPending() || playlistFile.isRunning() ) ) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// An expansion still pending or running is cancelled so it does not outlive the service.
@@ -249,7 +249,7 @@ public class Audio229125_PlaylistManager extends IntentService
 
 				// If we were unable to open the resources, don't expand the playlist
 				if( resources != null ) {
-					playlistExpander = new Playlist.Expander( playlist.id, playlist.title );
+					playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
 
 					if( playlistExpander != null ) {
 						// A resource id of 0, the default when an extra is missing, is not a valid
@@ -258,12 +258,12 @@ public class Audio229125_PlaylistManager extends IntentService
 						String[] titles           = resources.getStringArray( resTitles );
 						String[] descriptions     = resources.getStringArray( resDescriptions );
 						String[] track_types      = resources.getStringArray( resTrackTypes );
-						playlistExpander.description = playlist.description;
-						playlistExpander.artist      = playlist.artist;
-						playlistExpander.category    = playlist.category;
-						playlistExpander.coverArt    = playlist.coverArt;
-						playlist                  = playlistExpander.addTracks( files, titles, descriptions, track_types )
-								.toPlaylist();
+						playlistExpander.folder = playlist.folder;
+						playlistExpander.source      = playlist.source;
+						playlistExpander.shuffleMode    = playlist.shuffleMode;
+						playlistExpander.repeatMode    = playlist.repeatMode;
+						playlist                  = playlistExpander.expand( files, titles, descriptions, track_types )
+								.build();
 					}
 					else {
 						playlist = null;
@@ -323,7 +323,7 @@ public class Audio229125_PlaylistManager extends IntentService
 			cancelled = true;
 
 			if( playlistFile != null ) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if( playlistExpander != null ) {

@@ -178,7 +178,7 @@ public class Audio229128_PlaylistManager extends IntentService
 
       try
       {
-        fileTask.write(this, filename);
+        fileTask.save(this, filename);
       }
       catch (IOException e)
       {
@@ -437,12 +437,12 @@ public class Audio229128_PlaylistManager extends IntentService
               {
                 //Since we already have the loaded playlist, copy over the settings, etc.,
                 //before expanding it
-                expandTask.settings = currentPlaylist.settings;
+                expandTask.folder = currentPlaylist.folder;
                 // These fields are set before expand() so the expanded playlist keeps the loaded
-                // playlist's settings, properties, metadata and extras.
-                expandTask.properties = currentPlaylist.properties;
-                expandTask.metadata = currentPlaylist.metadata;
-                expandTask.extras = currentPlaylist.extras;
+                // playlist's folder, source and repeat and shuffle modes.
+                expandTask.source = currentPlaylist.source;
+                expandTask.shuffleMode = currentPlaylist.shuffleMode;
+                expandTask.repeatMode = currentPlaylist.repeatMode;
               }
 
               Playlist expandedPlaylist =

@@ -46,11 +46,11 @@ public class Audio229131_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			// need to cancel loading only, for all other operations (other than
 			// expanding), saving must be run to completion
-			if (store != null && (store.isStarted() || store.isRunning())) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (store != null && (store.isPending() || store.isRunning())) {
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -130,18 +130,18 @@ public class Audio229131_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								expander.description = playlist.description;
-								expander.baseUrl = playlist.baseUrl;
-								expander.author = playlist.author;
-								expander.imageUrl = playlist.imageUrl;
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								expanded = expander
-										.addTracks(files,
+										.expand(files,
 												titles,
 												descriptions,
 												trackTypes)
@@ -206,7 +206,7 @@ public class Audio229131_PlaylistManager extends IntentService {
 			// CANCEL also ends up cancelled.
 			this.cancelled = true;
 			if (store != null) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -273,7 +273,7 @@ public class Audio229131_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = store.readPlaylist(this);
+						playlist = store.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -48,11 +48,11 @@ public class Audio229132_PlaylistManager extends IntentService
             	// The time is taken before load, so a file modified during the load gives a
             	// negative difference and is counted as stale.
             	final long now = System.currentTimeMillis() ;
-            	playlistFile.load(this, playlist_file) ;
+            	playlistFile.open(this, playlist_file) ;
             	if (! playlistFile.isCancelled() &&
-            	   ! playlistFile.isFinished()	)
+            	   ! playlistFile.hasFailed()	)
             	{
-            		final long timeDifference = now - playlistFile.lastModified ;
+            		final long timeDifference = now - playlistFile.timestamp ;
             		// A max age of zero or less turns the age check off. Example: with the default
             		// of 86400000 ms, a file modified 90000000 ms ago is STALE and is not read.
             		if (maxAgeMillisecs <= 0 ||
@@ -221,12 +221,12 @@ public class Audio229132_PlaylistManager extends IntentService
 	public
 	void onDestroy()
 	{
-		// A save in progress is never cancelled here. Otherwise a loader that is loading, or one
-		// whose cancel() returns true, is marked CANCELLED.
+		// A save in progress is never cancelled here. Otherwise a loader that is running, or one
+		// still pending, is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING &&
 			playlistFile != null &&
-			(playlistFile.isLoading() ||
-			 playlistFile.cancel())       )
+			(playlistFile.isRunning() ||
+			 playlistFile.isPending())       )
 		{
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
 		}
@@ -330,7 +330,7 @@ public class Audio229132_PlaylistManager extends IntentService
 						final Resources resources = getResources() ;
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								// A resource id left at the default of 0 is not a valid resource,
@@ -341,11 +341,11 @@ public class Audio229132_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descsResID);
 								final String[] resIdsStrings = resources.getStringArray(typesResID);
 								final Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.title = playlist.title;
-								playlistExpander.type = playlist.type;
-								playlistExpander.description = playlist.description;
-								playlistExpander.sortOrder = playlist.sortOrder;
-								newPlaylist = playlistExpander.withEntries(files, titles, descriptions, resIdsStrings).build();
+								playlistExpander.folder = playlist.folder;
+								playlistExpander.source = playlist.source;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, resIdsStrings).build();
 							}
 						}
 					}

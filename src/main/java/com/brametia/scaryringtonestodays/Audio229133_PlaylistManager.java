@@ -46,11 +46,11 @@ public class Audio229133_PlaylistManager extends IntentService
             	// The time is taken before load, so a file modified mid-load has a negative age
             	// and is counted as stale.
             	final long now = System.currentTimeMillis() ;
-            	playlistFile.load(this, playlist_file) ;
+            	playlistFile.open(this, playlist_file) ;
             	if (! playlistFile.isCancelled() &&
-            	   ! playlistFile.isFinished()	)
+            	   ! playlistFile.hasFailed()	)
             	{
-            		final long timeDifference = now - playlistFile.lastModified ;
+            		final long timeDifference = now - playlistFile.timestamp ;
             		// A max age of zero or less skips the age check. Example: with a max age of
             		// 3600000 ms, a file 7200000 ms old is STALE.
             		if (maxAgeMillisecs <= 0 ||
@@ -211,12 +211,12 @@ public class Audio229133_PlaylistManager extends IntentService
 	public
 	void onDestroy()
 	{
-		// A save is left running; a loader that is loading, or whose cancel() succeeds, is marked
+		// A save is left running; a loader that is running, or still pending, is marked
 		// CANCELLED.
 		if (status != PlaylistStatus.SAVING &&
 			playlistFile != null &&
-			(playlistFile.isLoading() ||
-			 playlistFile.cancel())       )
+			(playlistFile.isRunning() ||
+			 playlistFile.isPending())       )
 		{
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
 		}
@@ -317,7 +317,7 @@ public class Audio229133_PlaylistManager extends IntentService
 						final Resources resources = getResources() ;
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								// A resource id of 0 makes getStringArray throw, and no status is
@@ -327,11 +327,11 @@ public class Audio229133_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descsResID);
 								final String[] resIdsStrings = resources.getStringArray(typesResID);
 								final Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.title = playlist.title;
-								playlistExpander.type = playlist.type;
-								playlistExpander.description = playlist.description;
-								playlistExpander.sortOrder = playlist.sortOrder;
-								newPlaylist = playlistExpander.withEntries(files, titles, descriptions, resIdsStrings).build();
+								playlistExpander.folder = playlist.folder;
+								playlistExpander.source = playlist.source;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, resIdsStrings).build();
 							}
 						}
 					}

@@ -63,7 +63,7 @@ public class Audio229136_PlaylistManager extends IntentService
             	final long currentTime = System.currentTimeMillis();
         		// The clock is read before this call, so the time spent loading does not add to
         		// the playlist's age.
-        		fileStore.load( this, filename );
+        		fileStore.open( this, filename );
         		
         		// if file store was cancelled or in error then we're finished
         		if ( ( fileStore.isCancelled() ) || ( fileStore.hasFailed() ) )
@@ -72,7 +72,7 @@ public class Audio229136_PlaylistManager extends IntentService
     			}
         		
         		// check if stored playlist is stale
-        		final long playlistAge = ( currentTime - fileStore.savedTimeMillis );
+        		final long playlistAge = ( currentTime - fileStore.timestamp );
         		// A maxAgeMillis of zero or less turns off the age check. A negative age means the
         		// saved time is later than now, and that is treated as stale too. With the default
         		// 86400000 ms (24 h), a file saved 25 h ago is stale and one saved 23 h ago is
@@ -86,7 +86,7 @@ public class Audio229136_PlaylistManager extends IntentService
         		}
         		
         		// create playlist object from internal representation
-        		playlist = fileStore.createPlaylist( this );
+        		playlist = fileStore.read( this );
         		saveStatus( PlaylistStatus.FRESH );
     		}
         	catch ( FileNotFoundException ex )
@@ -266,7 +266,7 @@ public class Audio229136_PlaylistManager extends IntentService
 	    	if ( fileStore != null )
 	    	{
 	    		// stop any file operation still in progress
-				if ( ( fileStore.isLoading() ) || ( fileStore.isSaving() ) )
+				if ( ( fileStore.isRunning() ) || ( fileStore.isPending() ) )
 	    		{
 					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
@@ -424,13 +424,13 @@ public class Audio229136_PlaylistManager extends IntentService
 	        	            String[] trackTypes = res.getStringArray( trackTypesResId );
 	        	            
 	                    	// now expand the playlist 
-	        	            expander.creator = sourcePlaylist.creator;
-	        	            expander.info = sourcePlaylist.info;
-	        	    		expander.annotation = sourcePlaylist.annotation;
-	        	    		expander.image = sourcePlaylist.image;
+	        	            expander.folder = sourcePlaylist.folder;
+	        	            expander.source = sourcePlaylist.source;
+	        	    		expander.shuffleMode = sourcePlaylist.shuffleMode;
+	        	    		expander.repeatMode = sourcePlaylist.repeatMode;
 	        	            
 	            	        // and build the expanded playlist
-	                    	playlist = expander.expand( files, titles, descs, trackTypes ).toPlaylist();
+	                    	playlist = expander.expand( files, titles, descs, trackTypes ).build();
 	                	}
                     }
             	}

@@ -69,7 +69,7 @@ public class Audio229138_PlaylistManager extends IntentService {
                               return null;
                          }
                     }
-                    playlist = store.readPlaylist(this);
+                    playlist = store.read(this);
                     setStatus(PlaylistStatus.FRESH);
                } catch (FileNotFoundException e) {
                     setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,11 +288,11 @@ public class Audio229138_PlaylistManager extends IntentService {
                                    final String[] titles = res.getStringArray(titlesId);
                                    final String[] descriptions = res.getStringArray(descriptionsId);
                                    final String[] types = res.getStringArray(trackTypesId);
-                                   expander.creator = current.creator;
-                                   expander.info = current.info;
-                                   expander.annotation = current.annotation;
-                                   expander.image = current.image;
-                                   playlist = expander.addTracks(filenames,
+                                   expander.folder = current.folder;
+                                   expander.source = current.source;
+                                   expander.shuffleMode = current.shuffleMode;
+                                   expander.repeatMode = current.repeatMode;
+                                   playlist = expander.expand(filenames,
                                                          titles,
                                                          descriptions,
                                                          types).

@@ -65,7 +65,7 @@ public class Audio229139_PlaylistManager extends IntentService {
     			(fileTask.isPending() || fileTask.isRunning())
 
     	)
-	        fileTask.status = Playlist.PlaylistLoader.Status.CANCELLED;
+	        fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // An expansion is always cancelled here, even during a save, unlike the load task above.
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) expandTask.cancel();
@@ -169,14 +169,14 @@ public class Audio229139_PlaylistManager extends IntentService {
                             final String[] track_types =
                             res.getStringArray(track_types_res_id);
 
-                            expandTask.creator = playlist.creator;
-                            expandTask.info = playlist.info;
-                            expandTask.annotation = playlist.annotation;
-                            expandTask.image = playlist.image;
+                            expandTask.folder = playlist.folder;
+                            expandTask.source = playlist.source;
+                            expandTask.shuffleMode = playlist.shuffleMode;
+                            expandTask.repeatMode = playlist.repeatMode;
 
                             final Playlist.PlaylistExpander e =
-                            expandTask.setTracks(files, titles, descriptions, track_types);
-                            expanded_playlist = e.expand();
+                            expandTask.expand(files, titles, descriptions, track_types);
+                            expanded_playlist = e.build();
                         }
                     }
                 }
@@ -229,7 +229,7 @@ public class Audio229139_PlaylistManager extends IntentService {
             	// The cancel is handled here on the main thread, because onHandleIntent handles
             	// intents one at a time and would reach it only after the current job.
             	cancelled = true;
-                if (fileTask != null) fileTask.status = Playlist.PlaylistLoader.Status.CANCELLED;
+                if (fileTask != null) fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expandTask != null) expandTask.cancel();
                 stopSelf();
             }
@@ -299,7 +299,7 @@ public class Audio229139_PlaylistManager extends IntentService {
             // age.
             final long now = System.currentTimeMillis();
 
-            fileTask.readFile(this, filename);
+            fileTask.open(this, filename);
 
             // A cancelled or failed read returns null without changing the stored status, which
             // stays LOADING.
@@ -316,7 +316,7 @@ public class Audio229139_PlaylistManager extends IntentService {
             	persistStatus(PlaylistStatus.STALE);
             	return null;
             }
-            playlist = fileTask.toPlaylist(this);
+            playlist = fileTask.read(this);
             persistStatus(PlaylistStatus.FRESH);
         } catch (FileNotFoundException fnfe) {
         	persistStatus(PlaylistStatus.NOT_FOUND);
@@ -340,7 +340,7 @@ public class Audio229139_PlaylistManager extends IntentService {
         fileTask = new Playlist.PlaylistLoader(playlist);
         if (fileTask != null)
             try {
-                fileTask.writeFile(this, filename);
+                fileTask.save(this, filename);
                 persistStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.brametia.scaryringtonestodays.Audio229139.PlaylistManager.broadcast.PLAYLIST_SAVED");

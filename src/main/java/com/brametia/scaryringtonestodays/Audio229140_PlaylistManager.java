@@ -53,7 +53,7 @@ public class Audio229140_PlaylistManager extends IntentService {
 
                 // The time is taken before load, so a slow read does not add to the computed age.
                 long curTime = System.currentTimeMillis();
-                loader.load( this, filename );
+                loader.open( this, filename );
 
                 // Don't continue if loading was cancelled!
                 if ( loader.isCancelled() || loader.hasFailed() ) return p;
@@ -71,7 +71,7 @@ public class Audio229140_PlaylistManager extends IntentService {
                     }
                 }
 
-                p = loader.buildPlaylist( this );
+                p = loader.read( this );
 
                 updateStatus( PlaylistStatus.FRESH );
 
@@ -207,10 +207,10 @@ public class Audio229140_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Only reset state if we are not in the middle of saving!
+        // Only cancel the loader if we are not in the middle of saving!
         if ( status != PlaylistStatus.SAVING ) {
-            if ( loader != null && ( loader.isLoading() || loader.isReading() ) ) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.IDLE;
+            if ( loader != null && ( loader.isRunning() || loader.isPending() ) ) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Stop an expansion that is still in progress
@@ -228,8 +228,8 @@ public class Audio229140_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ( "com.brametia.scaryringtonestodays.Audio229140.PlaylistManager.action.CANCEL".equals( action ) ) {
                 cancelled = true;
-                // Reset the state of the loader so that a running load stops
-                if ( loader != null ) loader.state = Playlist.PlaylistLoader.LoaderState.IDLE;
+                // Cancel the loader so that a running load stops
+                if ( loader != null ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 // Stop any running expansion
                 if ( expander != null ) expander.cancel();
                 // stopSelf leads to onDestroy, which also stops a pending or running expansion.
@@ -361,14 +361,14 @@ public class Audio229140_PlaylistManager extends IntentService {
                             String[] playlistToLoadDescriptions = res.getStringArray( descriptionsResID );
                             String[] playlistToLoadTrackTypes = res.getStringArray( trackTypesResID );
 
-                            expander.description = playlistToExpand.description;
-                            expander.author = playlistToExpand.author;
-                            expander.category = playlistToExpand.category;
-                            expander.copyright = playlistToExpand.copyright;
+                            expander.folder = playlistToExpand.folder;
+                            expander.source = playlistToExpand.source;
+                            expander.shuffleMode = playlistToExpand.shuffleMode;
+                            expander.repeatMode = playlistToExpand.repeatMode;
 
                             expandedPlaylist = expander.expand(
                                     playlistToLoadFiles, playlistToLoadTitles, playlistToLoadDescriptions, playlistToLoadTrackTypes )
-                                    .getPlaylist();
+                                    .build();
 
                         }
                     }

@@ -73,10 +73,10 @@ public class Audio229143_PlaylistManager extends IntentService {
 				storage.open(this, filePath);
 				// On cancellation this returns null and leaves the status unchanged. The caller
 				// detects the cancel itself.
-				if (storage.isCancelled() || storage.isCancelling()) {
+				if (storage.isCancelled() || storage.hasFailed()) {
 					// possible cancellation request
 				} else {
-					final long actualSavedTimestamp = storage.savedTimestamp;
+					final long actualSavedTimestamp = storage.timestamp;
 					final long age = (expectedSavedTimestamp - actualSavedTimestamp);
 					// Both a future timestamp (negative age) and one older than maxAge count as
 					// stale. With the default maxAge of 86400000 (24 h), a file saved 25 h ago has
@@ -85,7 +85,7 @@ public class Audio229143_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = storage.readPlaylist(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						return playlist;
 					}
@@ -287,17 +287,17 @@ public class Audio229143_PlaylistManager extends IntentService {
 						if (originalPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(expandedPlaylistFilesId);
 									final String[] titles = resources.getStringArray(expandedPlaylistTitlesId);
 									final String[] descriptions = resources.getStringArray(expandedPlaylistDescriptionsId);
 									final String[] metadata = resources.getStringArray(expandedPlaylistMetadataId);
-									expander.description = originalPlaylist.description;
-									expander.imageUrl = originalPlaylist.imageUrl;
-									expander.category = originalPlaylist.category;
-									expander.version = originalPlaylist.version;
-									expandedPlaylist = expander.expand(files, titles, descriptions, metadata).getPlaylist();
+									expander.folder = originalPlaylist.folder;
+									expander.source = originalPlaylist.source;
+									expander.shuffleMode = originalPlaylist.shuffleMode;
+									expander.repeatMode = originalPlaylist.repeatMode;
+									expandedPlaylist = expander.expand(files, titles, descriptions, metadata).build();
 								}
 							}
 						}

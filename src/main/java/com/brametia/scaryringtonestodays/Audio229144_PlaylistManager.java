@@ -71,10 +71,10 @@ public class Audio229144_PlaylistManager extends IntentService {
 				// age.
 				final long expectedSavedTimestamp = System.currentTimeMillis();
 				storage.open(this, filePath);
-				if (storage.isCancelled() || storage.isCancelling()) {
+				if (storage.isCancelled() || storage.hasFailed()) {
 					// possible cancellation request
 				} else {
-					final long actualSavedTimestamp = storage.savedTimestamp;
+					final long actualSavedTimestamp = storage.timestamp;
 					final long age = (expectedSavedTimestamp - actualSavedTimestamp);
 					// A negative age or one above maxAge is stale. For example, with maxAge
 					// 86400000 (24 h), a file saved 25 h ago (age 90000000) is rejected.
@@ -82,7 +82,7 @@ public class Audio229144_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = storage.readPlaylist(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						return playlist;
 					}
@@ -276,17 +276,17 @@ public class Audio229144_PlaylistManager extends IntentService {
 						if (originalPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(expandedPlaylistFilesId);
 									final String[] titles = resources.getStringArray(expandedPlaylistTitlesId);
 									final String[] descriptions = resources.getStringArray(expandedPlaylistDescriptionsId);
 									final String[] metadata = resources.getStringArray(expandedPlaylistMetadataId);
-									expander.description = originalPlaylist.description;
-									expander.imageUrl = originalPlaylist.imageUrl;
-									expander.category = originalPlaylist.category;
-									expander.version = originalPlaylist.version;
-									expandedPlaylist = expander.expand(files, titles, descriptions, metadata).getPlaylist();
+									expander.folder = originalPlaylist.folder;
+									expander.source = originalPlaylist.source;
+									expander.shuffleMode = originalPlaylist.shuffleMode;
+									expander.repeatMode = originalPlaylist.repeatMode;
+									expandedPlaylist = expander.expand(files, titles, descriptions, metadata).build();
 								}
 							}
 						}

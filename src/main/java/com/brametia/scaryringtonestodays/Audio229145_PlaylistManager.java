@@ -86,7 +86,7 @@ public class Audio229145_PlaylistManager extends IntentService {
         if (store != null) {
             try {
                 long startDatestamp = System.currentTimeMillis();
-                store.load(this, filename);
+                store.open(this, filename);
                 // A cancelled or failed load leaves the status at LOADING and returns null, so the
                 // caller has to check for cancellation itself.
                 boolean isCompleteAndValid = !store.isCancelled() && !store.hasFailed();
@@ -102,7 +102,7 @@ public class Audio229145_PlaylistManager extends IntentService {
                         // data could be out-of-date
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -303,7 +303,7 @@ public class Audio229145_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.name);
+                            expander = new PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // Every resource id defaults to 0 when its extra is missing, and
                                 // Resources throws for an id it cannot find, so all four extras
@@ -312,11 +312,11 @@ public class Audio229145_PlaylistManager extends IntentService {
                                 String[] audioTrackTitles = resources.getStringArray(titlesResId);
                                 String[] audioTrackDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] audioTrackTypes = resources.getStringArray(typesResId);
-                                expander.description     = playlist.description;
-                                expander.version = playlist.version;
-                                expander.category = playlist.category;
-                                expander.tags = playlist.tags;
-                                playlist = expander.expand(mediaFiles, audioTrackTitles, audioTrackDescriptions, audioTrackTypes).toPlaylist();
+                                expander.folder     = playlist.folder;
+                                expander.source = playlist.source;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                playlist = expander.expand(mediaFiles, audioTrackTitles, audioTrackDescriptions, audioTrackTypes).build();
                             } else {
                                 playlist = null;
                             }

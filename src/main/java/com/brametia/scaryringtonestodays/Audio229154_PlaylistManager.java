@@ -119,12 +119,12 @@ public class Audio229154_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long nowInMilliSecs = System.currentTimeMillis();
 
-                this.fileCache.readHeader(this, filename);
+                this.fileCache.open(this, filename);
 
                 // This path sets no status, so the status stays LOADING. The caller's cancel check
                 // then decides what is broadcast.
                 if (this.fileCache.isCancelled() ||
-                        this.fileCache.isFailed()) {
+                        this.fileCache.hasFailed()) {
                     return playlist;
                 }
 
@@ -137,7 +137,7 @@ public class Audio229154_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = this.fileCache.readPlaylist(this);
+                playlist = this.fileCache.read(this);
 
                 // we have the file!
 
@@ -188,7 +188,7 @@ public class Audio229154_PlaylistManager extends IntentService {
         }
 
         try {
-            this.fileCache.writePlaylist(this, filename);
+            this.fileCache.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
 
             // broadcast the news
@@ -278,11 +278,11 @@ public class Audio229154_PlaylistManager extends IntentService {
         // partial file.
         if (this.status != PlaylistStatus.SAVING &&
                 this.fileCache != null &&
-                (this.fileCache.isStarted() || this.fileCache.isRunning())) {
+                (this.fileCache.isPending() || this.fileCache.isRunning())) {
             this.fileCache.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null &&
-                (this.expander.isStarted() ||
+                (this.expander.isPending() ||
                         this.expander.isRunning())) {
             this.expander.cancel();
         }
@@ -387,8 +387,8 @@ public class Audio229154_PlaylistManager extends IntentService {
 
                         Resources res = this.getResources();
                         if (res != null) {
-                            // The expanded playlist keeps the placeholder's id and title. Author,
-                            // category, description and version are also copied over from the
+                            // The expanded playlist keeps the placeholder's id and title. Folder,
+                            // source and the repeat and shuffle modes are also copied over from the
                             // placeholder.
                             this.expander = new Playlist.PlaylistExpander(placeholderPlaylist.id, placeholderPlaylist.title);
                             if (this.expander != null) {
@@ -397,13 +397,13 @@ public class Audio229154_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                this.expander.author = placeholderPlaylist.author;
-                                this.expander.category = placeholderPlaylist.category;
-                                this.expander.description = placeholderPlaylist.description;
+                                this.expander.folder = placeholderPlaylist.folder;
+                                this.expander.source = placeholderPlaylist.source;
+                                this.expander.shuffleMode = placeholderPlaylist.shuffleMode;
 
-                                this.expander.version = placeholderPlaylist.version;
+                                this.expander.repeatMode = placeholderPlaylist.repeatMode;
 
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

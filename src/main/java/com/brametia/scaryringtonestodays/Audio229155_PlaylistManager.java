@@ -61,10 +61,10 @@ public class Audio229155_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 
 			// Load header and file date.
-			store.loadHeader(this, filename);
+			store.open(this, filename);
 
 			// Stop if cancelled or failed before full load.
-			if (store.isCancelled() || store.isFailed()) {
+			if (store.isCancelled() || store.hasFailed()) {
 				// This returns null without setting a status, so the persisted status stays
 				// LOADING. onHandleIntent() then reports the cancel or the not-loaded result.
 				return playlist;
@@ -84,7 +84,7 @@ public class Audio229155_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = store.load(this);
+			playlist = store.read(this);
 
 			// Playlist loaded OK.
 			status = PlaylistStatus.FRESH;
@@ -242,7 +242,7 @@ public class Audio229155_PlaylistManager extends IntentService {
 		// the expander are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isLoading() || store.isSaving()) {
+				if (store.isRunning() || store.isPending()) {
 					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -379,7 +379,7 @@ public class Audio229155_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								final String[] files = res
 										.getStringArray(filesResId);
@@ -392,15 +392,15 @@ public class Audio229155_PlaylistManager extends IntentService {
 
 								// Use playlist properties of current playlist
 								// to set properties for expanded playlist.
-								expander.description = sourcePlaylist.description;
+								expander.folder = sourcePlaylist.folder;
 								expander.source = sourcePlaylist.source;
-								expander.category = sourcePlaylist.category;
-								expander.tags = sourcePlaylist.tags;
+								expander.shuffleMode = sourcePlaylist.shuffleMode;
+								expander.repeatMode = sourcePlaylist.repeatMode;
 
 								// Add the tracks from the resource arrays
 								// and build the expanded playlist.
 								expandedPlaylist = expander
-										.addTracks(files, titles, descriptions,
+										.expand(files, titles, descriptions,
 												trackTypes)
 										.build();
 							}

@@ -140,7 +140,7 @@ public class Audio229157_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before the load, so age is measured from when loading started.
 				long now = System.currentTimeMillis();
-				store.load(this, filename);
+				store.open(this, filename);
 
 				if (store.isCancelled() ||
 					store.hasFailed()) {
@@ -157,7 +157,7 @@ public class Audio229157_PlaylistManager extends IntentService {
 					persistStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = store.build(this);
+				playlist = store.read(this);
 				persistStatus(PlaylistStatus.FRESH);
 			}
 			catch (FileNotFoundException fnfe) {
@@ -255,12 +255,12 @@ public class Audio229157_PlaylistManager extends IntentService {
 		// destroyed.
 		if ((status != PlaylistStatus.SAVING) &&
 			(null != store) &&
-			(store.isLoadingState() || store.isSavingState())) {
+			(store.isRunning() || store.isPending())) {
 
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((null != expander) &&
-			(expander.isRunningA() || expander.isRunningB())) {
+			(expander.isRunning() || expander.isPending())) {
 
 			expander.cancel();
 		}
@@ -352,20 +352,20 @@ public class Audio229157_PlaylistManager extends IntentService {
 				else {
 					Resources r = getResources();
 					if (null != r) {
-						expander = new Playlist.PlaylistExpander(old.id, old.name);
+						expander = new Playlist.PlaylistExpander(old.id, old.title);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesStringArrayId);
 							String[] titles = r.getStringArray(titlesStringArrayId);
 							String[] descriptions = r.getStringArray(descriptionsStringArrayId);
 							String[] types = r.getStringArray(trackTypesStringArrayId);
 							// Carries the old metadata over, so the expanded playlist keeps the
-							// original timestamp, file name and version.
-							expander.timestamp     = old.timestamp;
-							expander.updatedAt     = old.updatedAt;
-							expander.fileName      = old.fileName;
-							expander.version       = old.version;
+							// original folder, source and modes.
+							expander.folder     = old.folder;
+							expander.source     = old.source;
+							expander.shuffleMode      = old.shuffleMode;
+							expander.repeatMode       = old.repeatMode;
 
-							playlist = expander.setTracks(files, titles, descriptions, types).build();
+							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}

@@ -104,7 +104,7 @@ public class Audio229160_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent news	= new Intent();
 				news.setAction("com.brametia.scaryringtonestodays.Audio229160.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -260,18 +260,18 @@ public class Audio229160_PlaylistManager extends IntentService {
 					else if (basePlaylist != null) {
 						Resources resources	= getResources();
 						if (resources != null) {
-							expander		= new PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander		= new PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								String[] files			= resources.getStringArray(filesResId);
 								String[] titles			= resources.getStringArray(titlesResId);
 								String[] descriptions	= resources.getStringArray(descriptionsResId);
 								String[] types			= resources.getStringArray(typesResId);
 
-								expander.title			= basePlaylist.title;
-								expander.category		= basePlaylist.category;
-								expander.description	= basePlaylist.description;						
-								expander.tags			= basePlaylist.tags;
-								expandedPlaylist	= expander.addTracks(files, titles, descriptions, types).build();
+								expander.folder			= basePlaylist.folder;
+								expander.source		= basePlaylist.source;
+								expander.shuffleMode	= basePlaylist.shuffleMode;						
+								expander.repeatMode			= basePlaylist.repeatMode;
+								expandedPlaylist	= expander.expand(files, titles, descriptions, types).build();
 							}						
 						}
 					}

@@ -90,16 +90,16 @@ public class Audio229161_PlaylistManager extends IntentService {
 			try
 			{
                 long currentTime = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.open(this, filename);
                     //throws FileNotFoundException, IOException
-				if (playlistFile.isCancelled() || playlistFile.isStopped())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 				// Bail because the loader was cancelled or stopped.
 					return(p);
 				}
 				// A negative age means the file's timestamp is in the future. That counts as
 				// stale, just like one older than the limit.
-				long ageToleranceMillisecs = currentTime - playlistFile.lastModified;
+				long ageToleranceMillisecs = currentTime - playlistFile.timestamp;
 				// A max age of zero or less turns the staleness check off, so any readable file is
 				// accepted.
 				if ((aMaxAgeMillisec > 0) &&
@@ -111,7 +111,7 @@ public class Audio229161_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					p = playlistFile.toPlaylist(this);
+					p = playlistFile.read(this);
 					persistStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -160,7 +160,7 @@ public class Audio229161_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename); //throws IOException
+				playlistFile.save(this, filename); //throws IOException
 
 				persistStatus(PlaylistStatus.SAVED);
 
@@ -245,11 +245,11 @@ public class Audio229161_PlaylistManager extends IntentService {
 		}
 		else
 		{
-			if ((playlistFile.isReading() || (playlistFile.isWriting())))
+			if ((playlistFile.isRunning() || (playlistFile.isPending())))
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ( (expander != null) && (expander.isStarted() || expander.isRunning()) )
+		if ( (expander != null) && (expander.isPending() || expander.isRunning()) )
 			expander.cancel();
 
 		super.onDestroy();
@@ -338,7 +338,7 @@ public class Audio229161_PlaylistManager extends IntentService {
 						if (res != null)
 						{
 							expander = new Playlist.PlaylistExpander (lastOne.id,
-									lastOne.name);
+									lastOne.title);
 							if(expander != null)
 							{
 								String[] filesArray = null;
@@ -353,12 +353,12 @@ public class Audio229161_PlaylistManager extends IntentService {
 								descArray = res.getStringArray(description);
 								trackTypesArray = res.getStringArray(trackType);
 
-								expander.basePath = lastOne.basePath ;
-								expander.format = lastOne.format;
-								expander.version = lastOne.version;
-								expander.timestamp = lastOne.timestamp;
+								expander.folder = lastOne.folder ;
+								expander.source = lastOne.source;
+								expander.shuffleMode = lastOne.shuffleMode;
+								expander.repeatMode = lastOne.repeatMode;
 
-								aPlaylist = expander.expand(filesArray, titlesArray, descArray, trackTypesArray).getPlaylist();
+								aPlaylist = expander.expand(filesArray, titlesArray, descArray, trackTypesArray).build();
 							}
 						}
 					}

@@ -234,7 +234,7 @@ public class Audio229163_PlaylistManager extends IntentService {
 
             if (this.cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, currentPlaylist.playlistId);
+                broadcastError(null, currentPlaylist.id);
             } else {
 
                 // Never true, since null was handled above.
@@ -245,7 +245,7 @@ public class Audio229163_PlaylistManager extends IntentService {
                     Resources resources = this.getResources();
                     if (resources != null) {
 
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
 
                             String tracksMasterList[] = resources.getStringArray(filesResId);
@@ -254,10 +254,10 @@ public class Audio229163_PlaylistManager extends IntentService {
                             String trackTypesMasterList[] = resources.getStringArray(trackTypesResId);
 
                             // copy the current playlist's settings onto the expander
-                            expander.playlistName = currentPlaylist.playlistName;
-                            expander.playlistFilename = currentPlaylist.playlistFilename;
-                            expander.artistName = currentPlaylist.artistName;
-                            expander.sourceUrl = currentPlaylist.sourceUrl;
+                            expander.folder = currentPlaylist.folder;
+                            expander.source = currentPlaylist.source;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
 
                             expandedPlaylist = expander.expand(tracksMasterList,
                                                                titlesMasterList,
@@ -271,7 +271,7 @@ public class Audio229163_PlaylistManager extends IntentService {
             // a cancelled run also falls through to here and is reported again below
             if ((expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, currentPlaylist.playlistId);
+                broadcastError(null, currentPlaylist.id);
                 return;
             }
 
@@ -284,7 +284,7 @@ public class Audio229163_PlaylistManager extends IntentService {
                 // The shared playlist is replaced before the broadcast so receivers that call
                 // getCurrentPlaylist see the expanded one.
                 Audio229163_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                 sendBroadcast(broadcastIntent);
 
                 // The save runs after the EXPANDED broadcast, so receivers get a second result,
@@ -295,7 +295,7 @@ public class Audio229163_PlaylistManager extends IntentService {
 
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, currentPlaylist.playlistId);
+                broadcastError(null, currentPlaylist.id);
             }
 
             return;
@@ -404,7 +404,7 @@ public class Audio229163_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(Audio229163_PlaylistManager.this, filename);
+            loader.save(Audio229163_PlaylistManager.this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();

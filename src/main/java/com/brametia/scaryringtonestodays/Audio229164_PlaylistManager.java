@@ -231,7 +231,7 @@ public class Audio229164_PlaylistManager extends IntentService {
 
             if (this.cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, currentPlaylist.playlistId);
+                broadcastError(null, currentPlaylist.id);
             } else {
 
                 // Never true, since null was handled above.
@@ -242,7 +242,7 @@ public class Audio229164_PlaylistManager extends IntentService {
                     Resources resources = this.getResources();
                     if (resources != null) {
 
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
 
                             String tracksMasterList[] = resources.getStringArray(filesResId);
@@ -251,10 +251,10 @@ public class Audio229164_PlaylistManager extends IntentService {
                             String trackTypesMasterList[] = resources.getStringArray(trackTypesResId);
 
                             // copy the current playlist's settings onto the expander
-                            expander.playlistName = currentPlaylist.playlistName;
-                            expander.playlistFilename = currentPlaylist.playlistFilename;
-                            expander.artistName = currentPlaylist.artistName;
-                            expander.sourceUrl = currentPlaylist.sourceUrl;
+                            expander.folder = currentPlaylist.folder;
+                            expander.source = currentPlaylist.source;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
 
                             expandedPlaylist = expander.expand(tracksMasterList,
                                                                titlesMasterList,
@@ -268,7 +268,7 @@ public class Audio229164_PlaylistManager extends IntentService {
             // a cancelled run also falls through to here and is reported again below
             if ((expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, currentPlaylist.playlistId);
+                broadcastError(null, currentPlaylist.id);
                 return;
             }
 
@@ -281,7 +281,7 @@ public class Audio229164_PlaylistManager extends IntentService {
                 // The shared playlist is replaced before the broadcast so receivers see the
                 // expanded one.
                 Audio229164_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                 sendBroadcast(broadcastIntent);
 
                 if (writeOut) {
@@ -290,7 +290,7 @@ public class Audio229164_PlaylistManager extends IntentService {
 
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, currentPlaylist.playlistId);
+                broadcastError(null, currentPlaylist.id);
             }
 
             return;
@@ -393,7 +393,7 @@ public class Audio229164_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(Audio229164_PlaylistManager.this, filename);
+            loader.save(Audio229164_PlaylistManager.this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();

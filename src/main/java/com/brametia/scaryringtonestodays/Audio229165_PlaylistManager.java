@@ -88,12 +88,12 @@ public class Audio229165_PlaylistManager extends IntentService {
 				cache.open(this, path);
 
 				// check if cancelled or failed during PlaylistLoader.open()
-				if (cache.isCancelled() || cache.isFailed())
+				if (cache.isCancelled() || cache.hasFailed())
 					return playlist;
 
 				// Example: with the default limit of 86400000 ms (24 × 60 × 60 × 1000), a file
 				// modified 25 hours ago is stale.
-				long age = now - cache.lastModified;
+				long age = now - cache.timestamp;
 
 				// don't check max age if <= 0
 				if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
@@ -101,7 +101,7 @@ public class Audio229165_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = cache.load(this);
+				playlist = cache.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,7 +338,7 @@ public class Audio229165_PlaylistManager extends IntentService {
 			}
 			// Taken before the expansion, so cancel and error broadcasts name the directory of the
 			// source playlist.
-			final String EXPANDED_DIR_PATH = existingPlaylist.directory;
+			final String EXPANDED_DIR_PATH = existingPlaylist.id;
 			final int FILES_RESOURCE_ID =
 					intent.getIntExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID",
 							0);
@@ -362,7 +362,7 @@ public class Audio229165_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, existingPlaylist.directory);
+				broadcastError(null, existingPlaylist.id);
 				return;
 			} else {
 				if (existingPlaylist != null) {
@@ -370,14 +370,14 @@ public class Audio229165_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Kept in a field so a CANCEL handled in onStartCommand() can reach this
 						// expander while expand() runs.
-						expander = new Playlist.PlaylistExpander(existingPlaylist.directory,
+						expander = new Playlist.PlaylistExpander(existingPlaylist.id,
 								existingPlaylist.title);
 						if (expander != null) {
 
 							// copy the expansion settings of the current playlist
-							expander.useExternalText = existingPlaylist.useExternalText;
-							expander.sortOrder = existingPlaylist.sortOrder;
-							expander.typeFilter = existingPlaylist.typeFilter;
+							expander.folder = existingPlaylist.folder;
+							expander.source = existingPlaylist.source;
+							expander.shuffleMode = existingPlaylist.shuffleMode;
 							expander.repeatMode = existingPlaylist.repeatMode;
 
 							// Each id defaults to 0 when its extra is missing, and
@@ -420,7 +420,7 @@ public class Audio229165_PlaylistManager extends IntentService {
 					// the expanded playlist becomes the current one
 					currentPlaylist = playlist;
 					broadcast.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.PLAYLIST_ID",
-							playlist.directory);
+							playlist.id);
 					sendBroadcast(broadcast);
 				}
 

@@ -85,12 +85,12 @@ public class Audio229166_PlaylistManager extends IntentService {
 				cache.open(this, path);
 
 				// check if cancelled or failed during PlaylistLoader.open()
-				if (cache.isCancelled() || cache.isFailed())
+				if (cache.isCancelled() || cache.hasFailed())
 					return playlist;
 
 				// Example: with the default of 86400000 ms, a file modified 30 hours ago is stale,
 				// while one modified 2 hours ago is accepted.
-				long age = now - cache.lastModified;
+				long age = now - cache.timestamp;
 
 				// don't check max age if <= 0
 				if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
@@ -98,7 +98,7 @@ public class Audio229166_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = cache.load(this);
+				playlist = cache.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -328,7 +328,7 @@ public class Audio229166_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String EXPANDED_DIR_PATH = existingPlaylist.directory;
+			final String EXPANDED_DIR_PATH = existingPlaylist.id;
 			final int FILES_RESOURCE_ID =
 					intent.getIntExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID",
 							0);
@@ -352,20 +352,20 @@ public class Audio229166_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, existingPlaylist.directory);
+				broadcastError(null, existingPlaylist.id);
 				return;
 			} else {
 				if (existingPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(existingPlaylist.directory,
+						expander = new Playlist.PlaylistExpander(existingPlaylist.id,
 								existingPlaylist.title);
 						if (expander != null) {
 
 							// copy the expansion settings of the current playlist
-							expander.useExternalText = existingPlaylist.useExternalText;
-							expander.sortOrder = existingPlaylist.sortOrder;
-							expander.typeFilter = existingPlaylist.typeFilter;
+							expander.folder = existingPlaylist.folder;
+							expander.source = existingPlaylist.source;
+							expander.shuffleMode = existingPlaylist.shuffleMode;
 							expander.repeatMode = existingPlaylist.repeatMode;
 
 							// A missing resource id defaults to 0, and getStringArray() throws
@@ -407,7 +407,7 @@ public class Audio229166_PlaylistManager extends IntentService {
 					// the expanded playlist becomes the current one
 					currentPlaylist = playlist;
 					broadcast.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.PLAYLIST_ID",
-							playlist.directory);
+							playlist.id);
 					sendBroadcast(broadcast);
 				}
 

@@ -276,7 +276,7 @@ public class Audio229167_PlaylistManager extends IntentService {
 
                             expander = new Playlist.PlaylistExpander(
                                     playlistToExpand.id,
-                                    playlistToExpand.name);
+                                    playlistToExpand.title);
 
                             if (expander != null) {
 
@@ -290,22 +290,22 @@ public class Audio229167_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(
                                         trackTypesResId);
 
-                                expander.description
-                                        = playlistToExpand.description;
+                                expander.folder
+                                        = playlistToExpand.folder;
 
-                                expander.artwork
-                                        = playlistToExpand.artwork;
+                                expander.source
+                                        = playlistToExpand.source;
 
-                                expander.category
-                                        = playlistToExpand.category;
+                                expander.shuffleMode
+                                        = playlistToExpand.shuffleMode;
 
-                                expander.version
-                                        = playlistToExpand.version;
+                                expander.repeatMode
+                                        = playlistToExpand.repeatMode;
 
                                 expandedPlaylist = expander
                                         .expand(files, titles, descriptions,
                                                 trackTypes)
-                                        .getResult();
+                                        .build();
                             }
                         }
                     }
@@ -442,7 +442,7 @@ public class Audio229167_PlaylistManager extends IntentService {
                 // Example: with the default maximum of 86,400,000 ms, a file stamped 25 hours ago
                 // is 90,000,000 ms old and is reported as STALE. A timestamp in the future gives a
                 // negative age, which is also STALE.
-                final long fileAgeMillisecs = timeNowMillisecs - loader.timestampMillis;
+                final long fileAgeMillisecs = timeNowMillisecs - loader.timestamp;
 
                 // A non-positive maximum age accepts a file of any age
                 if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0
@@ -506,7 +506,7 @@ public class Audio229167_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 

@@ -266,7 +266,7 @@ public class Audio229168_PlaylistManager extends IntentService {
 
                             expander = new Playlist.PlaylistExpander(
                                     playlistToExpand.id,
-                                    playlistToExpand.name);
+                                    playlistToExpand.title);
 
                             if (expander != null) {
 
@@ -280,22 +280,22 @@ public class Audio229168_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(
                                         trackTypesResId);
 
-                                expander.description
-                                        = playlistToExpand.description;
+                                expander.folder
+                                        = playlistToExpand.folder;
 
-                                expander.artwork
-                                        = playlistToExpand.artwork;
+                                expander.source
+                                        = playlistToExpand.source;
 
-                                expander.category
-                                        = playlistToExpand.category;
+                                expander.shuffleMode
+                                        = playlistToExpand.shuffleMode;
 
-                                expander.version
-                                        = playlistToExpand.version;
+                                expander.repeatMode
+                                        = playlistToExpand.repeatMode;
 
                                 expandedPlaylist = expander
                                         .expand(files, titles, descriptions,
                                                 trackTypes)
-                                        .getResult();
+                                        .build();
                             }
                         }
                     }
@@ -427,7 +427,7 @@ public class Audio229168_PlaylistManager extends IntentService {
 
                 // Example: a file stamped 2 hours ago is 7,200,000 ms old, which is within the
                 // default maximum, so it is read and marked FRESH.
-                final long fileAgeMillisecs = timeNowMillisecs - loader.timestampMillis;
+                final long fileAgeMillisecs = timeNowMillisecs - loader.timestamp;
 
                 // A non-positive maximum age accepts a file of any age
                 if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0
@@ -489,7 +489,7 @@ public class Audio229168_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 

@@ -53,12 +53,12 @@ public class Audio338544_PlaylistManager extends IntentService
       try
       {
         long l1 = System.currentTimeMillis();
-        this.storage.load(this, paramString);
-        if ((!this.storage.isCancelled()) && (!this.storage.isFailed()))
+        this.storage.open(this, paramString);
+        if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
         {
           // Age is now minus the stored last modified time; a negative age means a time in the
           // future and is also treated as stale.
-          long l2 = l1 - this.storage.lastModified;
+          long l2 = l1 - this.storage.timestamp;
           // a maximum age of zero or less accepts a playlist of any age
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
@@ -119,7 +119,7 @@ public class Audio338544_PlaylistManager extends IntentService
         return;
       try
       {
-        this.storage.write(this, paramString);
+        this.storage.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent2 = new Intent();
         localIntent2.setAction("com.brametia.scaryringtonestodays.Audio338544.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -207,9 +207,9 @@ public class Audio338544_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A running save is not cancelled, so a file being written is allowed to finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && ((this.storage.isLoading()) || (this.storage.isSaving())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && ((this.storage.isRunning()) || (this.storage.isPending())))
       this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isFinishing())))
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -300,7 +300,7 @@ public class Audio338544_PlaylistManager extends IntentService
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.url);
+            this.expander = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.title);
             if (this.expander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(i);
@@ -308,10 +308,10 @@ public class Audio338544_PlaylistManager extends IntentService
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
               Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylistExpander.timestamp = localPlaylist3.timestamp;
-              localPlaylistExpander.title = localPlaylist3.title;
-              localPlaylistExpander.revision = localPlaylist3.revision;
-              localPlaylistExpander.description = localPlaylist3.description;
+              localPlaylistExpander.folder = localPlaylist3.folder;
+              localPlaylistExpander.source = localPlaylist3.source;
+              localPlaylistExpander.shuffleMode = localPlaylist3.shuffleMode;
+              localPlaylistExpander.repeatMode = localPlaylist3.repeatMode;
               localPlaylist1 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }

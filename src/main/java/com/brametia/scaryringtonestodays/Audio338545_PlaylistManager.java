@@ -51,13 +51,13 @@ public class Audio338545_PlaylistManager extends IntentService {
                 // Taken before loading so the time spent reading the file does not count toward
                 // the playlist's age.
                 final long now = System.currentTimeMillis();
-                storage.load(this, filename);
+                storage.open(this, filename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    final long loadAgeMillis = now - storage.timestampMillis;
+                    final long loadAgeMillis = now - storage.timestamp;
                     // A max age of zero or less disables the age check. A stored timestamp in the
                     // future gives a negative age and is treated as stale.
                     if ( (maxAgeMillis <= 0) || ( (loadAgeMillis >= 0) && (loadAgeMillis <= maxAgeMillis) ) ) {
-                        playlist = storage.createPlaylist(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -286,10 +286,10 @@ public class Audio338545_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResourceId);
                                 final String[] descriptions = res.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                                expander.description = loadedPlaylist.description;
-                                expander.genre = loadedPlaylist.genre;
-                                expander.author = loadedPlaylist.author;
-                                expander.coverUrl = loadedPlaylist.coverUrl;
+                                expander.folder = loadedPlaylist.folder;
+                                expander.source = loadedPlaylist.source;
+                                expander.shuffleMode = loadedPlaylist.shuffleMode;
+                                expander.repeatMode = loadedPlaylist.repeatMode;
                                 playlist = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();

@@ -247,10 +247,10 @@ public class Audio338546_PlaylistManager extends IntentService
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.description = loaded.description;
-									expander.author = loaded.author;
-									expander.link = loaded.link;
-									expander.imageUrl = loaded.imageUrl;
+									expander.folder = loaded.folder;
+									expander.source = loaded.source;
+									expander.shuffleMode = loaded.shuffleMode;
+									expander.repeatMode = loaded.repeatMode;
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -318,9 +318,9 @@ public class Audio338546_PlaylistManager extends IntentService
 				// Time is taken before loading, so the age is not inflated by how long the load
 				// itself takes.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename); //actually loads the playlist
+				loader.open(this, filename); //actually loads the playlist
 				// On cancel or loader error the status is left unchanged and null is returned.
-				if(loader.isCancelled() || loader.hasError()) //cancelled or error
+				if(loader.isCancelled() || loader.hasFailed()) //cancelled or error
 				{
 					//Do nothing here.
 				}
@@ -338,7 +338,7 @@ public class Audio338546_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.buildPlaylist(this); //builds the playlist from the loaded data
+						result = loader.read(this); //builds the playlist from the loaded data
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

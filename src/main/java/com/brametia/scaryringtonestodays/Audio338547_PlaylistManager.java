@@ -92,7 +92,7 @@ public class Audio338547_PlaylistManager extends IntentService
             // Taken before reading the header so the time spent reading is not counted as age.
             final long now = System.currentTimeMillis();
 
-            this.loader.readHeader( this, filename );
+            this.loader.open( this, filename );
 
             if ( this.loader.isCancelled() || this.loader.hasFailed() ) return result;
 
@@ -106,7 +106,7 @@ public class Audio338547_PlaylistManager extends IntentService
                return null;
             }
 
-            final Playlist fresh = this.loader.readPlaylist( this ); // now get the Playlist
+            final Playlist fresh = this.loader.read( this ); // now get the Playlist
             this.setStatus( PlaylistStatus.FRESH );
             return fresh;
 
@@ -162,7 +162,7 @@ public class Audio338547_PlaylistManager extends IntentService
       if ( this.loader == null ) return;
 
       try {
-         this.loader.writePlaylist( this, filename );
+         this.loader.save( this, filename );
          this.setStatus( PlaylistStatus.SAVED );
 
          // Send broadcast that Playlist has been saved.
@@ -241,7 +241,7 @@ public class Audio338547_PlaylistManager extends IntentService
    public void onDestroy() {
       // A save in progress is not cancelled so the file is not left half written.
       if ( this.status != PlaylistStatus.SAVING ) {
-         if ( this.loader != null && ( this.loader.isLoading() || this.loader.isSaving() ) ) {
+         if ( this.loader != null && ( this.loader.isRunning() || this.loader.isPending() ) ) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // interrupts loadPlaylist
          }
       }
@@ -342,7 +342,7 @@ public class Audio338547_PlaylistManager extends IntentService
             final Resources resources = this.getResources();
             if ( resources != null ) {
 
-               this.expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.name );
+               this.expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
                if ( this.expander != null ) {
 
                   // A resource id left at its default of 0 makes getStringArray throw, so all four
@@ -352,12 +352,12 @@ public class Audio338547_PlaylistManager extends IntentService
                   final String[] descriptions = resources.getStringArray( descriptionsResourceId );
                   final String[] trackTypes = resources.getStringArray( trackTypesResourceId );
 
-                  this.expander.description = currentPlaylist.description;
-                  this.expander.author = currentPlaylist.author;
-                  this.expander.category = currentPlaylist.category;
-                  this.expander.version = currentPlaylist.version;
+                  this.expander.folder = currentPlaylist.folder;
+                  this.expander.source = currentPlaylist.source;
+                  this.expander.shuffleMode = currentPlaylist.shuffleMode;
+                  this.expander.repeatMode = currentPlaylist.repeatMode;
 
-                  expandedPlaylist = this.expander.addTracks( files, titles, descriptions, trackTypes )
+                  expandedPlaylist = this.expander.expand( files, titles, descriptions, trackTypes )
                         .build();
                }
             }

@@ -74,15 +74,15 @@ public class Audio338548_PlaylistManager extends IntentService {
                 // Time taken before loading, so the age is measured against the moment the request
                 // started.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed load returns null without setting a status, which leaves
                 // the status as it was.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
                 // Example: with the default maxAge of 86,400,000 ms, a file modified 25 hours ago
                 // is 90,000,000 ms old and is STALE.
-                final long difference = now - loader.lastModified;
+                final long difference = now - loader.timestamp;
                 /*
                  * This is so we can handle a passed maximum age of -1 meaning
                  * there is no maximum age and we're OK with returning stale
@@ -92,7 +92,7 @@ public class Audio338548_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.build(this);
+                result = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
             }
             catch (final FileNotFoundException e) {
@@ -373,13 +373,13 @@ public class Audio338548_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResID);
                                 final String[] descriptions = resources.getStringArray(descriptionsResID);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                expander.createdTime = parent.createdTime;
+                                expander.folder = parent.folder;
                                 expander.source = parent.source;
-                                expander.modifiedTime = parent.modifiedTime;
-                                // The parent's items are handed over to the expander as they are,
-                                // alongside the new sources.
-                                expander.items = parent.items;
-                                playlist = expander.setSources(files, titles, descriptions, trackTypes).build();
+                                expander.shuffleMode = parent.shuffleMode;
+                                // The parent's folder, source and modes are handed over to the
+                                // expander, alongside the new sources.
+                                expander.repeatMode = parent.repeatMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -57,16 +57,16 @@ public class Audio338549_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long msecsSinceLoaded = now - loader.loadedAt;
+                    long msecsSinceLoaded = now - loader.timestamp;
 
                     // check if playlist has expired
                     if (maxAgeMillis > 0 && (msecsSinceLoaded < 0 || msecsSinceLoaded > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -131,7 +131,7 @@ public class Audio338549_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
@@ -175,12 +175,12 @@ public class Audio338549_PlaylistManager extends IntentService {
         // A save in progress is not cancelled here, so destroying the service does not cut a file
         // write short.
         if(status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null) {
-            if(expander.isStarted() || expander.isRunning()) {
+            if(expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -327,17 +327,17 @@ public class Audio338549_PlaylistManager extends IntentService {
                         if(playlist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if(expander != null) {
                                     final String[] arrFiles = resources.getStringArray(filesResID);
                                     final String[] arrTitles = resources.getStringArray(titlesResID);
                                     final String[] arrDescriptions = resources.getStringArray(descriptionsResID);
                                     final String[] arrTrackTypes = resources.getStringArray(trackTypesResID);
-                                    expander.description = playlist.description;
-                                    expander.coverImage = playlist.coverImage;
-                                    expander.category = playlist.category;
-                                    expander.language = playlist.language;
-                                    expandedPlaylist = expander.addTracks(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
+                                    expander.folder = playlist.folder;
+                                    expander.source = playlist.source;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
+                                    expandedPlaylist = expander.expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
                                 }
                             }
                         }

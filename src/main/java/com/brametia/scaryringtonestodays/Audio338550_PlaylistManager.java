@@ -85,7 +85,7 @@ public class Audio338550_PlaylistManager extends IntentService {
 				// Sampled before the load, so the age is measured from the start of the load
 				// rather than its end.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
 				// The following will return in case of bad loading:
 				if (loader.isCancelled()) {
@@ -94,7 +94,7 @@ public class Audio338550_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				// The following will return in case of staleness:
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A zero or negative maxAgeMillis turns off the age check. With the default of
 				// 86400000 (one day), a file modified 25 hours ago is STALE.
 				if (   (maxAgeMillis > 0)
@@ -103,7 +103,7 @@ public class Audio338550_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -514,11 +514,11 @@ public class Audio338550_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Copies the playlist's metadata so the expanded playlist keeps it. Only
 						// the tracks come from the resource arrays.
-						expander.creator = playlist.creator;
-						expander.info = playlist.info;
-						expander.annotation = playlist.annotation;
-						expander.image = playlist.image;
-						expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+						expander.folder = playlist.folder;
+						expander.source = playlist.source;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
+						expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

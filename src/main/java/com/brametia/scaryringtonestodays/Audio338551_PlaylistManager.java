@@ -87,16 +87,16 @@ public class Audio338551_PlaylistManager
 			try
 			{
 				long now = System.currentTimeMillis();
-				// If open leaves the loader done or cancelled, nothing is parsed and null comes
+				// If open leaves the loader failed or cancelled, nothing is parsed and null comes
 				// back without a status change, so the caller still sees LOADING.
 				loader.open(this, filename);
-				if ((loader.isDone() == false) && (loader.isCancelled() == false))
+				if ((loader.hasFailed() == false) && (loader.isCancelled() == false))
 				{
 					// A negative age means the file's timestamp is in the future; that counts as
 					// stale too. For example, with now at 1,000,000 and lastModified at 900,000,
 					// the age is 100,000 ms, which is within the default one-day limit of
 					// 86,400,000 ms.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A max_age of zero or less turns the age check off, so any file that opens
 					// gets parsed.
 					if (max_age > 0 && (age < 0 || age > max_age))
@@ -104,7 +104,7 @@ public class Audio338551_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.parse(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					return playlist;
 				}
@@ -224,7 +224,7 @@ public class Audio338551_PlaylistManager
 		if (status != PlaylistStatus.SAVING)
 		{
 			if ((loader != null) && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -257,7 +257,7 @@ public class Audio338551_PlaylistManager
 				{
 					Playlist playlist = loadPlaylist(filename, max_age);
 					// Check for cancellation
-					if (cancelRequested || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled()))
+					if (cancelRequested || ((loader != null) && loader.hasFailed()) || ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastFailure(filename, null);
@@ -336,7 +336,7 @@ public class Audio338551_PlaylistManager
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(current.id, current.url);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(files_res_rid);
@@ -344,10 +344,10 @@ public class Audio338551_PlaylistManager
 								String[] descriptions = res.getStringArray(descriptions_res_rid);
 								String[] types = res.getStringArray(types_res_rid);
 								// Transfer important info to the new playlist
-								expander.lastModified = current.lastModified;
-								expander.description = current.description;
-								expander.expiresAt = current.expiresAt;
-								expander.extra = current.extra;
+								expander.folder = current.folder;
+								expander.source = current.source;
+								expander.shuffleMode = current.shuffleMode;
+								expander.repeatMode = current.repeatMode;
 								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -420,7 +420,7 @@ public class Audio338551_PlaylistManager
 				// interrupt work already running on the worker thread.
 				cancelRequested = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// Stop the service.

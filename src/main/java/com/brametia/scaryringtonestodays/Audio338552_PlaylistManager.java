@@ -70,18 +70,18 @@ public class Audio338552_PlaylistManager extends IntentService {
         if (this.playlistStore == null) return playlist;
         try {
             long now = System.currentTimeMillis();
-            this.playlistStore.prepare(this, fileName);
-            // A loader that is already finished or running yields null without any status change.
-            if (this.playlistStore.isFinished()) return playlist;
-            if (this.playlistStore.isRunning()) return playlist;
-            long age = now - this.playlistStore.lastModified;
+            this.playlistStore.open(this, fileName);
+            // A loader that was cancelled or has failed yields null without any status change.
+            if (this.playlistStore.isCancelled()) return playlist;
+            if (this.playlistStore.hasFailed()) return playlist;
+            long age = now - this.playlistStore.timestamp;
             // A non-positive maxAgeMillis turns the age check off. A negative age means the file's
             // time is ahead of the clock, and that also counts as stale.
             if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.playlistStore.build(this);
+            playlist = this.playlistStore.read(this);
             this.setStatus(PlaylistStatus.FRESH);
             return playlist;
         }
@@ -198,10 +198,10 @@ public class Audio338552_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while a save is in progress, so that a write is not abandoned
         // halfway.
-        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isRunning() || this.playlistStore.isPending())) {
             this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isExpanding() || this.playlistExpander.isDone())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -226,9 +226,9 @@ public class Audio338552_PlaylistManager extends IntentService {
                 return;
             }
             Playlist loadedPlaylist = this.loadPlaylist(fileName, maxAgeMillis);
-            // A cancel request, or a loader or expander that has reached its finished state, takes
+            // A cancel request, or a loader or expander that has been cancelled, takes
             // precedence over a playlist that did load.
-            if (this.cancelled || this.playlistStore != null && this.playlistStore.isFinished() || this.playlistExpander != null && this.playlistExpander.isFinished()) {
+            if (this.cancelled || this.playlistStore != null && this.playlistStore.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                 this.broadcastError(fileName, null);
                 return;
@@ -283,16 +283,16 @@ public class Audio338552_PlaylistManager extends IntentService {
             } else {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                    this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        this.playlistExpander.basePath = sourcePlaylist.basePath;
-                        this.playlistExpander.artist = sourcePlaylist.artist;
-                        this.playlistExpander.fileExtension = sourcePlaylist.fileExtension;
-                        this.playlistExpander.album = sourcePlaylist.album;
+                        this.playlistExpander.folder = sourcePlaylist.folder;
+                        this.playlistExpander.source = sourcePlaylist.source;
+                        this.playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                        this.playlistExpander.repeatMode = sourcePlaylist.repeatMode;
                         playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
@@ -301,8 +301,8 @@ public class Audio338552_PlaylistManager extends IntentService {
                     playlist = null;
                 }
             }
-            // A finished expander is treated as cancelled even if a playlist was built.
-            if (this.playlistExpander != null && this.playlistExpander.isFinished()) {
+            // A cancelled expander's result is dropped even if a playlist was built.
+            if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlistId);
                 return;

@@ -169,10 +169,10 @@ public class Audio338553_PlaylistManager extends IntentService
 			{
 				// Load the playlist from the given file name.
 				long now = System.currentTimeMillis();
-				ioTask.load(this, filename);
+				ioTask.open(this, filename);
 
 				// Exit if the thread was cancelled (it has already been handled)
-				if (ioTask.isCancelled() || ioTask.isStopped()) return null;
+				if (ioTask.isCancelled() || ioTask.hasFailed()) return null;
 
 				// Check for freshness, but only if we have a non-zero freshness value.
 				// If the playlist file is expired, exit (note we have detected no error).
@@ -190,7 +190,7 @@ public class Audio338553_PlaylistManager extends IntentService
 				}
 
 				// Build the playlist from the loaded data
-				playlist = ioTask.buildPlaylist(this);
+				playlist = ioTask.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				return playlist;
 			}
@@ -225,7 +225,7 @@ public class Audio338553_PlaylistManager extends IntentService
 		// Cancel any running loader/expander
 		if (status != PlaylistStatus.SAVING)
 			if (ioTask != null && (ioTask.isRunning() || ioTask.isPending()))
-				ioTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
 			expandTask.cancel();
 		super.onDestroy();
@@ -325,19 +325,19 @@ public class Audio338553_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expandTask != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] tracktypes = resources.getStringArray(trackTypesResId);
-								expandTask.creator = playlist.creator;
-								expandTask.category = playlist.category;
-								expandTask.description = playlist.description;
-								expandTask.artwork = playlist.artwork;
+								expandTask.folder = playlist.folder;
+								expandTask.source = playlist.source;
+								expandTask.shuffleMode = playlist.shuffleMode;
+								expandTask.repeatMode = playlist.repeatMode;
 								// The four arrays are passed side by side to the expander.
-								finalPlaylist = expandTask.expand(files, titles, descriptions, tracktypes).getResult();
+								finalPlaylist = expandTask.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
@@ -409,7 +409,7 @@ public class Audio338553_PlaylistManager extends IntentService
 			{
 				// Set the cancelled flag and call any inner task cancel methods
 				cancelled = true;
-				if (ioTask != null) ioTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (ioTask != null) ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expandTask != null) expandTask.cancel();
 				
 				// Stop the service now

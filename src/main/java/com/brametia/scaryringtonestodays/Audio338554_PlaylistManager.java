@@ -56,8 +56,8 @@ public class Audio338554_PlaylistManager extends IntentService {
      * instance.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     public Audio338554_PlaylistManager() {
         super("Audio338554_PlaylistManager");
@@ -73,17 +73,17 @@ public class Audio338554_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // Taken before reading, so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, fileName);
-                if (playlistFile.isCancelled() || playlistFile.isStopped()) {
+                playlistFile.open(this, fileName);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // cancelled or stopped
                 } else {
-                    long timestamp = playlistFile.savedAt;
+                    long timestamp = playlistFile.timestamp;
                     long age = now - timestamp;
                     // A maxAge of 0 or less disables the age check. A negative age means the saved
                     // time is in the future, which is also treated as stale. With the default
@@ -93,7 +93,7 @@ public class Audio338554_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.STALE);
                     } else {
                         // use this data (it is OK)
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.read(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -136,10 +136,10 @@ public class Audio338554_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             writeStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     writeStatus(PlaylistStatus.SAVED);
                     Intent intentPlaylistSaved = new Intent();
                     intentPlaylistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -218,7 +218,7 @@ public class Audio338554_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -235,7 +235,7 @@ public class Audio338554_PlaylistManager extends IntentService {
         // A file write in progress is not cancelled, so a save can finish.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -310,17 +310,17 @@ public class Audio338554_PlaylistManager extends IntentService {
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descrRedId);
                                 String[] tracktypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.description = inputPlaylist.description;
-                                playlistExpander.language = inputPlaylist.language;
-                                playlistExpander.version = inputPlaylist.version;
-                                playlistExpander.category = inputPlaylist.category;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
+                                playlistExpander.folder = inputPlaylist.folder;
+                                playlistExpander.source = inputPlaylist.source;
+                                playlistExpander.shuffleMode = inputPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = inputPlaylist.repeatMode;
+                                playlist = playlistExpander.expand(files, titles, descriptions, tracktypes).build();
                             }
                         }
                     }

@@ -204,9 +204,9 @@ public class Audio338555_PlaylistManager extends IntentService {
         // playlist's age.
         long currentTimeMillisecs = System.currentTimeMillis();
 
-        loader.load(this, fileName);
+        loader.open(this, fileName);
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          long playlistAgeMillisecs = currentTimeMillisecs - loader.timestampMillis;
+          long playlistAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 
           // A maxAgeMillisecs of zero or less disables the age check. A negative age means the
           // stored timestamp lies in the future, which is also treated as stale; with the one-day
@@ -216,7 +216,7 @@ public class Audio338555_PlaylistManager extends IntentService {
             saveStatus(PlaylistStatus.STALE);
             result = null;
           } else {
-            result = loader.getPlaylist(this);
+            result = loader.read(this);
             saveStatus(PlaylistStatus.FRESH);
           }
         }
@@ -360,7 +360,7 @@ public class Audio338555_PlaylistManager extends IntentService {
     // When the service is destroyed, cancel any unfinished loading or expanding
     if (status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isPending() || loader.isRunning())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
@@ -462,17 +462,17 @@ public class Audio338555_PlaylistManager extends IntentService {
                 String[] fileElementArray = null, titleArray = null, descriptionArray = null,
                     trackTypeArray = null;
                 // Metadata is copied from the current playlist so the expanded result keeps its
-                // description, date, author and version.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                // folder, source and repeat and shuffle modes.
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
                   fileElementArray = resources.getStringArray(filesResId);
                   titleArray = resources.getStringArray(titlesResId);
                   descriptionArray = resources.getStringArray(descriptionsResId);
                   trackTypeArray = resources.getStringArray(trackTypesResId);
-                  expander.description = playlist.description;
-                  expander.creationDate = playlist.creationDate;
-                  expander.author = playlist.author;
-                  expander.version = playlist.version;
+                  expander.folder = playlist.folder;
+                  expander.source = playlist.source;
+                  expander.shuffleMode = playlist.shuffleMode;
+                  expander.repeatMode = playlist.repeatMode;
                   resultPlaylist =
                       expander.expand(fileElementArray, titleArray, descriptionArray, trackTypeArray)
                           .build();
@@ -543,7 +543,7 @@ public class Audio338555_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -178,7 +178,7 @@ public class Audio338556_PlaylistManager extends IntentService {
     }
 
     try {
-      playlistFile.write(this, filename);
+      playlistFile.save(this, filename);
       // SAVED is set only after write returns without an IOException.
       setStatus(PlaylistStatus.SAVED);
 
@@ -215,7 +215,7 @@ public class Audio338556_PlaylistManager extends IntentService {
         // The start time is taken before reading, so the age is measured from when the load began.
         long start = System.currentTimeMillis();
 
-        playlistFile.read(this, filename);
+        playlistFile.open(this, filename);
         // A cancelled or failed read returns null without changing the status, leaving LOADING in
         // place for the caller to handle.
         if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
@@ -233,7 +233,7 @@ public class Audio338556_PlaylistManager extends IntentService {
           return null;
         }
 
-        result = playlistFile.toPlaylist(this);
+        result = playlistFile.read(this);
         setStatus(PlaylistStatus.FRESH);
       }
       catch (FileNotFoundException e) {
@@ -415,12 +415,12 @@ public class Audio338556_PlaylistManager extends IntentService {
                 String[] types = res.getStringArray(trackTypesResId);
                 // These fields are copied from the current playlist so the expanded one keeps the
                 // same metadata.
-                playlistExpander.category = current.category;
-                playlistExpander.tags = current.tags;
-                playlistExpander.url = current.url;
-                playlistExpander.imageFilename = current.imageFilename;
-                expanded = playlistExpander.addTracks(filenames, titles, descriptions, types)
-                    .getPlaylist();
+                playlistExpander.folder = current.folder;
+                playlistExpander.source = current.source;
+                playlistExpander.shuffleMode = current.shuffleMode;
+                playlistExpander.repeatMode = current.repeatMode;
+                expanded = playlistExpander.expand(filenames, titles, descriptions, types)
+                    .build();
               }
             }
           }

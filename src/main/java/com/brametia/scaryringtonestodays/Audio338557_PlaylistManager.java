@@ -50,7 +50,7 @@ public class Audio338557_PlaylistManager extends IntentService {
 		if (storage != null) {
 			try {
 				final long startTime = System.currentTimeMillis();
-				storage.read(this, path);
+				storage.open(this, path);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// This is start time minus the stored timestamp. Example: start at 1,000,000
 					// ms with a file stamped 400,000 gives 600,000 ms, which is fresh under the
@@ -59,7 +59,7 @@ public class Audio338557_PlaylistManager extends IntentService {
 					// A maxAge of zero or less turns off the age check. A negative elapsed value
 					// means the stamp is later than now, and that counts as stale.
 					if (maxAge <= 0 || (elapsed >= 0 && elapsed <= maxAge)) {
-						retval = storage.toPlaylist(this);
+						retval = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -122,7 +122,7 @@ public class Audio338557_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage != null) {
 				try {
-					storage.write(this, path);
+					storage.save(this, path);
 					success = true;
 				}
 				catch (IOException e) {
@@ -177,12 +177,12 @@ public class Audio338557_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; other loader work is cancelled.
 		if (status != PlaylistStatus.SAVING && storage != null) {
-			if (storage.isStarted() || storage.isRunning()) {
+			if (storage.isPending() || storage.isRunning()) {
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -261,17 +261,17 @@ public class Audio338557_PlaylistManager extends IntentService {
                     else if (cachedPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(cachedPlaylist.id, cachedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(cachedPlaylist.id, cachedPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = cachedPlaylist.description;
-                                expander.category = cachedPlaylist.category;
-                                expander.author = cachedPlaylist.author;
-                                expander.extraData = cachedPlaylist.extraData;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.folder = cachedPlaylist.folder;
+                                expander.source = cachedPlaylist.source;
+                                expander.shuffleMode = cachedPlaylist.shuffleMode;
+                                expander.repeatMode = cachedPlaylist.repeatMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

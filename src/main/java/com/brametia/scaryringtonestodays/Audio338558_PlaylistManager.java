@@ -57,10 +57,10 @@ public class Audio338558_PlaylistManager extends IntentService {
                 // If the loader was cancelled or reported an error, null is returned without
                 // setting a status, so the status stays as the caller left it (LOADING for a LOAD
                 // intent).
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from before open, so time spent opening the file does
                     // not count toward the limit.
-                    long ageMillisecs = now - loader.savedMillis;
+                    long ageMillisecs = now - loader.timestamp;
 
                     // A negative age means the save time lies in the future and is treated as
                     // stale too. For example, with the default 86400000 ms (24 h), a file saved 25
@@ -70,7 +70,7 @@ public class Audio338558_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
 
@@ -207,13 +207,13 @@ public class Audio338558_PlaylistManager extends IntentService {
         // any matching or expanding, are cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
 
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
         }
 
-        if (expander != null && (expander.isMatching() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -295,7 +295,7 @@ public class Audio338558_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if (expander != null) {
                             // Each resource ID defaults to 0 when its extra is absent.
@@ -310,13 +310,13 @@ public class Audio338558_PlaylistManager extends IntentService {
                             int trackTypesResID = intent.getIntExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                             String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                            // The match settings are copied from the source playlist, so the
-                            // expanded result follows the same track type, pattern and item limit.
-                            expander.trackType = playlist.trackType;
-                            expander.matchType = playlist.matchType;
-                            expander.pattern = playlist.pattern;
-                            expander.maxItems = playlist.maxItems;
-                            expanded = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+                            // The settings are copied from the source playlist, so the
+                            // expanded result keeps the same folder, source and modes.
+                            expander.folder = playlist.folder;
+                            expander.source = playlist.source;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
 
                     }
@@ -386,7 +386,7 @@ public class Audio338558_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
