@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,13 +127,13 @@ public class Audio229114
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(R.string.confirm_ok_button, listener)
+                .setNegativeButton(R.string.confirm_cancel_button, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1226,7 +1228,7 @@ public class Audio229114
      */
     private void clearRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -1238,7 +1240,7 @@ public class Audio229114
      */
     private void refreshActionState() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2111,19 +2113,19 @@ public class Audio229114
 
                 // Closing the info dialog by button or by cancel clears showingTrackInfo, so it is
                 // not restored after recreation.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.Audio229114_activity_title).setView(trackInfoView).setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
 
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
 
                     }
-                }).b();
+                }).create();
             case DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
 

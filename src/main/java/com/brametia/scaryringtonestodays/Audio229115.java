@@ -597,11 +597,11 @@ public class Audio229115 extends AndromoActivity
         final DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(R.string.confirm_ok_button, buttonListener)
+            .setNegativeButton(R.string.confirm_cancel_button, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }   
     
@@ -982,7 +982,7 @@ public class Audio229115 extends AndromoActivity
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		}
 		else
@@ -993,7 +993,7 @@ public class Audio229115 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressStarted = false;
 	}
 	
@@ -1987,9 +1987,9 @@ public class Audio229115 extends AndromoActivity
 	               null);
         	return
 	        	new AlertDialog.Builder(this)
-	        		.a()
-	        		.a(trackInfoView)
-	        		.a(new DialogInterface.OnClickListener()
+	        		.setTitle(R.string.Audio229115_activity_title)
+	        		.setView(trackInfoView)
+	        		.setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener()
 		            {
 	                    @Override
 	                    public void onClick(DialogInterface dialog, int which)
@@ -1997,7 +1997,7 @@ public class Audio229115 extends AndromoActivity
 	                    	showingTrackInfo = false;
 	                    }
 		            })
-		            .a(new DialogInterface.OnCancelListener()
+		            .setOnCancelListener(new DialogInterface.OnCancelListener()
 		            {
 		                    @Override
 		                    public void onCancel(DialogInterface dialog)
@@ -2005,7 +2005,7 @@ public class Audio229115 extends AndromoActivity
 		                    	showingTrackInfo = false;
 		                    }
 		            })
-		            .b();
+		            .create();
         case 3: // Getting track info
             final ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));

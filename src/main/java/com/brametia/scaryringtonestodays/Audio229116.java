@@ -23,6 +23,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1830,7 +1833,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1842,7 +1845,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }
@@ -2339,22 +2342,22 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.Audio229116_activity_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
         }
         return super.onCreateDialog(id);
     }
@@ -2448,12 +2451,12 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(R.string.confirm_ok_button, listener)
+                .setNegativeButton(R.string.confirm_cancel_button, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2467,7 +2470,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
         pendingPermissionTrack = position;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
                 permission);
         // With the permission already granted the sound is set at once. Otherwise the runtime
         // prompt, optionally preceded by a rationale dialog, hands back to

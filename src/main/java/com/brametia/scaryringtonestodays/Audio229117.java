@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1134,9 +1136,9 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                Dialog result = new android.support.v7.app.c.a(this)
-                        .a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog result = new AlertDialog.Builder(this)
+                        .setTitle(R.string.Audio229117_activity_title).setView(this.trackInfoView)
+                        .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     DialogInterface dialog,
@@ -1146,13 +1148,13 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 return result;
             }
             case GET_TRACK_INFO_PROGRESS_DIALOG: {
@@ -1685,7 +1687,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
      */
     private void setRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1694,7 +1696,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1947,15 +1949,15 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                                      DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both the positive and negative buttons. Callers tell them apart by
         // the which argument.
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        android.support.v7.app.c.a messageBuilder =
-                builder.b(message);
-        android.support.v7.app.c dialog = messageBuilder
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        AlertDialog.Builder messageBuilder =
+                builder.setMessage(message);
+        AlertDialog dialog = messageBuilder
+                .setPositiveButton(R.string.confirm_ok_button, clickListener)
+                .setNegativeButton(R.string.confirm_cancel_button, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1265,7 +1268,7 @@ public class Audio229118 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1279,7 +1282,7 @@ public class Audio229118 extends AndromoActivity
         boolean stopMe = true;
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             stopMe = false;
         }
         refreshAnimating = stopMe;
@@ -1749,10 +1752,10 @@ public class Audio229118 extends AndromoActivity
                 // The view is kept in a field, because onPrepareDialog fills it in and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                android.support.v7.app.c.a builder =
-                    new android.support.v7.app.c.a( this ).a()
-                        .a( trackInfoView )
-                        .a(
+                AlertDialog.Builder builder =
+                    new AlertDialog.Builder( this ).setTitle(R.string.Audio229118_activity_title)
+                        .setView( trackInfoView )
+                        .setPositiveButton(R.string.confirm_done_button,
                             new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1761,7 +1764,7 @@ public class Audio229118 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
 
                             @Override
@@ -1770,7 +1773,7 @@ public class Audio229118 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } );
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2847,13 +2850,13 @@ public class Audio229118 extends AndromoActivity
         final DialogInterface.OnClickListener okCancelCallback,
         final DialogInterface.OnCancelListener cancelCallback )
     {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( okCancelCallback )
-                .b( okCancelCallback )
-                .a( cancelCallback );
-        final android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( R.string.confirm_ok_button, okCancelCallback )
+                .setNegativeButton( R.string.confirm_cancel_button, okCancelCallback )
+                .setOnCancelListener( cancelCallback );
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2871,7 +2874,7 @@ public class Audio229118 extends AndromoActivity
         pendingRequestCode = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        if ( android.support.v4.content.a_2.checkSelfPermission(
+        if ( ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE ) !=
             PackageManager.PERMISSION_GRANTED )

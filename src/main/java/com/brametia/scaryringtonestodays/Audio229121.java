@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -340,7 +343,7 @@ public class Audio229121 extends AndromoActivity implements
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed before requesting it again.
@@ -517,12 +520,12 @@ public class Audio229121 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.confirm_ok_button, listener)
+                .setNegativeButton(R.string.confirm_cancel_button, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1299,10 +1302,10 @@ public class Audio229121 extends AndromoActivity implements
             LayoutInflater inflater = LayoutInflater.from(this);
             dialogView = inflater.inflate(R.layout.audio_track_info, null);
             Dialog trackInfoDialog =
-                    new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(dialogView)
-                            .a(new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this)
+                            .setTitle(R.string.Audio229121_activity_title)
+                            .setView(dialogView)
+                            .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(
                                         DialogInterface dialog,
@@ -1310,14 +1313,14 @@ public class Audio229121 extends AndromoActivity implements
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(
                                         DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
 
             return trackInfoDialog;
 
@@ -2223,7 +2226,7 @@ public class Audio229121 extends AndromoActivity implements
     private void startRefreshAnimation() {
         // Menu item may not be ready yet; onCreateOptionsMenu starts the progress once it is.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressShowing = false;
         } else {
             progressShowing = true;
@@ -2232,7 +2235,7 @@ public class Audio229121 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressShowing = false;

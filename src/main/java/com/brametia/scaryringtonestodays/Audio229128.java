@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -431,7 +433,7 @@ public class Audio229128 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.confirm_ok_button, listener).setNegativeButton(R.string.confirm_cancel_button, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -809,7 +811,7 @@ public class Audio229128 extends AndromoActivity
     private void startRefreshAnim() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -820,7 +822,7 @@ public class Audio229128 extends AndromoActivity
 
     private void stopRefreshAnim() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -1362,18 +1364,18 @@ public class Audio229128 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.Audio229128_activity_title).setView(infoView).setPositiveButton(R.string.confirm_done_button,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             default:

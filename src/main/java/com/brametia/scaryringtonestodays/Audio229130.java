@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -627,7 +629,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start once the menu item exists.
@@ -639,7 +641,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshing = false;
@@ -726,12 +728,12 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.confirm_ok_button, listener)
+            .setNegativeButton(R.string.confirm_cancel_button, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1370,22 +1372,22 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                 // it and read its scroll position.
                 infoView = li.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.Audio229130_activity_title)
+                    .setView(infoView)
+                    .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             case 3: {
                 ProgressDialog dialog;

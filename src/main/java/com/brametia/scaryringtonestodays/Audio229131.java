@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -910,7 +912,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists there is no item to animate. The flag asks onCreateOptionsMenu to
 		// start the spinner later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshing = false;
 		} else {
 			refreshing = true;
@@ -919,7 +921,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// This is cleared even without a menu item, so a deferred start is cancelled as well.
 		refreshing = false;
@@ -979,10 +981,10 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.Audio229131_activity_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// The flag is cleared on both OK and cancel, so a recreated
@@ -990,13 +992,13 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2338,12 +2340,12 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, 
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-	    new android.support.v7.app.c.a(this)
-	        .b(message)
-	        .a(listener)
-	        .b(listener)
-	        .a(cancelListener)
-	        .b()
+	    new AlertDialog.Builder(this)
+	        .setMessage(message)
+	        .setPositiveButton(R.string.confirm_ok_button, listener)
+	        .setNegativeButton(R.string.confirm_cancel_button, listener)
+	        .setOnCancelListener(cancelListener)
+	        .create()
 	        .show();
 	}
 	

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -284,21 +286,21 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case 2: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.Audio229132_activity_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-            		.b();
+            		.create();
         }
 
         case 3: {
@@ -1264,12 +1266,12 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-                .a(listener)
-                .b(listener)
-                .a(listener2)
-                .b()
+        new AlertDialog.Builder(this)
+        .setMessage(message)
+                .setPositiveButton(R.string.confirm_ok_button, listener)
+                .setNegativeButton(R.string.confirm_cancel_button, listener)
+                .setOnCancelListener(listener2)
+                .create()
                 .show();
     }
     private void setSoundOfType(final int position, final int ringtoneType) {
@@ -2135,7 +2137,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean needProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         }
         // With no refresh item yet, the spinner start is deferred. onCreateOptionsMenu starts it
@@ -2145,7 +2147,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }

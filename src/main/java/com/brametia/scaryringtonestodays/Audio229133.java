@@ -24,6 +24,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -815,7 +817,7 @@ public class Audio229133 extends AndromoActivity
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.confirm_ok_button, listener).setNegativeButton(R.string.confirm_cancel_button, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1097,22 +1099,22 @@ public class Audio229133 extends AndromoActivity
 
     private Dialog createTrackInfoDialog() {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+                .setTitle(R.string.Audio229133_activity_title)
+                .setView(trackInfoView)
+                .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
     }
 
     private Dialog createTrackInfoProgressDialog() {
@@ -1732,7 +1734,7 @@ public class Audio229133 extends AndromoActivity
         // If the refresh menu item does not exist yet, progressRunning records the request.
         // onCreateOptionsMenu then replays it once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else
@@ -1741,7 +1743,7 @@ public class Audio229133 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, even without a menu item, so a pending progress request is dropped.
         progressRunning = false;

@@ -24,6 +24,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -757,12 +759,12 @@ public class Audio229134  extends AndromoActivity implements
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share one listener, which tells them apart by its which argument.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.confirm_ok_button, listener)
+			.setNegativeButton(R.string.confirm_cancel_button, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1009,7 +1011,7 @@ public class Audio229134  extends AndromoActivity implements
 		// With no menu item yet, the request is kept in progressActive and applied when
 		// onCreateOptionsMenu creates the item.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1021,7 +1023,7 @@ public class Audio229134  extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1796,26 +1798,26 @@ public class Audio229134  extends AndromoActivity implements
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 		switch (id) {
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			builder = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			builder = new AlertDialog.Builder(this)
+			.setTitle(R.string.Audio229134_activity_title)
+			.setView(trackInfoView).setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
 			// create the AlertDialog object and return it
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case 3:
 			// Cancelling this progress dialog stops the pending info task; it is removed rather

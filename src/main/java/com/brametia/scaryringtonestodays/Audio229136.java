@@ -21,6 +21,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -866,21 +868,21 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
 
                 // Both dismissing and cancelling the info dialog clear showingTrackInfo, so it is
                 // not restored after recreation.
-                return new android.support.v7.app.c.a(this).a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.Audio229136_activity_title)
+                        .setView(infoDialogView)
+                        .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             default:
                 dialog = super.onCreateDialog(id);
@@ -1687,14 +1689,14 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
         // When the menu item does not exist yet, progressActive stays true so onCreateOptionsMenu
         // starts the animation once the menu is built.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressActive = false;
     }
@@ -2523,7 +2525,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener result, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(text).a(result).b(result).a(cancel).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(R.string.confirm_ok_button, result).setNegativeButton(R.string.confirm_cancel_button, result).setOnCancelListener(cancel).create().show();
     }
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {

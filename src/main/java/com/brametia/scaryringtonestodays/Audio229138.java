@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -453,12 +455,12 @@ public class Audio229138 extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.confirm_ok_button, onClickListener)
+                .setNegativeButton(R.string.confirm_cancel_button, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -994,22 +996,22 @@ public class Audio229138 extends AndromoActivity
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 dialogView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(dialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.Audio229138_activity_title)
+                        .setView(dialogView)
+                        .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             // Dialog 3 is the loading dialog. Cancelling it cancels the running info task and
             // removes the dialog, so the next showDialog(3) builds a new one.
@@ -2213,7 +2215,7 @@ public class Audio229138 extends AndromoActivity
     private void startRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressShowing = false;
         }
         else {
@@ -2224,7 +2226,7 @@ public class Audio229138 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressShowing = false;
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -602,12 +604,12 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.confirm_ok_button, listener)
+				.setNegativeButton(R.string.confirm_cancel_button, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1126,7 +1128,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 	private void collapseRefreshAction() {
 		boolean doRestart;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			doRestart = false;
 		} else {
 			doRestart = true;
@@ -1146,7 +1148,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1794,24 +1796,24 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		if (id == 2) {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+				.setTitle(R.string.Audio229139_activity_title)
+				.setView(trackInfoView)
+				.setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		} else if (id == 3) {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));

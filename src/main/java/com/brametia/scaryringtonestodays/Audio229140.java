@@ -21,6 +21,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -644,7 +646,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
         boolean bool;
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             bool = false;
         }
         else
@@ -657,7 +659,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshing()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.progressShowing = false;
     }
 
@@ -1123,7 +1125,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
     {
         // The same listener serves both dialog buttons, so the button code decides the outcome.
-        new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(R.string.confirm_ok_button, paramOnClickListener).setNegativeButton(R.string.confirm_cancel_button, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     static final String LAST_BAD_METADATA_HTML_FILE_KEY = "LastBad7Html";
@@ -1678,19 +1680,19 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
             // Dialog 2 shows track info; dialog 3 is the cancelable loading dialog.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setTitle(R.string.Audio229140_activity_title).setView(this.trackInfoView).setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         Audio229140.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface paramAnonymousDialogInterface) {
                         Audio229140.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
             {
                 ProgressDialog localProgressDialog = new ProgressDialog(this);

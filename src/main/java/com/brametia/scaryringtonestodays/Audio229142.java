@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2406,7 +2409,7 @@ PlaylistAdapter.ContextMenuListener
       boolean pending;
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          pending = false;
       }
       else
@@ -2424,7 +2427,7 @@ PlaylistAdapter.ContextMenuListener
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       startProgressPending = false;
    }
@@ -2831,11 +2834,11 @@ PlaylistAdapter.ContextMenuListener
                ( R.layout.audio_track_info
                , null
                );
-            return new android.support.v7.app.c.a(this)
-               .a()
-               .a(infoView)
-               .a
-               ( new DialogInterface.OnClickListener() 
+            return new AlertDialog.Builder(this)
+               .setTitle(R.string.Audio229142_activity_title)
+               .setView(infoView)
+               .setPositiveButton
+               ( R.string.confirm_done_button, new DialogInterface.OnClickListener() 
                  {
                     @Override
                     public void onClick
@@ -2847,7 +2850,7 @@ PlaylistAdapter.ContextMenuListener
                     }
                  }
                )
-               .a
+               .setOnCancelListener
                ( new DialogInterface.OnCancelListener() 
                  {
                     @Override
@@ -2857,7 +2860,7 @@ PlaylistAdapter.ContextMenuListener
                     }
                  }
                )
-               .b();
+               .create();
          }
          case DIALOG_PROGRESS_MODAL:
          {
@@ -3478,16 +3481,16 @@ PlaylistAdapter.ContextMenuListener
    , DialogInterface.OnCancelListener cancelListener
    )
    {
-      new android.support.v7.app.c.a(this)
-         .b
+      new AlertDialog.Builder(this)
+         .setMessage
          (prompt)
-         .a
-         (yesListener)
-         .b
-         (yesListener)
-         .a
+         .setPositiveButton
+         (R.string.confirm_ok_button, yesListener)
+         .setNegativeButton
+         (R.string.confirm_cancel_button, yesListener)
+         .setOnCancelListener
          (cancelListener)
-         .b()
+         .create()
          .show();
    }
 
@@ -3500,7 +3503,7 @@ PlaylistAdapter.ContextMenuListener
       pendingIndex = index;
       
       int permission 
-         = android.support.v4.content.a_2
+         = ContextCompat
          .checkSelfPermission
          ( this
          , Manifest.permission.WRITE_EXTERNAL_STORAGE

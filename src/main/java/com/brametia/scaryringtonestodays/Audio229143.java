@@ -495,11 +495,11 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
     DialogInterface.OnCancelListener cancelListener)
   {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
+      .setMessage(message)
+      .setPositiveButton(R.string.confirm_ok_button, listener)
+      .setNegativeButton(R.string.confirm_cancel_button, listener)
       .setOnCancelListener(cancelListener)
-      .b()
+      .create()
       .show();
   }
 
@@ -1957,7 +1957,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
     // then starts the spinner once refreshMenuItem is found.
     if(refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       delayed = false;
     }
 
@@ -1968,7 +1968,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
   {
     if(refreshMenuItem != null)
     {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressWhenReady = false;
@@ -2156,9 +2156,9 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         dialog = new AlertDialog.Builder(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.Audio229143_activity_title)
+          .setView(trackInfoView)
+          .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
@@ -2172,7 +2172,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:

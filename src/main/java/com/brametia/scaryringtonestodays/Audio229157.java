@@ -1024,20 +1024,20 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                 Context context = this;
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setTitle(R.string.Audio229157_activity_title).setView(trackInfoView)
+                    .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener(){
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int button){
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener(){
+                    .setOnCancelListener(new DialogInterface.OnCancelListener(){
                         @Override
                         public final void onCancel(DialogInterface dialogInterface){
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2130,7 +2130,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2139,7 +2139,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2350,8 +2350,8 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(
         String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(onClick).b(onClick)
-            .a(onCancel).b().show();
+        builder.setMessage(message).setPositiveButton(R.string.confirm_ok_button, onClick).setNegativeButton(R.string.confirm_cancel_button, onClick)
+            .setOnCancelListener(onCancel).create().show();
     }
 
     private static String analyticsEventName(){

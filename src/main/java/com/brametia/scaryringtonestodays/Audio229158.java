@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -951,7 +953,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshProgress = false;
 		}
 		else
@@ -960,7 +962,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshProgress = false;
 	}
 
@@ -1240,12 +1242,12 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.confirm_ok_button, clickListener)
+			.setNegativeButton(R.string.confirm_cancel_button, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -1266,22 +1268,22 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+				.setTitle(R.string.Audio229158_activity_title)
+				.setView(trackInfoView)
+				.setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dlg, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dlg) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		}
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);

@@ -21,6 +21,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -659,7 +661,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(str).setPositiveButton(R.string.confirm_ok_button, onClickListener).setNegativeButton(R.string.confirm_cancel_button, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1178,7 +1180,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 		// then starts it once the item exists.
 		boolean spinPending;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			spinPending = false;
 		} else {
 			spinPending = true;
@@ -1188,7 +1190,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -1661,17 +1663,17 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.Audio229159_activity_title).setView(this.trackInfoView).setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Audio229159.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio229159.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));

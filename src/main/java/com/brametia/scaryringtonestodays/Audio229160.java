@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1209,12 +1211,12 @@ public class Audio229160 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.confirm_ok_button, clickListener)
+				.setNegativeButton(R.string.confirm_cancel_button, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -1617,11 +1619,11 @@ public class Audio229160 extends AndromoActivity
 				}
 			};
 
-			return new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(clickListener)
-					.a(cancelListener)
-					.b();
+			return new AlertDialog.Builder(this).setTitle(R.string.Audio229160_activity_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.confirm_done_button, clickListener)
+					.setOnCancelListener(cancelListener)
+					.create();
 
 		case 3:		// progress
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2451,7 +2453,7 @@ public class Audio229160 extends AndromoActivity
 		boolean startWhenPrepared = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenPrepared = false;
 		}
 
@@ -2460,7 +2462,7 @@ public class Audio229160 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;

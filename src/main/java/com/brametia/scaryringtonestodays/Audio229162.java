@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1055,23 +1057,23 @@ public class Audio229162 extends AndromoActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.Audio229162_activity_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1740,13 +1742,13 @@ public class Audio229162 extends AndromoActivity
         // is applied, the flag is cleared.
         refreshInProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
     }
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears the flag, even when there was no menu item to stop, so a later menu
         // rebuild does not restart the spinner.
@@ -1855,13 +1857,13 @@ public class Audio229162 extends AndromoActivity
                 listener, cancelListener);
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c alertDialog = alertBuilder.b();
+                .setMessage(message)
+                .setPositiveButton(R.string.confirm_ok_button, clickListener)
+                .setNegativeButton(R.string.confirm_cancel_button, clickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alertDialog = alertBuilder.create();
         alertDialog.show();
     }
     /**

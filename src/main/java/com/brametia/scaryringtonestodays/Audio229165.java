@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -843,12 +845,12 @@ public class Audio229165 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickHandler, final DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        Dialog dialog = builder.b(message)
-               .a(clickHandler)
-               .b(clickHandler)
-               .a(cancelHandler)
-               .b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        Dialog dialog = builder.setMessage(message)
+               .setPositiveButton(R.string.confirm_ok_button, clickHandler)
+               .setNegativeButton(R.string.confirm_cancel_button, clickHandler)
+               .setOnCancelListener(cancelHandler)
+               .create();
         dialog.show();
     }
 
@@ -1183,7 +1185,7 @@ public class Audio229165 extends AndromoActivity
     private void showRefreshProgress() {
         boolean startProgress = true;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         refreshSpinning = startProgress;
@@ -1191,7 +1193,7 @@ public class Audio229165 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1733,20 +1735,20 @@ public class Audio229165 extends AndromoActivity
             case TID_SHOW_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                Dialog dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                Dialog dialog = builder.setTitle(R.string.Audio229165_activity_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
 
             case TID_GETTING_TRACK_INFO:

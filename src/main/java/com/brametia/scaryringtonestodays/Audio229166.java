@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -673,15 +674,15 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener buttonClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(Audio229166.this);
+        AlertDialog.Builder builder
+                = new AlertDialog.Builder(Audio229166.this);
 
-        builder.b(message);
-        builder.a(buttonClickListener);
-        builder.b(buttonClickListener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.confirm_ok_button, buttonClickListener);
+        builder.setNegativeButton(R.string.confirm_cancel_button, buttonClickListener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1245,7 +1246,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
         // starts it.
         if (refreshItem != null) {
 
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
 
         }
@@ -1259,7 +1260,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null) {
 
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshing = false;
@@ -2731,12 +2732,12 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(Audio229166.this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(Audio229166.this)
+                return new AlertDialog.Builder(Audio229166.this)
 
-                        .a()
-                        .a(trackInfoView)
+                        .setTitle(R.string.Audio229166_activity_title)
+                        .setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2745,7 +2746,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2754,7 +2755,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                             }
                         })
 
-                        .b();
+                        .create();
 
             case GETTING_INFO_PROGRESS_TAG:
 

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -543,11 +544,11 @@ public class Audio338544
         // The builder setters are used under short names, and all of them are chained here. The
         // same okListener is passed for both buttons, so the listener must branch on buttonNum.
         new AlertDialog.Builder(this)
-                .b(promptText)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(promptText)
+                .setPositiveButton(R.string.confirm_ok_button, okListener)
+                .setNegativeButton(R.string.confirm_cancel_button, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1122,14 +1123,14 @@ public class Audio338544
         boolean showed = false;
         if (refreshMenuItem != null) {
             showed = true;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressPending = !showed;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1934,9 +1935,9 @@ public class Audio338544
                 // This is the track-info dialog. Closing it in either way clears showingTrackInfo,
                 // so it is not restored after recreation.
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.Audio338544_activity_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     final DialogInterface dialog,
@@ -1944,13 +1945,13 @@ public class Audio338544
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -972,20 +974,20 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).
 					inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.Audio338546_activity_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 				        } })
-				    .a(new DialogInterface.OnCancelListener() {
+				    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface di) {
 							showingTrackInfo = false;
 						} })
-					.b();
+					.create();
 				break;
 				
 			case 3:
@@ -2267,7 +2269,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			// When the refresh item exists, the spinner starts now. Otherwise
 			// startProgressWhenReady makes onCreateOptionsMenu start it once the item is created.
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startAtOnce = false;
 		}
 		startProgressWhenReady = startAtOnce;
@@ -2275,7 +2277,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
     }
@@ -2829,12 +2831,12 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, 
 			final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener)
-		.b()
+        new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(R.string.confirm_ok_button, onClickListener)
+		.setNegativeButton(R.string.confirm_cancel_button, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 

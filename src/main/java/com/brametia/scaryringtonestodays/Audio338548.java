@@ -488,11 +488,11 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	/** Displays a question prompt to the user. */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b();
+		.setMessage(message)
+		.setPositiveButton(R.string.confirm_ok_button, clickListener)
+		.setNegativeButton(R.string.confirm_cancel_button, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create();
 		dialog.show();
 	}
 
@@ -2488,17 +2488,17 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 
 			// Any button or cancel clears showingTrackInfo, so rotation does not reopen the
 			// dialog.
-			return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.Audio338548_activity_title).setView(trackInfoView).setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		}
 
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -2627,7 +2627,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshAction() {
 		if ( refreshItem != null ) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2637,7 +2637,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 
 		if ( refreshItem != null ) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -744,7 +746,7 @@ public class Audio338550 extends AndromoActivity
 	{
 		// Positive and negative buttons share one listener, which switches on the button id.
 		// Cancel gets its own listener so the pending request is cleared either way.
-		new android.support.v7.app.c.a( this ).b( msg ).a( listener ).b( listener ).a( cancelListener ).b().show();
+		new AlertDialog.Builder( this ).setMessage( msg ).setPositiveButton( R.string.confirm_ok_button, listener ).setNegativeButton( R.string.confirm_cancel_button, listener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	/**
@@ -1559,7 +1561,7 @@ public class Audio338550 extends AndromoActivity
 		boolean msgRequired = true;
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b( refreshItem );
+			MenuItemCompat.expandActionView( refreshItem );
 			msgRequired = false;
 		}
 
@@ -1570,7 +1572,7 @@ public class Audio338550 extends AndromoActivity
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.a( refreshItem );
+			MenuItemCompat.collapseActionView( refreshItem );
 		}
 
 		startProgressWhenReady = false;
@@ -2494,7 +2496,7 @@ public class Audio338550 extends AndromoActivity
 																R.layout.audio_track_info, null );
 				// Neutral button and cancel both clear showingTrackInfo, so the dialog is not
 				// reopened after recreation.
-				return new android.support.v7.app.c.a( this ).a().a( infoView ).a(
+				return new AlertDialog.Builder( this ).setTitle(R.string.Audio338550_activity_title).setView( infoView ).setPositiveButton(R.string.confirm_done_button,
 																new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -2503,14 +2505,14 @@ public class Audio338550 extends AndromoActivity
 					{
 						showingTrackInfo = false;
 					}
-				} ).a( new DialogInterface.OnCancelListener()
+				} ).setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel( DialogInterface dialog )
 					{
 						showingTrackInfo = false;
 					}
-				} ).b();
+				} ).create();
 			default:
 				break;
 		}

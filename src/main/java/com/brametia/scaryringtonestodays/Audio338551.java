@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1733,10 +1735,10 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).
+                    setTitle(R.string.Audio338551_activity_title).
+                    setView(trackInfoView).
+                    setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog by button or by cancel clears the flag, so a
@@ -1744,13 +1746,13 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -3084,7 +3086,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressStarted = false;
     }
@@ -3099,7 +3101,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         // out by onCreateOptionsMenu.
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -3347,12 +3349,12 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).
-            b(message).
-            a(listener).
-            b(listener).
-            a(cancelListener).
-            b().
+        new AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(R.string.confirm_ok_button, listener).
+            setNegativeButton(R.string.confirm_cancel_button, listener).
+            setOnCancelListener(cancelListener).
+            create().
             show();
     }
 

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1097,7 +1099,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 	 * @param onCancelListener Called when the dialog is cancelled
 	 */
 	private void showMessageDialog(final String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.confirm_ok_button, onClickListener).setNegativeButton(R.string.confirm_cancel_button, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1332,7 +1334,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		// shows the progress once the item is created.
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else {
@@ -1343,7 +1345,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1853,20 +1855,20 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 			case 2: { // Track info
 				LayoutInflater factory = LayoutInflater.from(this);
 				infoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-				dialog = trackInfoBuilder.a().a(infoView).a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
+				dialog = trackInfoBuilder.setTitle(R.string.Audio338552_activity_title).setView(infoView).setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Closing or cancelling the box clears showingTrackInfo, so it is not
 						// shown again after a restart.
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: { // Progress while the track info is retrieved

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -894,12 +896,12 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(actionListener).
-                b(actionListener).
-                a(cancelListener).
-                b().show();
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(R.string.confirm_ok_button, actionListener).
+                setNegativeButton(R.string.confirm_cancel_button, actionListener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -1454,10 +1456,10 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this
-                ).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this
+                ).setTitle(R.string.Audio338555_activity_title).
+                        setView(trackInfoView).
+                        setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and a cancel clear showingTrackInfo, so the
@@ -1465,13 +1467,13 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
         }
         return super.onCreateDialog(id);
     }
@@ -3238,7 +3240,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -3247,7 +3249,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         showRefreshProgress = false;

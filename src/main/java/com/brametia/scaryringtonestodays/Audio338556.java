@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -466,12 +469,12 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener,
 			final DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.confirm_ok_button, onClickListener)
+				.setNegativeButton(R.string.confirm_cancel_button, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -485,7 +488,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackType = trackType;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
 		{
 			// The rationale dialog is shown only when the platform asks for it. Otherwise the
@@ -917,7 +920,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		// If the action has not been created yet, make a note to start the spinner later
@@ -928,7 +931,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// If the action has not been created yet, clear note to start the spinner later
@@ -3403,24 +3406,24 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.Audio338556_activity_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener()
 	                    {
 							public void onClick(DialogInterface dialog, int id)
 							{
 	                        	showingTrackInfo = false;
 							}
 	                    })
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 	                    {
 	                        public void onCancel(DialogInterface dialog)
 	                        {
 	                        	showingTrackInfo = false;
 	                        }
 	                    })
-						.b();
+						.create();
 				break;
 			}
 

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1099,11 +1101,11 @@ public class Audio338557 extends AndromoActivity
 	private void showConfirmDialog(final String msg,
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-							 new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder =
+							 new AlertDialog.Builder(this);
 
-		builder.b(msg).a(clickListener).
-				b(clickListener).a(cancelListener).b().show();
+		builder.setMessage(msg).setPositiveButton(R.string.confirm_ok_button, clickListener).
+				setNegativeButton(R.string.confirm_cancel_button, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1668,19 +1670,19 @@ public class Audio338557 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.Audio338557_activity_title).setView(trackInfoView).
+						setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog, int whichButton) {
 									showingTrackInfo = false;
 								}
 							}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2261,13 +2263,13 @@ public class Audio338557 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		refreshSpinning = (refreshMenuItem == null);
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -571,7 +573,7 @@ public class Audio338558 extends AndromoActivity
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(R.string.confirm_ok_button, paramOnClickListener).setNegativeButton(R.string.confirm_cancel_button, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -1076,7 +1078,7 @@ public class Audio338558 extends AndromoActivity
     boolean bool;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       bool = false;
     }
     else
@@ -1089,7 +1091,7 @@ public class Audio338558 extends AndromoActivity
   private void hideRefreshMenu()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     this.progressWanted = false;
   }
 
@@ -1735,20 +1737,20 @@ public class Audio338558 extends AndromoActivity
       // Dialog 2 shows track info; the view is kept in a field so onPrepareDialog and
       // onSaveInstanceState can reach its children.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.Audio338558_activity_title).setView(this.trackInfoView).setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
           // Closing or cancelling clears the flag so the dialog is not reopened after a restore.
           Audio338558.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           Audio338558.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
