@@ -2152,7 +2152,7 @@ public class Audio229113 extends AndromoActivity implements
         }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 

@@ -732,7 +732,7 @@ public class Audio229114
     }
 
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.get(position);
 

@@ -1061,7 +1061,7 @@ public class Audio229115 extends AndromoActivity
 	
 		/** Called when an item is clicked */
     @Override
-	public final void onItemClicked(final int index)
+	public final void onItemClick(final int index)
 	{
         // Negative indexes, as with no row selected, are ignored.
         if (index < 0)
@@ -1074,7 +1074,7 @@ public class Audio229115 extends AndromoActivity
     
     /** Called to create the context menu */
     @Override
-	public final void onCreateContextMenuItems(
+	public final void onCreateItemContextMenu(
         final ContextMenu menu, final int index)
     {
     	if ((playlist != null) && playlist.isValidIndex(index))
@@ -1298,7 +1298,7 @@ public class Audio229115 extends AndromoActivity
     public boolean onContextItemSelected(final MenuItem item)
     {
     	// The menu item id holds the playlist index of the row, as added in
-    	// onCreateContextMenuItems.
+    	// onCreateItemContextMenu.
     	final int index = item.getItemId();
         if (index != -1)
         {

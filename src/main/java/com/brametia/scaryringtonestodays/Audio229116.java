@@ -134,7 +134,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Items are added only for a valid position. Each item's ID is the position, which
         // onContextItemSelected decodes. The ringtone entry is hidden on devices without
         // telephony.
@@ -168,7 +168,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The context menu encodes the track position as the item ID and the action as the group
-        // ID, as set in onItemContextMenu. Group 1 sets the ringtone, 2 the notification sound, 3
+        // ID, as set in onCreateItemContextMenu. Group 1 sets the ringtone, 2 the notification sound, 3
         // the alarm sound and 4 shares.
         int position = item.getItemId();
         if (position != -1) {

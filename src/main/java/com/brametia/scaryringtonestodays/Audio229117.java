@@ -2113,7 +2113,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2123,7 +2123,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item =
             		playlist.getItem(position);

@@ -58,7 +58,7 @@ public class Audio229118 extends AndromoActivity
     implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextListener
+        PlaylistAdapter.ContextMenuListener
 {
     int appId = -1;
 
@@ -1358,7 +1358,7 @@ public class Audio229118 extends AndromoActivity
     }
 
     @Override
-    public void onCreatePlaylistContextMenu( ContextMenu menu, int playlistIndex )
+    public void onCreateItemContextMenu( ContextMenu menu, int playlistIndex )
     {
         // No menu is built for an invalid index. The item id carries the playlist index, and the
         // group id carries the action that onContextItemSelected switches on.
@@ -2538,7 +2538,7 @@ public class Audio229118 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick( final int index )
+    public void onItemClick( final int index )
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if ( index < 0 ) return;

@@ -50,8 +50,8 @@ import java.io.IOException;
 
 public class Audio229121 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener,
-        PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static final String PLAYLIST_FILENAME = "Audio229121_playlist.json";
     private static final String STREAM_CACHE_FILENAME = "Audio229121_cache.dat";
     private static final int MENU_GROUP_CONTEXT_RINGTONE = 1;
@@ -697,7 +697,7 @@ public class Audio229121 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -708,7 +708,7 @@ public class Audio229121 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                          int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -930,7 +930,7 @@ public class Audio229121 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Each context menu item's id is the track index and its group id is the action, as set up
-        // in onTrackContextMenu.
+        // in onCreateItemContextMenu.
         int index = item.getItemId();
 
         if (index != -1) {

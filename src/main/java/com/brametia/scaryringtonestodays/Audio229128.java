@@ -848,7 +848,7 @@ public class Audio229128 extends AndromoActivity
     }
 
     @Override
-    public void onContextMenuRequested(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu group id carries the action and the item id carries the list position.
         // onContextItemSelected relies on both.
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -1045,7 +1045,7 @@ public class Audio229128 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the playlist position set in onContextMenuRequested.
+        // The item id is the playlist position set in onCreateItemContextMenu.
         int position = menuItem.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(menuItem);

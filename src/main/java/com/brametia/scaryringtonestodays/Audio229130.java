@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio229130 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
 
@@ -1046,7 +1046,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1490,7 +1490,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist index set in onItemContextMenu. -1 marks an item that is not
+        // The item id is the playlist index set in onCreateItemContextMenu. -1 marks an item that is not
         // tied to a track.
         int index = item.getItemId();
 

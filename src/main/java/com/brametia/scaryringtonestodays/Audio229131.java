@@ -44,8 +44,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brametia.scaryringtonestodays.AudioListAdapter.ItemClickListener;
-import com.brametia.scaryringtonestodays.AudioListAdapter.ItemContextListener;
+import com.brametia.scaryringtonestodays.PlaylistAdapter.ItemClickListener;
+import com.brametia.scaryringtonestodays.PlaylistAdapter.ContextMenuListener;
 import com.brametia.scaryringtonestodays.CacheItem.CacheState;
 import com.brametia.scaryringtonestodays.MetadataFetchTask.ItemCallback;
 import com.brametia.scaryringtonestodays.Playlist.AdvanceReason;
@@ -57,7 +57,7 @@ import com.brametia.scaryringtonestodays.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio229131 extends AndromoActivity implements View.OnClickListener, ItemClickListener, ItemContextListener {
+public class Audio229131 extends AndromoActivity implements View.OnClickListener, ItemClickListener, ContextMenuListener {
 
 	int appId = -1;
 
@@ -131,7 +131,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 1;
 					audioService.setPrepared(false);
 					
-					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(pl);
 					}
@@ -1617,7 +1617,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 	}
 	
     @Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1663,7 +1663,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the list position and the group id carries the action, as added in
-		// onItemContextMenu.
+		// onCreateItemContextMenu.
 		int position = item.getItemId();
 		
 		if (position != -1) {
@@ -2023,7 +2023,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2167,10 +2167,10 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 		
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter == null) {
-			adapter = new AudioListAdapter(Audio229131.this, this, this, playlist, R.layout.audio_list_row_audio229131);
+			adapter = new PlaylistAdapter(Audio229131.this, this, this, playlist, R.layout.audio_list_row_audio229131);
 			recyclerView.setAdapter(adapter);
 		} else {
-			AudioListAdapter listAdapter = (AudioListAdapter) adapter;
+			PlaylistAdapter listAdapter = (PlaylistAdapter) adapter;
 			if (listAdapter != null) {
 				listAdapter.setPlaylist(playlist);
     		}

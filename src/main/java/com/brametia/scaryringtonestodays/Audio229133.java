@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio229133 extends AndromoActivity
                       implements PlaylistAdapter.ItemClickListener,
-                                 PlaylistAdapter.ItemContextListener,
+                                 PlaylistAdapter.ContextMenuListener,
                                  View.OnClickListener {
     private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 

@@ -52,7 +52,7 @@ import java.io.IOException;
  * 
  */
 public class Audio229134  extends AndromoActivity implements
-	View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+	View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * Receiver for receiving status information from AudioService.
@@ -1396,7 +1396,7 @@ public class Audio229134  extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1407,7 +1407,7 @@ public class Audio229134  extends AndromoActivity implements
 	}
 
 	@Override
-	 public final void onTrackContextMenu(ContextMenu menu, int position) {
+	 public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}

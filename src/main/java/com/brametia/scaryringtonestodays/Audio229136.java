@@ -241,7 +241,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio229138 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sEnabledByDefault = true;
     private static AndromoActivity.NavigationHelper sNavigationHelper = new AndromoActivity.NavigationHelper();

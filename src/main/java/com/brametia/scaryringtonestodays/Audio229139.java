@@ -1241,7 +1241,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1251,7 +1251,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The menu item ID carries the track position, and the group carries the action.
 		// onContextItemSelected depends on both.
 		if (this.playlist == null || (!this.playlist.isValidIndex(position))) {

@@ -1207,7 +1207,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int paramInt)
+    public void onItemClick(int paramInt)
     {
         // Negative positions come from rows with no adapter position and are ignored.
         if (paramInt < 0)

@@ -1196,7 +1196,7 @@ PlaylistAdapter.ContextMenuListener
 
 
    @Override
-   public final void onCreateContextMenu
+   public final void onCreateItemContextMenu
    ( ContextMenu menu
    , int position 
    )

@@ -1086,7 +1086,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     Playlist pl = playlist;
 
@@ -1131,7 +1131,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
   public boolean onContextItemSelected(MenuItem item)
   {
     // Context menu items carry the track position as their item id and the action as their group
-    // id; see onCreateContextMenu.
+    // id; see onCreateItemContextMenu.
     int position = item.getItemId();
 
     if(position == -1)

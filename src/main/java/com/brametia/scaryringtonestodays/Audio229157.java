@@ -405,7 +405,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.get(position);
@@ -692,7 +692,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The menu item id carries the list position, set by onItemContextMenu, and the group id
+     * The menu item id carries the list position, set by onCreateItemContextMenu, and the group id
      * carries the action. An id of -1 means the item did not come from this list's menu.
      */
     @Override

@@ -1383,7 +1383,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContextMenuCreate(ContextMenu contextMenu, int i) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
 		if (this.playlist != null && this.playlist.isValidIndex(i)) {
 			AudioItem audioItem = this.playlist.getItem(i);
 			if (audioItem != null) {

@@ -54,7 +54,7 @@ import java.io.IOException;
  * expansion run in a separate manager service and come back as broadcasts.
  */
 public class Audio229160 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	//
 	// Inner classes
@@ -2124,7 +2124,7 @@ public class Audio229160 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 

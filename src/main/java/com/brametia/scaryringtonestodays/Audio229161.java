@@ -408,7 +408,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the row position as their item id and the action as their group
-        // id, as added in onPlaylistContextMenu.
+        // id, as added in onCreateItemContextMenu.
         final int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -2091,7 +2091,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2101,7 +2101,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         String title;
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio229162 extends AndromoActivity
 		implements View.OnClickListener,
                    PlaylistAdapter.ItemClickListener,
-                   PlaylistAdapter.ItemContextListener {
+                   PlaylistAdapter.ContextMenuListener {
     /**
      * The request codes 1 to 3 double as context menu group ids. The value chosen in the menu
      * travels through the permission and write-settings requests unchanged.

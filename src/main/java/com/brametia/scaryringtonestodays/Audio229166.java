@@ -2207,7 +2207,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
     // Called by the adapter when an item is clicked.
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions come from rows that are no longer bound and are ignored.
         if (position < 0) {
@@ -2223,7 +2223,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
         // Sound context menus can have ringtone, notification, alarm and share items.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -2289,7 +2289,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
 
         // The item id carries the track index and the group id carries the action, as set up in
-        // onTrackContextMenu. So id -1 cannot be a track and is passed to the superclass.
+        // onCreateItemContextMenu. So id -1 cannot be a track and is passed to the superclass.
         int trackIndex = item.getItemId();
 
         if (trackIndex == -1) {
@@ -2318,7 +2318,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
             return true;
         }
 
-        // Groups 1 to 4 match the menu items added in onTrackContextMenu. Each action runs only
+        // Groups 1 to 4 match the menu items added in onCreateItemContextMenu. Each action runs only
         // while its show flag is still on.
         switch (groupId) {
 

@@ -444,7 +444,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -485,7 +485,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
     	String url;
 
 		// Group ids: 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info, as added in
-		// onCreateTrackMenu. 11–19 act on the cache or playback for that row.
+		// onCreateItemContextMenu. 11–19 act on the cache or playback for that row.
 		switch (groupId) {
 	    	case 1:
 		    	if (!allowRingtoneMenu) {
@@ -2234,7 +2234,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as a missing adapter position, are ignored.
 		if (position < 0) {			
 			return;

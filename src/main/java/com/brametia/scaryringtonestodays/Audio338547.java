@@ -895,7 +895,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the playlist index and the group id carries the action. Groups 1–3 and 4
-     * match the ids added in onItemContextMenu.
+     * match the ids added in onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1090,7 +1090,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
 

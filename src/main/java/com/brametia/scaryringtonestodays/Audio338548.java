@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio338548 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Audio338548 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static final int    WRITE_SETTINGS = 50;
 
@@ -1496,7 +1496,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	 * Handles a click on the audio file list.
 	 */
 	@Override
-	public final void onPlaylistItemClick(final int position) {
+	public final void onItemClick(final int position) {
 		// A negative position means no row, so it is ignored.
 		if ( position < 0 )
 			return;
@@ -1511,7 +1511,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	 * Dynamically creates the context menu (that is, when the user clicks and holds over a list item).
 	 */
 	@Override
-	public final void onPlaylistItemCreateMenu(final ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, int position) {
 		if ( (playlist == null) || !playlist.isValidIndex(position) ) {
 			return;
 		}

@@ -1710,7 +1710,7 @@ public class Audio338550 extends AndromoActivity
 	 * info. The item id is the track's position, which onContextItemSelected decodes.
 	 */
 	@Override
-	public final void onCreateContextMenu( ContextMenu menu, int position )
+	public final void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
 		if ( playlist == null || !playlist.isValidIndex( position ) )
 		{

@@ -2216,7 +2216,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         }
 
         // The group id picks the action and the item id is the playlist index of the row. Groups 1
-        // to 4 and 6 match the menu.add calls in onCreateContextMenu.
+        // to 4 and 6 match the menu.add calls in onCreateItemContextMenu.
         switch (item.getGroupId()) {
 
             case 1:
@@ -2473,7 +2473,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // No menu is built for an index outside the playlist.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;

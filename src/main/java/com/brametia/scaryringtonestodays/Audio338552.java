@@ -2169,7 +2169,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		Intent intent = null;
 		Intent serviceIntent;
 		// The group id picks the action and the item id is the track index, as set in
-		// onItemContextMenu. Groups 1 to 3 set the ringtone, notification and alarm sound, 4
+		// onCreateItemContextMenu. Groups 1 to 3 set the ringtone, notification and alarm sound, 4
 		// shares and 6 shows info.
 		switch (item.getGroupId()) {
 			case 1:
@@ -2593,7 +2593,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int itemPosition) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemPosition)) {
 				AudioItem item = playlist.getItem(itemPosition);

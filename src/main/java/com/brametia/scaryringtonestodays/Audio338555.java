@@ -2659,7 +2659,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
      * the position, which onContextItemSelected decodes.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (currentPlaylist != null) {
 
@@ -2713,7 +2713,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Context menu items carry the track position as their item id and the action as their group
-     * id, as set in onCreateContextMenu (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share);
+     * id, as set in onCreateItemContextMenu (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share);
      * groups 11 to 19 are handled here as well.
      */
     @Override

@@ -59,7 +59,7 @@ import java.io.IOException;
  * ringtone, notification or alarm sound after the needed permissions are granted.
  */
 public class Audio338556 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// GroupIDs for context menu
 	static final int GROUP_RINGTONE           = 1;
@@ -1786,7 +1786,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Implementation of ItemContextListener
+	// Implementation of ContextMenuListener
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
@@ -1835,7 +1835,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 
 	// Implementation of ItemClickListener
 	@Override
-	public void onItemClicked(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as a row that is no longer bound, are ignored.
 		if (position < 0)

@@ -434,7 +434,7 @@ public class Audio338557 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0)
 			return;
 		playTrack(index);
@@ -444,7 +444,7 @@ public class Audio338557 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// The menu is built only for a valid row. The row index is stored as each item's id, and
 		// onContextItemSelected reads it back.
 		if ((playlist == null) || !playlist.isValidIndex(index))

@@ -1189,7 +1189,7 @@ public class Audio338558 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateItemMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     // The menu uses the group id as the action and the item id as the playlist index;
     // onContextItemSelected decodes both.
