@@ -874,7 +874,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // "material" is passed as it stands to the parent check.
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
     
     @Override

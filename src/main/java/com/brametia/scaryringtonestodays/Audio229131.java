@@ -2432,7 +2432,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
     
     @Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override

@@ -51,7 +51,7 @@ public class Audio229138 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sEnabledByDefault = true;
-    private static AndromoActivity.NavigationHelper sNavigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sNavigationHelper = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -735,7 +735,7 @@ public class Audio229138 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sNavigationHelper.isParentReachable(this, "material");
+        return sNavigationHelper.isReachable(this, "material");
     }
 
     @Override

@@ -2765,7 +2765,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return themeHelper.check(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override

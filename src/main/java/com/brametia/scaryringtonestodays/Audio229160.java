@@ -523,7 +523,7 @@ public class Audio229160 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -1977,7 +1977,7 @@ public class Audio229162 extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {

@@ -103,7 +103,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabledByDefault = true;
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     // ======================================================================
     // INSTANCE FIELDS
@@ -1330,7 +1330,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 
-        return parentHelper.hasParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     // return string array of possible parent activities

@@ -81,7 +81,7 @@ public class Audio338557 extends AndromoActivity
 	private static final String PREFS_REPEAT_MODE = "REPEAT_MODE";
 
 	private static boolean controlsEnabled = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	int appNameId = -1;
 
@@ -1919,7 +1919,7 @@ public class Audio338557 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() {
 		String theme = "material";
-		return themeHelper.check(this, theme);
+		return themeHelper.isReachable(this, theme);
 	}
 
 	@Override
