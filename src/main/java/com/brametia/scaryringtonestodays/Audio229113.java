@@ -262,7 +262,7 @@ public class Audio229113 extends AndromoActivity implements
 
         // Ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1240,7 +1240,7 @@ public class Audio229113 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {

@@ -1375,7 +1375,7 @@ public class Audio229114
         // Coming back to the screen reruns whatever step the playlist manager last finished: an
         // expanded playlist is expanded again, a saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            ContentAdHelper.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio229114_PlaylistManager.readStatus(this);
 
@@ -2092,7 +2092,7 @@ public class Audio229114
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        ContentAdHelper.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2384,7 +2384,7 @@ public class Audio229114
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        ContentAdHelper.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
     }
 

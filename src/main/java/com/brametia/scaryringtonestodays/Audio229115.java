@@ -1964,7 +1964,7 @@ public class Audio229115 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentLayout = 
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
         
 		final WindowManager wm = 
 			(WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2079,7 +2079,7 @@ public class Audio229115 extends AndromoActivity
 		super.onDelayedAdLoad();
         final LinearLayout contentLayout = 
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
 	}
 	
     @Override
@@ -2596,7 +2596,7 @@ public class Audio229115 extends AndromoActivity
         super.onRestart();
 		if (playlistExpandable)
 		{
-	        AdManager.reload();
+	        AdManager.refresh();
 	        final PlaylistStatus status =
 	        	Audio229115_PlaylistManager.readStatus(this);
 	        // Returning to the activity re-expands if the manager last reported EXPANDED, or

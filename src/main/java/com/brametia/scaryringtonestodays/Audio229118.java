@@ -377,7 +377,7 @@ public class Audio229118 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        StartController.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -501,7 +501,7 @@ public class Audio229118 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        StartController.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded so that onPause can tell a rotation apart from the user really
         // leaving.
@@ -815,7 +815,7 @@ public class Audio229118 extends AndromoActivity
         // expansion is applied directly, and a saved result is reloaded if it is at most
         // 86,400,000 ms (one day) old.
         if ( playlistExpandable ) {
-            StartController.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio229118_PlaylistManager.getStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();

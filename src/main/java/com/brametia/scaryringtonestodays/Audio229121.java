@@ -1287,7 +1287,7 @@ public class Audio229121 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1390,7 +1390,7 @@ public class Audio229121 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1972,7 +1972,7 @@ public class Audio229121 extends AndromoActivity implements
         // expansion, a SAVED status reloads the saved file with the default max age, and any other
         // status does nothing.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio229121_PlaylistManager.getStatus(this);
 

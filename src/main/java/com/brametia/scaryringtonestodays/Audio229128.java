@@ -1326,7 +1326,7 @@ public class Audio229128 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadBanner(this, layout);
         // The launch rotation is recorded so onPause can tell a rotation from leaving the screen.
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1420,7 +1420,7 @@ public class Audio229128 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     /**

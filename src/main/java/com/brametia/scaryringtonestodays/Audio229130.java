@@ -1348,7 +1348,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout content;
         content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, content);
+        AdManager.loadBanner(this, content);
 
         // The rotation at creation is kept so that onPause can tell a rotation from leaving the
         // screen.
@@ -1463,7 +1463,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adLayout;
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2346,7 +2346,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
         // less than a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status;
             status = Audio229130_PlaylistManager.getStatus(this);

@@ -236,7 +236,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
 	     }
 	 }
 
-       	 AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+       	 AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
        	  // The rotation at creation time is recorded. onPause compares against it to tell a
        	  // rotation apart from leaving the screen.
@@ -1066,7 +1066,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio229132_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1079,7 +1079,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private int lastRotation = -1;

@@ -181,7 +181,7 @@ public class Audio229133 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The ad is loaded here and again in onDelayedAdLoad, into the same layout.
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -232,7 +232,7 @@ public class Audio229133 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -294,7 +294,7 @@ public class Audio229133 extends AndromoActivity
         // On return, the manager's last status decides: EXPANDED triggers a new expand, and SAVED
         // reloads a file up to a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio229133_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();

@@ -1786,7 +1786,7 @@ public class Audio229134  extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// set content ad layout listener
-		AdManager.showContentAd(this, 
+		AdManager.loadBanner(this, 
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1884,7 +1884,7 @@ public class Audio229134  extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// set content ad layout listener
-		AdManager.showContentAd(this, 
+		AdManager.loadBanner(this, 
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 

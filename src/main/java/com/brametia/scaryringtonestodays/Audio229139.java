@@ -1779,7 +1779,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1871,7 +1871,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -2345,7 +2345,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists go through the manager. An EXPANDED status is expanded again,
 		// and a SAVED one is reloaded with a one-day limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio229139_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

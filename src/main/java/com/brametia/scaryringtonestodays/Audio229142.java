@@ -227,7 +227,7 @@ PlaylistAdapter.ContextMenuListener
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadAd
+      AdManager.loadBanner
          ( this
          , (LinearLayout) findViewById
          (R.id.contentAdLayout)
@@ -603,7 +603,7 @@ PlaylistAdapter.ContextMenuListener
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadAd
+      AdManager.loadBanner
          ( this
          , (LinearLayout) findViewById
          (R.id.contentAdLayout)

@@ -1738,7 +1738,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
   private void loadAds()
   {
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
   }
 
   // Activity startup
@@ -1872,7 +1872,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
     if(playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio229143_PlaylistManager.readStatus(this);
 
       // After a restart, an expanded state triggers a rebuild of the list and a saved state

@@ -797,7 +797,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1341,7 +1341,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1747,7 +1747,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			// On returning to the activity, it reloads whatever the manager last left on disk.
 			// EXPANDED re-runs the expand, and SAVED loads the file if it is under a day old.
 			PlaylistStatus status = Audio229158_PlaylistManager.readStatus(this);

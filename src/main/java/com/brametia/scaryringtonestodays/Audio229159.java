@@ -1015,7 +1015,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is STREAM_MUSIC, so the hardware volume keys control playback volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			// The rotation is recorded so onPause can tell a rotation from the user leaving.
@@ -1026,14 +1026,14 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio229159_PlaylistManager.getStatus(this);
 			// A list that was expanded while the screen was stopped is expanded again. A saved one
 			// is reloaded with a one-day limit.

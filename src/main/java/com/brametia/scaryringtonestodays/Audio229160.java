@@ -663,7 +663,7 @@ public class Audio229160 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		// Get the initial rotation value of the display
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2046,7 +2046,7 @@ public class Audio229160 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio229160_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2069,7 +2069,7 @@ public class Audio229160 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override

@@ -519,7 +519,7 @@ public class Audio229162 extends AndromoActivity
         // loaded if it is no more than 24 hours old.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio229162_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -1719,7 +1719,7 @@ public class Audio229165 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1811,7 +1811,7 @@ public class Audio229165 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -2306,7 +2306,7 @@ public class Audio229165 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio229165_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

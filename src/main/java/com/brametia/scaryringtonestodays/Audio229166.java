@@ -1599,7 +1599,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(
+        AdManager.loadBanner(
 
                 Audio229166.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -1737,7 +1737,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(
+        AdManager.loadBanner(
 
                 Audio229166.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));

@@ -1914,7 +1914,7 @@ public class Audio338544
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContentLayout);
+        AdManager.loadBanner(this, adContentLayout);
 
         // The rotation is recorded, but nothing shown here reads it.
         Display displayWindow = ((WindowManager) getSystemService(
@@ -2014,7 +2014,7 @@ public class Audio338544
         super.onDelayedAdLoad();
 
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContentLayout);
+        AdManager.loadBanner(this, adContentLayout);
     }
 
     @Override
@@ -2505,7 +2505,7 @@ public class Audio338544
         // Returning to the activity re-expands a playlist that was only expanded and reloads a
         // saved one, using the same 24-hour window.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio338544_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

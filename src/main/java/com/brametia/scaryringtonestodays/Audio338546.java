@@ -925,7 +925,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -938,7 +938,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void expandPlaylist() {
@@ -1973,7 +1973,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 		// file holds an expansion, so it is expanded again. A status of SAVED reloads the file
 		// when it is older than one day.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus readStatus = Audio338546_PlaylistManager.readStatus(this);
 			if (readStatus == PlaylistStatus.EXPANDED) {

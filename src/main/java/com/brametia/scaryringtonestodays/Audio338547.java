@@ -567,7 +567,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen picks up playlist work finished while it was hidden: an expanded
         // list is expanded again, and a saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             final PlaylistStatus status = Audio338547_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -2468,7 +2468,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdMobWrapper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( defaultDisplay != null ) {
@@ -2647,7 +2647,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdMobWrapper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2729,7 +2729,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 		// Returning to an expandable list re-expands an expanded one, or reloads a saved one no
 		// older than one day (86400000 ms).
 		if ( playlistExpandable ) {
-			AdMobWrapper.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio338548_PlaylistManager.getStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();

@@ -2452,7 +2452,7 @@ public class Audio338550 extends AndromoActivity
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		
-		AdManager.loadAd( this,
+		AdManager.loadBanner( this,
 												(LinearLayout) findViewById( R.id.contentAdLayout ) );
 		
 		Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
@@ -2567,7 +2567,7 @@ public class Audio338550 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd( this,
+		AdManager.loadBanner( this,
 												(LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
@@ -3204,7 +3204,7 @@ public class Audio338550 extends AndromoActivity
 		
 		if ( playlistExpandable )
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio338550_PlaylistManager.getStatus( this );
 			// EXPANDED rebuilds the playlist, and SAVED reloads it only if it is at least a day

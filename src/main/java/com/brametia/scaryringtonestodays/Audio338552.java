@@ -1618,7 +1618,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		// Volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The rotation is recorded at creation time.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1632,7 +1632,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1660,7 +1660,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		// When coming back, refresh the expanded playlist or reload a saved one up to a day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus listStatus = Audio338552_PlaylistManager.getStatus(this);
 			if (listStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

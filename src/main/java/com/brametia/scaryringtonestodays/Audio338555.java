@@ -485,7 +485,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1291,7 +1291,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio338555_PlaylistManager.readStatus(this);
 
@@ -1385,7 +1385,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -394,7 +394,7 @@ public class Audio338557 extends AndromoActivity
 		}
 		// Hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -747,7 +747,7 @@ public class Audio338557 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

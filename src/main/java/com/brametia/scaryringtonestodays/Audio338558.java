@@ -1720,7 +1720,7 @@ public class Audio338558 extends AndromoActivity
     }
     // Stream 3 is the music stream, so volume keys change playback volume here.
     setVolumeControlStream(3);
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     // The rotation is captured at creation and kept in lastRotation.
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
@@ -1816,7 +1816,7 @@ public class Audio338558 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   protected void onDestroy()
@@ -2171,7 +2171,7 @@ public class Audio338558 extends AndromoActivity
     // but unsaved, or reload when saved.
     if (this.playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus localPlaylistStatus = Audio338558_PlaylistManager.getStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
