@@ -199,7 +199,7 @@ public class Audio229138 extends AndromoActivity
                     // time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -2415,7 +2415,7 @@ public class Audio229138 extends AndromoActivity
                     int seekPosition = intent.getIntExtra(
                             "com.brametia.scaryringtonestodays.extra.SEEK_POSITION", 0);
                     seekbar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.brametia.scaryringtonestodays.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -212,7 +212,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     // in step, but the label reads "0:00" rather than a formatted negative time.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -2157,7 +2157,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.brametia.scaryringtonestodays.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.brametia.scaryringtonestodays.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
