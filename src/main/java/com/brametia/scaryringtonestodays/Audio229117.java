@@ -180,7 +180,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time display on and off
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {

@@ -181,7 +181,7 @@ public class Audio229128 extends AndromoActivity
         }
     };
     // toggles the current time view on and off
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeView != null) {

@@ -302,7 +302,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 
 	// Toggles the current time label on and off.
-	private RepeatingRunnable blinkTimer = new RepeatingRunnable(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {

@@ -277,7 +277,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time view.
-    private PeriodicTask timeBlinker = new PeriodicTask(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
