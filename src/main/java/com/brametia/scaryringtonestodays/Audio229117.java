@@ -96,7 +96,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int unsetMarkerA = 0xDFFFFFFF;
     private int unsetMarkerB = 0xDFFFFFFF;
@@ -715,7 +715,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
 
         // The playback mode is reread on each start, so a change to the preference takes effect
         // after returning.
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceStartRequested stops a second bindService before the first connection callback
 		// arrives. onStop clears both flags when it unbinds.

@@ -136,7 +136,7 @@ public class Audio229118 extends AndromoActivity
 
     private int pendingTrackIndex = -1;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private CacheRequest playlistLoader;
 
@@ -579,7 +579,7 @@ public class Audio229118 extends AndromoActivity
         super.onStart();
         // The stream type is re-read on every start, because the preference may change while the
         // activity is stopped.
-        streamType = PodcastPreferences.getStreamType( this );
+        streamType = PodcastPreferences.getPlayerType( this );
         // The serviceStartRequested flag prevents a second bind while a first bind is still
         // waiting for onServiceConnected.
         if ( !serviceBound &&

@@ -102,7 +102,7 @@ public class Audio229121 extends AndromoActivity implements
     private int toolbarColor;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int unsetPosition = -536870913;
     private int unsetDuration = -536870913;
@@ -2039,7 +2039,7 @@ public class Audio229121 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending; both
         // flags are cleared in onStop after unbinding.

@@ -80,7 +80,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private int windowColor;
     private int titleColor;
-    private StreamType streamType;
+    private PlayerType streamType;
     private Toast toast;
     private boolean serviceBound;
     private boolean bindRequested;
@@ -123,7 +123,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
         fallbackRes = -1;
         pendingType = -1;
         pendingIndex = -1;
-        streamType = StreamType.STREAM;
+        streamType = PlayerType.STREAM;
         toast = null;
 
         windowColor = -536870913;
@@ -2419,7 +2419,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Both flags prevent a second bind when onStart runs while an earlier bind is still
         // connecting.

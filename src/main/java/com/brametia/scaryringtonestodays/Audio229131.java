@@ -78,7 +78,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 	private CacheRequest cacheRequest;
 
 	// stream stuff
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	
 	// message toasts
 	private Toast toast = null;
@@ -810,7 +810,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Both flags are checked so that a bind already under way is not started twice before its
 		// callback arrives.

@@ -134,7 +134,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private CacheRequest pendingLoad;
-    private StreamType playerMode = StreamType.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
     private int unsetValue = -536870913;
@@ -1087,7 +1087,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getStreamType(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 		// Both flags are checked so that a bind already in flight, for example from playTrack, is
 		// not issued twice.
 		if (! serviceBound && ! serviceBindRequested) {

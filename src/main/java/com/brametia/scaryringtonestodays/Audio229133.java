@@ -97,7 +97,7 @@ public class Audio229133 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean cacheServiceBound;
 
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean timeTextVisible = false;
     private final Handler handler = new Handler();
 
@@ -238,7 +238,7 @@ public class Audio229133 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested blocks a second bindService call while the first connection has not
         // arrived yet. serviceBound only becomes true in onServiceConnected.
         if (!serviceBound && !serviceBindRequested) {

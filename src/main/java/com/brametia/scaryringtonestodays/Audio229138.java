@@ -90,7 +90,7 @@ public class Audio229138 extends AndromoActivity
     int labelIndex = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int primaryDarkColor = -536870913;
@@ -864,7 +864,7 @@ public class Audio229138 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested keeps a bind started in playTrackAt from being repeated before the
         // connection callback arrives.
         if (!serviceBound) {

@@ -71,7 +71,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private PlaylistManagerReceiver playlistReceiver;
     private PlaybackCache playbackCache;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
@@ -2298,7 +2298,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // This binds only once per start cycle. serviceStartRequested also covers the window
         // between bindService and onServiceConnected.
         if (!serviceBound && !serviceStartRequested) {

@@ -72,7 +72,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 	private Playlist currentPlaylist;
 	private boolean pendingAutoplay;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	
 	private boolean playlistExpandable;
 
@@ -1816,7 +1816,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(Audio229158.this);
+		streamType = PodcastPreferences.getPlayerType(Audio229158.this);
 		// bindRequested stops a second bind while the first connection is still pending.
 		if (!connected && !bindRequested) {
 			bindRequested = true;

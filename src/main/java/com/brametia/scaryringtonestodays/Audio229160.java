@@ -362,7 +362,7 @@ public class Audio229160 extends AndromoActivity
 
 	private boolean bindRequested = false;
 	private boolean serviceBound = false;
-	private StreamType playerType = StreamType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private AudioServiceReceiver audioServiceReceiver = null;
 	private SetRingtoneReceiver ringtoneReceiver = null;
@@ -1871,7 +1871,7 @@ public class Audio229160 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getStreamType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {

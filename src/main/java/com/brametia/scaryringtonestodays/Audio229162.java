@@ -95,7 +95,7 @@ public class Audio229162 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private static boolean isFirstLaunch = true;
     private Playlist playlist;
     private SeekBar seekBar;
@@ -376,7 +376,7 @@ public class Audio229162 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarted stops a second bind while the first is still connecting. onStop clears
         // both flags after unbinding.
         if (!serviceBound && !serviceStarted) {

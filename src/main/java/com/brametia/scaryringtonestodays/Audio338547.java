@@ -125,7 +125,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private MenuItem refreshMenuItem;
     private int toolbarColor;
-    private StreamType playerType =  StreamType.STREAM;
+    private PlayerType playerType =  PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -508,7 +508,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getStreamType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarted blocks a second bind while the first connection is pending, since
         // serviceBound becomes true only in the callback.

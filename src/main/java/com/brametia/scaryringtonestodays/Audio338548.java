@@ -120,7 +120,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	private int                 pendingRingtoneType = -1;
 	private int                 pendingTrackIndex = -1;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -2790,7 +2790,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// serviceStarting stops a second bind while the first is pending. onStop clears it along
 		// with serviceBound.

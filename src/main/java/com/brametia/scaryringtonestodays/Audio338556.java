@@ -105,7 +105,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackType = -1;
-	private StreamType playerType = StreamType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	/**
 	 * Static, so the value is shared by every instance of this screen in the process.
 	 */
@@ -2508,7 +2508,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 		// Check for default player type for this activity
-		playerType = PodcastPreferences.getStreamType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Binds once per start. serviceStartRequested stops a second bind while the first
 		// connection is still pending.
