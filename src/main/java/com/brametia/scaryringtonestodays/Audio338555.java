@@ -221,6 +221,11 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
     /**
      * Maps a sound type (1 ringtone, 2 notification, 4 alarm) to its display label. Any other
      * value throws, so callers must pass one of those three, not the 1 to 3 permission request
