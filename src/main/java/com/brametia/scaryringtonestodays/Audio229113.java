@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -261,7 +262,7 @@ public class Audio229113 extends AndromoActivity implements
 
         // Ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1239,7 +1240,7 @@ public class Audio229113 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -1425,7 +1426,7 @@ public class Audio229113 extends AndromoActivity implements
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else {
@@ -1435,7 +1436,7 @@ public class Audio229113 extends AndromoActivity implements
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2151,7 +2152,7 @@ public class Audio229113 extends AndromoActivity implements
         }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 

@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,13 +127,13 @@ public class Audio229114
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(R.string.confirm_ok_button, listener)
+                .setNegativeButton(R.string.confirm_cancel_button, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -244,7 +246,7 @@ public class Audio229114
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -730,7 +732,7 @@ public class Audio229114
     }
 
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.get(position);
 
@@ -1226,7 +1228,7 @@ public class Audio229114
      */
     private void clearRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -1238,7 +1240,7 @@ public class Audio229114
      */
     private void refreshActionState() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1373,7 +1375,7 @@ public class Audio229114
         // Coming back to the screen reruns whatever step the playlist manager last finished: an
         // expanded playlist is expanded again, a saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            ContentAdHelper.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio229114_PlaylistManager.readStatus(this);
 
@@ -2090,7 +2092,7 @@ public class Audio229114
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        ContentAdHelper.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2111,19 +2113,19 @@ public class Audio229114
 
                 // Closing the info dialog by button or by cancel clears showingTrackInfo, so it is
                 // not restored after recreation.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.Audio229114_activity_title).setView(trackInfoView).setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
 
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
 
                     }
-                }).b();
+                }).create();
             case DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
 
@@ -2382,7 +2384,7 @@ public class Audio229114
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        ContentAdHelper.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
     }
 

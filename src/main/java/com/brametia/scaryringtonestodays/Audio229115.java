@@ -597,11 +597,11 @@ public class Audio229115 extends AndromoActivity
         final DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(R.string.confirm_ok_button, buttonListener)
+            .setNegativeButton(R.string.confirm_cancel_button, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }   
     
@@ -982,7 +982,7 @@ public class Audio229115 extends AndromoActivity
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		}
 		else
@@ -993,7 +993,7 @@ public class Audio229115 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressStarted = false;
 	}
 	
@@ -1061,7 +1061,7 @@ public class Audio229115 extends AndromoActivity
 	
 		/** Called when an item is clicked */
     @Override
-	public final void onItemClicked(final int index)
+	public final void onItemClick(final int index)
 	{
         // Negative indexes, as with no row selected, are ignored.
         if (index < 0)
@@ -1074,7 +1074,7 @@ public class Audio229115 extends AndromoActivity
     
     /** Called to create the context menu */
     @Override
-	public final void onCreateContextMenuItems(
+	public final void onCreateItemContextMenu(
         final ContextMenu menu, final int index)
     {
     	if ((playlist != null) && playlist.isValidIndex(index))
@@ -1298,7 +1298,7 @@ public class Audio229115 extends AndromoActivity
     public boolean onContextItemSelected(final MenuItem item)
     {
     	// The menu item id holds the playlist index of the row, as added in
-    	// onCreateContextMenuItems.
+    	// onCreateItemContextMenu.
     	final int index = item.getItemId();
         if (index != -1)
         {
@@ -1964,7 +1964,7 @@ public class Audio229115 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentLayout = 
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
         
 		final WindowManager wm = 
 			(WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1987,9 +1987,9 @@ public class Audio229115 extends AndromoActivity
 	               null);
         	return
 	        	new AlertDialog.Builder(this)
-	        		.a()
-	        		.a(trackInfoView)
-	        		.a(new DialogInterface.OnClickListener()
+	        		.setTitle(R.string.Audio229115_activity_title)
+	        		.setView(trackInfoView)
+	        		.setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener()
 		            {
 	                    @Override
 	                    public void onClick(DialogInterface dialog, int which)
@@ -1997,7 +1997,7 @@ public class Audio229115 extends AndromoActivity
 	                    	showingTrackInfo = false;
 	                    }
 		            })
-		            .a(new DialogInterface.OnCancelListener()
+		            .setOnCancelListener(new DialogInterface.OnCancelListener()
 		            {
 		                    @Override
 		                    public void onCancel(DialogInterface dialog)
@@ -2005,7 +2005,7 @@ public class Audio229115 extends AndromoActivity
 		                    	showingTrackInfo = false;
 		                    }
 		            })
-		            .b();
+		            .create();
         case 3: // Getting track info
             final ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -2079,7 +2079,7 @@ public class Audio229115 extends AndromoActivity
 		super.onDelayedAdLoad();
         final LinearLayout contentLayout = 
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
 	}
 	
     @Override
@@ -2596,7 +2596,7 @@ public class Audio229115 extends AndromoActivity
         super.onRestart();
 		if (playlistExpandable)
 		{
-	        AdManager.reload();
+	        AdManager.refresh();
 	        final PlaylistStatus status =
 	        	Audio229115_PlaylistManager.readStatus(this);
 	        // Returning to the activity re-expands if the manager last reported EXPANDED, or

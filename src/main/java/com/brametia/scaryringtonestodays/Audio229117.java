@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +96,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int unsetMarkerA = 0xDFFFFFFF;
     private int unsetMarkerB = 0xDFFFFFFF;
@@ -178,7 +180,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time display on and off
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -713,7 +715,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
 
         // The playback mode is reread on each start, so a change to the preference takes effect
         // after returning.
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceStartRequested stops a second bindService before the first connection callback
 		// arrives. onStop clears both flags when it unbinds.
@@ -872,7 +874,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // "material" is passed as it stands to the parent check.
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1134,9 +1136,9 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                Dialog result = new android.support.v7.app.c.a(this)
-                        .a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog result = new AlertDialog.Builder(this)
+                        .setTitle(R.string.Audio229117_activity_title).setView(this.trackInfoView)
+                        .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     DialogInterface dialog,
@@ -1146,13 +1148,13 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 return result;
             }
             case GET_TRACK_INFO_PROGRESS_DIALOG: {
@@ -1685,7 +1687,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
      */
     private void setRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1694,7 +1696,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1947,15 +1949,15 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                                      DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both the positive and negative buttons. Callers tell them apart by
         // the which argument.
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        android.support.v7.app.c.a messageBuilder =
-                builder.b(message);
-        android.support.v7.app.c dialog = messageBuilder
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        AlertDialog.Builder messageBuilder =
+                builder.setMessage(message);
+        AlertDialog dialog = messageBuilder
+                .setPositiveButton(R.string.confirm_ok_button, clickListener)
+                .setNegativeButton(R.string.confirm_cancel_button, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2111,7 +2113,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2121,7 +2123,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item =
             		playlist.getItem(position);

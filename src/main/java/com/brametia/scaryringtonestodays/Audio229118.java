@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +58,7 @@ public class Audio229118 extends AndromoActivity
     implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextListener
+        PlaylistAdapter.ContextMenuListener
 {
     int appId = -1;
 
@@ -133,7 +136,7 @@ public class Audio229118 extends AndromoActivity
 
     private int pendingTrackIndex = -1;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private CacheRequest playlistLoader;
 
@@ -374,7 +377,7 @@ public class Audio229118 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        StartController.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -498,7 +501,7 @@ public class Audio229118 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        StartController.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded so that onPause can tell a rotation apart from the user really
         // leaving.
@@ -576,7 +579,7 @@ public class Audio229118 extends AndromoActivity
         super.onStart();
         // The stream type is re-read on every start, because the preference may change while the
         // activity is stopped.
-        streamType = PodcastPreferences.getStreamType( this );
+        streamType = PodcastPreferences.getPlayerType( this );
         // The serviceStartRequested flag prevents a second bind while a first bind is still
         // waiting for onServiceConnected.
         if ( !serviceBound &&
@@ -812,7 +815,7 @@ public class Audio229118 extends AndromoActivity
         // expansion is applied directly, and a saved result is reloaded if it is at most
         // 86,400,000 ms (one day) old.
         if ( playlistExpandable ) {
-            StartController.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio229118_PlaylistManager.getStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -1265,7 +1268,7 @@ public class Audio229118 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1279,7 +1282,7 @@ public class Audio229118 extends AndromoActivity
         boolean stopMe = true;
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             stopMe = false;
         }
         refreshAnimating = stopMe;
@@ -1355,7 +1358,7 @@ public class Audio229118 extends AndromoActivity
     }
 
     @Override
-    public void onCreatePlaylistContextMenu( ContextMenu menu, int playlistIndex )
+    public void onCreateItemContextMenu( ContextMenu menu, int playlistIndex )
     {
         // No menu is built for an invalid index. The item id carries the playlist index, and the
         // group id carries the action that onContextItemSelected switches on.
@@ -1749,10 +1752,10 @@ public class Audio229118 extends AndromoActivity
                 // The view is kept in a field, because onPrepareDialog fills it in and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                android.support.v7.app.c.a builder =
-                    new android.support.v7.app.c.a( this ).a()
-                        .a( trackInfoView )
-                        .a(
+                AlertDialog.Builder builder =
+                    new AlertDialog.Builder( this ).setTitle(R.string.Audio229118_activity_title)
+                        .setView( trackInfoView )
+                        .setPositiveButton(R.string.confirm_done_button,
                             new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1761,7 +1764,7 @@ public class Audio229118 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
 
                             @Override
@@ -1770,7 +1773,7 @@ public class Audio229118 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } );
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2535,7 +2538,7 @@ public class Audio229118 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick( final int index )
+    public void onItemClick( final int index )
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if ( index < 0 ) return;
@@ -2847,13 +2850,13 @@ public class Audio229118 extends AndromoActivity
         final DialogInterface.OnClickListener okCancelCallback,
         final DialogInterface.OnCancelListener cancelCallback )
     {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( okCancelCallback )
-                .b( okCancelCallback )
-                .a( cancelCallback );
-        final android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( R.string.confirm_ok_button, okCancelCallback )
+                .setNegativeButton( R.string.confirm_cancel_button, okCancelCallback )
+                .setOnCancelListener( cancelCallback );
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2871,7 +2874,7 @@ public class Audio229118 extends AndromoActivity
         pendingRequestCode = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        if ( android.support.v4.content.a_2.checkSelfPermission(
+        if ( ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE ) !=
             PackageManager.PERMISSION_GRANTED )

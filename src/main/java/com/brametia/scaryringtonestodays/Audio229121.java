@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,8 +50,8 @@ import java.io.IOException;
 
 public class Audio229121 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener,
-        PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static final String PLAYLIST_FILENAME = "Audio229121_playlist.json";
     private static final String STREAM_CACHE_FILENAME = "Audio229121_cache.dat";
     private static final int MENU_GROUP_CONTEXT_RINGTONE = 1;
@@ -99,7 +102,7 @@ public class Audio229121 extends AndromoActivity implements
     private int toolbarColor;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int unsetPosition = -536870913;
     private int unsetDuration = -536870913;
@@ -340,7 +343,7 @@ public class Audio229121 extends AndromoActivity implements
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed before requesting it again.
@@ -517,12 +520,12 @@ public class Audio229121 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.confirm_ok_button, listener)
+                .setNegativeButton(R.string.confirm_cancel_button, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -694,7 +697,7 @@ public class Audio229121 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -705,7 +708,7 @@ public class Audio229121 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                          int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -927,7 +930,7 @@ public class Audio229121 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Each context menu item's id is the track index and its group id is the action, as set up
-        // in onTrackContextMenu.
+        // in onCreateItemContextMenu.
         int index = item.getItemId();
 
         if (index != -1) {
@@ -1284,7 +1287,7 @@ public class Audio229121 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1299,10 +1302,10 @@ public class Audio229121 extends AndromoActivity implements
             LayoutInflater inflater = LayoutInflater.from(this);
             dialogView = inflater.inflate(R.layout.audio_track_info, null);
             Dialog trackInfoDialog =
-                    new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(dialogView)
-                            .a(new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this)
+                            .setTitle(R.string.Audio229121_activity_title)
+                            .setView(dialogView)
+                            .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(
                                         DialogInterface dialog,
@@ -1310,14 +1313,14 @@ public class Audio229121 extends AndromoActivity implements
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(
                                         DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
 
             return trackInfoDialog;
 
@@ -1387,7 +1390,7 @@ public class Audio229121 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1969,7 +1972,7 @@ public class Audio229121 extends AndromoActivity implements
         // expansion, a SAVED status reloads the saved file with the default max age, and any other
         // status does nothing.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio229121_PlaylistManager.getStatus(this);
 
@@ -2036,7 +2039,7 @@ public class Audio229121 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending; both
         // flags are cleared in onStop after unbinding.
@@ -2223,7 +2226,7 @@ public class Audio229121 extends AndromoActivity implements
     private void startRefreshAnimation() {
         // Menu item may not be ready yet; onCreateOptionsMenu starts the progress once it is.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressShowing = false;
         } else {
             progressShowing = true;
@@ -2232,7 +2235,7 @@ public class Audio229121 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressShowing = false;

@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -179,7 +181,7 @@ public class Audio229128 extends AndromoActivity
         }
     };
     // toggles the current time view on and off
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeView != null) {
@@ -431,7 +433,7 @@ public class Audio229128 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.confirm_ok_button, listener).setNegativeButton(R.string.confirm_cancel_button, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -809,7 +811,7 @@ public class Audio229128 extends AndromoActivity
     private void startRefreshAnim() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -820,7 +822,7 @@ public class Audio229128 extends AndromoActivity
 
     private void stopRefreshAnim() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -846,7 +848,7 @@ public class Audio229128 extends AndromoActivity
     }
 
     @Override
-    public void onContextMenuRequested(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu group id carries the action and the item id carries the list position.
         // onContextItemSelected relies on both.
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -1043,7 +1045,7 @@ public class Audio229128 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the playlist position set in onContextMenuRequested.
+        // The item id is the playlist position set in onCreateItemContextMenu.
         int position = menuItem.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1324,7 +1326,7 @@ public class Audio229128 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadBanner(this, layout);
         // The launch rotation is recorded so onPause can tell a rotation from leaving the screen.
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1362,18 +1364,18 @@ public class Audio229128 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.Audio229128_activity_title).setView(infoView).setPositiveButton(R.string.confirm_done_button,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             default:
@@ -1418,7 +1420,7 @@ public class Audio229128 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     /**

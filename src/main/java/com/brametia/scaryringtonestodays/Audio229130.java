@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio229130 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
 
@@ -78,7 +80,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private int windowColor;
     private int titleColor;
-    private StreamType streamType;
+    private PlayerType streamType;
     private Toast toast;
     private boolean serviceBound;
     private boolean bindRequested;
@@ -121,7 +123,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
         fallbackRes = -1;
         pendingType = -1;
         pendingIndex = -1;
-        streamType = StreamType.STREAM;
+        streamType = PlayerType.STREAM;
         toast = null;
 
         windowColor = -536870913;
@@ -627,7 +629,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start once the menu item exists.
@@ -639,7 +641,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshing = false;
@@ -726,12 +728,12 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.confirm_ok_button, listener)
+            .setNegativeButton(R.string.confirm_cancel_button, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1044,7 +1046,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1346,7 +1348,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout content;
         content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, content);
+        AdManager.loadBanner(this, content);
 
         // The rotation at creation is kept so that onPause can tell a rotation from leaving the
         // screen.
@@ -1370,22 +1372,22 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                 // it and read its scroll position.
                 infoView = li.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.Audio229130_activity_title)
+                    .setView(infoView)
+                    .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             case 3: {
                 ProgressDialog dialog;
@@ -1461,7 +1463,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adLayout;
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1488,7 +1490,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist index set in onItemContextMenu. -1 marks an item that is not
+        // The item id is the playlist index set in onCreateItemContextMenu. -1 marks an item that is not
         // tied to a track.
         int index = item.getItemId();
 
@@ -2344,7 +2346,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
         // less than a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status;
             status = Audio229130_PlaylistManager.getStatus(this);
@@ -2417,7 +2419,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Both flags prevent a second bind when onStart runs while an earlier bind is still
         // connecting.

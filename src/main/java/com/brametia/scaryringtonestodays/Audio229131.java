@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,8 +44,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brametia.scaryringtonestodays.AudioListAdapter.ItemClickListener;
-import com.brametia.scaryringtonestodays.AudioListAdapter.ItemContextListener;
+import com.brametia.scaryringtonestodays.PlaylistAdapter.ItemClickListener;
+import com.brametia.scaryringtonestodays.PlaylistAdapter.ContextMenuListener;
 import com.brametia.scaryringtonestodays.CacheItem.CacheState;
 import com.brametia.scaryringtonestodays.MetadataFetchTask.ItemCallback;
 import com.brametia.scaryringtonestodays.Playlist.AdvanceReason;
@@ -55,7 +57,7 @@ import com.brametia.scaryringtonestodays.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio229131 extends AndromoActivity implements View.OnClickListener, ItemClickListener, ItemContextListener {
+public class Audio229131 extends AndromoActivity implements View.OnClickListener, ItemClickListener, ContextMenuListener {
 
 	int appId = -1;
 
@@ -76,7 +78,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 	private CacheRequest cacheRequest;
 
 	// stream stuff
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	
 	// message toasts
 	private Toast toast = null;
@@ -129,7 +131,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 1;
 					audioService.setPrepared(false);
 					
-					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(pl);
 					}
@@ -808,7 +810,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Both flags are checked so that a bind already under way is not started twice before its
 		// callback arrives.
@@ -910,7 +912,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists there is no item to animate. The flag asks onCreateOptionsMenu to
 		// start the spinner later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshing = false;
 		} else {
 			refreshing = true;
@@ -919,7 +921,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// This is cleared even without a menu item, so a deferred start is cancelled as well.
 		refreshing = false;
@@ -979,10 +981,10 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.Audio229131_activity_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// The flag is cleared on both OK and cancel, so a recreated
@@ -990,13 +992,13 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1615,7 +1617,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 	}
 	
     @Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1661,7 +1663,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the list position and the group id carries the action, as added in
-		// onItemContextMenu.
+		// onCreateItemContextMenu.
 		int position = item.getItemId();
 		
 		if (position != -1) {
@@ -2021,7 +2023,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2165,10 +2167,10 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 		
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter == null) {
-			adapter = new AudioListAdapter(Audio229131.this, this, this, playlist, R.layout.audio_list_row_audio229131);
+			adapter = new PlaylistAdapter(Audio229131.this, this, this, playlist, R.layout.audio_list_row_audio229131);
 			recyclerView.setAdapter(adapter);
 		} else {
-			AudioListAdapter listAdapter = (AudioListAdapter) adapter;
+			PlaylistAdapter listAdapter = (PlaylistAdapter) adapter;
 			if (listAdapter != null) {
 				listAdapter.setPlaylist(playlist);
     		}
@@ -2338,12 +2340,12 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, 
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-	    new android.support.v7.app.c.a(this)
-	        .b(message)
-	        .a(listener)
-	        .b(listener)
-	        .a(cancelListener)
-	        .b()
+	    new AlertDialog.Builder(this)
+	        .setMessage(message)
+	        .setPositiveButton(R.string.confirm_ok_button, listener)
+	        .setNegativeButton(R.string.confirm_cancel_button, listener)
+	        .setOnCancelListener(cancelListener)
+	        .create()
 	        .show();
 	}
 	
@@ -2430,7 +2432,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
     
     @Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override

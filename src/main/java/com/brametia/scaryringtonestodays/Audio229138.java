@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,10 +48,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio229138 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sEnabledByDefault = true;
-    private static AndromoActivity.NavigationHelper sNavigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sNavigationHelper = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -88,7 +90,7 @@ public class Audio229138 extends AndromoActivity
     int labelIndex = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int primaryDarkColor = -536870913;
@@ -197,7 +199,7 @@ public class Audio229138 extends AndromoActivity
                     // time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -453,12 +455,12 @@ public class Audio229138 extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.confirm_ok_button, onClickListener)
+                .setNegativeButton(R.string.confirm_cancel_button, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -733,7 +735,7 @@ public class Audio229138 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sNavigationHelper.isParentReachable(this, "material");
+        return sNavigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -840,7 +842,7 @@ public class Audio229138 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdGroup = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdGroup);
+        AdManager.loadBanner(this, contentAdGroup);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -855,14 +857,14 @@ public class Audio229138 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested keeps a bind started in playTrackAt from being repeated before the
         // connection callback arrives.
         if (!serviceBound) {
@@ -994,22 +996,22 @@ public class Audio229138 extends AndromoActivity
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 dialogView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(dialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.Audio229138_activity_title)
+                        .setView(dialogView)
+                        .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             // Dialog 3 is the loading dialog. Cancelling it cancels the running info task and
             // removes the dialog, so the next showDialog(3) builds a new one.
@@ -2213,7 +2215,7 @@ public class Audio229138 extends AndromoActivity
     private void startRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressShowing = false;
         }
         else {
@@ -2224,7 +2226,7 @@ public class Audio229138 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressShowing = false;
     }
@@ -2413,7 +2415,7 @@ public class Audio229138 extends AndromoActivity
                     int seekPosition = intent.getIntExtra(
                             "com.brametia.scaryringtonestodays.extra.SEEK_POSITION", 0);
                     seekbar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.brametia.scaryringtonestodays.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -602,12 +604,12 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.confirm_ok_button, listener)
+				.setNegativeButton(R.string.confirm_cancel_button, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1126,7 +1128,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 	private void collapseRefreshAction() {
 		boolean doRestart;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			doRestart = false;
 		} else {
 			doRestart = true;
@@ -1146,7 +1148,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1239,7 +1241,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1249,7 +1251,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The menu item ID carries the track position, and the group carries the action.
 		// onContextItemSelected depends on both.
 		if (this.playlist == null || (!this.playlist.isValidIndex(position))) {
@@ -1307,7 +1309,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1777,7 +1779,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1794,24 +1796,24 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		if (id == 2) {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+				.setTitle(R.string.Audio229139_activity_title)
+				.setView(trackInfoView)
+				.setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		} else if (id == 3) {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1869,7 +1871,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -2343,7 +2345,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists go through the manager. An EXPANDED status is expanded again,
 		// and a SAVED one is reloaded with a one-day limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio229139_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

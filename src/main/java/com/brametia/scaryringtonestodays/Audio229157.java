@@ -71,7 +71,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private PlaylistManagerReceiver playlistReceiver;
     private PlaybackCache playbackCache;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
@@ -405,7 +405,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.get(position);
@@ -692,7 +692,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The menu item id carries the list position, set by onItemContextMenu, and the group id
+     * The menu item id carries the list position, set by onCreateItemContextMenu, and the group id
      * carries the action. An id of -1 means the item did not come from this list's menu.
      */
     @Override
@@ -1009,7 +1009,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1024,20 +1024,20 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                 Context context = this;
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setTitle(R.string.Audio229157_activity_title).setView(trackInfoView)
+                    .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener(){
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int button){
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener(){
+                    .setOnCancelListener(new DialogInterface.OnCancelListener(){
                         @Override
                         public final void onCancel(DialogInterface dialogInterface){
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1155,7 +1155,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2130,7 +2130,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2139,7 +2139,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2298,7 +2298,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // This binds only once per start cycle. serviceStartRequested also covers the window
         // between bindService and onServiceConnected.
         if (!serviceBound && !serviceStartRequested) {
@@ -2350,8 +2350,8 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(
         String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(onClick).b(onClick)
-            .a(onCancel).b().show();
+        builder.setMessage(message).setPositiveButton(R.string.confirm_ok_button, onClick).setNegativeButton(R.string.confirm_cancel_button, onClick)
+            .setOnCancelListener(onCancel).create().show();
     }
 
     private static String analyticsEventName(){

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
  * expansion run in a separate manager service and come back as broadcasts.
  */
 public class Audio229160 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	//
 	// Inner classes
@@ -360,7 +362,7 @@ public class Audio229160 extends AndromoActivity
 
 	private boolean bindRequested = false;
 	private boolean serviceBound = false;
-	private StreamType playerType = StreamType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private AudioServiceReceiver audioServiceReceiver = null;
 	private SetRingtoneReceiver ringtoneReceiver = null;
@@ -521,7 +523,7 @@ public class Audio229160 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -661,7 +663,7 @@ public class Audio229160 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		// Get the initial rotation value of the display
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1209,12 +1211,12 @@ public class Audio229160 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.confirm_ok_button, clickListener)
+				.setNegativeButton(R.string.confirm_cancel_button, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -1617,11 +1619,11 @@ public class Audio229160 extends AndromoActivity
 				}
 			};
 
-			return new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(clickListener)
-					.a(cancelListener)
-					.b();
+			return new AlertDialog.Builder(this).setTitle(R.string.Audio229160_activity_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.confirm_done_button, clickListener)
+					.setOnCancelListener(cancelListener)
+					.create();
 
 		case 3:		// progress
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1869,7 +1871,7 @@ public class Audio229160 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getStreamType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {
@@ -2044,7 +2046,7 @@ public class Audio229160 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio229160_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2067,7 +2069,7 @@ public class Audio229160 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -2122,7 +2124,7 @@ public class Audio229160 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 
@@ -2451,7 +2453,7 @@ public class Audio229160 extends AndromoActivity
 		boolean startWhenPrepared = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenPrepared = false;
 		}
 
@@ -2460,7 +2462,7 @@ public class Audio229160 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;

@@ -22,6 +22,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,7 +212,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     // in step, but the label reads "0:00" rather than a formatted negative time.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -406,7 +408,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the row position as their item id and the action as their group
-        // id, as added in onPlaylistContextMenu.
+        // id, as added in onCreateItemContextMenu.
         final int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -730,7 +732,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display dis = wm.getDefaultDisplay();
@@ -748,21 +750,21 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info; closing it by button or by cancel clears
                 // showingTrackInfo so it is not shown again after a restart.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.Audio229161_activity_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -824,7 +826,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected void onDestroy() {
@@ -1819,12 +1821,12 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the button value.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.confirm_ok_button, listener)
+                .setNegativeButton(R.string.confirm_cancel_button, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2046,7 +2048,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean value = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             value = false;
         }
         progressActive = value;
@@ -2054,7 +2056,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -2089,7 +2091,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2099,7 +2101,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         String title;
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -2155,7 +2157,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.brametia.scaryringtonestodays.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.brametia.scaryringtonestodays.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.IOException;
 public class Audio229162 extends AndromoActivity
 		implements View.OnClickListener,
                    PlaylistAdapter.ItemClickListener,
-                   PlaylistAdapter.ItemContextListener {
+                   PlaylistAdapter.ContextMenuListener {
     /**
      * The request codes 1 to 3 double as context menu group ids. The value chosen in the menu
      * travels through the permission and write-settings requests unchanged.
@@ -93,7 +95,7 @@ public class Audio229162 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private static boolean isFirstLaunch = true;
     private Playlist playlist;
     private SeekBar seekBar;
@@ -374,7 +376,7 @@ public class Audio229162 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarted stops a second bind while the first is still connecting. onStop clears
         // both flags after unbinding.
         if (!serviceBound && !serviceStarted) {
@@ -517,7 +519,7 @@ public class Audio229162 extends AndromoActivity
         // loaded if it is no more than 24 hours old.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio229162_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1055,23 +1057,23 @@ public class Audio229162 extends AndromoActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.Audio229162_activity_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1740,13 +1742,13 @@ public class Audio229162 extends AndromoActivity
         // is applied, the flag is cleared.
         refreshInProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
     }
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears the flag, even when there was no menu item to stop, so a later menu
         // rebuild does not restart the spinner.
@@ -1855,13 +1857,13 @@ public class Audio229162 extends AndromoActivity
                 listener, cancelListener);
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c alertDialog = alertBuilder.b();
+                .setMessage(message)
+                .setPositiveButton(R.string.confirm_ok_button, clickListener)
+                .setNegativeButton(R.string.confirm_cancel_button, clickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alertDialog = alertBuilder.create();
         alertDialog.show();
     }
     /**
@@ -1975,7 +1977,7 @@ public class Audio229162 extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,7 +103,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabledByDefault = true;
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     // ======================================================================
     // INSTANCE FIELDS
@@ -276,7 +277,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time view.
-    private PeriodicTask timeBlinker = new PeriodicTask(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -673,15 +674,15 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener buttonClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(Audio229166.this);
+        AlertDialog.Builder builder
+                = new AlertDialog.Builder(Audio229166.this);
 
-        builder.b(message);
-        builder.a(buttonClickListener);
-        builder.b(buttonClickListener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.confirm_ok_button, buttonClickListener);
+        builder.setNegativeButton(R.string.confirm_cancel_button, buttonClickListener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1245,7 +1246,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
         // starts it.
         if (refreshItem != null) {
 
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
 
         }
@@ -1259,7 +1260,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null) {
 
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshing = false;
@@ -1329,7 +1330,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 
-        return parentHelper.hasParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     // return string array of possible parent activities
@@ -1598,7 +1599,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(
+        AdManager.loadBanner(
 
                 Audio229166.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -1736,7 +1737,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(
+        AdManager.loadBanner(
 
                 Audio229166.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -2206,7 +2207,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
     // Called by the adapter when an item is clicked.
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions come from rows that are no longer bound and are ignored.
         if (position < 0) {
@@ -2222,7 +2223,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
         // Sound context menus can have ringtone, notification, alarm and share items.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -2288,7 +2289,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
 
         // The item id carries the track index and the group id carries the action, as set up in
-        // onTrackContextMenu. So id -1 cannot be a track and is passed to the superclass.
+        // onCreateItemContextMenu. So id -1 cannot be a track and is passed to the superclass.
         int trackIndex = item.getItemId();
 
         if (trackIndex == -1) {
@@ -2317,7 +2318,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
             return true;
         }
 
-        // Groups 1 to 4 match the menu items added in onTrackContextMenu. Each action runs only
+        // Groups 1 to 4 match the menu items added in onCreateItemContextMenu. Each action runs only
         // while its show flag is still on.
         switch (groupId) {
 
@@ -2731,12 +2732,12 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(Audio229166.this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(Audio229166.this)
+                return new AlertDialog.Builder(Audio229166.this)
 
-                        .a()
-                        .a(trackInfoView)
+                        .setTitle(R.string.Audio229166_activity_title)
+                        .setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2745,7 +2746,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2754,7 +2755,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                             }
                         })
 
-                        .b();
+                        .create();
 
             case GETTING_INFO_PROGRESS_TAG:
 

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -442,7 +444,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -483,7 +485,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
     	String url;
 
 		// Group ids: 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info, as added in
-		// onCreateTrackMenu. 11–19 act on the cache or playback for that row.
+		// onCreateItemContextMenu. 11–19 act on the cache or playback for that row.
 		switch (groupId) {
 	    	case 1:
 		    	if (!allowRingtoneMenu) {
@@ -923,7 +925,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -936,7 +938,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void expandPlaylist() {
@@ -972,20 +974,20 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).
 					inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.Audio338546_activity_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 				        } })
-				    .a(new DialogInterface.OnCancelListener() {
+				    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface di) {
 							showingTrackInfo = false;
 						} })
-					.b();
+					.create();
 				break;
 				
 			case 3:
@@ -1971,7 +1973,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 		// file holds an expansion, so it is expanded again. A status of SAVED reloads the file
 		// when it is older than one day.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus readStatus = Audio338546_PlaylistManager.readStatus(this);
 			if (readStatus == PlaylistStatus.EXPANDED) {
@@ -2232,7 +2234,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as a missing adapter position, are ignored.
 		if (position < 0) {			
 			return;
@@ -2267,7 +2269,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			// When the refresh item exists, the spinner starts now. Otherwise
 			// startProgressWhenReady makes onCreateOptionsMenu start it once the item is created.
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startAtOnce = false;
 		}
 		startProgressWhenReady = startAtOnce;
@@ -2275,7 +2277,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
     }
@@ -2829,12 +2831,12 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, 
 			final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener)
-		.b()
+        new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(R.string.confirm_ok_button, onClickListener)
+		.setNegativeButton(R.string.confirm_cancel_button, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 

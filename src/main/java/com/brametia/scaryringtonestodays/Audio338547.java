@@ -125,7 +125,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private MenuItem refreshMenuItem;
     private int toolbarColor;
-    private StreamType playerType =  StreamType.STREAM;
+    private PlayerType playerType =  PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -508,7 +508,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getStreamType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarted blocks a second bind while the first connection is pending, since
         // serviceBound becomes true only in the callback.
@@ -567,7 +567,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen picks up playlist work finished while it was hidden: an expanded
         // list is expanded again, and a saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             final PlaylistStatus status = Audio338547_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -895,7 +895,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the playlist index and the group id carries the action. Groups 1–3 and 4
-     * match the ids added in onItemContextMenu.
+     * match the ids added in onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1090,7 +1090,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
 
@@ -1263,11 +1263,11 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(R.string.confirm_ok_button, listener)
+                .setNegativeButton(R.string.confirm_cancel_button, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1328,19 +1328,19 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.Audio338547_activity_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -2288,13 +2288,13 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         // the spinner later.
         final boolean delayed = this.refreshMenuItem == null;
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         this.progressActive = delayed;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         this.progressActive = false;
     }
 

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio338548 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Audio338548 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static final int    WRITE_SETTINGS = 50;
 
@@ -120,7 +120,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	private int                 pendingRingtoneType = -1;
 	private int                 pendingTrackIndex = -1;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -488,11 +488,11 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	/** Displays a question prompt to the user. */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b();
+		.setMessage(message)
+		.setPositiveButton(R.string.confirm_ok_button, clickListener)
+		.setNegativeButton(R.string.confirm_cancel_button, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create();
 		dialog.show();
 	}
 
@@ -1496,7 +1496,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	 * Handles a click on the audio file list.
 	 */
 	@Override
-	public final void onPlaylistItemClick(final int position) {
+	public final void onItemClick(final int position) {
 		// A negative position means no row, so it is ignored.
 		if ( position < 0 )
 			return;
@@ -1511,7 +1511,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	 * Dynamically creates the context menu (that is, when the user clicks and holds over a list item).
 	 */
 	@Override
-	public final void onPlaylistItemCreateMenu(final ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, int position) {
 		if ( (playlist == null) || !playlist.isValidIndex(position) ) {
 			return;
 		}
@@ -2468,7 +2468,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdMobWrapper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( defaultDisplay != null ) {
@@ -2488,17 +2488,17 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 
 			// Any button or cancel clears showingTrackInfo, so rotation does not reopen the
 			// dialog.
-			return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.Audio338548_activity_title).setView(trackInfoView).setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		}
 
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -2627,7 +2627,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshAction() {
 		if ( refreshItem != null ) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2637,7 +2637,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 
 		if ( refreshItem != null ) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2647,7 +2647,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdMobWrapper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2729,7 +2729,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 		// Returning to an expandable list re-expands an expanded one, or reloads a saved one no
 		// older than one day (86400000 ms).
 		if ( playlistExpandable ) {
-			AdMobWrapper.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio338548_PlaylistManager.getStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -2790,7 +2790,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// serviceStarting stops a second bind while the first is pending. onStop clears it along
 		// with serviceBound.

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1097,7 +1099,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 	 * @param onCancelListener Called when the dialog is cancelled
 	 */
 	private void showMessageDialog(final String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.confirm_ok_button, onClickListener).setNegativeButton(R.string.confirm_cancel_button, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1332,7 +1334,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		// shows the progress once the item is created.
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else {
@@ -1343,7 +1345,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1616,7 +1618,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		// Volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The rotation is recorded at creation time.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1630,7 +1632,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1658,7 +1660,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		// When coming back, refresh the expanded playlist or reload a saved one up to a day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus listStatus = Audio338552_PlaylistManager.getStatus(this);
 			if (listStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1853,20 +1855,20 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 			case 2: { // Track info
 				LayoutInflater factory = LayoutInflater.from(this);
 				infoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-				dialog = trackInfoBuilder.a().a(infoView).a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
+				dialog = trackInfoBuilder.setTitle(R.string.Audio338552_activity_title).setView(infoView).setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Closing or cancelling the box clears showingTrackInfo, so it is not
 						// shown again after a restart.
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: { // Progress while the track info is retrieved
@@ -2167,7 +2169,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		Intent intent = null;
 		Intent serviceIntent;
 		// The group id picks the action and the item id is the track index, as set in
-		// onItemContextMenu. Groups 1 to 3 set the ringtone, notification and alarm sound, 4
+		// onCreateItemContextMenu. Groups 1 to 3 set the ringtone, notification and alarm sound, 4
 		// shares and 6 shows info.
 		switch (item.getGroupId()) {
 			case 1:
@@ -2591,7 +2593,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int itemPosition) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemPosition)) {
 				AudioItem item = playlist.getItem(itemPosition);

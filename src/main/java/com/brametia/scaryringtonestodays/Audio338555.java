@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -206,7 +208,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -217,6 +219,11 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -483,7 +490,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -894,12 +901,12 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(actionListener).
-                b(actionListener).
-                a(cancelListener).
-                b().show();
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(R.string.confirm_ok_button, actionListener).
+                setNegativeButton(R.string.confirm_cancel_button, actionListener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -1289,7 +1296,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio338555_PlaylistManager.readStatus(this);
 
@@ -1383,7 +1390,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1454,10 +1461,10 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this
-                ).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this
+                ).setTitle(R.string.Audio338555_activity_title).
+                        setView(trackInfoView).
+                        setPositiveButton(R.string.confirm_done_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and a cancel clear showingTrackInfo, so the
@@ -1465,13 +1472,13 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
         }
         return super.onCreateDialog(id);
     }
@@ -2657,7 +2664,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
      * the position, which onContextItemSelected decodes.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (currentPlaylist != null) {
 
@@ -2711,7 +2718,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Context menu items carry the track position as their item id and the action as their group
-     * id, as set in onCreateContextMenu (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share);
+     * id, as set in onCreateItemContextMenu (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share);
      * groups 11 to 19 are handled here as well.
      */
     @Override
@@ -3238,7 +3245,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -3247,7 +3254,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         showRefreshProgress = false;
