@@ -77,6 +77,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         } else if (getStopAction().equals(action)) {
             stop();
+            // Bound screens keep the service, and its playlist, until they unbind.
+            stopSelf();
         } else if (getNextAction().equals(action)) {
             if (playlist != null && playlist.advance(Playlist.AdvanceMode.MANUAL))
                 play(playlist.getCurrentIndex());

@@ -83,12 +83,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Replaces any MediaStore entry of the same file with one flagged for the sound type.
+     * Adds the copy to the MediaStore, flagged for the sound type.
      */
     private Uri addToMediaStore(File file, String title, int type) {
         String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
@@ -98,6 +96,6 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        return getContentResolver().insert(contentUri, values);
+        return getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 }
