@@ -200,7 +200,7 @@ public class Audio229114
 
                 description = title;
 
-                if (item.isLocal()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -452,19 +452,19 @@ public class Audio229114
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean wifi = CachePolicy.isWifi();
-                boolean metered = CachePolicy.isMetered();
+                boolean wifi = NetworkState.isConnected();
+                boolean metered = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
                     // Play state is taken from the service only when it plays this same playlist;
                     // otherwise an empty item is compared, which matches no track.
-                    boolean onPlaylistWithService = playlist.matches(audioService.getPlaylist());
+                    boolean onPlaylistWithService = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = onPlaylistWithService ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -485,7 +485,7 @@ public class Audio229114
                                 // On a metered link, queued non-live downloadable items are
                                 // started without autoplay.
                                 if (metered && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.playerType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -515,7 +515,7 @@ public class Audio229114
                     // states are left as they are.
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).downloaded
@@ -588,9 +588,9 @@ public class Audio229114
             // The first load after a fresh start plays track 0 once the service is known;
             // needsInitialLoad keeps this to one time.
             if (needsInitialLoad && playlist != null && audioService != null) {
-                boolean onService = playlist.matches(audioService.getPlaylist());
+                boolean onService = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !onService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !onService)) {
                     playTrack(0);
                 }
 
@@ -600,7 +600,7 @@ public class Audio229114
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -668,12 +668,12 @@ public class Audio229114
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a ringtone.
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLive()) {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -734,7 +734,7 @@ public class Audio229114
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -797,12 +797,12 @@ public class Audio229114
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String title = item.title;
 
-                        if (metadata.getNowPlaying().length() > 0) {
-                            title = title + lineBreak + lineBreak + metadata.getNowPlaying();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title = title + lineBreak + lineBreak + metadata.getSongTitle();
                         }
 
                         trackInfoTitle = title;
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCapacity)) + lineBreak + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineBreak + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineBreak + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineBreak + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineBreak + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineBreak + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -861,7 +861,7 @@ public class Audio229114
                 // The service receives the new playlist only if it has none or is already on this
                 // one, so a playlist the user started elsewhere is not replaced.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
 
@@ -882,7 +882,7 @@ public class Audio229114
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 return;
@@ -897,7 +897,7 @@ public class Audio229114
 
             if ("com.brametia.scaryringtonestodays.Audio229114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
 
@@ -914,7 +914,7 @@ public class Audio229114
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -1035,11 +1035,11 @@ public class Audio229114
                 null, getApplicationContext(), Audio229114_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio229114/playlist_711100_617121_229114";
+        expander.folder = "Audio229114/playlist_711100_617121_229114";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio229114_PlaylistManager.setPlaylist(expander.build());
 
@@ -1073,12 +1073,12 @@ public class Audio229114
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service already plays an equal playlist, the selected track is carried
                 // over to the new one by identity and then by uri.
-                if (!current.sameAs(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.equals(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1086,7 +1086,7 @@ public class Audio229114
 
                     // The service's own index is trusted only when it still points at the item
                     // actually playing.
-                    if (index == -1 || !AudioItem.isSame(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -1105,11 +1105,11 @@ public class Audio229114
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1120,7 +1120,7 @@ public class Audio229114
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1128,11 +1128,11 @@ public class Audio229114
 
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
 
                     // recyclerView is assumed set here because binding starts in onStart, after
@@ -1164,7 +1164,7 @@ public class Audio229114
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.requestLoad("Audio229114_cache.dat");
         }
@@ -1280,7 +1280,7 @@ public class Audio229114
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
 
             Intent play_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1306,14 +1306,14 @@ public class Audio229114
         AudioItem item = pendingItem;
 
         if (item != null) {
-            if (item.playerType.isLive()) {
+            if (item.type.isLive()) {
                 // A live uri that failed before skips the network and shows the dialog with empty
                 // metadata.
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
 
                     TrackInfoLookupCallback callback = new TrackInfoLookupCallback(this, item);
-                    MetadataFetchTask task = new MetadataFetchTask(callback);
+                    MetadataTask task = new MetadataTask(callback);
 
                     currentTask = task;
                     task.execute(new String[]{item.uri});
@@ -1501,7 +1501,7 @@ public class Audio229114
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1526,7 +1526,7 @@ public class Audio229114
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1635,14 +1635,14 @@ public class Audio229114
                         if (playlist != null) {
                             // Shares the same text as describeItem; if that comes out empty, the
                             // region name is used instead.
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.getItem(id);
 
                             if (audioItem != null) {
                                 String description = describeItem(audioItem);
 
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            com.brametia.scaryringtonestodays.AppUtils.getRegionName(
+                                            com.brametia.scaryringtonestodays.AppUtils.getAppName(
                                                     this, regionCode));
                                 }
 
@@ -1668,10 +1668,10 @@ public class Audio229114
                 // for pendingItem.
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
                         if (audioItem != null) {
-                            audioItem.playerType.isLive();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1681,10 +1681,10 @@ public class Audio229114
                 // bound cache service the request goes as an intent to the service instead.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.playerType.isLive()) {
+                                !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri, false, true);
                             } else {
@@ -1703,10 +1703,10 @@ public class Audio229114
                     return true;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.playerType.isLive()) {
+                                !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri, false, false);
                             } else {
@@ -1724,7 +1724,7 @@ public class Audio229114
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -1743,9 +1743,9 @@ public class Audio229114
                 // playlist.
                 case 16:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1757,9 +1757,9 @@ public class Audio229114
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1775,19 +1775,19 @@ public class Audio229114
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id)) {
 
-                            audioService.playerMode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.uriAt(id), 0);
+                                audioCacheService.setSize(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.uriAt(id), 0);
+                            audioCacheService.setSize(playlist.getUri(id), 0);
                             changed = true;
                         }
 
@@ -1803,7 +1803,7 @@ public class Audio229114
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
@@ -1887,7 +1887,7 @@ public class Audio229114
             // Prefers the live service title (skipping the "no track" placeholder); otherwise
             // describes the playlist's current item; the region name is the last resort.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1897,7 +1897,7 @@ public class Audio229114
                 AudioItem audioItem = audioService.getCurrentItem();
 
                 if (audioItem != null) {
-                    if (audioItem.isLocal()) {
+                    if (audioItem.isRemote()) {
 
                         if (description.length() > 0) {
                             description += " ";
@@ -1908,7 +1908,7 @@ public class Audio229114
                 }
             } else if (playlist != null) {
                 if (playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
 
                     description = describeItem(audioItem);
                 }
@@ -1916,7 +1916,7 @@ public class Audio229114
 
             if (description.length() == 0) {
                 description = getString(R.string.listening_to,
-                        com.brametia.scaryringtonestodays.AppUtils.getRegionName(this, regionCode));
+                        com.brametia.scaryringtonestodays.AppUtils.getAppName(this, regionCode));
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
@@ -2004,7 +2004,7 @@ public class Audio229114
 
         // regionCode is looked up only once per instance.
         if (regionCode == -1) {
-            regionCode = com.brametia.scaryringtonestodays.AppUtils.getRegionCode(this);
+            regionCode = com.brametia.scaryringtonestodays.AppUtils.getAppIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2046,7 +2046,7 @@ public class Audio229114
         // playlist later.
         if (Audio229114_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio229114_track_types,
                         R.array.Audio229114_track_files);
 
@@ -2057,7 +2057,7 @@ public class Audio229114
                 refreshActionState();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio229114_track_types, R.array.Audio229114_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio229114_track_types, R.array.Audio229114_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2068,9 +2068,9 @@ public class Audio229114
                 // Playlists that need no expansion are built at once from the resource arrays,
                 // with no service round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio229114/playlist_711100_617121_229114";
+                expander.folder = "Audio229114/playlist_711100_617121_229114";
 
-                Playlist.PlaylistExpander sourced = expander.addSources(this,
+                Playlist.PlaylistExpander sourced = expander.withResources(this,
                         R.array.Audio229114_track_files,
                         R.array.Audio229114_track_titles,
                         R.array.Audio229114_track_descriptions,
@@ -2079,7 +2079,7 @@ public class Audio229114
                 sourced.source = Playlist.PlaylistSource.MANUAL;
                 sourced.shuffleMode = getShuffleMode();
                 sourced.repeatMode = getRepeatMode();
-                sourced.ownerName = getClass().getName();
+                sourced.className = getClass().getName();
 
                 playlist = sourced.build();
 

@@ -5,7 +5,7 @@ package com.brametia.scaryringtonestodays;
  * fetched again.
  */
 final class TrackInfoLookupCallback
-        implements MetadataFetchTask.MetadataCallback {
+        implements MetadataTask.MetadataCallback {
 
     final AudioItem item;
     final Audio229114 activity;
