@@ -189,7 +189,7 @@ public class Audio229115 extends AndromoActivity
     		// interact with the service.  Because we have bound to a explicit
     		// service that we know is running in our own process, we can
     		// cast its IBinder to a concrete class and directly access it.
-    		audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
+    		audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
     		audioBound = true;
     		if ((playlist != null) && (audioService != null))
     		{
@@ -201,16 +201,16 @@ public class Audio229115 extends AndromoActivity
         				// Audio service has no playlist, so set it to one
         			audioService.setPlaylist(playlist);
     				
-        			audioService.requestedState = 1;
-    				audioService.setResumePending(false);
+        			audioService.playerType = 1;
+    				audioService.setAutoPlay(false);
     			}
-    			else if (playlist.sameAs(playlist2))
+    			else if (playlist.isSameAs(playlist2))
     			{
     					// Audio service has a matching playlist: use that 
     					// instead
     				playlist = playlist2;
-    				audioService.requestedState = 1;
-    				audioService.setResumePending(false);
+    				audioService.playerType = 1;
+    				audioService.setAutoPlay(false);
     				final PlaylistAdapter adapter = 
     						(PlaylistAdapter)recyclerView.getAdapter();
     				if (adapter != null)
@@ -250,7 +250,7 @@ public class Audio229115 extends AndromoActivity
     		// interact with the service.  Because we have bound to a explicit
     		// service that we know is running in our own process, we can
     		// cast its IBinder to a concrete class and directly access it.
-    		audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
+    		audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
     		audioCacheBound = true;
     		// The cache index file is loaded as soon as the cache service connects.
     		audioCacheService.requestLoad("Audio229115_cache.dat");
@@ -368,7 +368,7 @@ public class Audio229115 extends AndromoActivity
                     desc2 += ")";
                 }
                 // When the item shows its URL, the URI is appended after a space.
-                if (item.isShowingUrl())
+                if (item.isRemote())
                 {
                     if (desc2.length() > 0)
                         desc2 += " ";
@@ -511,10 +511,10 @@ public class Audio229115 extends AndromoActivity
                     {
                         String titleStr;
                         titleStr = item.title;
-                        if (metadata.description().length() > 0)
-                            titleStr += separatorStr + separatorStr + metadata.description();
+                        if (metadata.getSongTitle().length() > 0)
+                            titleStr += separatorStr + separatorStr + metadata.getSongTitle();
                         trackInfoTitle = titleStr;
-                        shoutcastStr = getString(metadata.online != 0 ?
+                        shoutcastStr = getString(metadata.status != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                                     separatorStr +
                                 getString(R.string.metadata_current_listeners, 
@@ -685,8 +685,8 @@ public class Audio229115 extends AndromoActivity
 	        if (audioService != null)
 	        {
 	        	audioService.setPlaylist(playlist);	        	
-		    	audioService.requestedState = 1;
-				audioService.setResumePending(false); 
+		    	audioService.playerType = 1;
+				audioService.setAutoPlay(false); 
 		    	final Intent intent = new Intent(
 		    		audioService.getPlayAction(), 
 		    		null, this, audioService.getClass());
@@ -728,10 +728,10 @@ public class Audio229115 extends AndromoActivity
         if (playlist != null)
         {
             final AudioItem item = playlist.isValidIndex(index) ? 
-                playlist.itemAt(index) : null;
+                playlist.getItem(index) : null;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.type.isLive())
                 {
                     Toast.makeText(this, 
                         getString(R.string.unable_to_set_live_stream, 
@@ -859,8 +859,8 @@ public class Audio229115 extends AndromoActivity
         // playlist; the flag is cleared either way so it fires at most once.
         if (autoPlayPending && (playlist != null) && (audioService != null))
         {
-     	   final boolean playlistEquals = playlist.sameAs(audioService.getPlaylist());
-    	   if ((audioService.isStarted()) || 
+     	   final boolean playlistEquals = playlist.isSameAs(audioService.getPlaylist());
+    	   if ((audioService.isStopped()) || 
    			   (audioService.isPaused() && !playlistEquals))
        	   {
        		   	playTrack(0);
@@ -948,7 +948,7 @@ public class Audio229115 extends AndromoActivity
 		return
 			(audioService != null) &&
 			(playlist != null) &&
-			(playlist.sameAs(audioService.getPlaylist()));
+			(playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1023,17 +1023,17 @@ public class Audio229115 extends AndromoActivity
 				Playlist.prepare();
 				// Only a service playlist equivalent to the new data has its current track carried
 				// over; an unrelated service playlist is left untouched by the early return.
-				if (!playlist2.matches(playlist))
+				if (!playlist2.equals(playlist))
 				{
-					if (!playlist2.sameAs(data))
+					if (!playlist2.isSameAs(data))
 						return;
-					int index = playlist2.currentIndex();
+					int index = playlist2.getCurrentIndex();
 					// If the service's stored index is missing or no longer points at the playing
 					// item, the index is found again in the new data, first by item and then by
 					// URI.
 					if ((index == -1) ||
-						!AudioItem.areSameTrack(
-							playlist2.itemAt(index), 
+						!AudioItem.areSame(
+							playlist2.getItem(index), 
 							audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = 
@@ -1042,7 +1042,7 @@ public class Audio229115 extends AndromoActivity
 						{
 							index = data.indexOf(currentItem);
 							if (index == -1)
-								index = data.indexOf(currentItem.uri); 
+								index = data.indexOfUri(currentItem.uri); 
 						}
 						else
 							index = -1;
@@ -1052,10 +1052,10 @@ public class Audio229115 extends AndromoActivity
 					if (data.isValidIndex(index))
 						data.setCurrentIndex(index);
 				}
-				data.serviceState = audioService.getServiceState();
+				data.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(data);
-			audioService.requestedState = 1;
+			audioService.playerType = 1;
 		}
 	}
 	
@@ -1079,7 +1079,7 @@ public class Audio229115 extends AndromoActivity
     {
     	if ((playlist != null) && playlist.isValidIndex(index))
     	{
-            final AudioItem item = playlist.itemAt(index);
+            final AudioItem item = playlist.getItem(index);
             if (item != null)
                 menu.setHeaderTitle(item.title);
             else
@@ -1191,12 +1191,12 @@ public class Audio229115 extends AndromoActivity
             if (audioService != null)
             { 
             	audioService.setPlaylist(playlist);
-		    	audioService.requestedState = 1;
+		    	audioService.playerType = 1;
 		    	final Intent intent = new Intent(
 		    		audioService.getPlayAction(), 
 		    		null, this, audioService.getClass());
                 final int index = (playlist != null) ? 
-                    playlist.currentIndex() : 0;
+                    playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", index);
 	            intent.putExtra("com.brametia.scaryringtonestodays.extra.PLAYER_TYPE", 1);
 	            startService(intent);
@@ -1227,7 +1227,7 @@ public class Audio229115 extends AndromoActivity
         	{
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     	adapter.notifyDataSetChanged();
@@ -1350,14 +1350,14 @@ public class Audio229115 extends AndromoActivity
 	                int resId = 0;
 	                if (playlist != null)
 	                {
-	                	final AudioItem audioItem = playlist.itemAt(index);
+	                	final AudioItem audioItem = playlist.getItem(index);
 	                    if (audioItem != null)
 	                    {
 	                    	String desc = describeItem(audioItem);
 	                    	// An empty description falls back to a message with the app name.
 	                    	if (desc.length() == 0)
 	                    	    desc = getString(R.string.listening_to, 
-	                    	        AppInfo.getAppName(this, statusColor));
+	                    	        AppUtils.getAppName(this, statusColor));
 	                        intent = new Intent(Intent.ACTION_SEND);
 	                        intent.setType("text/plain");
 	                        intent.putExtra(Intent.EXTRA_TEXT, desc);
@@ -1380,8 +1380,8 @@ public class Audio229115 extends AndromoActivity
 	            case 11: // Download and play
 	        		if (playlist != null)
 	        		{
-						final AudioItem item2 = playlist.itemAt(index);
-						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+						final AudioItem item2 = playlist.getItem(index);
+						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive())
 						{
 							if (audioCacheService != null)
 								audioCacheService.startDownload(item2.uri, false, true);
@@ -1400,8 +1400,8 @@ public class Audio229115 extends AndromoActivity
 	            case 12: // Download
 	        		if (playlist != null)
 	        		{
-						final AudioItem item2 = playlist.itemAt(index);
-						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+						final AudioItem item2 = playlist.getItem(index);
+						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
@@ -1423,7 +1423,7 @@ public class Audio229115 extends AndromoActivity
 	            case 13: // Cancel download
 	        		if ((playlist != null) && (audioCacheService != null))
 	        		{
-						final AudioItem item2 = playlist.itemAt(index);
+						final AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
 							audioCacheService.cancelDownload(item2.uri);
@@ -1438,11 +1438,11 @@ public class Audio229115 extends AndromoActivity
 		            break;
 				case 16: // Pause
 	        		if ((audioService != null) && (playlist != null) &&
-	        			playlist.sameAs(audioService.getPlaylist()) &&
-	        			playlist.isCurrentItem(index))
+	        			playlist.isSameAs(audioService.getPlaylist()) &&
+	        			playlist.isCurrentIndex(index))
 	        		{
-	        			audioService.requestedState = 1;
-	        			audioService.setResumePending(false);
+	        			audioService.playerType = 1;
+	        			audioService.setAutoPlay(false);
 	        			intent = new Intent(audioService.getPauseAction(), 
 	                   		null, this, audioService.getClass());
 	        		    startService(intent); // Set paused state
@@ -1451,11 +1451,11 @@ public class Audio229115 extends AndromoActivity
 			        break;
 				case 17: // Stop
 	        		if ((audioService != null) && (playlist != null) &&
-	        			playlist.sameAs(audioService.getPlaylist()) &&
-	        			playlist.isCurrentItem(index))
+	        			playlist.isSameAs(audioService.getPlaylist()) &&
+	        			playlist.isCurrentIndex(index))
 	        		{
-	        			audioService.requestedState = 1;
-	        			audioService.setResumePending(false);
+	        			audioService.playerType = 1;
+	        			audioService.setAutoPlay(false);
 	        			intent = new Intent(audioService.getStopAction(), 
 	                   		null, this, audioService.getClass());
 	        		    startService(intent); // Set stopped state
@@ -1466,19 +1466,19 @@ public class Audio229115 extends AndromoActivity
 	        		if ((audioService != null) && (playlist != null))
 	        		{
 	        			boolean flag = false;
-	        			if (playlist.sameAs(audioService.getPlaylist()) &&
-	        				playlist.isCurrentItem(index))
+	        			if (playlist.isSameAs(audioService.getPlaylist()) &&
+	        				playlist.isCurrentIndex(index))
 	        			{
-	        				audioService.requestedState = 1;
-	        				audioService.setResumePending(false);
+	        				audioService.playerType = 1;
+	        				audioService.setAutoPlay(false);
 	        				audioService.seekTo(0);
 	        				if (audioCacheService != null)
-	        					audioCacheService.setSize(playlist.uriAt(index), 0);
+	        					audioCacheService.setSize(playlist.getUri(index), 0);
 		                    flag = true;
 					    }
 	        			else if (audioCacheService != null)
 	        			{
-	        				audioCacheService.setSize(playlist.uriAt(index), 0);
+	        				audioCacheService.setSize(playlist.getUri(index), 0);
 		                    flag = true;
 	        			}
 		                // The list is refreshed only when something was reset, and true is
@@ -1498,7 +1498,7 @@ public class Audio229115 extends AndromoActivity
 	            case 19: // Delete
 	        		if (playlist != null)
 	        		{
-						final AudioItem item2 = playlist.itemAt(index);
+						final AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
 							if (audioCacheService != null)
@@ -1527,10 +1527,10 @@ public class Audio229115 extends AndromoActivity
         	else if (playlist != null)
         	{
         			// Track info
-        		final AudioItem audioItem = playlist.itemAt(index);
+        		final AudioItem audioItem = playlist.getItem(index);
         		if (audioItem != null)
         		{
-        			audioItem.type.isLiveStream();
+        			audioItem.type.isLive();
         			pendingItem = audioItem;
         			showDialog(3);
         		}
@@ -1636,7 +1636,7 @@ public class Audio229115 extends AndromoActivity
 		        final boolean serviceSync = 
 	    			((audioService != null) &&
 	    			((audioService.getPlaylist() == null) ||
-    				(audioService.getPlaylist().sameAs(playlist))));
+    				(audioService.getPlaylist().isSameAs(playlist))));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
@@ -1655,7 +1655,7 @@ public class Audio229115 extends AndromoActivity
 					if (serviceSync)
 					{
 		    			audioService.setPlaylist(playlist);
-		    			audioService.requestedState = 1;
+		    			audioService.playerType = 1;
 					}
 				}
 			}
@@ -1670,7 +1670,7 @@ public class Audio229115 extends AndromoActivity
 				final boolean serviceSync = 
 	    			((audioService != null) &&
 	    			((audioService.getPlaylist() == null) ||
-    				(audioService.getPlaylist().sameAs(playlist))));
+    				(audioService.getPlaylist().isSameAs(playlist))));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
@@ -1686,7 +1686,7 @@ public class Audio229115 extends AndromoActivity
 					if (serviceSync)
 					{
 		    			audioService.setPlaylist(playlist);
-		    			audioService.requestedState = 1;
+		    			audioService.playerType = 1;
 					}
 				}
 				// The spinner started by expandPlaylist is stopped here whether or not expanded
@@ -1737,24 +1737,24 @@ public class Audio229115 extends AndromoActivity
 			if ((owner.playlist != null) &&
 			    (owner.audioCacheService != null))
 			{
-		        final boolean cleanup = NetworkState.isCleanupAllowed();
-		        final boolean allowQueue = NetworkState.isQueueAllowed();
+		        final boolean cleanup = NetworkState.isConnected();
+		        final boolean allowQueue = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null)
 				{
-			        final boolean isPlayingPlaylist = owner.playlist.sameAs(
+			        final boolean isPlayingPlaylist = owner.playlist.isSameAs(
 			        	owner.audioService.getPlaylist());
 			        final AudioItem currentItem = (isPlayingPlaylist) ? 
-			        	owner.audioService.getCurrentItem() : AudioItem.none();
+			        	owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = owner.playlist.size();
 					// The loop checks isCancelled on each item so cancel(true) from onStop ends
 					// the scan early.
 					for (int i = 0; (i < size) && !isCancelled(); i++)
 					{
-						final AudioItem item = owner.playlist.itemAt(i);
+						final AudioItem item = owner.playlist.getItem(i);
 						if (item == null)
 							continue;
 						final String uri = item.uri;
-						final boolean isCurrentItem = item.isSameTrack(currentItem);
+						final boolean isCurrentItem = item.isSameAs(currentItem);
 						if (owner.audioCacheService.hasItem(uri))
 						{
 							final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -1775,7 +1775,7 @@ public class Audio229115 extends AndromoActivity
 							final CacheState status = cacheItem.state;
 							if (allowQueue && (status == CacheState.QUEUED))
 							{
-								if (item.isDownloadable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLive())
 								{
 									owner.audioCacheService.startDownload(item.uri, false, false);
 								}
@@ -1819,7 +1819,7 @@ public class Audio229115 extends AndromoActivity
 					final int size = owner.playlist.size();
 					for (int i = 0; (i < size) && !isCancelled(); i++)
 					{
-						final AudioItem item = owner.playlist.itemAt(i);
+						final AudioItem item = owner.playlist.getItem(i);
 						if (item == null)
 							continue;
 						final String uri = item.uri;
@@ -1886,7 +1886,7 @@ public class Audio229115 extends AndromoActivity
  		layoutManager = new LinearLayoutManager(this);
  		recyclerView.setLayoutManager(layoutManager);
    	    if (statusColor == -1)
-   	    	statusColor = AppInfo.getStatusColor(this);
+   	    	statusColor = AppUtils.getAppIndex(this);
 
     	boolean showingTrackInfo2 = false;
         if (savedInstanceState != null)
@@ -1921,7 +1921,7 @@ public class Audio229115 extends AndromoActivity
         // expandable flag and spinner are set up here.
         if (!Audio229115_PlaylistManager.isLoading(this))
         {
-    		playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio229115_track_types, R.array.Audio229115_track_files);
+    		playlistExpandable = Playlist.isExpandable(this, R.array.Audio229115_track_types, R.array.Audio229115_track_files);
     		// A playlist without expandable track resources is built in memory from the resource
     		// arrays and never loaded from the file.
     		if (!playlistExpandable)
@@ -1954,7 +1954,7 @@ public class Audio229115 extends AndromoActivity
         {
         	if (savedInstanceState == null)
         		needRefresh = playlistExpandable = 
-        			Playlist.hasTrackResources(this, 
+        			Playlist.isExpandable(this, 
         				R.array.Audio229115_track_types, 
         				R.array.Audio229115_track_files);
         	if (Audio229115_PlaylistManager.isExpanding(this))
@@ -2137,25 +2137,25 @@ public class Audio229115 extends AndromoActivity
 	       // the playlist's current item; empty text falls back to the app name.
 	       if (audioService != null && audioService.hasTrack())
 	       {
-	           final String shareText2 = audioService.getNowPlayingTitle();
+	           final String shareText2 = audioService.getNowPlayingText();
 	           if ((shareText2 != null) && (shareText2.length() > 0) &&
 	               !shareText2.equals(
 	                   getString(R.string.no_track)))
 	               shareText = getString(R.string.listening_to, shareText2);
                
                final AudioItem audioItem = audioService.getCurrentItem();
-               if ((audioItem != null) && audioItem.isShowingUrl())
+               if ((audioItem != null) && audioItem.isRemote())
                {
                    if (shareText.length() > 0)
                        shareText += " ";
                    shareText += audioItem.uri;
                }
 	       }
-	       else if ((playlist != null) && (playlist.currentIndex() != -1))
-	           shareText = describeItem(playlist.currentItem());
+	       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+	           shareText = describeItem(playlist.getCurrentItem());
 	       if (shareText.length() == 0)
 	           shareText = getString(R.string.listening_to, 
-	               AppInfo.getAppName(this, statusColor));
+	               AppUtils.getAppName(this, statusColor));
 	       
 	       Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	       shareIntent.setType("text/plain");
@@ -2402,7 +2402,7 @@ public class Audio229115 extends AndromoActivity
         		return;
         	}
             final AudioItem item = pendingItem;
-            if (item.type.isLiveStream())
+            if (item.type.isLive())
             {
             	// The metadata request for a live stream is skipped when the URI equals
             	// lastBadHtml, the value stored after error codes -1 or -3, and empty metadata is
@@ -2419,7 +2419,7 @@ public class Audio229115 extends AndromoActivity
                             showTrackInfo(item, metadata);
                         }
                         @Override
-                        public final void onMetadataError(final String html, final int code)
+                        public final void onError(final String html, final int code)
                         {
                             switch (code)
                             {
