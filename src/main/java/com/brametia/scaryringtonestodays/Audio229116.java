@@ -220,7 +220,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                                 // so this fallback only fires if that resource formats to empty.
                                 if (desc.length() == 0) {
                                     desc = getString(R.string.listening_to,
-                                            StationInfo.getStationName(this, stationId));
+                                            AppUtils.getAppName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -248,7 +248,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -258,16 +258,16 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             // A live stream cannot be cached. The request is treated as handled
                             // and nothing is downloaded.
-                            if (audioItem.type.isLiveStream()) {
+                            if (audioItem.type.isLive()) {
                                 return true;
                             }
                             // A bound cache service is called directly. Otherwise an intent starts
                             // the service with the same URI and autoplay flag.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.path, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -276,7 +276,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.brametia.scaryringtonestodays.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.uri);
                                 intent.putExtra(
                                         "com.brametia.scaryringtonestodays.extra.AUTOPLAY",
                                         true);
@@ -292,12 +292,12 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (audioItem.type.isLive()) {
                                 return true;
                             }
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.path, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -306,7 +306,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.brametia.scaryringtonestodays.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.uri);
                                 intent.putExtra(
                                         "com.brametia.scaryringtonestodays.extra.AUTOPLAY",
                                         false);
@@ -320,7 +320,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -342,7 +342,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                         if (loadItem) {
                             save = true;
                             audioService.playerType = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -359,7 +359,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                         boolean loadItem = playing && playlist.isCurrentIndex(position);
                         if (loadItem) {
                             audioService.playerType = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -376,16 +376,16 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                         if (loadItem) {
                             invalidate = true;
                             audioService.playerType = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             // Rewinding also resets the cached size to 0 for that path. When this
                             // item is not the one playing, only the cache entry is reset.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.getItemPath(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
                             }
                         }
                         else if (cacheService != null) {
-                            cacheService.setSize(playlist.getItemPath(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                             invalidate = true;
                         }
                         if (invalidate) {
@@ -404,7 +404,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.path);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE",
@@ -413,7 +413,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.brametia.scaryringtonestodays.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                             return true;
@@ -489,17 +489,17 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                 // current item. The placeholder "no track" status is skipped. Otherwise the
                 // playlist's current track is described. If all of that is empty, the station name
                 // is shared.
-                if (audioService != null && audioService.isActive()) {
-                    String status = audioService.getStatusText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(
                             getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, status);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicPath()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (desc.length() > 0)
                             desc += " ";
-                        desc += audioItem.path;
+                        desc += audioItem.uri;
                     }
                 }
                 else {
@@ -510,7 +510,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                 }
                 if (desc.length() == 0) {
                     desc = getString(R.string.listening_to,
-                            StationInfo.getStationName(this, stationId));
+                            AppUtils.getAppName(this, stationId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -828,7 +828,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
 
         // Get the station ID.
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = AppUtils.getAppIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -875,8 +875,8 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio229116/playlist_711100_617121_229116";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                expander.folder = "Audio229116/playlist_711100_617121_229116";
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
                         R.array.Audio229116_track_files,
                         R.array.Audio229116_track_titles,
                         R.array.Audio229116_track_descriptions,
@@ -884,7 +884,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.source = Playlist.PlaylistSource.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -1264,17 +1264,17 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // Append the path
-                if (audioItem.hasPublicPath()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.path;
+                    title += audioItem.uri;
                 }
                 desc = title;
             }
             else {
-                String str = audioItem.path;
+                String str = audioItem.uri;
                 if (str != null && str.length() > 0) {
-                    desc = audioItem.path;
+                    desc = audioItem.uri;
                 }
             }
         }
@@ -1520,8 +1520,8 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.logState();
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.equals((Object) playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1536,7 +1536,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(audioItem.path);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -1549,7 +1549,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                 }
                 // lastIndex is copied whenever the service had any playlist, even when the current
                 // index was not carried over.
-                newPlaylist.lastIndex = audioService.getLastIndex();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached on every non-null call, so the service always ends up holding newPlaylist.
             audioService.setPlaylist(newPlaylist);
@@ -1564,11 +1564,11 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
         // intent is sent. The intent carries only resource IDs and the file name. The manager
         // fills that playlist and saves it after expanding.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio229116/playlist_711100_617121_229116";
+        expander.folder = "Audio229116/playlist_711100_617121_229116";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // This static slot is shared with savePlaylist and the loaded-playlist handlers, so only
         // one playlist per manager is in flight at a time.
         Audio229116_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1664,8 +1664,8 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean enableCache = CacheSettings.isCacheEnabled();
-                boolean downloadMainStream = CacheSettings.isAutoDownloadEnabled();
+                boolean enableCache = NetworkState.isConnected();
+                boolean downloadMainStream = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean playlistPlaying = owner
                             .playlist.isSameAs(owner.audioService.getPlaylist());
@@ -1679,36 +1679,36 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String filename = audioItem.path;
+                            String filename = audioItem.uri;
                             boolean isCurrAudioItem =
                                     audioItem.isSameAs(currAudioItem);
                             // Check the cache state
-                            if (owner.cacheService.contains(filename)) {
+                            if (owner.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = owner
                                         .cacheService.getItem(filename);
                                 // Unpin it if caching is off or the cached file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = enableCache && owner.cachedFileExists(filename);
                                     if (!exists) {
-                                        owner.cacheService.setPinned(filename, false);
+                                        owner.cacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if (downloadMainStream &&
-                                        state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable()) {
-                                        if (!audioItem.type.isLiveStream()) {
+                                        state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable()) {
+                                        if (!audioItem.type.isLive()) {
                                             owner.cacheService.startDownload(
-                                                    audioItem.path,
+                                                    audioItem.uri,
                                                     false, false);
                                         }
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) {
+                                else if (state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) {
                                     if (!playlistPlaying || !isCurrAudioItem) {
-                                        owner.cacheService.setState(filename, CacheItem.State.STOPPED);
+                                        owner.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1717,21 +1717,21 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                             if (playlistPlaying && isCurrAudioItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(
+                                        owner.cacheService.setStatus(
                                                 filename,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.cacheService.setState(
+                                        owner.cacheService.setStatus(
                                                 filename,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(
+                                    owner.cacheService.setStatus(
                                             filename,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1743,15 +1743,15 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String filename = audioItem.path;
-                            if (owner.cacheService.contains(filename)) {
+                            String filename = audioItem.uri;
+                            if (owner.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = owner
                                         .cacheService.getItem(filename);
                                 // Unpin it if caching is off or the cached file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = enableCache && owner.cachedFileExists(filename);
                                     if (!exists) {
-                                        owner.cacheService.setPinned(filename, false);
+                                        owner.cacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
                                 }
@@ -1788,7 +1788,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCacheFilePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -1884,7 +1884,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra(
@@ -1922,7 +1922,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                     String msg;
                     // Both checks come before the service is started, so the user gets a toast
                     // instead of a failed background job.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         msg = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
@@ -2056,10 +2056,10 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
             case DIALOG_PROGRESS: {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         // A stream URL whose metadata fetch last failed with a bad-HTML response
                         // is not fetched again. It goes straight to empty metadata.
-                        if (isNewBadHtml(audioItem.path)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             MetadataTask metadataTask = new MetadataTask(new MetadataTask.MetadataCallback() {
                                 @Override
@@ -2068,7 +2068,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onMetadataError(String html, int errorCode) {
+                                public void onError(String html, int errorCode) {
                                     // Only error codes -3 and -1 record the HTML as bad, and that
                                     // suppresses the next fetch for the same stream.
                                     if (errorCode != -3 && errorCode != -1) {
@@ -2078,7 +2078,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] {audioItem.path});
+                            metadataTask.execute(new String[] {audioItem.uri});
                             break;
                         }
                         showTrackInfo(audioItem, TrackMetadata.empty());
@@ -2113,7 +2113,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String fileName = audioItem.path;
+                            String fileName = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and file "a.mp3" give "sounds/a.mp3".
@@ -2152,7 +2152,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                     }
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[] {audioItem.path});
+                    remoteInfoTask.execute(new String[] {audioItem.uri});
                     break;
                 }
                 // Without a pending item the progress dialog is closed on the next loop pass and a
@@ -2427,7 +2427,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The return value is unused; this call has no side effect.
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2635,7 +2635,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 1;
                         // updateCacheStatus always returns false here, so auto-advance is turned
                         // off.
-                        audioService.setAutoAdvance(updateCacheStatus());
+                        audioService.setAutoPlay(updateCacheStatus());
                         updateCacheStatus();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2646,7 +2646,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(updateCacheStatus());
+                    audioService.setAutoPlay(updateCacheStatus());
                 }
                 updateCacheStatus();
 
