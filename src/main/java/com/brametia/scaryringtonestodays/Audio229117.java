@@ -121,7 +121,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
 		@Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
             if (playlist == null || audioService == null) {
@@ -133,7 +133,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
-            } else if (playlist.isSamePlaylist(servicePlaylist)) {
+            } else if (playlist.isSameAs(servicePlaylist)) {
                 // The activity switches to the service's object rather than pushing its own copy.
                 // This keeps the track now playing from being reset.
                 playlist = servicePlaylist;
@@ -165,7 +165,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
 		@Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.requestLoad("Audio229117_cache.dat");
         }
@@ -233,7 +233,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
         	// If the service is playing this playlist, prev and next go to the service. Otherwise
         	// only the local index moves, and the list is redrawn to show the new selection.
         	if (isPlayingPlaylist()) {
-            	Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+            	Intent intent = new Intent(audioService.getPrevAction(), null, this,
             			audioService.getClass());
             	startService(intent);
         	} else {
@@ -255,7 +255,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
             	startService(intent);
         	} else {
         		if (playlist != null) {
-        			playlist.next(Playlist.AdvanceMode.MANUAL);
+        			playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -371,7 +371,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextArg);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         // Dialog 3 is the progress dialog. Its onPrepareDialog reads pendingItem
                         // to start the metadata or track-info task, so pendingItem must be set
                         // before showDialog.
@@ -389,7 +389,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(contextArg);
                     // Live streams and items that cannot be downloaded are skipped. A break here
                     // still returns true after the switch.
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
                         break;
                     }
 					// With the cache service bound, the download starts directly. Without it, a
@@ -414,7 +414,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     AudioItem audioItem2 = playlist.getItem(contextArg);
-                    if (audioItem2 == null || !audioItem2.isDownloadable() || audioItem2.type.isLiveStream()) {
+                    if (audioItem2 == null || !audioItem2.isDownloadable() || audioItem2.type.isLive()) {
                         break;
                     }
 					if (audioCacheService != null) {
@@ -449,7 +449,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
 					// chosen row is its current track.
 					if (audioService != null && playlist != null) {
 						boolean isCurrent =
-								playlist.isSamePlaylist(audioService.getPlaylist())
+								playlist.isSameAs(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(contextArg);
 						if (isCurrent) {
                             audioService.playerType = 1;
@@ -464,7 +464,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null) {
 						boolean isCurrent =
-								playlist.isSamePlaylist(audioService.getPlaylist())
+								playlist.isSameAs(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(contextArg);
 						if (isCurrent) {
                             audioService.playerType = 1;
@@ -480,7 +480,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean cleared = false;
 						boolean isCurrent =
-								playlist.isSamePlaylist(audioService.getPlaylist())
+								playlist.isSameAs(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(contextArg);
 						// For the current track, playback seeks to 0 before the cached size is
 						// reset. For any other track, only the cached size is reset, and only if
@@ -490,11 +490,11 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSize(playlist.getItemUri(contextArg), 0);
+								audioCacheService.setSize(playlist.getUri(contextArg), 0);
 							}
 							cleared = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSize(playlist.getItemUri(contextArg), 0);
+							audioCacheService.setSize(playlist.getUri(contextArg), 0);
 							cleared = true;
 						}
 						// The adapter is notified only when something was cleared. If there is no
@@ -548,7 +548,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppIndex(this);
         }
 
         boolean savedTrackInfoLoading = false;
@@ -592,20 +592,20 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                 // fetched, 0 is passed instead, so a fresh load is requested.
                 loadPlaylist(showingTrackInfo || savedTrackInfoLoading ? 0L : 86400000L);
             } else {
-                Playlist.Builder builder =
-                        new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder =
+                        new Playlist.PlaylistExpander(this);
                 // This path and the one in expandPlaylist must be the same, so that isSamePlaylist
                 // matches both builds.
-                builder.path = "Audio229117/playlist_"
+                builder.folder = "Audio229117/playlist_"
                 		+ PLAYLIST_NAME;
-                builder = builder.fromResources(this, R.array.Audio229117_track_files,
+                builder = builder.withResources(this, R.array.Audio229117_track_files,
                         R.array.Audio229117_track_titles,
                         R.array.Audio229117_track_descriptions,
                         R.array.Audio229117_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1009,7 +1009,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
 			// An active service is preferred. Its now-playing text is used, except the no_track
 			// placeholder, and a remote URI is appended. Without the service, the local current
 			// item is used.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String streamTitle = audioService.getNowPlayingText();
 				if (streamTitle != null && streamTitle.length() > 0
 						&& !streamTitle.equals(getString(R.string.no_track))) {
@@ -1191,7 +1191,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
             case GET_TRACK_INFO_PROGRESS_DIALOG: {
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A URI whose last metadata fetch failed is not retried. Empty metadata is
                         // shown instead.
                         boolean needNewInfo = isNewHtml(item.uri);
@@ -1606,11 +1606,11 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.emptyPlaylist();
+                Playlist.prepare();
                 // If the service is already on the old playlist, only the play order is carried
                 // over. If it is on an unrelated playlist, nothing changes.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playingIndex = servicePlaylist.getCurrentIndex();
@@ -1635,7 +1635,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
-                newPlaylist.playOrder = audioService.getPlayOrder();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1671,7 +1671,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
 		if (autoPlayPending && playlist != null && audioService != null) {
             Playlist compareFrom =
                     audioService.getPlaylist();
-            boolean serviceIsCurrentList = playlist.isSamePlaylist(compareFrom);
+            boolean serviceIsCurrentList = playlist.isSameAs(compareFrom);
             if (audioService.isStopped()
                     || (audioService.isPaused()
                             && !serviceIsCurrentList)) {
@@ -1738,14 +1738,14 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(
                 "com.brametia.scaryringtonestodays.Audio229117.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio229117_PlaylistManager.class);
-        Playlist.Builder builder =
-                new Playlist.Builder(this);
-        builder.path = "Audio229117/playlist_"
+        Playlist.PlaylistExpander builder =
+                new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio229117/playlist_"
         		+ PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio229117_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID",
@@ -1834,7 +1834,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(
+				&& playlist.isSameAs(
 						audioService.getPlaylist());
 	}
 
@@ -2008,7 +2008,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(ringtoneType)),
@@ -2163,7 +2163,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                 // playlist. A service with no playlist also counts.
                 boolean serviceHasPlaylist =
                         audioService != null && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(
+                                || audioService.getPlaylist().isSameAs(
                                         playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2189,7 +2189,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
             } else if ("com.brametia.scaryringtonestodays.Audio229117.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasPlaylist =
                         audioService != null && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(
+                                || audioService.getPlaylist().isSameAs(
                                         playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2305,7 +2305,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                 boolean networkEnabled = NetworkState.isConnected();
                 boolean mobile = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean servicePlaylist = owner.playlist.isSamePlaylist(
+                    boolean servicePlaylist = owner.playlist.isSameAs(
                                         owner.audioService.getPlaylist());
                     // With no service playlist, an empty item is compared against, so no row
                     // counts as current.
@@ -2338,7 +2338,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                         				itemStatus.state;
                                 if (mobile && trackStatus == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()
-                                            && !audioItem.type.isLiveStream()) {
+                                            && !audioItem.type.isLive()) {
                                         owner.audioCacheService.startDownload(audioItem.uri,
                                         		false, false);
                                     }

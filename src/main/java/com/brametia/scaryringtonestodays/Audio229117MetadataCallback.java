@@ -13,12 +13,12 @@ final class Audio229117MetadataCallback implements MetadataTask.MetadataCallback
     }
 
     @Override
-    public final void onTrackInfoResult(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onTrackInfoError(String badHtml, int cause) {
+    public final void onError(String badHtml, int cause) {
         // Only causes -3 and -1 mark the URI, so isNewHtml skips retrying it. Other errors do not.
         if (cause == -3
                 || cause == -1) {

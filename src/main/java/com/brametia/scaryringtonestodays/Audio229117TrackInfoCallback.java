@@ -14,7 +14,7 @@ final class Audio229117TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
 
         audio.pendingItem = null;
