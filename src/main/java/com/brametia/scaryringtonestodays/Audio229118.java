@@ -138,7 +138,7 @@ public class Audio229118 extends AndromoActivity
 
     private PlayerType streamType = PlayerType.STREAM;
 
-    private CacheRequest playlistLoader;
+    private PlaylistLoader playlistLoader;
 
     private Toast toast = null;
 
@@ -239,10 +239,10 @@ public class Audio229118 extends AndromoActivity
                         // When the service already plays a matching non-empty playlist, the
                         // activity adopts the service's instance so that both sides share one
                         // current index and state.
-                        if ( playlist.matches( playerPlaylist ) ) {
+                        if ( playlist.isSameAs( playerPlaylist ) ) {
                             playlist = playerPlaylist;
                             audioService.playerType = 1;
-                            audioService.setSuspended( false );
+                            audioService.setAutoPlay( false );
                             PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                             if ( adapter != null ) {
@@ -253,7 +253,7 @@ public class Audio229118 extends AndromoActivity
                     else {
                         audioService.setPlaylist( playlist );
                         audioService.playerType = 1;
-                        audioService.setSuspended( false );
+                        audioService.setAutoPlay( false );
                     }
                     // On a fresh launch only (no saved state), the first track starts as soon as
                     // the service is available. The flag is cleared so that a later reconnect does
@@ -282,7 +282,7 @@ public class Audio229118 extends AndromoActivity
                 cacheBound = true;
                 // The cache file name is tied to this activity, so each soundboard keeps its own
                 // cache index.
-                cacheService.loadCache("Audio229118_cache.dat");
+                cacheService.requestLoad("Audio229118_cache.dat");
             }
 
             @Override
@@ -395,7 +395,7 @@ public class Audio229118 extends AndromoActivity
 
         // The app id is looked up only once, because -1 marks it as not yet known.
         if ( appId == -1 ) {
-            appId = AppInfo.getAppId( this );
+            appId = AppUtils.getAppIndex( this );
         }
 
         // Set when a track-info request was in progress at the time the state was saved. A saved
@@ -435,7 +435,7 @@ public class Audio229118 extends AndromoActivity
 
         // While the playlist manager is busy, starting a new load would race with it. In that case
         // only the flags are restored, and the manager's broadcast later delivers the playlist.
-        if ( !Audio229118_PlaylistManager.isWorking(this) ) {
+        if ( !Audio229118_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable =
                 Playlist.isExpandable(
                     this,
@@ -465,7 +465,7 @@ public class Audio229118 extends AndromoActivity
                 expander.folder =
                     "Audio229118/playlist_711100_617121_229118";
                 Playlist.PlaylistExpander tracks =
-                    expander.expandFromAssets(
+                    expander.withResources(
                         this,
                         R.array.Audio229118_track_files,
                         R.array.Audio229118_track_titles,
@@ -476,7 +476,7 @@ public class Audio229118 extends AndromoActivity
                 tracks.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id, which keeps this activity's playlist
                 // distinct from other soundboards.
-                tracks.playlistId = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -772,7 +772,7 @@ public class Audio229118 extends AndromoActivity
         if ( playlistExpandable ) {
             // Saves the playlist when the activity stops, unless the manager is already saving it,
             // which avoids two overlapping writes to the same file.
-            if ( !Audio229118_PlaylistManager.isSaving(this) ) {
+            if ( !Audio229118_PlaylistManager.isSavingOrExpanding(this) ) {
                 savePlaylist();
             }
         }
@@ -816,7 +816,7 @@ public class Audio229118 extends AndromoActivity
         // 86,400,000 ms (one day) old.
         if ( playlistExpandable ) {
             AdManager.refresh();
-            PlaylistStatus status = Audio229118_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Audio229118_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
                 return;
@@ -938,14 +938,14 @@ public class Audio229118 extends AndromoActivity
                     (audioService != null) &&
                     (
                         (audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches( playlist )
+                        audioService.getPlaylist().isSameAs( playlist )
                     );
                 // The repeat and shuffle modes are kept from the user's preferences rather than
                 // taken from the loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
-                    Audio229118_PlaylistManager.getPlaylist();
+                    Audio229118_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -970,12 +970,12 @@ public class Audio229118 extends AndromoActivity
                     (audioService != null) &&
                     (
                         (audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches( playlist )
+                        audioService.getPlaylist().isSameAs( playlist )
                     );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
-                    Audio229118_PlaylistManager.getPlaylist();
+                    Audio229118_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1044,7 +1044,7 @@ public class Audio229118 extends AndromoActivity
         serviceIntent.putExtra(
             "com.brametia.scaryringtonestodays.PlaylistManager.extra.FILENAME",
             "Audio229118_playlist.json" );
-        Audio229118_PlaylistManager.setPlaylist( playlist );
+        Audio229118_PlaylistManager.setCurrentPlaylist( playlist );
         startService( serviceIntent );
     }
 
@@ -1059,14 +1059,14 @@ public class Audio229118 extends AndromoActivity
         if ( (audioService != null) && (newPlaylist != null) ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // If the service still holds the very playlist this activity had, the new playlist
                 // takes its place as it is. Only a matching playlist from elsewhere has its
                 // current track remapped.
-                if ( !servicePlaylist.isSameAs( (Object)playlist ) ) {
+                if ( !servicePlaylist.equals( (Object)playlist ) ) {
                     // A service playing an unrelated playlist is left untouched, and the method
                     // returns early.
-                    if ( !servicePlaylist.matches( newPlaylist ) ) {
+                    if ( !servicePlaylist.isSameAs( newPlaylist ) ) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1081,7 +1081,7 @@ public class Audio229118 extends AndromoActivity
                         if ( currentItem != null ) {
                             index = newPlaylist.indexOf( currentItem );
                             if ( index == -1 ) {
-                                index = newPlaylist.indexOf( currentItem.uri );
+                                index = newPlaylist.indexOfUri( currentItem.uri );
                             }
                         }
                         else {
@@ -1096,7 +1096,7 @@ public class Audio229118 extends AndromoActivity
                 }
                 // The resume state is carried over whenever the service had a playlist, even when
                 // no track was remapped.
-                newPlaylist.resumeState = audioService.getResumeState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.playerType = 1;
@@ -1111,7 +1111,7 @@ public class Audio229118 extends AndromoActivity
         return (cacheService != null) &&
             (uri != null) &&
             (uri.length() > 0) &&
-            new File( cacheService.getCacheFilePath( uri ) ).exists();
+            new File( cacheService.getFilePath( uri ) ).exists();
     }
 
 
@@ -1131,13 +1131,13 @@ public class Audio229118 extends AndromoActivity
             boolean changed = false;
             if ( (currentPlaylist != null) &&
                 (activity.cacheService != null) ) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean playlistMayBeRemote = CachePolicy.isDownloadQueueEnabled();
+                boolean cacheEnabled = NetworkState.isConnected();
+                boolean playlistMayBeRemote = NetworkState.isDownloadAllowed();
                 if ( activity.audioService != null ) {
                     // The current track counts as matching only when the service plays this
                     // playlist. Otherwise an empty item is used, which matches no row.
                     boolean playingThisPlaylist =
-                        activity.playlist.matches(
+                        activity.playlist.isSameAs(
                             activity.audioService.getPlaylist() );
                     AudioItem currentTrack = playingThisPlaylist ?
                         activity.audioService.getCurrentItem() :
@@ -1150,8 +1150,8 @@ public class Audio229118 extends AndromoActivity
                             AudioItem playlistItem = activity.playlist.getItem( i );
                             if ( playlistItem != null ) {
                                 String fromUri = playlistItem.uri;
-                                boolean currentTrackIsThis = playlistItem.isSameTrack( currentTrack );
-                                if ( activity.cacheService.contains( fromUri ) ) {
+                                boolean currentTrackIsThis = playlistItem.isSameAs( currentTrack );
+                                if ( activity.cacheService.hasItem( fromUri ) ) {
                                     CacheItem cacheItem =
                                         activity.cacheService.getItem( fromUri );
                                     // A "downloaded" flag is cleared when caching is off or the
@@ -1168,9 +1168,9 @@ public class Audio229118 extends AndromoActivity
                                     // Queued items start downloading only when the download queue
                                     // is enabled and the item is cacheable and not a live stream.
                                     if ( playlistMayBeRemote && (cacheState == CacheItem.CacheState.QUEUED) ) {
-                                        if ( playlistItem.isCacheable() &&
-                                            !playlistItem.type.isLiveStream() ) {
-                                            activity.cacheService.download(
+                                        if ( playlistItem.isDownloadable() &&
+                                            !playlistItem.type.isLive() ) {
+                                            activity.cacheService.startDownload(
                                                 playlistItem.uri,
                                                 false, false );
                                         }
@@ -1181,7 +1181,7 @@ public class Audio229118 extends AndromoActivity
                                         // service's current track is reset to stopped.
                                         if ( !playingThisPlaylist ||
                                             !currentTrackIsThis ) {
-                                            activity.cacheService.setState( fromUri, CacheItem.CacheState.STOPPED );
+                                            activity.cacheService.setStatus( fromUri, CacheItem.CacheState.STOPPED );
                                             changed = true;
                                         }
                                     }
@@ -1194,16 +1194,16 @@ public class Audio229118 extends AndromoActivity
                                     if ( activity.audioService.isPlaying() ) {
                                         boolean streaming = activity.audioService.isStreaming();
                                         if ( streaming ) {
-                                            activity.cacheService.setState( fromUri, CacheItem.CacheState.STREAMING );
+                                            activity.cacheService.setStatus( fromUri, CacheItem.CacheState.STREAMING );
                                             changed = true;
                                         }
                                         else {
-                                            activity.cacheService.setState( fromUri, CacheItem.CacheState.PLAYING );
+                                            activity.cacheService.setStatus( fromUri, CacheItem.CacheState.PLAYING );
                                             changed = true;
                                         }
                                     }
                                     else if ( activity.audioService.isPaused() ) {
-                                        activity.cacheService.setState( fromUri, CacheItem.CacheState.PAUSED );
+                                        activity.cacheService.setStatus( fromUri, CacheItem.CacheState.PAUSED );
                                         changed = true;
                                     }
                                 }
@@ -1222,7 +1222,7 @@ public class Audio229118 extends AndromoActivity
                             AudioItem playlistItem = activity.playlist.getItem( i );
                             if ( playlistItem != null ) {
                                 String fromUri = playlistItem.uri;
-                                if ( activity.cacheService.contains( fromUri ) &&
+                                if ( activity.cacheService.hasItem( fromUri ) &&
                                     activity.cacheService.getItem( fromUri ).downloaded &&
                                     !(cacheEnabled && activity.isCachedFileAvailable( fromUri )) ) {
                                     activity.cacheService.setDownloaded( fromUri, false );
@@ -1330,10 +1330,10 @@ public class Audio229118 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.className = getClass().getName();
         // An empty expander result is placed in the static holder before the service runs. The
         // resource ids in the extras tell the manager what to expand.
-        Audio229118_PlaylistManager.setPlaylist( expander.build() );
+        Audio229118_PlaylistManager.setCurrentPlaylist( expander.build() );
         expandIntent.putExtra(
             "com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio229118_track_files );
@@ -1424,7 +1424,7 @@ public class Audio229118 extends AndromoActivity
                         playlist.getItem( id );
                     if ( audioItem != null )
                     {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog( 3 );
                     }
@@ -1490,7 +1490,7 @@ public class Audio229118 extends AndromoActivity
                                 slapString =
                                     getString(
                                         R.string.listening_to,
-                                        AppInfo.getAppName( this, appId ) );
+                                        AppUtils.getAppName( this, appId ) );
                             }
                             shareIntent = new Intent( Intent.ACTION_SEND );
                             shareIntent.setType( "text/plain" );
@@ -1524,11 +1524,11 @@ public class Audio229118 extends AndromoActivity
                     AudioItem audioItem =
                         playlist.getItem( id );
                     if ( (audioItem != null) &&
-                        audioItem.isCacheable() &&
-                        !audioItem.type.isLiveStream() ) {
+                        audioItem.isDownloadable() &&
+                        !audioItem.type.isLive() ) {
                         // Download the file and play when complete
                         if ( cacheService != null ) {
-                            cacheService.download(
+                            cacheService.startDownload(
                                 audioItem.uri,
                                 false, true );
                         } else {
@@ -1559,11 +1559,11 @@ public class Audio229118 extends AndromoActivity
                     AudioItem audioItem =
                         playlist.getItem( id );
                     if ( (audioItem != null) &&
-                        audioItem.isCacheable() &&
-                        !audioItem.type.isLiveStream() ) {
+                        audioItem.isDownloadable() &&
+                        !audioItem.type.isLive() ) {
                         // Download the file without playing it
                         if ( cacheService != null ) {
-                            cacheService.download(
+                            cacheService.startDownload(
                                 audioItem.uri,
                                 false, false );
                         } else {
@@ -1614,11 +1614,11 @@ public class Audio229118 extends AndromoActivity
                 // playlist the service is playing.
                 if ( (audioService != null) &&
                     (playlist != null) &&
-                    playlist.matches( audioService.getPlaylist() ) &&
-                    playlist.isCurrent( id )
+                    playlist.isSameAs( audioService.getPlaylist() ) &&
+                    playlist.isCurrentIndex( id )
                 ) {
                     audioService.playerType = 1;
-                    audioService.setSuspended( false );
+                    audioService.setAutoPlay( false );
                     Intent pauseIntent =
                         new Intent(
                             audioService.getPauseAction(),
@@ -1633,11 +1633,11 @@ public class Audio229118 extends AndromoActivity
             {
                 if ( (audioService != null) &&
                     (playlist != null) &&
-                    playlist.matches( audioService.getPlaylist() ) &&
-                    playlist.isCurrent( id )
+                    playlist.isSameAs( audioService.getPlaylist() ) &&
+                    playlist.isCurrentIndex( id )
                 ) {
                     audioService.playerType = 1;
-                    audioService.setSuspended( false );
+                    audioService.setAutoPlay( false );
                     Intent stopIntent =
                         new Intent(
                             audioService.getStopAction(),
@@ -1655,18 +1655,18 @@ public class Audio229118 extends AndromoActivity
                     boolean reset = false;
                     // The current track is restarted with a seek to 0. Any other track only has
                     // its saved cache position reset.
-                    if ( playlist.matches( audioService.getPlaylist() ) &&
-                        playlist.isCurrent( id ) ) {
+                    if ( playlist.isSameAs( audioService.getPlaylist() ) &&
+                        playlist.isCurrentIndex( id ) ) {
                         audioService.playerType = 1;
-                        audioService.setSuspended( false );
+                        audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
                         if ( cacheService != null ) {
-                            cacheService.setPosition( playlist.getItemUri( id ), 0 );
+                            cacheService.setSize( playlist.getUri( id ), 0 );
                         }
                         reset = true;
                     }
                     else if ( cacheService != null ) {
-                        cacheService.setPosition( playlist.getItemUri( id ), 0 );
+                        cacheService.setSize( playlist.getUri( id ), 0 );
                         reset = true;
                     }
                     if ( reset ) {
@@ -1688,7 +1688,7 @@ public class Audio229118 extends AndromoActivity
                     if ( audioItem != null )
                     {
                         if ( cacheService != null ) {
-                            cacheService.delete(
+                            cacheService.deleteItem(
                                 audioItem.uri );
                         }
                         else {
@@ -1793,16 +1793,16 @@ public class Audio229118 extends AndromoActivity
                 // pendingItem was set just before showDialog, or restored from saved state.
                 final AudioItem audioItem = pendingItem;
                 if ( audioItem != null ) {
-                    if ( audioItem.type.isLiveStream() ) {
+                    if ( audioItem.type.isLive() ) {
                         // The metadata request is skipped when the URI equals the last one whose
                         // metadata fetch failed. Basic info is then shown right away.
                         if ( hasNewBadHtml( audioItem.uri ) ) {
                             pendingItem = audioItem;
-                            MetadataFetchTask.ItemCallback shoutCastCallback =
-                                new MetadataFetchTask.ItemCallback() {
+                            MetadataTask.MetadataCallback shoutCastCallback =
+                                new MetadataTask.MetadataCallback() {
                                 @Override
                                 public final void onMetadata(
-                                    final ShoutcastInfo metadataItem )
+                                    final TrackMetadata metadataItem )
                                 {
                                     showTrackInfo( audioItem, metadataItem );
                                 }
@@ -1822,15 +1822,15 @@ public class Audio229118 extends AndromoActivity
                             };
                             // Live streams: request the Shoutcast metadata
                             {
-                                MetadataFetchTask fetchTask =
-                                        new MetadataFetchTask( shoutCastCallback );
+                                MetadataTask fetchTask =
+                                        new MetadataTask( shoutCastCallback );
                                 infoTask = fetchTask;
                                 String metadataUrl = audioItem.uri;
                                 fetchTask.execute( new String[] { metadataUrl } );
                             }
                         }
                         else {
-                            showTrackInfo( audioItem, ShoutcastInfo.empty() );
+                            showTrackInfo( audioItem, TrackMetadata.empty() );
                         }
                     }
                     else {
@@ -2289,7 +2289,7 @@ public class Audio229118 extends AndromoActivity
             case R.id.share: {
                 String text = "";
                 if ( (audioService != null) &&
-                    audioService.hasNowPlaying() ) {
+                    audioService.hasTrack() ) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // Now-playing text equal to the "no track" string is treated as empty.
                     if ( (nowPlaying != null) &&
@@ -2301,7 +2301,7 @@ public class Audio229118 extends AndromoActivity
                     AudioItem audioItem =
                         audioService.getCurrentItem();
                     if ( (audioItem != null) &&
-                        audioItem.hasShareableUri() ) {
+                        audioItem.isRemote() ) {
                         if ( text.length() > 0 ) {
                             text += " ";
                         }
@@ -2320,7 +2320,7 @@ public class Audio229118 extends AndromoActivity
                     text =
                         getString(
                             R.string.listening_to,
-                            AppInfo.getAppName( this, appId ) );
+                            AppUtils.getAppName( this, appId ) );
                 }
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );
@@ -2393,7 +2393,7 @@ public class Audio229118 extends AndromoActivity
                     title += ")";
                 }
                 trackTitle = title;
-                if ( audioItem.hasShareableUri() ) {
+                if ( audioItem.isRemote() ) {
                     if ( trackTitle.length() > 0 ) {
                         trackTitle += " ";
                     }
@@ -2415,7 +2415,7 @@ public class Audio229118 extends AndromoActivity
      */
     private void showTrackInfo(
         final AudioItem audioItem,
-        final ShoutcastInfo metadataItem )
+        final TrackMetadata metadataItem )
     {
         infoTask = null;
         pendingItem = null;
@@ -2429,10 +2429,10 @@ public class Audio229118 extends AndromoActivity
                         removeDialog( DLG_ID_GETTING_TRACK_INFO );
                         String trackShoutcast = "";
                         String trackTitle = "";
-                        // The identity comparison with ShoutcastInfo.empty() tells a fetched
+                        // The identity comparison with TrackMetadata.empty() tells a fetched
                         // result apart from the placeholder passed when no fetch was made.
                         if ( (metadataItem != null) &&
-                            (metadataItem != ShoutcastInfo.empty()) ) {
+                            (metadataItem != TrackMetadata.empty()) ) {
                             String lineSeparator =
                                 System.getProperty( "line.separator" );
 
@@ -2513,7 +2513,7 @@ public class Audio229118 extends AndromoActivity
             (audioService != null) ) {
             audioService.setPlaylist( playlist );
             audioService.playerType = 1;
-            audioService.setSuspended( false );
+            audioService.setAutoPlay( false );
             Intent startServiceIntent =
                 new Intent(
                     audioService.getPlayAction(),
@@ -2607,7 +2607,7 @@ public class Audio229118 extends AndromoActivity
                 {
                     Intent prevIntent =
                         new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass() );
@@ -2648,8 +2648,8 @@ public class Audio229118 extends AndromoActivity
                 {
                     if ( playlist != null )
                     {
-                        playlist.next(
-                            Playlist.AdvanceReason.MANUAL );
+                        playlist.advance(
+                            Playlist.AdvanceMode.MANUAL );
                         RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                         if ( adapter != null )
@@ -2728,7 +2728,7 @@ public class Audio229118 extends AndromoActivity
         return
             (audioService != null) &&
             (playlist != null) &&
-            playlist.matches(
+            playlist.isSameAs(
                 audioService.getPlaylist() );
     }
 
@@ -2983,7 +2983,7 @@ public class Audio229118 extends AndromoActivity
                 }
                 if ( audioItem != null )
                 {
-                    if ( audioItem.type.isLiveStream() )
+                    if ( audioItem.type.isLive() )
                     {
                         Toast.makeText(
                             this,
@@ -3147,7 +3147,7 @@ public class Audio229118 extends AndromoActivity
                 Playlist servicePlaylist =
                     audioService.getPlaylist();
                 boolean isCurrentPlaylist =
-                    playlist.matches( servicePlaylist );
+                    playlist.isSameAs( servicePlaylist );
                 // Auto-play happens only when the service is stopped, or paused on another
                 // playlist. Playback the user already has on this playlist is not restarted.
                 if (
