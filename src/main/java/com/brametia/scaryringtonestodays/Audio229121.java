@@ -132,7 +132,7 @@ public class Audio229121 extends AndromoActivity implements
     private boolean needRefreshAction;
     private boolean configChanging;
     private MenuItem refreshItem;
-    private CacheRequest playbackTask;
+    private PlaylistLoader playbackTask;
     private String statusText;
 
     private AudioService service;
@@ -154,7 +154,7 @@ public class Audio229121 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            service = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            service = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Nothing is synced until both the local playlist and the service exist; if the
@@ -172,8 +172,8 @@ public class Audio229121 extends AndromoActivity implements
                     if (playlist.isSameAs(activePlaylist)) {
                         // Only sync the lists if they are from the same source.
                         playlist = activePlaylist;
-                        service.playerMode = 1;
-                        service.setUserInitiated(false);
+                        service.playerType = 1;
+                        service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -182,8 +182,8 @@ public class Audio229121 extends AndromoActivity implements
                     }
                 } else {
                     service.setPlaylist(playlist);
-                    service.playerMode = 1;
-                    service.setUserInitiated(false);
+                    service.playerType = 1;
+                    service.setAutoPlay(false);
                 }
 
                 // pendingAutoplay is true only on a fresh start (no saved state), so the first
@@ -206,7 +206,7 @@ public class Audio229121 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // Trigger load of the item cache data file.
@@ -310,7 +310,7 @@ public class Audio229121 extends AndromoActivity implements
                     nowPlaying = nowPlaying + ")";
                 }
 
-                if (item.isShowUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -426,16 +426,16 @@ public class Audio229121 extends AndromoActivity implements
      * Shoutcast status and description.
      */
     private void applyTrackMetadata(AudioItem item,
-                                    ShoutcastInfo info) {
+                                    TrackMetadata info) {
         // An empty info object is compared by identity with the shared empty instance, so any
         // other object counts as real metadata.
-        if ((info != null) && (info != ShoutcastInfo.empty())) {
+        if ((info != null) && (info != TrackMetadata.empty())) {
             String newLine = System.getProperty("line.separator");
-            this.trackTitle = (info.getDescription().length() > 0) ?
-                    (item.title + newLine + newLine + info.getDescription()) :
+            this.trackTitle = (info.getSongTitle().length() > 0) ?
+                    (item.title + newLine + newLine + info.getSongTitle()) :
                     item.title;
             this.trackShoutcast =
-                    getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -456,7 +456,7 @@ public class Audio229121 extends AndromoActivity implements
      * on the UI thread after the task has finished.
      */
     private void showTrackInfo(final AudioItem item,
-                               final ShoutcastInfo info) {
+                               final TrackMetadata info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -533,7 +533,7 @@ public class Audio229121 extends AndromoActivity implements
         return (cacheService != null)
                 && (uri != null)
                 && (uri.length() > 0)
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewBadHtml(String html) {
@@ -600,7 +600,7 @@ public class Audio229121 extends AndromoActivity implements
 
                 // When the service already holds this exact playlist, no index remapping is needed
                 // and only the playback index is copied.
-                if (!activePlaylist.matches((Object) playlist)) {
+                if (!activePlaylist.equals((Object) playlist)) {
                     // A service list from a different source is left untouched; the early return
                     // also skips setPlaylist, so the service keeps playing its own list.
                     if (!activePlaylist.isSameAs(p)) {
@@ -613,7 +613,7 @@ public class Audio229121 extends AndromoActivity implements
                     // is playing; otherwise it is looked up again in p, first by item and then by
                     // uri, and stays -1 if neither matches.
                     if ((activeIndex == -1)
-                            || !AudioItem.isSameTrack(activePlaylist.getItem(activeIndex), service.getCurrentItem())) {
+                            || !AudioItem.areSame(activePlaylist.getItem(activeIndex), service.getCurrentItem())) {
                         // Remap the index to get the index into the new playlist.
                         AudioItem item = service.getCurrentItem();
 
@@ -637,11 +637,11 @@ public class Audio229121 extends AndromoActivity implements
 
                 // Copied even when the lists already match so that p follows the service's
                 // playback position.
-                p.playbackIndex = service.getPlaybackIndex();
+                p.playbackState = service.getState();
             }
 
             service.setPlaylist(p);
-            service.playerMode = 1;
+            service.playerType = 1;
         }
     }
 
@@ -672,8 +672,8 @@ public class Audio229121 extends AndromoActivity implements
         if (item != null) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.playerMode = 1;
-                service.setUserInitiated(false);
+                service.playerType = 1;
+                service.setAutoPlay(false);
                 Intent intent = new Intent(
                         service.getPlayAction(),
                         null,
@@ -822,7 +822,7 @@ public class Audio229121 extends AndromoActivity implements
         if (id == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.playerMode = 1;
+                service.playerType = 1;
                 Intent intent = new Intent(
                         service.getPlayAction(),
                         null,
@@ -880,7 +880,7 @@ public class Audio229121 extends AndromoActivity implements
                         service.getClass());
                     startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -987,7 +987,7 @@ public class Audio229121 extends AndromoActivity implements
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(
                                         R.string.listening_to,
-                                        AppUtils.getThemeName(this, themeColor));
+                                        AppUtils.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1024,9 +1024,9 @@ public class Audio229121 extends AndromoActivity implements
 
             case MENU_GROUP_CONTEXT_PAUSE:
                 if ((service != null) && (playlist != null)) {
-                    if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(index)) {
-                        service.playerMode = 1;
-                        service.setUserInitiated(false);
+                    if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        service.playerType = 1;
+                        service.setAutoPlay(false);
                         intent = new Intent(
                                 service.getPauseAction(),
                                 null,
@@ -1041,9 +1041,9 @@ public class Audio229121 extends AndromoActivity implements
 
             case MENU_GROUP_CONTEXT_STOP:
                 if ((service != null) && (playlist != null)) {
-                    if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(index)) {
-                        service.playerMode = 1;
-                        service.setUserInitiated(false);
+                    if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        service.playerType = 1;
+                        service.setAutoPlay(false);
                         intent = new Intent(
                                 service.getStopAction(),
                                 null,
@@ -1058,9 +1058,9 @@ public class Audio229121 extends AndromoActivity implements
 
             case MENU_GROUP_CONTEXT_RESTART:
                 if ((service != null) && (playlist != null)) {
-                    if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(index)) {
-                        service.playerMode = 1;
-                        service.setUserInitiated(false);
+                    if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        service.playerType = 1;
+                        service.setAutoPlay(false);
                         service.seekTo(0);
 
                         if (cacheService != null) {
@@ -1093,7 +1093,7 @@ public class Audio229121 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
 
-                    if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.streamType.isLive()) {
+                    if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.startDownload(cacheItem.uri, false, true);
                         } else {
@@ -1119,7 +1119,7 @@ public class Audio229121 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
 
-                    if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.streamType.isLive()) {
+                    if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.startDownload(cacheItem.uri, false, false);
                         } else {
@@ -1183,7 +1183,7 @@ public class Audio229121 extends AndromoActivity implements
                     if (titleItem != null) {
                         // The result of this call is discarded; onPrepareDialog for
                         // DIALOG_PROGRESS makes its own live or non-live choice from pendingItem.
-                        titleItem.streamType.isLive();
+                        titleItem.type.isLive();
                         pendingItem = titleItem;
                         // The dialog's onPrepareDialog starts the metadata fetch for pendingItem,
                         // so pendingItem must be set before showDialog runs.
@@ -1214,7 +1214,7 @@ public class Audio229121 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppIndex(this);
         }
 
         // Default state to use if state wasn't preserved.
@@ -1252,14 +1252,14 @@ public class Audio229121 extends AndromoActivity implements
         // does not start a second load; otherwise expandable lists are loaded from the saved file
         // (a cache of up to 86400000 ms, 24 hours), and others are built straight from resources.
         if (!Audio229121_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isResourceList(this, R.array.Audio229121_track_types, R.array.Audio229121_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio229121_track_types, R.array.Audio229121_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(showingTrackInfo || isShoutcast ? 0L : DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
+                expander.folder = PLAYLIST_KEY;
                 Playlist.PlaylistExpander resourceExpander =
                         expander.withResources(
                                 this,
@@ -1277,7 +1277,7 @@ public class Audio229121 extends AndromoActivity implements
         } else {
             if (savedInstanceState == null) {
                 // On a fresh start while a playlist is being loaded, check whether it is expandable.
-                playlistExpandable = Playlist.isResourceList(this, R.array.Audio229121_track_types, R.array.Audio229121_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio229121_track_types, R.array.Audio229121_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1487,8 +1487,8 @@ public class Audio229121 extends AndromoActivity implements
         case R.id.share:
             String nowPlayingText = "";
 
-            if ((service != null) && service.hasNowPlaying()) {
-                String title = service.getTrackTitle();
+            if ((service != null) && service.hasTrack()) {
+                String title = service.getNowPlayingText();
 
                 if ((title != null) &&
                         (title.length() > 0) &&
@@ -1498,7 +1498,7 @@ public class Audio229121 extends AndromoActivity implements
 
                 AudioItem shareItem = service.getCurrentItem();
 
-                if ((shareItem != null) && shareItem.isShowUrl()) {
+                if ((shareItem != null) && shareItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1506,13 +1506,13 @@ public class Audio229121 extends AndromoActivity implements
                     nowPlayingText += shareItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+                nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(
                         R.string.listening_to,
-                        AppUtils.getThemeName(this, themeColor));
+                        AppUtils.getAppName(this, themeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1766,19 +1766,19 @@ public class Audio229121 extends AndromoActivity implements
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.ItemCallback itemCallback = new MetadataFetchTask.ItemCallback() {
+                        MetadataTask.MetadataCallback itemCallback = new MetadataTask.MetadataCallback() {
 
                             @Override
-                            public void onTrackInfoReady(
-                                    ShoutcastInfo info) {
+                            public void onMetadata(
+                                    TrackMetadata info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onBadHtmlReceived(String html, int type) {
+                            public void onError(String html, int type) {
                                 switch (type) {
                                 // Only these two failure types record the uri in lastBadHtml,
                                 // which stops the same stream from being fetched again until
@@ -1793,18 +1793,18 @@ public class Audio229121 extends AndromoActivity implements
                                 }
                             }
                         };
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(itemCallback);
+                        MetadataTask metadataTask = new MetadataTask(itemCallback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
                     TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
 
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             removeDialog(DIALOG_PROGRESS);
                             pendingItem = null;
                             trackTitle = item.title;
@@ -1869,7 +1869,7 @@ public class Audio229121 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        ChannelMetadataTask channelTask = new ChannelMetadataTask(trackInfoCallback);
+                        RemoteInfoTask channelTask = new RemoteInfoTask(trackInfoCallback);
                         trackInfoTask = channelTask;
                         channelTask.execute(new String[] {item.uri});
                     }
@@ -2268,7 +2268,7 @@ public class Audio229121 extends AndromoActivity implements
                         null;
 
                 if (item != null) {
-                    if (!item.streamType.isLive()) {
+                    if (!item.type.isLive()) {
                         // Ringtones need a phone; notification and alarm sounds are still allowed
                         // on devices without telephony.
                         if (!isCellularDevice() &&
@@ -2318,7 +2318,7 @@ public class Audio229121 extends AndromoActivity implements
                 getApplicationContext(),
                 Audio229121_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.folder = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2378,7 +2378,7 @@ public class Audio229121 extends AndromoActivity implements
 
             // Autoplay runs only if the service is still starting, or is paused on a different
             // playlist; a service already playing or paused on this list is not interrupted.
-            if (service.isStarting() || (service.isPaused() && !isSameSet)) {
+            if (service.isStopped() || (service.isPaused() && !isSameSet)) {
                 playTrack(0);
             }
 
@@ -2406,7 +2406,7 @@ public class Audio229121 extends AndromoActivity implements
             }
 
             if (service != null) {
-                return service.getRepeat();
+                return service.getRepeatMode();
             }
 
             repeat = Playlist.RepeatMode.OFF;
@@ -2427,7 +2427,7 @@ public class Audio229121 extends AndromoActivity implements
             }
 
             if (service != null) {
-                return service.getShuffle();
+                return service.getShuffleMode();
             }
 
             shuffle = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2506,7 +2506,7 @@ public class Audio229121 extends AndromoActivity implements
 
                     if (isSameSet) {
                         service.setPlaylist(playlist);
-                        service.playerMode = 1;
+                        service.playerType = 1;
                     }
                 }
             } else if ("com.brametia.scaryringtonestodays.Audio229121.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2529,7 +2529,7 @@ public class Audio229121 extends AndromoActivity implements
 
                     if (isSameSet) {
                         service.setPlaylist(playlist);
-                        service.playerMode = 1;
+                        service.playerType = 1;
                     }
                 }
 
@@ -2629,8 +2629,8 @@ public class Audio229121 extends AndromoActivity implements
             boolean isDownloaded = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean keepDownloaded = CachePolicy.shouldKeepCached();
-                boolean queueDownloadable = CachePolicy.shouldDownloadQueued();
+                boolean keepDownloaded = NetworkState.isConnected();
+                boolean queueDownloadable = NetworkState.isDownloadAllowed();
 
                 if (activity.service != null) {
                     boolean isSameSet = activity.playlist.isSameAs(activity.service.getPlaylist());
@@ -2664,7 +2664,7 @@ public class Audio229121 extends AndromoActivity implements
 
                                 // Restart queued downloads, and stop items that are no longer playing.
                                 if (queueDownloadable && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.cacheService.startDownload(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
