@@ -66,7 +66,7 @@ public class Audio229113 extends AndromoActivity implements
     // Model
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheStatusListener cacheListener;
+    private PlaylistLoader cacheListener;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -152,7 +152,7 @@ public class Audio229113 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(formatTime(position));
@@ -185,7 +185,7 @@ public class Audio229113 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppLabel.getResourceId(this);
+            sourceId = AppUtils.getAppIndex(this);
         }
 
         // Restore saved state
@@ -233,13 +233,13 @@ public class Audio229113 extends AndromoActivity implements
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = PLAYLIST_RESOURCE_KEY;
-                expander = expander.setFromResources(this,
+                expander.folder = PLAYLIST_RESOURCE_KEY;
+                expander = expander.withResources(this,
                         R.array.Audio229113_track_files,
                         R.array.Audio229113_track_titles,
                         R.array.Audio229113_track_descriptions,
                         R.array.Audio229113_track_types);
-                expander.sourceType = Playlist.PlaylistSource.MANUAL;
+                expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.className = this.getClass().getName();
@@ -358,13 +358,13 @@ public class Audio229113 extends AndromoActivity implements
 
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.init();
+            Playlist.prepare();
 
             // Only when the service holds a different playlist than this activity's does the
             // current track need carrying over, and then only if the new list matches the
             // service's old one; an unrelated playlist is left untouched in the service.
-            if (!oldPlaylist.equalsPlaylist(playlist)) {
-                if (!oldPlaylist.matches(newPlaylist)) {
+            if (!oldPlaylist.equals(playlist)) {
+                if (!oldPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
 
@@ -374,12 +374,12 @@ public class Audio229113 extends AndromoActivity implements
                 // service is playing; otherwise the item is looked up in the new list, first as an
                 // item and then by its path, so a re-expanded list with reordered or rebuilt
                 // entries keeps the same track selected.
-                if (index == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfPath(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else {
@@ -394,10 +394,10 @@ public class Audio229113 extends AndromoActivity implements
             }
             // The service's start index is copied in every case where it already had a playlist,
             // so replacing the list does not restart from a different position.
-            newPlaylist.startIndex = audioService.getStartIndex();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.playMode = 1;
+        audioService.playerType = 1;
     }
 
     private void loadPlaylistWithMaxAge(long maxAge_ms) {
@@ -432,7 +432,7 @@ public class Audio229113 extends AndromoActivity implements
                 // following this activity's list before the load.
                 boolean followOrientationChange = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static field, not the intent, so the
@@ -453,7 +453,7 @@ public class Audio229113 extends AndromoActivity implements
 
                     if (followOrientationChange) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -466,7 +466,7 @@ public class Audio229113 extends AndromoActivity implements
                 // below.
                 boolean followOrientationChange = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio229113_PlaylistManager.getCurrentPlaylist();
@@ -479,7 +479,7 @@ public class Audio229113 extends AndromoActivity implements
 
                     if (followOrientationChange) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshProgress(); // stop the refresh menu item progress spinner
@@ -533,8 +533,8 @@ public class Audio229113 extends AndromoActivity implements
 
         // Model
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_RESOURCE_KEY;
-        expander.sourceType = Playlist.PlaylistSource.MANUAL;
+        expander.folder = PLAYLIST_RESOURCE_KEY;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = this.getClass().getName();
@@ -593,10 +593,10 @@ public class Audio229113 extends AndromoActivity implements
         // Auto-play happens only on the first load of a fresh activity and only once the service
         // is connected; the flag is cleared either way so later reloads never restart playback.
         if (initialLoad && playlist != null && audioService != null) {
-            boolean reuseData = playlist.matches(audioService.getPlaylist());
+            boolean reuseData = playlist.isSameAs(audioService.getPlaylist());
             // A paused service is taken over only when it holds some other playlist; if it is
             // paused on this same list, the pause is kept.
-            if (audioService.isIdle() || (audioService.isPaused() && !reuseData)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !reuseData)) {
                 playTrackAt(0);
             }
             initialLoad = false;
@@ -622,10 +622,10 @@ public class Audio229113 extends AndromoActivity implements
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
 
             // Playback started from a tap always begins playing, never in the paused state.
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", index);
@@ -670,7 +670,7 @@ public class Audio229113 extends AndromoActivity implements
             // instead of an exception.
             AudioItem item = workingPlaylist.isValidIndex(itemId) ? workingPlaylist.getItem(itemId) : null;
             if (item != null) {
-                if (!item.source.isLive()) {
+                if (!item.type.isLive()) {
                     // A ringtone is refused on a device without phone hardware; notification and
                     // alarm sounds are still allowed there.
                     if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -909,26 +909,26 @@ public class Audio229113 extends AndromoActivity implements
                 String s = "";
                 // Share text prefers what the service is playing; the placeholder "no track" title
                 // is not shared as a title.
-                if (audioService != null && audioService.hasCurrentItem()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasSubtitle()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item2.url;
+                        s += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppLabel.getText(this, sourceId));
+                    s = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1251,7 +1251,7 @@ public class Audio229113 extends AndromoActivity implements
             // The binder is expected to be a ServiceBinder holding the service; the cast fails for
             // any other binder.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Give the service this playlist, or adopt the service's playlist if it matches
@@ -1262,10 +1262,10 @@ public class Audio229113 extends AndromoActivity implements
                 // shows the service's live position; an empty or missing one is replaced by this
                 // activity's list. A non-matching, non-empty one is left as it is.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playMode = 1;
-                        audioService.setStartPaused(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1274,8 +1274,8 @@ public class Audio229113 extends AndromoActivity implements
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 1;
-                    audioService.setStartPaused(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 // If the service connects after the playlist was ready, the first track is played
                 // here instead of in updateAdapter; the flag keeps it to one start.
@@ -1297,7 +1297,7 @@ public class Audio229113 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache index is loaded as soon as the cache service connects.
             cacheService.requestLoad(CACHE_FILENAME);
@@ -1402,17 +1402,17 @@ public class Audio229113 extends AndromoActivity implements
                     title = s1;
                 }
                 s = title;
-                if (item.hasSubtitle()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -1448,7 +1448,7 @@ public class Audio229113 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && (playlist.matches(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1500,11 +1500,11 @@ public class Audio229113 extends AndromoActivity implements
             String separator = System.getProperty("line.separator");
             // With a stream title, the item title and the stream title are separated by one blank
             // line.
-            trackTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + metadata.getStreamTitle()
+            trackTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1543,7 +1543,7 @@ public class Audio229113 extends AndromoActivity implements
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadataUrl(item.url);
+                    isNewMetadataUrl(item.uri);
                 }
             });
         }
@@ -1577,17 +1577,17 @@ public class Audio229113 extends AndromoActivity implements
             Playlist workingPlaylist = activity.playlist;
             boolean needUpdate = false;
             if (workingPlaylist != null && activity.cacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 // Bring the cache state of each playlist item up to date.
                 int itemCount;
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The playing item counts only when the service plays this playlist; otherwise
                     // a placeholder item is used so no row matches.
                     AudioItem nowPlayingItem = isCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
@@ -1600,7 +1600,7 @@ public class Audio229113 extends AndromoActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isNowPlaying = item.isSameAs(nowPlayingItem);
 
                         if (activity.cacheService.hasItem(url)) {
@@ -1620,8 +1620,8 @@ public class Audio229113 extends AndromoActivity implements
                             // Queued items are only downloaded when downloads are allowed, and
                             // never for local or live items.
                             if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
-                                    activity.cacheService.startDownload(item.url, false, false);
+                                if (item.isRemote() && !item.type.isLive()) {
+                                    activity.cacheService.startDownload(item.uri, false, false);
                                 }
                             }
                             else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -1665,7 +1665,7 @@ public class Audio229113 extends AndromoActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1861,19 +1861,19 @@ public class Audio229113 extends AndromoActivity implements
                 // Start fetching the info of the pending track
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // Live streams query metadata unless their URL is the last one that
                         // failed; a known-bad URL goes straight to a title-only dialog.
-                        if (isNewMetadataUrl(item.url)) {
+                        if (isNewMetadataUrl(item.uri)) {
                             pendingTrackItem = item;
                             MetadataTask task = new MetadataTask(new MetadataTask.MetadataCallback() {
                                 @Override
-                                public final void onMetadataLoaded(TrackMetadata metadata) {
+                                public final void onMetadata(TrackMetadata metadata) {
                                     showMetadataInfo(item, metadata);
                                 }
 
                                 @Override
-                                public final void onMetadataError(String url, int code) {
+                                public final void onError(String url, int code) {
                                     // Only error codes -3 and -1 mark the URL as bad; other errors
                                     // leave it to be tried again.
                                     if (code != -3 && code != -1) {
@@ -1883,7 +1883,7 @@ public class Audio229113 extends AndromoActivity implements
                                 }
                             });
                             infoTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                             return;
                         }
                         showMetadataInfo(item, TrackMetadata.empty());
@@ -1892,7 +1892,7 @@ public class Audio229113 extends AndromoActivity implements
                     pendingTrackItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+                        public final void onTrackInfo(TrackInfo trackInfo) {
                             removeDialog(PROGRESS_DIALOG_TRACK_INFO);
                             pendingTrackItem = null;
                             trackTitle = item.title;
@@ -1918,7 +1918,7 @@ public class Audio229113 extends AndromoActivity implements
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "sounds" and url "a.mp3" give "sounds/a.mp3".
@@ -1956,7 +1956,7 @@ public class Audio229113 extends AndromoActivity implements
                     }
                     RemoteInfoTask task = new RemoteInfoTask(callback);
                     infoTask = task;
-                    task.execute(new String[] { item.url });
+                    task.execute(new String[] { item.uri });
                     return;
                 }
                 // With no pending item there is nothing to look up, so the progress dialog is
@@ -2040,7 +2040,7 @@ public class Audio229113 extends AndromoActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX",
@@ -2075,7 +2075,7 @@ public class Audio229113 extends AndromoActivity implements
                     }
                     else if (playlist != null) {
                         // Not playing: move the playlist position back
-                        playlist.playPrevious();
+                        playlist.previous();
 
                         // Update the display
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2195,7 +2195,7 @@ public class Audio229113 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(index);
                 if (item2 != null) {
-                    item2.source.isLive();
+                    item2.type.isLive();
                     pendingTrackItem = item2;
                     showDialog(PROGRESS_DIALOG_TRACK_INFO);
                 }
@@ -2251,7 +2251,7 @@ public class Audio229113 extends AndromoActivity implements
                         if (item2 != null) {
                             s = describeNowPlaying(item2);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppLabel.getText(this, sourceId));
+                                s = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2273,15 +2273,15 @@ public class Audio229113 extends AndromoActivity implements
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.url, false, true);
+                            cacheService.startDownload(item2.uri, false, true);
                         }
                         else {
                             Intent intent = new Intent(
                                     "com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2295,15 +2295,15 @@ public class Audio229113 extends AndromoActivity implements
             case 12: // download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.url, false, false);
+                            cacheService.startDownload(item2.uri, false, false);
                         }
                         else {
                             Intent intent = new Intent(
                                     "com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2316,7 +2316,7 @@ public class Audio229113 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -2330,10 +2330,10 @@ public class Audio229113 extends AndromoActivity implements
 
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.playMode = 1;
-                        audioService.setStartPaused(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2343,10 +2343,10 @@ public class Audio229113 extends AndromoActivity implements
 
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.playMode = 1;
-                        audioService.setStartPaused(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2357,20 +2357,20 @@ public class Audio229113 extends AndromoActivity implements
             case 18: // reset to the start
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.playMode = 1;
-                        audioService.setStartPaused(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         // Resetting seeks to 0 on the playing item and records a size of 0 in the
                         // cache for that path.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSize(playlist.getPath(index), 0);
+                            cacheService.setSize(playlist.getUri(index), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setSize(playlist.getPath(index), 0);
+                        cacheService.setSize(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2387,13 +2387,13 @@ public class Audio229113 extends AndromoActivity implements
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.url);
+                            cacheService.deleteItem(item2.uri);
                         }
                         else {
                             Intent intent = new Intent(
                                     "com.brametia.scaryringtonestodays.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
