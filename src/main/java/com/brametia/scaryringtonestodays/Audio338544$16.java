@@ -5,7 +5,7 @@ package com.brametia.scaryringtonestodays;
  * two codes.
  */
 final class Audio338544$16
-  implements ShoutcastInfoLoader.ItemCallback
+  implements MetadataTask.MetadataCallback
 {
   final Audio338544 audio;
   final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio338544$16
   }
 
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
+  public final void onMetadata(TrackMetadata paramShoutcastInfo)
   {
     // The item captured at construction is passed on, so the screen shows info for the item that
     // started the lookup.

@@ -20,7 +20,7 @@ final class Audio338544$17
   {
     // Dialog 3 is removed before dialog 2 is shown, so both never stay open together.
     this.audio.removeDialog(3);
-    Audio338544.access$5100(this.audio);
+    this.audio.pendingTrackItem = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null result leaves artist, album and year as empty strings, not null, so the dialog always
     // has text to show.
@@ -39,9 +39,9 @@ final class Audio338544$17
     // Shoutcast text is cleared because this result comes from a track lookup, not a stream.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio338544.access$4900(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio338544.access$5300(this.audio);
+    this.audio.trackInfoTask = null;
     this.audio.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio338544$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio338544.access$5100(this.audio);
-    Audio338544.access$5300(this.audio);
+    this.audio.pendingTrackItem = null;
+    this.audio.trackInfoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio338544.access$4900(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -121,7 +121,7 @@ public class Audio338544
     private View trackInfoView;
     boolean showingTrackInfo;
     /**
-     * -1 means not yet looked up. onCreate fills it in once from AppUtils.getRegionCode.
+     * -1 means not yet looked up. onCreate fills it in once from AppUtils.getAppIndex.
      */
     int regionCode = -1;
     /**
@@ -182,10 +182,10 @@ public class Audio338544
     }
 
     /**
-     * Builds the "listening to" line for a track. With a title it adds an optional "(country,
-     * region, city)" part that skips empty pieces, then the URI if the item allows sharing it.
-     * Without a title it falls back to the URI alone. Example: title "A", country "X", city "Z",
-     * and no region gives "A (X, Z)".
+     * Builds the "listening to" line for a track. With a title it adds an optional "(artist,
+     * album, year)" part that skips empty pieces, then the URI if the item allows sharing it.
+     * Without a title it falls back to the URI alone. Example: title "A", artist "X", year "Z",
+     * and no album gives "A (X, Z)".
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -197,9 +197,9 @@ public class Audio338544
             }
 
             if (text.length() > 0) {
-                String countryName = item.country;
-                String regionName = item.region;
-                String cityName = item.city;
+                String countryName = item.artist;
+                String regionName = item.album;
+                String cityName = item.year;
                 boolean countryFlag = countryName != null && countryName.length() > 0;
                 boolean regionFlag = regionName != null && regionName.length() > 0;
                 boolean cityFlag = cityName != null && cityName.length() > 0;
@@ -229,7 +229,7 @@ public class Audio338544
                     text += ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -352,7 +352,7 @@ public class Audio338544
      * are changed on the handler's thread. Clearing trackInfoTask and pendingTrackItem first keeps
      * a later cancel from touching a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -493,7 +493,7 @@ public class Audio338544
                             .ic_repeat_black_24dp));
                     // The later call that sets the SRC_IN filter replaces this one, so ALL_TRACKS
                     // ends up with activeColor.
-                    loop.setColorFilter(ThemeUtils.resolveColorAttribute(this,
+                    loop.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     loop.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -647,10 +647,10 @@ public class Audio338544
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // This compares against the old playlist field. Callers assign the field to
                 // newPlaylist before calling, so the two are normally the same object.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -658,7 +658,7 @@ public class Audio338544
                     // If the service's index no longer points at the track it is playing, the
                     // index is found again in the new playlist, first by item and then by URI. -1
                     // leaves the index unchanged.
-                    if (index == -1 || !AudioItem.equalTracks(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -674,11 +674,11 @@ public class Audio338544
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // A timeout of 0 is written every time a playlist is handed to the service.
-            audioService.idleTimeout = 0;
+            // The player type (0, audio) is written every time a playlist is handed to the service.
+            audioService.playerType = 0;
         }
     }
 
@@ -702,20 +702,19 @@ public class Audio338544
      */
     private void applyThemeColors(final int swatchColor) {
         if (swatchColor == -1) {
-            int resId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getTextColor(this, resId);
-                activeColor = ThemeUtils.primaryTextColor(activeColor);
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             activeColor = swatchColor;
         }
 
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int baseTextColor = ThemeUtils.getTextColor(this, resId);
-            inactiveColor = ThemeUtils.secondaryTextColor(baseTextColor, activeColor);
+            int baseTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -778,7 +777,7 @@ public class Audio338544
             }
             if (item != null) {
                 // Can't set ringtone or sound for a live-streamed item!
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLive()) {
                     String attempt = getString(
                             R.string.unable_to_set_live_stream, getTypeLabel(type));
                     Toast.makeText(this, attempt, Toast.LENGTH_LONG).show();
@@ -839,11 +838,11 @@ public class Audio338544
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.idleTimeout = 0;
+                audioService.playerType = 0;
 
                 // Auto-start is turned off because the explicit play intent below starts the
                 // chosen track.
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent =
                         new Intent(audioService.getPlayAction(), null, this,
@@ -927,11 +926,11 @@ public class Audio338544
                 "com.brametia.scaryringtonestodays.Audio338544.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio338544_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.activityClass = "Audio338544/playlist_711100_617121_338544";
+        expander.folder = "Audio338544/playlist_711100_617121_338544";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.defaultShuffleMode = getShuffleMode();
-        expander.defaultRepeatMode = getRepeatMode();
-        expander.audioActivityClassName = getClass().getName();
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.className = getClass().getName();
         Audio338544_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra(
                 "com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID",
@@ -1075,7 +1074,7 @@ public class Audio338544
                     settingsEditor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        settingsEditor.putString("playerState", playlist.playerState.name());
+                        settingsEditor.putString("playerState", playlist.playbackState.name());
                         settingsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     settingsEditor.commit();
@@ -1189,7 +1188,7 @@ public class Audio338544
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1197,7 +1196,7 @@ public class Audio338544
 
                     int currentPosition;
 
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     String positionText = "0:00";
                     // -1 from the service means no position is known, and it is shown as 0:00.
                     if (currentPosition != -1) {
@@ -1294,13 +1293,13 @@ public class Audio338544
                 // object, so both share one current index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.idleTimeout = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.idleTimeout = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1352,7 +1351,7 @@ public class Audio338544
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1437,7 +1436,7 @@ public class Audio338544
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.idleTimeout = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX",
@@ -1461,7 +1460,7 @@ public class Audio338544
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // they only move the local index and redraw the list.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this,
+                startService(new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -1591,7 +1590,7 @@ public class Audio338544
                         if (item1 != null) {
                             // The result of this call is unused. Live streams also get the info
                             // dialog, which fetches stream metadata in onPrepareDialog.
-                            item1.trackType.isLiveStream();
+                            item1.type.isLive();
                             pendingTrackItem = item1;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup
                             // for pendingTrackItem.
@@ -1603,7 +1602,7 @@ public class Audio338544
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(menuItemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             // When the cache service is bound, it is called directly. Otherwise an
                             // intent starts it. The third argument and the AUTOPLAY extra are true
                             // for group 11 and false for group 12.
@@ -1631,7 +1630,7 @@ public class Audio338544
                 case 12:
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(menuItemId);
-                        if (item3 != null && item3.isDownloadable() && !item3.trackType.isLiveStream()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
                                         item3.uri, false, false);
@@ -1676,8 +1675,8 @@ public class Audio338544
                         playingItem = playingItem && playlist.isCurrentIndex(menuItemId);
 
                         if (playingItem) {
-                            audioService.idleTimeout = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(
                                     audioService.getPauseAction(), null, this,
@@ -1695,8 +1694,8 @@ public class Audio338544
                         playingItem = playingItem && playlist.isCurrentIndex(menuItemId);
 
                         if (playingItem) {
-                            audioService.idleTimeout = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(
                                     audioService.getStopAction(), null, this,
@@ -1715,19 +1714,19 @@ public class Audio338544
                         playingItem = playingItem && playlist.isCurrentIndex(menuItemId);
 
                         if (playingItem) {
-                            audioService.idleTimeout = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             // A restart rewinds the playing track to 0 and resets its cached size.
                             // For other tracks only the cached size is reset.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setSize(
-                                        playlist.getItemKey(menuItemId), 0);
+                                        playlist.getUri(menuItemId), 0);
                             }
                             cleared = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setSize(
-                                    playlist.getItemKey(menuItemId), 0);
+                                    playlist.getUri(menuItemId), 0);
                             cleared = true;
                         }
 
@@ -1831,7 +1830,7 @@ public class Audio338544
         recyclerView.setLayoutManager(layoutManager);
 
         if (regionCode == -1) {
-            regionCode = AppUtils.getRegionCode(this);
+            regionCode = AppUtils.getAppIndex(this);
         }
 
         boolean gettingInfo = false;
@@ -1881,17 +1880,17 @@ public class Audio338544
                 startPlaylistLoad(maxAgeMilli);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.activityClass = "Audio338544/playlist_711100_617121_338544";
-                Playlist.PlaylistExpander expanded = expander.expand(
+                expander.folder = "Audio338544/playlist_711100_617121_338544";
+                Playlist.PlaylistExpander expanded = expander.withResources(
                         this,
                         R.array.Audio338544_track_files,
                         R.array.Audio338544_track_titles,
                         R.array.Audio338544_track_descriptions,
                         R.array.Audio338544_track_types);
                 expanded.source = Playlist.PlaylistSource.AUTOMATIC;
-                expanded.defaultShuffleMode = getShuffleMode();
-                expanded.defaultRepeatMode = getRepeatMode();
-                expanded.audioActivityClassName = getClass().getName();
+                expanded.shuffleMode = getShuffleMode();
+                expanded.repeatMode = getRepeatMode();
+                expanded.className = getClass().getName();
                 playlist = expanded.build();
                 refreshList();
             }
@@ -2085,7 +2084,7 @@ public class Audio338544
                 // A prepared service supplies the now-playing text. Otherwise the selected
                 // playlist item is used. If both are empty, the share falls back to "listening to"
                 // with the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -2093,7 +2092,7 @@ public class Audio338544
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.isUrlShareable()) {
+                        if (trackItem.isRemote()) {
                             if (trackText.length() > 0) {
                                 trackText += " ";
                             }
@@ -2327,21 +2326,16 @@ public class Audio338544
 
             case 3:
                 final AudioItem item = pendingTrackItem;
-                // With no pending item the dialog has nothing to do and is removed on a later loop
-                // pass, since it cannot be removed while it is being prepared.
+                // With no pending item there is no info to get: the dialog is removed on a later loop
+                // pass (it cannot be removed while it is being prepared) with a toast.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio338544$19(this));
                     }
                     return;
                 }
 
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLive()) {
                     // This returns true for any non-null URI that differs from lastErrorHtml. Only
                     // a URI equal to it skips the network fetch and shows empty metadata.
                     boolean newErrorHtml = isNewErrorHtml(item.uri);
@@ -2350,12 +2344,8 @@ public class Audio338544
                         return;
                     }
 
-                    final TrackMetadataCallbackHandler metadataCallback =
-                            new TrackMetadataCallbackHandler() {
-                                public final void trackMetadataLoaded(final TrackMetadata info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                    final MetadataTask.MetadataCallback metadataCallback =
+                            new Audio338544$16(this, item);
                     pendingTrackItem = item;
                     MetadataTask task = new MetadataTask(metadataCallback);
                     trackInfoTask = task;
@@ -2363,12 +2353,8 @@ public class Audio338544
                     return;
                 }
 
-                final TrackMetadataCallbackHandler infoCallback =
-                        new TrackMetadataCallbackHandler() {
-                            public final void trackMetadataLoaded(final TrackMetadata info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                final TrackInfoCallback infoCallback =
+                        new Audio338544$17(this, item);
 
                 pendingTrackItem = item;
 
@@ -2392,15 +2378,7 @@ public class Audio338544
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio338544.this,
-                                            R.string.error_getting_asset_info,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio338544$18(this, item));
                         }
                     }
                 } else {
@@ -2870,7 +2848,7 @@ public class Audio338544
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.idleTimeout = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -2909,7 +2887,7 @@ public class Audio338544
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.idleTimeout = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2964,7 +2942,7 @@ public class Audio338544
 
             Playlist plist = activity.playlist;
             if (plist != null && activity.audioCacheService != null) {
-                boolean cacheAccessible = NetworkState.isCacheAccessible();
+                boolean cacheAccessible = NetworkState.isConnected();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 AudioItem playerItem = null;
                 if (activity.audioService != null) {
@@ -2987,8 +2965,8 @@ public class Audio338544
                         }
 
                         String fromUri = item.uri;
-                        boolean isPlayerItem = item.isSameTrack(playerItem);
-                        if (activity.audioCacheService.contains(fromUri)) {
+                        boolean isPlayerItem = item.isSameAs(playerItem);
+                        if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             // Entries marked downloaded whose file is missing, or that cannot be
                             // checked because the cache is not accessible, are marked as not
@@ -3014,7 +2992,7 @@ public class Audio338544
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
-                                    if (!item.trackType.isLiveStream()) {
+                                    if (!item.type.isLive()) {
                                         activity.audioCacheService.startDownload(
                                                 item.uri, false, false);
                                     }
@@ -3061,7 +3039,7 @@ public class Audio338544
                         }
 
                         String fromUri = item.uri;
-                        if (activity.audioCacheService.contains(fromUri)) {
+                        if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.downloaded) {
                                 boolean fileFound = false;
