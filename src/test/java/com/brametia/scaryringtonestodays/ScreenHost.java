@@ -1,0 +1,187 @@
+package com.brametia.scaryringtonestodays;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Plays the host's part for the screen tests: the launcher a screen is opened from, the real
+ * players the screens bind, the services they start, the device's decoder and MediaStore.
+ */
+final class ScreenHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final SoundboardService soundboardService;
+    final AudioService audioService;
+
+    ScreenHost() {
+        // What the device's decoder reports for each of the one-second tones.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // An asset's descriptor is named by its place in the package, so tags can be registered
+        // for it before the screen opens it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        // Background work of the screens' tasks runs at once; results arrive on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new SetRingtoneServiceTest.MediaStoreStandIn());
+        soundboardService = Robolectric.buildService(SoundboardService.class).create().get();
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SoundboardService.class), soundboardService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+    }
+
+    /** Opens the screen as a user does: taps its title on the start screen. */
+    <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        int position = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(screen.getName());
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Closes the screen (Back) and opens it again from the start screen. */
+    <T extends Activity> ActivityController<T> reopen(ActivityController<T> controller, Class<T> screen) {
+        controller.pause().stop().destroy();
+        settle();
+        return open(screen);
+    }
+
+    /** The service the screen binds. */
+    AudioService service(Class<?> screen) {
+        return ScreenList.isPlayer(screen) ? audioService : soundboardService;
+    }
+
+    /**
+     * Hands each service intent the screens started to its service and runs what is due on the
+     * main looper, until nothing more is started.
+     */
+    void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            deliver(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void deliver(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (name.equals(SoundboardService.class.getName())) {
+            soundboardService.onStartCommand(intent, 0, 1);
+        } else if (name.equals(AudioService.class.getName())) {
+            audioService.onStartCommand(intent, 0, 1);
+        } else {
+            Class<? extends Service> cls;
+            try {
+                cls = (Class<? extends Service>) Class.forName(name);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            if (IntentService.class.isAssignableFrom(cls)) {
+                // The playlist managers and SetRingtoneService do their work in onHandleIntent.
+                Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent)
+                        .create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** The rows of the screen's track list. */
+    static List<View> rows(Activity screen) {
+        ViewGroup list = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    static List<String> rowTitles(Activity screen) {
+        List<String> titles = new ArrayList<>();
+        for (View row : rows(screen))
+            titles.add(((TextView) row.findViewById(R.id.row_title)).getText().toString());
+        return titles;
+    }
+
+    /** The titles of the screen's tracks, from its resources. */
+    static List<String> trackTitles(Activity screen) {
+        int id = screen.getResources().getIdentifier(screen.getClass().getSimpleName() + "_track_titles",
+                "array", screen.getPackageName());
+        return Arrays.asList(screen.getResources().getStringArray(id));
+    }
+
+    void tapRow(Activity screen, int index) {
+        rows(screen).get(index).performClick();
+        settle();
+    }
+
+    /** Picks an options menu item. */
+    void chooseMenuItem(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        settle();
+    }
+
+    /** The options menu as the screen prepares it when it is opened. */
+    static RoboMenu optionsMenu(Activity screen) {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Long-presses a row and picks the context menu entry with the title. */
+    void chooseContextItem(Activity screen, int index, int titleRes) {
+        rows(screen).get(index).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        String title = screen.getString(titleRes);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(String.valueOf(items.getItemAtPosition(i)))) {
+                shadowOf(items).performItemClick(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + title);
+    }
+
+    /** Presses the positive button of the dialog the screen shows last. */
+    void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+}
