@@ -10,6 +10,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -51,14 +52,14 @@ final class ScreenHost {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new SetRingtoneServiceTest.MediaStoreStandIn());
         soundboardService = Robolectric.buildService(SoundboardService.class).create().get();
         audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SoundboardService.class), soundboardService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(null));
     }
 
     /** Opens the screen as a user does: taps its title on the start screen. */
     <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        // The screen's bindService connects to its player.
+        AudioService service = service(screen);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, service.getClass()), service.onBind(null));
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int position = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes))
@@ -75,6 +76,14 @@ final class ScreenHost {
         controller.pause().stop().destroy();
         settle();
         return open(screen);
+    }
+
+    /** Turns the device: the screen is made again in the other orientation. */
+    void rotate(ActivityController<? extends Activity> controller) {
+        int orientation = controller.get().getResources().getConfiguration().orientation;
+        RuntimeEnvironment.setQualifiers(orientation == Configuration.ORIENTATION_PORTRAIT ? "land" : "port");
+        controller.recreate();
+        settle();
     }
 
     /** The service the screen binds. */
