@@ -2,7 +2,9 @@ package com.brametia.scaryringtonestodays;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -11,8 +13,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,9 +26,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -49,13 +54,14 @@ final class ScreenHost {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         // Background work of the screens' tasks runs at once; results arrive on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new SetRingtoneServiceTest.MediaStoreStandIn());
         soundboardService = Robolectric.buildService(SoundboardService.class).create().get();
         audioService = Robolectric.buildService(AudioService.class).create().get();
     }
 
     /** Opens the screen as a user does: taps its title on the start screen. */
-    <T extends Activity> ActivityController<T> open(Class<T> screen) {
+    ActivityController<? extends Activity> open(Class<? extends Activity> screen) {
         // The screen's bindService connects to its player.
         AudioService service = service(screen);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -66,13 +72,13 @@ final class ScreenHost {
                 .indexOf(screen.getName());
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
         settle();
         return controller;
     }
 
     /** Closes the screen (Back) and opens it again from the start screen. */
-    <T extends Activity> ActivityController<T> reopen(ActivityController<T> controller, Class<T> screen) {
+    ActivityController<? extends Activity> reopen(ActivityController<?> controller, Class<? extends Activity> screen) {
         controller.pause().stop().destroy();
         settle();
         return open(screen);
@@ -156,6 +162,32 @@ final class ScreenHost {
         settle();
     }
 
+    /**
+     * Grants storage, and write-settings when asked (the user's switch in the settings screen,
+     * which Settings.System.canWrite reads through the app-op).
+     */
+    void allowWriting(boolean writeSettings) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                writeSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /**
+     * Moves the repeat control on to the mode: the control bar's repeat button where the screen
+     * shows one, else the repeat menu's entry.
+     */
+    void nextRepeatMode(Activity screen, Playlist.RepeatMode mode) {
+        View button = screen.findViewById(R.id.indicator_repeat);
+        if (button != null && button.isShown()) {
+            button.performClick();
+            settle();
+        } else {
+            chooseMenuItem(screen, mode == Playlist.RepeatMode.OFF ? R.id.repeat_mode_off
+                    : mode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single : R.id.repeat_mode_all);
+        }
+    }
+
     /** Picks an options menu item. */
     void chooseMenuItem(Activity screen, int id) {
         shadowOf(screen).clickMenuItem(id);
@@ -163,11 +195,10 @@ final class ScreenHost {
     }
 
     /** The options menu as the screen prepares it when it is opened. */
-    static RoboMenu optionsMenu(Activity screen) {
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
+    static Menu optionsMenu(Activity screen) {
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(screen).getOptionsMenu();
     }
 
     /** Long-presses a row and picks the context menu entry with the title. */
