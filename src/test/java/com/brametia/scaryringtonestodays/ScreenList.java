@@ -14,17 +14,17 @@ final class ScreenList {
     static final Class<?>[] SOUNDBOARDS = {
             Audio229113.class,
 
-            // Audio229114.class,
+            Audio229114.class,
 
-            // Audio229115.class,
+            Audio229115.class,
 
-            // Audio229116.class,
+            Audio229116.class,
 
-            // Audio229117.class,
+            Audio229117.class,
 
-            // Audio229118.class,
+            Audio229118.class,
 
-            // Audio229121.class,
+            Audio229121.class,
 
             // Audio229128.class,
 

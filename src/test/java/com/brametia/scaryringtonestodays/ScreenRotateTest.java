@@ -30,13 +30,15 @@ public class ScreenRotateTest {
     public void rotatingKeepsThePlayingTrackAndTheList() {
         ScreenHost host = new ScreenHost();
         ActivityController<? extends Activity> controller = host.open(screen);
-        host.tapRow(controller.get(), 2);
+        // The last row: screens have two or three tracks.
+        int last = ScreenHost.rows(controller.get()).size() - 1;
+        host.tapRow(controller.get(), last);
         host.rotate(controller);
         Activity activity = controller.get();
         AudioService service = host.service(screen);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals(ScreenHost.trackTitles(activity).get(2), service.getNowPlayingText());
+        assertEquals(ScreenHost.trackTitles(activity).get(last), service.getNowPlayingText());
         assertEquals(ScreenHost.trackTitles(activity), ScreenHost.rowTitles(activity));
-        assertEquals(true, ScreenHost.rows(activity).get(2).isActivated());
+        assertEquals(true, ScreenHost.rows(activity).get(last).isActivated());
     }
 }
