@@ -855,7 +855,7 @@ public class Audio229115 extends AndromoActivity
 				layoutManager.scrollToPosition(listIndex);        		
     	}
 
-        // Auto-play starts track 0 only if the service is started, or paused on a different
+        // Auto-play starts track 0 only if the service is stopped, or paused on a different
         // playlist; the flag is cleared either way so it fires at most once.
         if (autoPlayPending && (playlist != null) && (audioService != null))
         {

@@ -2376,7 +2376,7 @@ public class Audio229121 extends AndromoActivity implements
         if (pendingAutoplay && (playlist != null) && (service != null)) {
             boolean isSameSet = playlist.isSameAs(service.getPlaylist());
 
-            // Autoplay runs only if the service is still starting, or is paused on a different
+            // Autoplay runs only if the service is stopped, or is paused on a different
             // playlist; a service already playing or paused on this list is not interrupted.
             if (service.isStopped() || (service.isPaused() && !isSameSet)) {
                 playTrack(0);
