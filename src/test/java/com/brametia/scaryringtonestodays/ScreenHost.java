@@ -12,7 +12,9 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -29,10 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -152,7 +156,15 @@ final class ScreenHost {
 
     /** The titles of the screen's tracks, from its resources. */
     static List<String> trackTitles(Activity screen) {
-        int id = screen.getResources().getIdentifier(screen.getClass().getSimpleName() + "_track_titles",
+        return trackArray(screen, "_track_titles");
+    }
+
+    static List<String> trackFiles(Activity screen) {
+        return trackArray(screen, "_track_files");
+    }
+
+    private static List<String> trackArray(Activity screen, String suffix) {
+        int id = screen.getResources().getIdentifier(screen.getClass().getSimpleName() + suffix,
                 "array", screen.getPackageName());
         return Arrays.asList(screen.getResources().getStringArray(id));
     }
@@ -186,6 +198,28 @@ final class ScreenHost {
             chooseMenuItem(screen, mode == Playlist.RepeatMode.OFF ? R.id.repeat_mode_off
                     : mode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single : R.id.repeat_mode_all);
         }
+    }
+
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    /**
+     * Gives the screen's track the tags a device's MediaMetadataRetriever reads from its file.
+     */
+    void tagTrack(Activity screen, int index, String title, String artist, String album, String year)
+            throws IOException {
+        String name = screen.getClass().getSimpleName();
+        String file = trackFiles(screen).get(index);
+        AssetFileDescriptor afd = app.getAssets().openFd(
+                name + "/playlist_711100_617121_" + name.substring("Audio".length()) + "/" + file);
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     /** Picks an options menu item. */

@@ -1,0 +1,90 @@
+package com.brametia.scaryringtonestodays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** The audio players' control bar, shuffle and track info. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenPlayerControlsTest {
+    private final Class<? extends Activity> screen;
+    private final ScreenHost host = new ScreenHost();
+
+    @SuppressWarnings("unchecked")
+    public ScreenPlayerControlsTest(String name, Class<?> screen) {
+        this.screen = (Class<? extends Activity>) screen;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return ScreenList.players();
+    }
+
+    @Test
+    public void playPauseNextAndPreviousButtons() {
+        Activity activity = host.open(screen).get();
+        AudioService service = host.service(screen);
+        host.tapRow(activity, 0);
+        host.click(activity, R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        host.click(activity, R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        host.click(activity, R.id.next);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        host.click(activity, R.id.prev);
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void seekBarMovesThePosition() {
+        Activity activity = host.open(screen).get();
+        host.tapRow(activity, 0);
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        // What a drag of the thumb reports.
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        host.settle();
+        assertEquals(500, host.service(screen).getPosition());
+    }
+
+    @Test
+    public void shuffleIsKeptWhenReopened() {
+        ActivityController<? extends Activity> controller = host.open(screen);
+        host.chooseMenuItem(controller.get(), R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(screen).getShuffleMode());
+        controller = host.reopen(controller, screen);
+        assertTrue(ScreenHost.optionsMenu(controller.get()).findItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(screen).getShuffleMode());
+    }
+
+    @Test
+    public void trackInfoShowsTheAssetsTags() throws Exception {
+        Activity activity = host.open(screen).get();
+        String title = ScreenHost.trackTitles(activity).get(1);
+        host.tagTrack(activity, 1, title, "Ghost", "Night", "1999");
+        host.chooseContextItem(activity, 1, R.string.audio_context_menu_track_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(title, text(info, R.id.title_text));
+        assertEquals("Ghost", text(info, R.id.artist_text));
+        assertEquals("Night", text(info, R.id.album_text));
+        assertEquals("1999", text(info, R.id.year_text));
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
