@@ -116,6 +116,7 @@ final class ScreenHost {
 
     @SuppressWarnings("unchecked")
     private void deliver(Intent intent) {
+        // Robolectric also lists the bind intents here; the players ignore their START action.
         String name = intent.getComponent().getClassName();
         if (name.equals(SoundboardService.class.getName())) {
             soundboardService.onStartCommand(intent, 0, 1);
