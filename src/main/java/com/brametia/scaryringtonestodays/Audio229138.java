@@ -81,7 +81,7 @@ public class Audio229138 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -106,13 +106,13 @@ public class Audio229138 extends AndromoActivity
     private int lastRotation = -1;
 
     /**
-     * Connection to the playback service. The binder is expected to be a LocalBinder whose
+     * Connection to the playback service. The binder is expected to be a ServiceBinder whose
      * serviceRef holds the service, so any other binder fails the cast.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -120,10 +120,10 @@ public class Audio229138 extends AndromoActivity
                     // When the service already holds a non-empty playlist, it is adopted only if
                     // it comes from the same source. A different playlist playing elsewhere is
                     // left alone.
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -133,7 +133,7 @@ public class Audio229138 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-start happens once, on a fresh launch, and only after the service is
                 // connected. Before that there is no service to send the play intent to.
@@ -153,11 +153,11 @@ public class Audio229138 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache index is kept in a per-activity file, so each soundboard has its own cache
             // records.
-            cacheService.loadCacheInfo("Audio229138_cache.dat");
+            cacheService.requestLoad("Audio229138_cache.dat");
         }
 
         @Override
@@ -226,8 +226,8 @@ public class Audio229138 extends AndromoActivity
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
-                String date = audioItem.date;
-                String artists = audioItem.artists;
+                String date = audioItem.year;
+                String artists = audioItem.artist;
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveDate = (date != null && date.length() > 0);
                 boolean haveArtists = (artists != null && artists.length() > 0);
@@ -377,20 +377,20 @@ public class Audio229138 extends AndromoActivity
                     // leaves the listener section blank, and the dialog then hides it.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String title = metadata.getTitle();
+                        String title = metadata.getSongTitle();
                         if (title.length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        int serverStatus = metadata.serverStatus;
+                        int serverStatus = metadata.status;
                         // A server status of 0 is shown as offline. Any other value is shown as
                         // online.
                         shoutcastInfo += getString((serverStatus == 0) ?
                                 R.string.metadata_status_offline : R.string.metadata_status_online);
                         int currListeners = metadata.currentListeners;
                         int maxListeners = metadata.maxListeners;
-                        int totalListeners = metadata.totalListeners;
+                        int totalListeners = metadata.uniqueListeners;
                         shoutcastInfo += newLine + getString(R.string.metadata_current_listeners,
                                 currListeners, totalListeners);
                         int peakListeners = metadata.peakListeners;
@@ -470,7 +470,7 @@ public class Audio229138 extends AndromoActivity
     private boolean cacheFileExists(String uriString)
     {
         return cacheService != null && uriString != null && uriString.length() > 0
-                && new File(cacheService.getCacheFilePath(uriString)).exists();
+                && new File(cacheService.getFilePath(uriString)).exists();
     }
 
     /**
@@ -530,9 +530,9 @@ public class Audio229138 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -542,7 +542,7 @@ public class Audio229138 extends AndromoActivity
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -559,7 +559,7 @@ public class Audio229138 extends AndromoActivity
                 }
                 // The play state is copied so the rows show the service's real state after the
                 // swap.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -597,7 +597,7 @@ public class Audio229138 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setContinuous(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", index);
@@ -627,7 +627,7 @@ public class Audio229138 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // Unable to set a live stream
                         Toast.makeText(Audio229138.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -643,7 +643,7 @@ public class Audio229138 extends AndromoActivity
                             intent.putExtra("com.brametia.scaryringtonestodays.SetRingtoneService.AUDIO_ITEM",
                                     item);
                             intent.putExtra("com.brametia.scaryringtonestodays.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.brametia.scaryringtonestodays.SetRingtoneService.RINGTONE_TYPE",
                                     type);
                             startService(intent);
@@ -762,7 +762,7 @@ public class Audio229138 extends AndromoActivity
 
         // The app label index is looked up once. It is later used for the fallback share text.
         if (labelIndex == -1) {
-            labelIndex = AppUtils.getAppLabelIndex(this);
+            labelIndex = AppUtils.getAppIndex(this);
         }
 
         boolean needLoadingDialog = false;
@@ -812,16 +812,16 @@ public class Audio229138 extends AndromoActivity
                 // Non-expandable playlists are built directly from resources on the UI thread and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // The same playlist ID is used in expandPlaylist. hasSameSource comparisons may
+                // The same playlist ID is used in expandPlaylist. isSameAs comparisons may
                 // depend on the two matching.
-                expander.playlistId = "Audio229138/playlist_711100_617121_229138";
-                expander = expander.fromResources(
+                expander.folder = "Audio229138/playlist_711100_617121_229138";
+                expander = expander.withResources(
                         this, R.array.Audio229138_track_files, R.array.Audio229138_track_titles,
                         R.array.Audio229138_track_descriptions, R.array.Audio229138_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1047,18 +1047,18 @@ public class Audio229138 extends AndromoActivity
                 // be set before showDialog(3). With no item, the dialog is dismissed with a toast.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // This is a shoutcast stream
                         if (isNewError(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask.ItemCallback onTrackInfo =
-                                    new MetadataFetchTask.ItemCallback() {
+                            MetadataTask.MetadataCallback onTrackInfo =
+                                    new MetadataTask.MetadataCallback() {
                                 @Override
-                                public void onStreamInfo(TrackMetadata info) {
+                                public void onMetadata(TrackMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                                 @Override
-                                public void onStreamError(String htmlError, int errorCode) {
+                                public void onError(String htmlError, int errorCode) {
                                     switch (errorCode) {
                                         // Only error codes -1 and -3 record the URI as bad. On
                                         // other errors no callback closes the loading dialog.
@@ -1069,7 +1069,7 @@ public class Audio229138 extends AndromoActivity
                                     }
                                 }
                             };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(onTrackInfo);
+                            MetadataTask metadataTask = new MetadataTask(onTrackInfo);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{ item.uri });
                         }
@@ -1081,7 +1081,7 @@ public class Audio229138 extends AndromoActivity
                         pendingItem = item;
                         TrackInfoCallback onTrackInfo = new TrackInfoCallback() {
                             @Override
-                            public void onTrackMetadata(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 removeDialog(3);
                                 pendingItem = null;
                                 trackInfoTitle = item.title;
@@ -1111,7 +1111,7 @@ public class Audio229138 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1532,7 +1532,7 @@ public class Audio229138 extends AndromoActivity
                 // Previous and next are sent to the service only when it is playing this playlist.
                 // Otherwise just the local selection moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1555,7 +1555,7 @@ public class Audio229138 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1679,11 +1679,11 @@ public class Audio229138 extends AndromoActivity
         Intent intent = new Intent(getApplicationContext(), Audio229138_PlaylistManager.class);
         intent.setAction("com.brametia.scaryringtonestodays.Audio229138.PlaylistManager.action.EXPAND");
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio229138/playlist_711100_617121_229138";
+        expander.folder = "Audio229138/playlist_711100_617121_229138";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // An empty playlist with the same ID and modes is placed in the manager's static slot
         // before the expand starts. The manager fills it from the resource arrays and saves it to
         // the JSON file.
@@ -1831,7 +1831,7 @@ public class Audio229138 extends AndromoActivity
             }
             case R.id.share: {
                 String shareMsg = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1854,7 +1854,7 @@ public class Audio229138 extends AndromoActivity
                     }
                 }
                 if (shareMsg.length() == 0) {
-                    shareMsg = getString(R.string.listening_to, AppUtils.getAppLabel(this, labelIndex));
+                    shareMsg = getString(R.string.listening_to, AppUtils.getAppName(this, labelIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1959,7 +1959,7 @@ public class Audio229138 extends AndromoActivity
                             String shareMsg = buildNowPlayingText(item);
                             if (shareMsg.length() == 0) {
                                 shareMsg = getString(R.string.listening_to,
-                                        AppUtils.getAppLabel(this, labelIndex));
+                                        AppUtils.getAppName(this, labelIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1986,7 +1986,7 @@ public class Audio229138 extends AndromoActivity
                     if (item != null) {
                         // The result is discarded. Live and stored tracks both go through dialog
                         // 3.
-                        item.trackType.isLiveStream();
+                        item.type.isLive();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -1997,12 +1997,12 @@ public class Audio229138 extends AndromoActivity
                 // Cache for listening
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (cacheService != null) {
                             // When the cache service is bound, it is called directly. Otherwise a
                             // DOWNLOAD intent starts it, and the autoplay extra matches the direct
                             // call's last argument.
-                            cacheService.download(item.uri, false, true);
+                            cacheService.startDownload(item.uri, false, true);
                         }
                         else {
                             Intent intent = new Intent(
@@ -2022,9 +2022,9 @@ public class Audio229138 extends AndromoActivity
                 // Cache without playing
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri, false, false);
+                            cacheService.startDownload(item.uri, false, false);
                         }
                         else {
                             Intent intent = new Intent(
@@ -2056,7 +2056,7 @@ public class Audio229138 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteItem(item.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -2082,9 +2082,9 @@ public class Audio229138 extends AndromoActivity
                     // Pause and stop act only if the service is playing this playlist and the
                     // selected row is its current track, so another screen's playback is never
                     // paused.
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 1;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2094,9 +2094,9 @@ public class Audio229138 extends AndromoActivity
             case 17:
                 // Stop (playlist must be playing current and selected track)
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 1;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2106,19 +2106,19 @@ public class Audio229138 extends AndromoActivity
                 // Stop caching, and stop playing if playing
                 boolean handled = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 1;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         // The service is rewound, but no stop intent is sent. The list is redrawn
                         // only if caching was stopped.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.stopCaching(playlist.getCacheKey(itemIndex), 0);
+                            cacheService.setSize(playlist.getUri(itemIndex), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.stopCaching(playlist.getCacheKey(itemIndex), 0);
+                        cacheService.setSize(playlist.getUri(itemIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -2173,7 +2173,7 @@ public class Audio229138 extends AndromoActivity
 
     private boolean isPlaylistPlaying()
     {
-        return(audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
+        return(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -2269,7 +2269,7 @@ public class Audio229138 extends AndromoActivity
         }
         if (needsAutoStart) {
             if (playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-start plays the first track only if the service is stopped, or paused on a
                 // different playlist. needsAutoStart is cleared only when both the playlist and
                 // the service exist. Otherwise onServiceConnected handles it.
@@ -2303,7 +2303,7 @@ public class Audio229138 extends AndromoActivity
                     // Playback counts as belonging to this screen when the service has no playlist
                     // yet, or when its playlist has the same source as the one about to be
                     // replaced.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -2341,7 +2341,7 @@ public class Audio229138 extends AndromoActivity
                     .equals(action)) {
                 boolean isPlaying = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -2454,12 +2454,12 @@ public class Audio229138 extends AndromoActivity
 
             final Playlist currentPlaylist = audio.playlist;
             if (currentPlaylist != null && audio.cacheService != null) {
-                boolean saveCache = CachePolicy.isSaveEnabled();
-                boolean bgCache = CachePolicy.isBackgroundEnabled();
+                boolean saveCache = NetworkState.isConnected();
+                boolean bgCache = NetworkState.isDownloadAllowed();
                 if (audio.audioService != null) {
                     // This is true only when the service is playing this playlist. Otherwise
                     // activeItem is an empty item, so isSameAs never marks a row as active.
-                    boolean musicPlaylistPlaying = audio.playlist.hasSameSource(audio.audioService.getPlaylist());
+                    boolean musicPlaylistPlaying = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // Current service item if this playlist is playing, otherwise an empty item
                     AudioItem activeItem = musicPlaylistPlaying ?
                             audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2473,36 +2473,36 @@ public class Audio229138 extends AndromoActivity
                             String uriString = item.uri;
                             boolean isActive = item.isSameAs(activeItem);
                             CacheItem cacheItem;
-                            if (audio.cacheService.contains(uriString)) {
-                                cacheItem = audio.cacheService.getCacheItem(uriString);
+                            if (audio.cacheService.hasItem(uriString)) {
+                                cacheItem = audio.cacheService.getItem(uriString);
                                 // If saving is turned off, or the cached file is gone from disk,
                                 // the saved flag is cleared so the row no longer shows the item as
                                 // saved.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean isCacheValid = saveCache && audio.cacheFileExists(uriString);
                                     if (!isCacheValid) {
-                                        audio.cacheService.setSaved(uriString, false);
+                                        audio.cacheService.setDownloaded(uriString, false);
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when background caching is
                                 // enabled. Live streams and non-downloadable items stay queued.
-                                if (bgCache && state == CacheItem.State.QUEUED) {
+                                if (bgCache && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading the queued item
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        audio.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        audio.cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
                                 else {
-                                    if (state == CacheItem.State.PLAYING ||
-                                            state == CacheItem.State.STREAMING) {
+                                    if (state == CacheItem.CacheState.PLAYING ||
+                                            state == CacheItem.CacheState.STREAMING) {
                                         // A row marked PLAYING or STREAMING is reset to STOPPED
                                         // unless it is the item this playlist is actually playing.
                                         // This clears stale state left behind after playback moved
                                         // elsewhere.
                                         if (!musicPlaylistPlaying || !isActive) {
-                                            audio.cacheService.setState(uriString, CacheItem.State.STOPPED);
+                                            audio.cacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2512,18 +2512,18 @@ public class Audio229138 extends AndromoActivity
                             // A stopped service leaves the state as it was.
                             if (musicPlaylistPlaying && isActive) {
                                 if (audio.audioService.isPlaying()) {
-                                    CacheItem.State streamState;
+                                    CacheItem.CacheState streamState;
                                     if (audio.audioService.isStreaming()) {
-                                        streamState = CacheItem.State.STREAMING;
+                                        streamState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        streamState = CacheItem.State.PLAYING;
+                                        streamState = CacheItem.CacheState.PLAYING;
                                     }
-                                    audio.cacheService.setState(uriString, streamState);
+                                    audio.cacheService.setStatus(uriString, streamState);
                                     changed = true;
                                 }
                                 else if (audio.audioService.isPaused()) {
-                                    audio.cacheService.setState(uriString, CacheItem.State.PAUSED);
+                                    audio.cacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2543,12 +2543,12 @@ public class Audio229138 extends AndromoActivity
                         if (item != null) {
                             String uriString = item.uri;
                             CacheItem cacheItem;
-                            if (audio.cacheService.contains(uriString)) {
-                                cacheItem = audio.cacheService.getCacheItem(uriString);
-                                if (cacheItem.saved) {
+                            if (audio.cacheService.hasItem(uriString)) {
+                                cacheItem = audio.cacheService.getItem(uriString);
+                                if (cacheItem.downloaded) {
                                     boolean isCacheValid = saveCache && audio.cacheFileExists(uriString);
                                     if (!isCacheValid) {
-                                        audio.cacheService.setSaved(uriString, false);
+                                        audio.cacheService.setDownloaded(uriString, false);
                                         changed = true;
                                     }
                                 }
