@@ -70,15 +70,15 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
             {
                 // Read once per run so every item in the loop is judged against the same network
                 // preferences.
-                boolean bool6 = NetworkState.preferLocal();
-                boolean bool7 = NetworkState.allowDownloads();
+                boolean bool6 = NetworkState.isConnected();
+                boolean bool7 = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null)
                 {
                     // The playing item is only meaningful when the service plays this same
-                    // playlist; otherwise AudioItem.none() is used, which no entry is expected to
+                    // playlist; otherwise AudioItem.empty() is used, which no entry is expected to
                     // match.
-                    boolean bool8 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem localAudioItem2 = bool8 ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean bool8 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem localAudioItem2 = bool8 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i = this.activity.playlist.size();
                     bool1 = false;
                     // The loop checks isCancelled() on every item so that onStop can end a long
@@ -90,7 +90,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                         if (localAudioItem3 == null)
                             continue;
                         String str1 = localAudioItem3.uri;
-                        boolean bool3 = localAudioItem3.matches(localAudioItem2);
+                        boolean bool3 = localAudioItem3.isSameAs(localAudioItem2);
                         if (this.activity.cacheService.hasItem(str1))
                         {
                             CacheItem localCacheItem = this.activity.cacheService.getItem(str1);
@@ -107,7 +107,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                             // streamable items that are not live.
                             if ((bool7) && (localCacheState == CacheItem.CacheState.QUEUED))
                             {
-                                if ((localAudioItem3.isStreamable()) && (!localAudioItem3.kind.isLive()))
+                                if ((localAudioItem3.isDownloadable()) && (!localAudioItem3.type.isLive()))
                                     this.activity.cacheService.startDownload(localAudioItem3.uri, false, false);
                             }
                             else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool8) || (!bool3)))
@@ -266,7 +266,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced. It is true when the
                 // service has no playlist yet or already holds this one, and only then is the
                 // service handed the new list.
-                boolean bool3 = (Audio229140.this.audioService != null) && ((Audio229140.this.audioService.getPlaylist() == null) || (Audio229140.this.audioService.getPlaylist().isSamePlaylist(Audio229140.this.playlist)));
+                boolean bool3 = (Audio229140.this.audioService != null) && ((Audio229140.this.audioService.getPlaylist() == null) || (Audio229140.this.audioService.getPlaylist().isSameAs(Audio229140.this.playlist)));
                 Playlist.RepeatMode localRepeatMode2 = Audio229140.this.getRepeatMode();
                 Playlist.ShuffleMode localShuffleMode2 = Audio229140.this.getShuffleMode();
                 Playlist localPlaylist3 = Audio229140_PlaylistManager.getCurrentPlaylist();
@@ -283,7 +283,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                     if (bool3)
                     {
                         Audio229140.this.audioService.setPlaylist(Audio229140.this.playlist);
-                        Audio229140.this.audioService.playMode = 1;
+                        Audio229140.this.audioService.playerType = 1;
                     }
                 }
                 return;
@@ -296,7 +296,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.brametia.scaryringtonestodays.Audio229140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
             {
-                boolean bool1 = (Audio229140.this.audioService != null) && ((Audio229140.this.audioService.getPlaylist() == null) || (Audio229140.this.audioService.getPlaylist().isSamePlaylist(Audio229140.this.playlist)));
+                boolean bool1 = (Audio229140.this.audioService != null) && ((Audio229140.this.audioService.getPlaylist() == null) || (Audio229140.this.audioService.getPlaylist().isSameAs(Audio229140.this.playlist)));
                 Playlist.RepeatMode localRepeatMode1 = Audio229140.this.getRepeatMode();
                 Playlist.ShuffleMode localShuffleMode1 = Audio229140.this.getShuffleMode();
                 Playlist localPlaylist2 = Audio229140_PlaylistManager.getCurrentPlaylist();
@@ -310,7 +310,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                     if (bool1)
                     {
                         Audio229140.this.audioService.setPlaylist(Audio229140.this.playlist);
-                        Audio229140.this.audioService.playMode = 1;
+                        Audio229140.this.audioService.playerType = 1;
                     }
                 }
                 // The refresh spinner stops after an expand even when the manager returned no
@@ -440,13 +440,13 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                 // A different non-empty playlist is left in place.
                 if ((localPlaylist != null) && (localPlaylist.size() != 0))
                 {
-                    if (Audio229140.this.playlist.isSamePlaylist(localPlaylist))
+                    if (Audio229140.this.playlist.isSameAs(localPlaylist))
                     {
                         // For the same playlist the service's instance is used, so both sides
                         // share one current index.
                         Audio229140.this.playlist = localPlaylist;
-                        Audio229140.this.audioService.playMode = 1;
-                        Audio229140.this.audioService.reset(false);
+                        Audio229140.this.audioService.playerType = 1;
+                        Audio229140.this.audioService.setAutoPlay(false);
                         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio229140.this.recyclerView.getAdapter();
                         if (localPlaylistAdapter != null)
                             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -455,8 +455,8 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     Audio229140.this.audioService.setPlaylist(Audio229140.this.playlist);
-                    Audio229140.this.audioService.playMode = 1;
-                    Audio229140.this.audioService.reset(false);
+                    Audio229140.this.audioService.playerType = 1;
+                    Audio229140.this.audioService.setAutoPlay(false);
                 }
                 // The first track starts here only once, for a fresh launch that was waiting for
                 // the bind.
@@ -485,7 +485,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
         {
             Audio229140.this.cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
             Audio229140.this.cacheBound = true;
-            Audio229140.this.cacheService.loadCacheFile("Audio229140_cache.dat");
+            Audio229140.this.cacheService.requestLoad("Audio229140_cache.dat");
         }
 
         @Override
@@ -696,11 +696,11 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
     {
         Intent localIntent = new Intent("com.brametia.scaryringtonestodays.Audio229140.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio229140_PlaylistManager.class);
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.key = "Audio229140/playlist_711100_617121_229140";
+        localPlaylistExpander.folder = "Audio229140/playlist_711100_617121_229140";
         localPlaylistExpander.source = Playlist.PlaylistSource.MANUAL;
         localPlaylistExpander.shuffleMode = getShuffleMode();
         localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.owner = getClass().getName();
+        localPlaylistExpander.className = getClass().getName();
         Audio229140_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
         localIntent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID", R.array.Audio229140_track_files);
         localIntent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio229140_track_titles);
@@ -766,7 +766,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
         // on some other playlist, so a track already running here is not restarted.
         if ((this.autoPlayPending) && (this.playlist != null) && (this.audioService != null))
         {
-            boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
             if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
                 playTrack(0);
             this.autoPlayPending = false;
@@ -784,9 +784,9 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                 // Tracks are matched between the two lists by item, then by URI, because the two
                 // may be separate instances.
                 Playlist.prepare();
-                if (!localPlaylist.isSameAs((Object) this.playlist))
+                if (!localPlaylist.equals((Object) this.playlist))
                 {
-                    if (!localPlaylist.isSamePlaylist(paramPlaylist))
+                    if (!localPlaylist.isSameAs(paramPlaylist))
                         return;
                     int i = localPlaylist.getCurrentIndex();
                     // If the service's list has no current index, or that index no longer points
@@ -796,7 +796,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                         AudioItem localAudioItem = this.audioService.getCurrentItem();
                         if (localAudioItem != null)
                         {
-                            i = paramPlaylist.indexOfItem(localAudioItem);
+                            i = paramPlaylist.indexOf(localAudioItem);
                             if (i == -1)
                                 i = paramPlaylist.indexOfUri(localAudioItem.uri);
                         }
@@ -810,10 +810,10 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                         paramPlaylist.setCurrentIndex(i);
                 }
                 // The resume position is copied over so that playback does not restart from zero.
-                paramPlaylist.resumePosition = this.audioService.getResumeIndex();
+                paramPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(paramPlaylist);
-            this.audioService.playMode = 1;
+            this.audioService.playerType = 1;
         }
     }
 
@@ -839,7 +839,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     /**
@@ -857,8 +857,8 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
         if ((localAudioItem != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playMode = 1;
-            this.audioService.reset(false);
+            this.audioService.playerType = 1;
+            this.audioService.setAutoPlay(false);
             Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             localIntent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", paramInt);
             startService(localIntent);
@@ -911,7 +911,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                     }
                     str1 = str2 + ")";
                 }
-                if (paramAudioItem.hasUri())
+                if (paramAudioItem.isRemote())
                     localObject = (str1.length() > 0 ? str1 + " " : str1) + paramAudioItem.uri;
                 else
                     localObject = str1;
@@ -943,7 +943,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                 if (localAudioItem != null)
                 {
                     // Live streams have no file to set as a sound.
-                    if (localAudioItem.kind.isLive())
+                    if (localAudioItem.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(paramInt2)), 1).show();
                         return;
@@ -1148,13 +1148,13 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
         if ((paramTrackMetadata != null) && (paramTrackMetadata != TrackMetadata.empty()))
         {
             String str1 = System.getProperty("line.separator");
-            this.trackInfoTitle = paramTrackMetadata.getName().length() > 0 ? paramAudioItem.title + str1 + str1 + paramTrackMetadata.getName() : paramAudioItem.title;
+            this.trackInfoTitle = paramTrackMetadata.getSongTitle().length() > 0 ? paramAudioItem.title + str1 + str1 + paramTrackMetadata.getSongTitle() : paramAudioItem.title;
             str2 = new StringBuilder()
-                    .append(getString(paramTrackMetadata.online != 0
+                    .append(getString(paramTrackMetadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(str1)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(paramTrackMetadata.currentListeners), Integer.valueOf(paramTrackMetadata.totalListeners))).append(str1)
+                    Integer.valueOf(paramTrackMetadata.currentListeners), Integer.valueOf(paramTrackMetadata.uniqueListeners))).append(str1)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(paramTrackMetadata.peakListeners))).append(str1)
                     .append(getString(R.string.metadata_max_listeners,
@@ -1313,7 +1313,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
             if (i == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playMode = 1;
+                    this.audioService.playerType = 1;
 
                     Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int j;
@@ -1339,12 +1339,12 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (i == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent localIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     startService(localIntent);
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.rewind();
+                    this.playlist.previous();
                     RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
                     if (localAdapter1 != null) {
                         localAdapter1.notifyDataSetChanged();
@@ -1404,7 +1404,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem localAudioItem1 = this.playlist.getItem(i);
                 if (localAudioItem1 != null) {
-                    localAudioItem1.kind.isLive();
+                    localAudioItem1.type.isLive();
                     this.pendingTrackInfoItem = localAudioItem1;
                     showDialog(3);
                 }
@@ -1448,7 +1448,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                         if (localAudioItem5 != null) {
                             String str2 = getNowPlayingText(localAudioItem5);
                             String str3 = str2.length() == 0
-                                    ? getString(R.string.listening_to, ThemeUtils.getThemeName(this, this.themeColor))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor))
                                     : str2;
                             localIntent = new Intent("android.intent.action.SEND");
                             localIntent.setType("text/plain");
@@ -1468,7 +1468,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem localAudioItem4 = this.playlist.getItem(i);
-                    if ((localAudioItem4 != null) && (localAudioItem4.isStreamable()) && (!localAudioItem4.kind.isLive())) {
+                    if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.type.isLive())) {
                         if (this.cacheService != null) {
                             // Without a bound cache service the request goes through an intent,
                             // and the third argument and the AUTOPLAY extra make group 11 play
@@ -1488,7 +1488,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem localAudioItem3 = this.playlist.getItem(i);
-                    if ((localAudioItem3 != null) && (localAudioItem3.isStreamable()) && (!localAudioItem3.kind.isLive())) {
+                    if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.type.isLive())) {
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(localAudioItem3.uri, false, false);
                             return true;
@@ -1519,18 +1519,18 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the row is the current track of the playlist the
                 // service is playing.
-                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
-                    this.audioService.playMode = 1;
-                    this.audioService.reset(false);
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+                    this.audioService.playerType = 1;
+                    this.audioService.setAutoPlay(false);
                     Intent localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(localIntent1);
                     return true;
                 }
                 break;
             case 17:
-                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
-                    this.audioService.playMode = 1;
-                    this.audioService.reset(false);
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+                    this.audioService.playerType = 1;
+                    this.audioService.setAutoPlay(false);
                     Intent localIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(localIntent2);
                     return true;
@@ -1541,9 +1541,9 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                     // Group 18 resets the saved size of the row's cache entry to 0. If the row is
                     // the track now playing, it is also sought back to 0.
                     boolean bool7 = false;
-                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
-                        this.audioService.playMode = 1;
-                        this.audioService.reset(false);
+                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+                        this.audioService.playerType = 1;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
                             this.cacheService.setSize(this.playlist.getUri(i), 0);
@@ -1596,7 +1596,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = ThemeUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getAppIndex(this);
         }
 
         boolean bool2;
@@ -1642,12 +1642,12 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                 // Lists that cannot be expanded are built directly from resources and never go
                 // through the manager.
                 Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-                localPlaylistExpander.key = "Audio229140/playlist_711100_617121_229140";
+                localPlaylistExpander.folder = "Audio229140/playlist_711100_617121_229140";
                 Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.withResources(this, R.array.Audio229140_track_files, R.array.Audio229140_track_titles, R.array.Audio229140_track_descriptions, R.array.Audio229140_track_types);
                 localPlaylistExpander2.source = Playlist.PlaylistSource.MANUAL;
                 localPlaylistExpander2.shuffleMode = getShuffleMode();
                 localPlaylistExpander2.repeatMode = getRepeatMode();
-                localPlaylistExpander2.owner = getClass().getName();
+                localPlaylistExpander2.className = getClass().getName();
                 this.playlist = localPlaylistExpander2.build();
                 refreshPlaylistView();
             }
@@ -1821,14 +1821,14 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String str1 = "";
-                if ((this.audioService != null) && (this.audioService.hasActiveTrack())) {
-                    String str4 = this.audioService.getTitle();
+                if ((this.audioService != null) && (this.audioService.hasTrack())) {
+                    String str4 = this.audioService.getNowPlayingText();
                     // The no_track placeholder title is not shared.
                     if ((str4 != null) && (str4.length() > 0) && (!str4.equals(getString(R.string.no_track)))) {
                         str1 = getString(R.string.listening_to, str4);
                     }
                     AudioItem localAudioItem = this.audioService.getCurrentItem();
-                    if ((localAudioItem != null) && (localAudioItem.hasUri())) {
+                    if ((localAudioItem != null) && (localAudioItem.isRemote())) {
                         if (str1.length() > 0)
                             str1 = str1 + " ";
                         str1 = str1 + localAudioItem.uri;
@@ -1838,7 +1838,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                 }
                 // If nothing is playing or selected, the share text names the theme instead.
                 String str2 = str1.length() == 0
-                        ? getString(R.string.listening_to, ThemeUtils.getThemeName(this, this.themeColor))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor))
                         : str1;
                 Intent localIntent3 = new Intent("android.intent.action.SEND");
                 localIntent3.setType("text/plain");
@@ -2024,17 +2024,17 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A stream's metadata is fetched only if its URI is not the last one that failed;
                 // a URI that failed gets the empty info at once.
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         MetadataTask localMetadataTask = new MetadataTask(new MetadataTask.MetadataCallback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackMetadata paramAnonymousTrackMetadata) {
+                            public void onMetadata(TrackMetadata paramAnonymousTrackMetadata) {
                                 Audio229140.this.showTrackInfo(item, paramAnonymousTrackMetadata);
                             }
 
                             @Override
-                            public void onTrackInfoError(String paramAnonymousString, int paramAnonymousInt) {
+                            public void onError(String paramAnonymousString, int paramAnonymousInt) {
                                 // Only error codes -3 and -1 mark the URI as bad, and other errors
                                 // allow a retry.
                                 if ((paramAnonymousInt != -3) && (paramAnonymousInt != -1)) {
@@ -2053,7 +2053,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackInfoItem = item;
                 TrackInfoCallback local4 = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoResult(TrackInfo paramAnonymousTrackInfo) {
+                    public void onTrackInfo(TrackInfo paramAnonymousTrackInfo) {
                         Audio229140.this.removeDialog(3);
                         Audio229140.this.pendingTrackInfoItem = null;
                         Audio229140.this.trackInfoTitle = item.title;
@@ -2074,7 +2074,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                         Audio229140.this.showDialog(2);
                     }
                 };
-                if (item.hasAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask localAssetInfoTask = new AssetInfoTask(local4);
                     this.trackInfoTask = localAssetInfoTask;
                     try {
