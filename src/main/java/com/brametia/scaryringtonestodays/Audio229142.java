@@ -104,7 +104,7 @@ PlaylistAdapter.ContextMenuListener
 
       if (appCode == -1) 
       { 
-         appCode = AppUtils.getAppCode(this); 
+         appCode = AppUtils.getAppIndex(this); 
       }
 
       boolean showingFromState = false;
@@ -185,9 +185,9 @@ PlaylistAdapter.ContextMenuListener
             Playlist.PlaylistExpander expander 
                = new Playlist.PlaylistExpander(this);
 
-            expander.name    
+            expander.folder    
                = "Audio229142/playlist_711100_617121_229142";
-            expander = expander.addTracks
+            expander = expander.withResources
                ( this
                , R.array.Audio229142_track_files
                , R.array.Audio229142_track_titles
@@ -315,7 +315,7 @@ PlaylistAdapter.ContextMenuListener
       {
          Intent intent 
             = new Intent
-            ( audioService.getPreviousAction()
+            ( audioService.getPrevAction()
             , null
             , this
             , audioService.getClass()
@@ -356,7 +356,7 @@ PlaylistAdapter.ContextMenuListener
       }
       else if (playlist != null)
       {
-         playlist.next(Playlist.AdvanceMode.MANUAL);
+         playlist.advance(Playlist.AdvanceMode.MANUAL);
          RecyclerView.Adapter adapter 
             = recyclerView.getAdapter();
          if (adapter != null) 
@@ -427,7 +427,7 @@ PlaylistAdapter.ContextMenuListener
       boolean isPlaying
          = audioService != null
          && playlist != null
-         && playlist.isRelated(audioService.getPlaylist());
+         && playlist.isSameAs(audioService.getPlaylist());
       return isPlaying;
    }
 
@@ -1118,7 +1118,7 @@ PlaylistAdapter.ContextMenuListener
             String nowPlayingText = "";
 
             if (audioService != null 
-               && audioService.isActive())
+               && audioService.hasTrack())
             {
                String s = audioService.getNowPlayingText();
                // An empty now-playing text, or the placeholder for no track, leaves nowPlayingText
@@ -1140,7 +1140,7 @@ PlaylistAdapter.ContextMenuListener
 
                AudioItem currentItem = audioService.getCurrentItem();
                if (   currentItem != null 
-                  && currentItem.isWebLink()
+                  && currentItem.isRemote()
                   )
                {
                   if (nowPlayingText.length() > 0)
@@ -1280,7 +1280,7 @@ PlaylistAdapter.ContextMenuListener
             if (playlist == null) { break; }
             AudioItem targetItem = playlist.getItem(itemID);
             if (targetItem == null) { break; }
-            targetItem.source.isLiveStream();
+            targetItem.type.isLive();
             pendingItem = targetItem;
             showDialog(DIALOG_PROGRESS_MODAL);
             break;
@@ -1364,15 +1364,15 @@ PlaylistAdapter.ContextMenuListener
             AudioItem selectedAudioItem 
                = playlist.getItem(itemID);
             if (   selectedAudioItem == null
-               || !selectedAudioItem.isCacheable()
-               || selectedAudioItem.source.isLiveStream()
+               || !selectedAudioItem.isDownloadable()
+               || selectedAudioItem.type.isLive()
                )
             {
                break;
             }
             if (audioCacheService != null)
             {
-               audioCacheService.download
+               audioCacheService.startDownload
                   ( selectedAudioItem.uri
                   , false
                   , true
@@ -1407,8 +1407,8 @@ PlaylistAdapter.ContextMenuListener
             AudioItem selectedAudioItem 
                = playlist.getItem(itemID);
             if (   selectedAudioItem == null
-               || !selectedAudioItem.isCacheable()
-               || selectedAudioItem.source.isLiveStream()
+               || !selectedAudioItem.isDownloadable()
+               || selectedAudioItem.type.isLive()
                )
             {
                break;
@@ -1416,7 +1416,7 @@ PlaylistAdapter.ContextMenuListener
             boolean autoPlay = false;
             if (audioCacheService != null)
             {
-               audioCacheService.download
+               audioCacheService.startDownload
                   ( selectedAudioItem.uri
                   , false
                   , autoPlay
@@ -1466,7 +1466,7 @@ PlaylistAdapter.ContextMenuListener
          {
             if (audioService != null 
                && playlist != null
-               && playlist.isRelated(audioService.getPlaylist())
+               && playlist.isSameAs(audioService.getPlaylist())
                && playlist.isCurrentIndex(itemID)
                )
             {
@@ -1488,7 +1488,7 @@ PlaylistAdapter.ContextMenuListener
          {
             if (audioService != null 
                && playlist != null
-               && playlist.isRelated(audioService.getPlaylist())
+               && playlist.isSameAs(audioService.getPlaylist())
                && playlist.isCurrentIndex(itemID)
                )
             {
@@ -1513,7 +1513,7 @@ PlaylistAdapter.ContextMenuListener
             boolean refresh = false;
 
             boolean isCurrentTrack
-               = playlist.isRelated
+               = playlist.isSameAs
                ( audioService.getPlaylist()
                )
                && playlist.isCurrentIndex(itemID);
@@ -1526,7 +1526,7 @@ PlaylistAdapter.ContextMenuListener
 
                if (audioCacheService != null)
                {
-                  audioCacheService.setPosition
+                  audioCacheService.setSize
                      ( playlist.getUri(itemID)
                      , 0
                      );
@@ -1538,7 +1538,7 @@ PlaylistAdapter.ContextMenuListener
             {
                if (audioCacheService != null)
                {
-                  audioCacheService.setPosition
+                  audioCacheService.setSize
                      ( playlist.getUri(itemID)
                      , 0
                      );
@@ -1566,7 +1566,7 @@ PlaylistAdapter.ContextMenuListener
 
             if (audioCacheService != null)
             {
-               audioCacheService.deleteCached
+               audioCacheService.deleteItem
                   ( selectedAudioItem.uri
                   );
             }
@@ -1696,7 +1696,7 @@ PlaylistAdapter.ContextMenuListener
             boolean wasPlaying 
                = audioService != null
                && (  audioService.getPlaylist() == null
-                     || audioService.getPlaylist().isRelated(playlist)
+                     || audioService.getPlaylist().isSameAs(playlist)
                   );
             Playlist.RepeatMode repeatMode
                = getRepeatMode();
@@ -1740,7 +1740,7 @@ PlaylistAdapter.ContextMenuListener
             boolean wasPlaying 
                = audioService != null
                && (  audioService.getPlaylist() == null
-                     || audioService.getPlaylist().isRelated(playlist)
+                     || audioService.getPlaylist().isSameAs(playlist)
                   );
             Playlist.RepeatMode repeatMode
                = getRepeatMode();
@@ -1814,14 +1814,14 @@ PlaylistAdapter.ContextMenuListener
          = audioService.getPlaylist();
       if (oldPlaylist != null)
       {
-         Playlist.checkState();
+         Playlist.prepare();
          // If the service holds a different but related playlist, its current track is carried
          // over to the new list. It is matched first by item and then by URI; with no match the
          // index stays unset.
-         if (!oldPlaylist.isIdentical(playlist))
+         if (!oldPlaylist.equals(playlist))
          {
             // An unrelated service playlist is left alone, and the new list is not handed over.
-            if (!oldPlaylist.isRelated(newPlaylist)) { return; }
+            if (!oldPlaylist.isSameAs(newPlaylist)) { return; }
 
             int savedTrackIndex = oldPlaylist.getCurrentIndex();
             if (   savedTrackIndex == -1
@@ -1835,7 +1835,7 @@ PlaylistAdapter.ContextMenuListener
                   = audioService.getCurrentItem();
                if (trackIfAny != null)
                {
-                  savedTrackIndex = newPlaylist.indexOfItem(trackIfAny);
+                  savedTrackIndex = newPlaylist.indexOf(trackIfAny);
                   if (savedTrackIndex == -1)
                   {
                      savedTrackIndex = newPlaylist.indexOfUri
@@ -1854,8 +1854,8 @@ PlaylistAdapter.ContextMenuListener
 
          // Playback state is copied from the service whenever it already had a playlist, so
          // position and status survive the swap.
-         newPlaylist.state 
-            = audioService.getPlaylistState();
+         newPlaylist.playbackState 
+            = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -1962,7 +1962,7 @@ PlaylistAdapter.ContextMenuListener
 
          if (seekBar != null)
          {
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             // A position of -1 means the service has none. The bar is still set, but the time
             // shows "0:00".
             if (seekPosition != -1)
@@ -2156,7 +2156,7 @@ PlaylistAdapter.ContextMenuListener
             nowPlayingText += ")";
          }
 
-         if (item.isWebLink())
+         if (item.isRemote())
          {
             if (nowPlayingText.length() > 0)
                { nowPlayingText += " "; }
@@ -2252,7 +2252,7 @@ PlaylistAdapter.ContextMenuListener
 
       // Live streams have no file to copy, so they cannot become a ringtone, notification or alarm
       // sound.
-      if (itemToSet.source.isLiveStream())
+      if (itemToSet.type.isLive())
       {
          String msg 
             = getRingtoneTypeName
@@ -2360,7 +2360,7 @@ PlaylistAdapter.ContextMenuListener
 
       Playlist.PlaylistExpander expander 
          = new Playlist.PlaylistExpander(this);
-      expander.name    
+      expander.folder    
          = "Audio229142/playlist_711100_617121_229142";
       expander.source    
          = Playlist.PlaylistSource.MANUAL;
@@ -2479,7 +2479,7 @@ PlaylistAdapter.ContextMenuListener
          )
       {
          boolean isRelatedPlaylist 
-            = playlist.isRelated(audioService.getPlaylist());
+            = playlist.isSameAs(audioService.getPlaylist());
          // Auto-play starts track 0 only if the service is stopped, or paused on some other
          // playlist. A paused track from this list is not restarted.
          if (   audioService.isStopped()
@@ -2719,11 +2719,11 @@ PlaylistAdapter.ContextMenuListener
             = (ServiceBinder) binder;
          // The cache service's cache file is loaded as soon as the binding arrives.
          audioCacheService 
-            = (AudioCacheService) serviceBinder.serviceReference.get();
+            = (AudioCacheService) serviceBinder.serviceRef.get();
          cacheBound = true;
 
          // once connected, ask the cache service to load its cache file
-         audioCacheService.loadCache("Audio229142_cache.dat");
+         audioCacheService.requestLoad("Audio229142_cache.dat");
       }
 
       @Override
@@ -2753,7 +2753,7 @@ PlaylistAdapter.ContextMenuListener
          ServiceBinder serviceBinder 
             = (ServiceBinder) binder;
          audioService 
-            = (AudioService) serviceBinder.serviceReference.get();
+            = (AudioService) serviceBinder.serviceRef.get();
          serviceBound = true;
 
          if (playlist == null || audioService == null) { return; }
@@ -2773,7 +2773,7 @@ PlaylistAdapter.ContextMenuListener
          }
          else
          {
-            if (playlist.isRelated(servicePlaylist))
+            if (playlist.isSameAs(servicePlaylist))
             {
                playlist = servicePlaylist;
                audioService.playerType = 1;
@@ -2817,7 +2817,7 @@ PlaylistAdapter.ContextMenuListener
       return audioCacheService != null
          && url != null
          && url.length() > 0
-         && new File(audioCacheService.getCachedFilePath(url)).exists();
+         && new File(audioCacheService.getFilePath(url)).exists();
    }
 
 
@@ -3184,7 +3184,7 @@ PlaylistAdapter.ContextMenuListener
                break;
             }
 
-            if (itemFinal.source.isLiveStream())
+            if (itemFinal.type.isLive())
             {
                // differsFromLastBad is false for a null URI or one equal to the last bad result,
                // so no new request is made.
@@ -3409,13 +3409,13 @@ PlaylistAdapter.ContextMenuListener
                           ;
                        // With a current song, the title reads as the item title, a blank line,
                        // then the song.
-                       if (metadata.getCurrentSong().length() > 0)
+                       if (metadata.getSongTitle().length() > 0)
                        {
                           trackTitle
                              = item.title
                              + delim
                              + delim
-                             + metadata.getCurrentSong()
+                             + metadata.getSongTitle()
                              ;
                        }
                        else
@@ -3675,13 +3675,13 @@ PlaylistAdapter.ContextMenuListener
           boolean networkIsAvailable 
              = NetworkState.isConnected();
           boolean autoCacheMode 
-              = NetworkState.isAutoCacheEnabled();
+              = NetworkState.isDownloadAllowed();
 
             boolean gotUpdates = false;
             if (activity.audioService != null)
             {
                 boolean isCurrentPlaylist 
-                   = activity.playlist.isRelated
+                   = activity.playlist.isSameAs
                    ( activity.audioService.getPlaylist()
                    );
                 AudioItem currentAudioItem 
@@ -3703,7 +3703,7 @@ PlaylistAdapter.ContextMenuListener
                    String url 
                        = item.uri;
                    boolean mayBeCurrentAudioItem
-                       = item.isSameTrack(currentAudioItem);
+                       = item.isSameAs(currentAudioItem);
 
                    if (activity.audioCacheService.hasItem(url))
                    {
@@ -3733,11 +3733,11 @@ PlaylistAdapter.ContextMenuListener
                          && cacheState == CacheItem.CacheState.QUEUED
                          )
                       {
-                         if (   item.isCacheable()
-                             && !item.source.isLiveStream()
+                         if (   item.isDownloadable()
+                             && !item.type.isLive()
                              )
                          {
-                            activity.audioCacheService.download
+                            activity.audioCacheService.startDownload
                                 ( item.uri
                                 , false
                                 , false
@@ -3752,7 +3752,7 @@ PlaylistAdapter.ContextMenuListener
                                  )
                               )
                       {
-                         activity.audioCacheService.setState
+                         activity.audioCacheService.setStatus
                              ( url, CacheItem.CacheState.STOPPED );
                          gotUpdates = true;
                       }
@@ -3773,7 +3773,7 @@ PlaylistAdapter.ContextMenuListener
                           = activity.audioService.isStreaming()
                           ? CacheItem.CacheState.STREAMING
                           : CacheItem.CacheState.PLAYING;
-                      activity.audioCacheService.setState
+                      activity.audioCacheService.setStatus
                           ( url, state );
                       gotUpdates = true;
                    }
@@ -3781,7 +3781,7 @@ PlaylistAdapter.ContextMenuListener
                    {
                       CacheItem.CacheState state 
                           = CacheItem.CacheState.PAUSED;
-                      activity.audioCacheService.setState
+                      activity.audioCacheService.setStatus
                           ( url, state );
                       gotUpdates = true;
                    }
