@@ -186,7 +186,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
     if(sourceId == -1)
     {
-      sourceId = AppUtils.getSourceId(this);
+      sourceId = AppUtils.getAppIndex(this);
     }
 
     boolean gettingTrackInfo;
@@ -246,7 +246,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
       else
       {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio229143/playlist_711100_617121_229143";
+        builder.folder = "Audio229143/playlist_711100_617121_229143";
 
         Playlist.PlaylistExpander resources = builder.withResources(this, R.array.Audio229143_track_files,
           R.array.Audio229143_track_titles, R.array.Audio229143_track_descriptions, R.array.Audio229143_track_types);
@@ -377,7 +377,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
         if(item != null)
         {
-          if(item.playerType.isLive())
+          if(item.type.isLive())
           {
             String stringFormat = getString(R.string.unable_to_set_live_stream,
               getRingtoneTypeName(ringtoneType));
@@ -519,7 +519,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
       null, getApplicationContext(), Audio229143_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.key = "Audio229143/playlist_711100_617121_229143";
+    builder.folder = "Audio229143/playlist_711100_617121_229143";
     builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -547,7 +547,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
     Playlist pl = this.playlist;
     // True only when both objects exist and the service holds this same playlist; the receivers
     // and the prev and next buttons rely on this test.
-    return (svc != null && pl != null && pl.isSamePlaylist(svc.getPlaylist()));
+    return (svc != null && pl != null && pl.isSameAs(svc.getPlaylist()));
   }
 
   private void playTrack(int position)
@@ -570,8 +570,8 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
     if(selectedItem != null && svc != null)
     {
       svc.setPlaylist(playlist);
-      svc.requestedState = 1;
-      svc.prepareStart(false);
+      svc.playerType = 1;
+      svc.setAutoPlay(false);
 
       String action = svc.getPlayAction();
       Intent intent = new Intent(action, null, this, svc.getClass());
@@ -646,25 +646,25 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
           title += ")";
         }
 
-        if(item.isNamed())
+        if(item.isRemote())
         {
           if(title.length() > 0)
           {
             title += " ";
           }
 
-          title += item.path;
+          title += item.uri;
         }
 
         nowPlaying = title;
       }
       else
       {
-        String path = item.path;
+        String path = item.uri;
 
         if(path != null && path.length() > 0)
         {
-          nowPlaying = item.path;
+          nowPlaying = item.uri;
         }
       }
     }
@@ -712,7 +712,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
     if(autoPlayPending && pl != null && svc != null)
     {
       Playlist oldPlaylist = svc.getPlaylist();
-      boolean playlistLoaded = pl.isSamePlaylist(oldPlaylist);
+      boolean playlistLoaded = pl.isSameAs(oldPlaylist);
 
       // A fresh launch starts track 0 when the service is stopped, or when it is paused on a
       // different playlist. A paused session on this same playlist is left as it is.
@@ -764,14 +764,14 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
       if(oldPlaylist != null)
       {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
 
         // The track index is remapped only when the service's playlist is not this exact instance.
         // A different playlist makes the method return before setPlaylist, so an unrelated session
         // is never replaced.
-        if(!oldPlaylist.isIdenticalTo(playlist))
+        if(!oldPlaylist.equals(playlist))
         {
-          if(!oldPlaylist.isSamePlaylist(newPlaylist))
+          if(!oldPlaylist.isSameAs(newPlaylist))
           {
             return;
           }
@@ -781,7 +781,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
           // The saved index is trusted only if it still points at the track the service is
           // playing. Otherwise the track is looked up in the new list, first by item and then by
           // path; if neither finds it the index stays -1 and the current index is left unset.
-          if(currentIndex == -1 || !AudioItem.isSameTrack(
+          if(currentIndex == -1 || !AudioItem.areSame(
             oldPlaylist.getItem(currentIndex), svc.getCurrentItem()))
           {
             AudioItem currentItem = svc.getCurrentItem();
@@ -792,7 +792,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
               if(currentIndex == -1)
               {
-                currentIndex = newPlaylist.indexOfPath(currentItem.path);
+                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -807,11 +807,11 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        newPlaylist.trackIndex = svc.getTrackIndex();
+        newPlaylist.playbackState = svc.getState();
       }
 
       svc.setPlaylist(newPlaylist);
-      svc.requestedState = 1;
+      svc.playerType = 1;
     }
   }
 
@@ -821,7 +821,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder binder)
     {
       ServiceBinder b = (ServiceBinder) binder;
-      service = (AudioService) b.service.get();
+      service = (AudioService) b.serviceRef.get();
       serviceBound = true;
       Playlist pl = playlist;
       AudioService svc = service;
@@ -836,14 +836,14 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
         if(oldPlaylist == null || oldPlaylist.size() == 0)
         {
           svc.setPlaylist(pl);
-          svc.requestedState = 1;
-          svc.prepareStart(false);
+          svc.playerType = 1;
+          svc.setAutoPlay(false);
         }
-        else if(pl.isSamePlaylist(oldPlaylist))
+        else if(pl.isSameAs(oldPlaylist))
         {
           playlist = oldPlaylist;
-          svc.requestedState = 1;
-          svc.prepareStart(false);
+          svc.playerType = 1;
+          svc.setAutoPlay(false);
           PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 
           if(adapter != null)
@@ -932,7 +932,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
         // This must be captured before playlist is replaced below, because the comparison is made
         // against the old instance. It is true when the service has no playlist or holds this one.
         wasServicePlaylist = (svc != null && (svc.getPlaylist() == null
-          || svc.getPlaylist().isSamePlaylist(playlist)));
+          || svc.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode oldRepeatMode = getRepeatMode();
         Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
         Playlist pl = Audio229143_PlaylistManager.getCurrentPlaylist();
@@ -954,7 +954,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
           if(wasServicePlaylist)
           {
             service.setPlaylist(playlist);
-            service.requestedState = 1;
+            service.playerType = 1;
           }
         }
       }
@@ -968,7 +968,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
         .equals(action))
       {
         wasServicePlaylist = (svc != null && (svc.getPlaylist() == null
-          || svc.getPlaylist().isSamePlaylist(playlist)));
+          || svc.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode oldRepeatMode = getRepeatMode();
         Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
         Playlist pl = Audio229143_PlaylistManager.getCurrentPlaylist();
@@ -985,7 +985,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
           if(wasServicePlaylist)
           {
             service.setPlaylist(playlist);
-            service.requestedState = 1;
+            service.playerType = 1;
           }
         }
 
@@ -1059,7 +1059,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder binder)
     {
       ServiceBinder b = (ServiceBinder) binder;
-      cacheService = (AudioCacheService) b.service.get();
+      cacheService = (AudioCacheService) b.serviceRef.get();
       cacheBound = true;
       cacheService.requestLoad("Audio229143_cache.dat");
     }
@@ -1205,7 +1205,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
               if(nowPlaying.length() == 0)
               {
                 String format = getString(R.string.listening_to,
-                  AppUtils.getSourceName(this, sourceId));
+                  AppUtils.getAppName(this, sourceId));
                 nowPlaying = format;
               }
 
@@ -1239,7 +1239,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
           if(item2 != null)
           {
-            item2.playerType.isLive();
+            item2.type.isLive();
             pendingItem = item2;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -1252,19 +1252,19 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
         {
           AudioItem item2 = pl.getItem(position);
 
-          if(item2 != null && item2.isStreamable() && !item2.playerType.isLive())
+          if(item2 != null && item2.isDownloadable() && !item2.type.isLive())
           {
             AudioCacheService cches = this.cacheService;
 
             if(cches != null)
             {
-              cches.startDownload(item2.path, false, true);
+              cches.startDownload(item2.uri, false, true);
             }
             else
             {
               Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.path);
+              intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.uri);
               intent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", true);
               startService(intent);
             }
@@ -1281,19 +1281,19 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
         {
           AudioItem item2 = pl.getItem(position);
 
-          if(item2 != null && item2.isStreamable() && !item2.playerType.isLive())
+          if(item2 != null && item2.isDownloadable() && !item2.type.isLive())
           {
             AudioCacheService cches = this.cacheService;
 
             if(cches != null)
             {
-              cches.startDownload(item2.path, false, false);
+              cches.startDownload(item2.uri, false, false);
             }
             else
             {
               Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.path);
+              intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.uri);
               intent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1313,7 +1313,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
             if(item2 != null)
             {
-              cches.cancelDownload(item2.path);
+              cches.cancelDownload(item2.uri);
             }
           }
         }
@@ -1331,13 +1331,13 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
             if(cches != null)
             {
-              cches.deleteItem(item2.path);
+              cches.deleteItem(item2.uri);
             }
             else
             {
               Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.path);
+              intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.uri);
               startService(intent);
             }
           }
@@ -1353,11 +1353,11 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
         break;
 
       case 16:
-        if(svc != null && pl != null && pl.isSamePlaylist(svc.getPlaylist())
-          && pl.isAvailable(position))
+        if(svc != null && pl != null && pl.isSameAs(svc.getPlaylist())
+          && pl.isCurrentIndex(position))
         {
-          svc.requestedState = 1;
-          svc.prepareStart(false);
+          svc.playerType = 1;
+          svc.setAutoPlay(false);
           Intent intent2 = new Intent(svc.getPauseAction(), null, this, svc.getClass());
           startService(intent2);
         }
@@ -1365,11 +1365,11 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
         break;
 
       case 17:
-        if(svc != null && pl != null && pl.isSamePlaylist(svc.getPlaylist())
-          && pl.isAvailable(position))
+        if(svc != null && pl != null && pl.isSameAs(svc.getPlaylist())
+          && pl.isCurrentIndex(position))
         {
-          svc.requestedState = 1;
-          svc.prepareStart(false);
+          svc.playerType = 1;
+          svc.setAutoPlay(false);
           String action = svc.getStopAction();
           Intent intent2 = new Intent(action, null, this, svc.getClass());
           startService(intent2);
@@ -1385,15 +1385,15 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
           // When the service owns this playlist, playback rewinds to 0 and the cached size is
           // cleared. Otherwise only the cached size is cleared, and only when the cache service is
           // bound.
-          if(pl.isSamePlaylist(svc.getPlaylist()) && pl.isAvailable(position))
+          if(pl.isSameAs(svc.getPlaylist()) && pl.isCurrentIndex(position))
           {
-            svc.requestedState = 1;
-            svc.prepareStart(false);
+            svc.playerType = 1;
+            svc.setAutoPlay(false);
             svc.seekTo(0);
 
             if(cacheService != null)
             {
-              cacheService.setSize(pl.getTrackFile(position), 0);
+              cacheService.setSize(pl.getUri(position), 0);
             }
 
             refresh = true;
@@ -1404,7 +1404,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
             if(cches != null)
             {
-              cches.setSize(pl.getTrackFile(position), 0);
+              cches.setSize(pl.getUri(position), 0);
               refresh = true;
             }
           }
@@ -1581,17 +1581,17 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
           removeDialog(DIALOG_GETTING_TRACK_INFO);
           String shoutcast = "";
 
-          // Metadata that is missing or equal to TrackMetadata.unknown() leaves only the plain
+          // Metadata that is missing or equal to TrackMetadata.empty() leaves only the plain
           // title; the listener statistics are built only from real metadata.
-          if(metadata == null || metadata == TrackMetadata.unknown())
+          if(metadata == null || metadata == TrackMetadata.empty())
           {
             trackTitle = item.title;
           }
           else
           {
             String lineSep = System.getProperty("line.separator");
-            trackTitle = (metadata.getCurrentSong().length() > 0) ?
-              (item.title + lineSep + lineSep + metadata.getCurrentSong()) : item.title;
+            trackTitle = (metadata.getSongTitle().length() > 0) ?
+              (item.title + lineSep + lineSep + metadata.getSongTitle()) : item.title;
             // A status of 0 is shown as offline and any other value as online.
             String statusText = getString((metadata.status == 0) ?
               R.string.metadata_status_offline : R.string.metadata_status_online);
@@ -1610,7 +1610,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(item.path);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -2101,9 +2101,9 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
         nowPlaying = "";
         AudioItem item2;
 
-        if(svc != null && svc.hasPlaybackState())
+        if(svc != null && svc.hasTrack())
         {
-          String title = svc.getCurrentTitle();
+          String title = svc.getNowPlayingText();
 
           if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           {
@@ -2112,26 +2112,26 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
           item2 = svc.getCurrentItem();
 
-          if(item2 != null && item2.isNamed())
+          if(item2 != null && item2.isRemote())
           {
             if(nowPlaying.length() > 0)
             {
               nowPlaying += " ";
             }
 
-            nowPlaying += item2.path;
+            nowPlaying += item2.uri;
           }
         }
         else if(pl != null && pl.getCurrentIndex() != -1)
         {
-          item2 = pl.currentItem();
+          item2 = pl.getCurrentItem();
           nowPlaying = buildNowPlayingText(item2);
         }
 
         if(nowPlaying.length() == 0)
         {
           nowPlaying = getString(R.string.listening_to,
-            AppUtils.getSourceName(this, sourceId));
+            AppUtils.getAppName(this, sourceId));
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2443,21 +2443,21 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
       if(item != null)
       {
-        if(item.playerType.isLive())
+        if(item.type.isLive())
         {
-          if(isNewBadHtml(item.path))
+          if(isNewBadHtml(item.uri))
           {
             pendingItem = item;
 
             MetadataTask.MetadataCallback metadataCallback = new MetadataTask.MetadataCallback() {
               @Override
-              public void onMetadataReady(TrackMetadata metadata)
+              public void onMetadata(TrackMetadata metadata)
               {
                 showTrackInfo(item, metadata);
               }
 
               @Override
-              public void onMetadataError(String html, int status)
+              public void onError(String html, int status)
               {
                 // Only statuses -3 and -1 record the HTML as bad, which stops the next fetch for
                 // it. Other errors leave lastBadHtml unchanged so the fetch is tried again.
@@ -2470,11 +2470,11 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
             MetadataTask metadataFetch = new MetadataTask(metadataCallback);
             pendingTask = metadataFetch;
-            metadataFetch.execute(new String[]{ item.path });
+            metadataFetch.execute(new String[]{ item.uri });
           }
           else
           {
-            showTrackInfo(item, TrackMetadata.unknown());
+            showTrackInfo(item, TrackMetadata.empty());
           }
         }
         else
@@ -2483,7 +2483,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
           TrackInfoCallback callback = new TrackInfoCallback() {
             @Override
-            public void onTrackInfoReady(TrackInfo trackInfo)
+            public void onTrackInfo(TrackInfo trackInfo)
             {
               removeDialog(DIALOG_GETTING_TRACK_INFO);
               pendingItem = null;
@@ -2518,7 +2518,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
             try
             {
-              String filename = item.path;
+              String filename = item.uri;
               String folder = playlist.folder;
               // Asset paths are resolved against the playlist folder when it is non-empty. For
               // example, folder "a" and file "b.mp3" give "a/b.mp3".
@@ -2559,7 +2559,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
           {
             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
             pendingTask = remoteTask;
-            remoteTask.execute(new String[]{ item.path });
+            remoteTask.execute(new String[]{ item.uri });
           }
         }
       }
@@ -2617,7 +2617,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
       if(service != null)
       {
         service.setPlaylist(playlist);
-        service.requestedState = 1;
+        service.playerType = 1;
         String action = service.getPlayAction();
         Intent intent = new Intent(action, null, this, service.getClass());
         int index = 0;
@@ -2883,8 +2883,8 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
       if(pl != null && activity.cacheService != null)
       {
-        boolean onWifi = NetworkState.isWifi();
-        boolean cacheAllowed = NetworkState.isCacheAllowed();
+        boolean onWifi = NetworkState.isConnected();
+        boolean cacheAllowed = NetworkState.isDownloadAllowed();
 
         if(activity.service == null)
         {
@@ -2901,7 +2901,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
             if(item != null)
             {
-              String path = item.path;
+              String path = item.uri;
 
               if(activity.cacheService.hasItem(path))
               {
@@ -2926,7 +2926,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+          boolean servicePlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
           // When the service is playing another playlist, an empty item is compared against, so no
           // track here counts as current.
           AudioItem currentItem = (servicePlaylist) ?
@@ -2944,7 +2944,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
             if(item == null) { continue; }
 
-            String path = item.path;
+            String path = item.uri;
             boolean isCurrentItem = item.isSameAs(currentItem);
 
             if(activity.cacheService.hasItem(path))
@@ -2963,13 +2963,13 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
                 }
               }
 
-              CacheItem.CacheState state = cacheItem.status;
+              CacheItem.CacheState state = cacheItem.state;
 
               if(cacheAllowed && state == CacheItem.CacheState.QUEUED)
               {
-                if(item.isStreamable() && !item.playerType.isLive())
+                if(item.isDownloadable() && !item.type.isLive())
                 {
-                  activity.cacheService.startDownload(item.path, false, false);
+                  activity.cacheService.startDownload(item.uri, false, false);
                 }
               }
               else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
