@@ -179,19 +179,19 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             // The service may already hold a playlist from an earlier activity instance. An empty
-            // or absent service list is replaced by ours. A list that is sameAs ours is adopted
+            // or absent service list is replaced by ours. A list that isSameAs ours is adopted
             // instead, so the adapter shows the service's current index and state.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
-                    audioService.setStartPlayback(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerMode = 1;
-                        audioService.setStartPlayback(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -261,14 +261,15 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                // merge holds only on Wi-Fi and create only on mobile data. A downloaded flag
-                // survives only when on Wi-Fi and the cached file exists on disk. Queued downloads
-                // start only on mobile, and only for remote, non-live items.
-                boolean merge = NetworkState.isOnWifi();
-                boolean create = NetworkState.isOnMobile();
+                // merge holds while the cache is available and create while downloads are
+                // allowed. A downloaded flag survives only when merge holds and the cached file
+                // exists on disk. Queued downloads start only when create holds, and only for
+                // downloadable, non-live items.
+                boolean merge = NetworkState.isConnected();
+                boolean create = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isServicePlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isServicePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is playing another list, no playlist item can be current.
                     // AudioItem.empty() is used as a placeholder that should match no track.
                     AudioItem item = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -283,10 +284,10 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled on every item so that onStop can abort a long
                     // pass. Null items are skipped.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        pItem = owner.playlist.itemAt(i);
+                        pItem = owner.playlist.getItem(i);
                         if (pItem != null) {
                             keyUri = pItem.uri;
-                            current = pItem.matchesTrack(item);
+                            current = pItem.isSameAs(item);
                             if (owner.cacheService.hasItem(keyUri)) {
                                 cItem = owner.cacheService.getItem(keyUri);
                                 if (cItem.downloaded && !(merge && owner.isCachedFile(keyUri))) {
@@ -295,8 +296,8 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                                 }
                                 state = cItem.state;
                                 if (create && state == CacheState.QUEUED) {
-                                    if (pItem.isRemote()) {
-                                        if (!pItem.streamType.isLive()) {
+                                    if (pItem.isDownloadable()) {
+                                        if (!pItem.type.isLive()) {
                                             owner.cacheService.startDownload(pItem.uri, false, false);
                                         }
                                     }
@@ -335,7 +336,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                     String keyUri;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        pItem = owner.playlist.itemAt(i);
+                        pItem = owner.playlist.getItem(i);
                         if (pItem != null) {
                             keyUri = pItem.uri;
                             if (owner.cacheService.hasItem(keyUri)
@@ -435,11 +436,11 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
 
             if ("com.brametia.scaryringtonestodays.Audio229156.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // saveService is computed before the playlist field is replaced, so sameAs
+                // saveService is computed before the playlist field is replaced, so isSameAs
                 // compares the service's list with the old playlist. Moving this after the
                 // assignment would compare against the newly loaded list instead.
                 saveService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 list = Audio229156_PlaylistManager.getCurrentPlaylist();
@@ -457,7 +458,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (saveService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.brametia.scaryringtonestodays.Audio229156.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -468,7 +469,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
             } else if ("com.brametia.scaryringtonestodays.Audio229156.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 saveService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 list = Audio229156_PlaylistManager.getCurrentPlaylist();
@@ -480,7 +481,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (saveService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopProgress();
@@ -516,11 +517,11 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 // If the service holds the identical list, only the queue offset is copied below.
-                // If it holds a different list that is not sameAs, the method returns here without
+                // If it holds a different list that is not isSameAs, the method returns here without
                 // handing anything to the service.
-                Playlist.reset();
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.sameAs(list)) {
+                Playlist.prepare();
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSameAs(list)) {
                         return;
                     }
                     // The service's own current index is kept only while it still points at the
@@ -529,7 +530,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                     // invalid index, leaves the list's current index unchanged.
                     int trackIndex = serviceList.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.sameTrack(serviceList.itemAt(trackIndex),
+                            || !AudioItem.areSame(serviceList.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item == null) {
@@ -548,12 +549,12 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                 }
                 // The queue offset is copied from the service even when the lists are identical,
                 // so playback resumes at the same position.
-                list.position = audioService.getQueueOffset();
+                list.playbackState = audioService.getState();
             }
             // This line is reached when the service has no playlist, or the lists are identical or
-            // sameAs. In those cases the service always receives the list in player mode 1.
+            // isSameAs. In those cases the service always receives the list in player mode 1.
             audioService.setPlaylist(list);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -584,7 +585,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // The service reports -1 when there is no position. The bar is set to -1 and
                     // the label is forced to 0:00 rather than formatting a negative time.
                     if (position == -1) {
@@ -660,7 +661,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                 } else {
                     result = title;
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -682,7 +683,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
 
@@ -912,7 +913,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     final TrackInfoCallback listener;
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLive()) {
                         // A live URI equal to lastBadHtml is not fetched again, and an empty info
                         // dialog is shown straight away.
                         if (isDifferentFromLastBad(item.uri)) {
@@ -1092,7 +1093,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1122,7 +1123,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is loading or expanding, its result broadcast will supply the
         // playlist, so nothing is built here.
         if (!Audio229156_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio229156_track_types, R.array.Audio229156_track_files);
             if (playlistExpandable) {
                 // Load, but use cached file if less than 1 day old
@@ -1136,7 +1137,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                 // Playlists that are not expandable are built synchronously from the resource
                 // arrays under a fixed key, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio229156/playlist_711100_617121_229156";
+                expander.folder = "Audio229156/playlist_711100_617121_229156";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio229156_track_files, R.array.Audio229156_track_titles,
                         R.array.Audio229156_track_descriptions,
@@ -1144,7 +1145,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.uiClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1152,7 +1153,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
             // After a restore, playlistExpandable and needRefreshAction come from the saved state.
             // They are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio229156_track_types, R.array.Audio229156_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1525,13 +1526,13 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                     // the playlist's current item, and then to the app name, so the message is
                     // never empty.
                     if (audioService != null && audioService.hasTrack()) {
-                        String trackName = audioService.getCurrentTitle();
+                        String trackName = audioService.getNowPlayingText();
                         if (trackName != null && trackName.length() > 0
                                 && !trackName.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, trackName);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasUri()) {
+                        if (item2 != null && item2.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1606,8 +1607,8 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
         // different list. Otherwise the flag stays set until the service connects.
         if (autoPlayPending) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStartPending()) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else {
                     if (audioService.isPaused()) {
@@ -1647,9 +1648,9 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
     ///////////////////////////////////////////////////////////////////////////
 
     private boolean isPlayingOurPlaylist() {
-        // Returns true only when the service is bound and holds a list that is sameAs this
+        // Returns true only when the service is bound and holds a list that is isSameAs this
         // activity's playlist.
-        if (audioService == null || playlist == null || !playlist.sameAs(audioService.getPlaylist())) {
+        if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1942,11 +1943,11 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brametia.scaryringtonestodays.Audio229156.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio229156_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio229156/playlist_711100_617121_229156";
+        expander.folder = "Audio229156/playlist_711100_617121_229156";
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.uiClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio229156_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio229156_track_files);
@@ -1978,12 +1979,12 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
             if (playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
-                item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhone() && ringtoneType == 1) {
@@ -2038,7 +2039,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -2126,7 +2127,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                         resId = R.string.error_no_playlist;
                         Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
                     } else {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem == null) {
                             resId = R.string.error_could_not_get_selected_item;
                             Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
@@ -2148,13 +2149,13 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Only remote, non-live items can be downloaded. The cache service is
                         // called directly when bound, and otherwise reached through an intent.
                         // This entry requests autoplay after download, while group 12 does not.
-                        if (audioItem.isRemote()) {
-                            if (!audioItem.streamType.isLive()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(audioItem.uri, false, true);
                                 } else {
@@ -2174,8 +2175,8 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.startDownload(audioItem.uri, false, false);
                         } else {
@@ -2191,7 +2192,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2206,10 +2207,10 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this list and the position is
-                    // playable.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.playerMode = 1;
-                        audioService.setStartPlayback(false);
+                    // its current track.
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -2218,9 +2219,9 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.playerMode = 1;
-                        audioService.setStartPlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -2230,20 +2231,20 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.playerMode = 1;
-                        audioService.setStartPlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         // This resets the seek position to 0 and, when the cache is bound, the
                         // cached size for the track. It redraws the list only if something
                         // changed.
-                        audioService.setSeekPosition(0);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSize(playlist.uriAt(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setSize(playlist.uriAt(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -2257,7 +2258,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteItem(audioItem.uri);
@@ -2273,9 +2274,9 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
+                        audioItem.type.isLive();
                         // Showing the progress dialog starts the info lookup for pendingItem in
                         // onPrepareDialog.
                         pendingItem = audioItem;
@@ -2315,8 +2316,8 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                         result = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2372,8 +2373,8 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
         }
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 1;
-            audioService.setStartPlayback(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", index);
@@ -2404,7 +2405,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the service this playlist, starting at its current index, or
                 // at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 1;
+                audioService.playerType = 1;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX",
@@ -2429,7 +2430,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
             // Previous and next go to the service when it plays this list. Otherwise they only
             // move the playlist's current index and redraw the rows.
             if (isPlayingOurPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this,
+                startService(new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass()));
             } else {
                 if (playlist == null) {
