@@ -70,7 +70,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private boolean playlistExpandable;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlaybackCache playbackCache;
+    private PlaylistLoader playbackCache;
     private PlayerType playbackMode = PlayerType.STREAM;
 
     private MenuItem refreshMenuItem;
@@ -112,14 +112,14 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist == null || activity.cacheService == null) {
                 return new Boolean(changed);
             } else {
-                boolean keepCached = NetworkState.isKeepCached();
+                boolean keepCached = NetworkState.isConnected();
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
                 int size;
                 if (activity.audioService != null) {
                     // Playing/streaming states are only trusted for items of the list the service
                     // is actually playing. Against any other list, every item is compared with an
                     // empty item, so none counts as current.
-                    boolean isPlayingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem;
                     if (isPlayingThisList) {
                         playingItem = activity.audioService.getCurrentItem();
@@ -128,10 +128,10 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                     }
                     size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i += 1) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -163,7 +163,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                                 // and never for streams or non-downloadable items. The trailing
                                 // false arguments mean the download is started without auto-play.
                                 if (allowDownloads && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.playerType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -197,7 +197,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                     // are left as stored because there is no player state to compare them with.
                     size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i += 1){
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
@@ -282,7 +282,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is unwrapped to get the service instance directly. Every later call on
             // audioService runs in-process on this object.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // This reconciles the activity's playlist with the one the service already holds. If
             // they match, the service's copy is adopted so its current index and position survive.
@@ -291,11 +291,11 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)){
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // The service's instance replaces the local one, so the adapter and later
                         // index changes work on the same object the service plays from.
                         playlist = currentPlaylist; // resume where we left off
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -304,7 +304,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
                 // A fresh launch with no saved state asks for track 0 to start. If the service
@@ -330,7 +330,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection(){
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder){
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.requestLoad("Audio229157_cache.dat");
         }
@@ -390,7 +390,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", index);
@@ -408,7 +408,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                 } else {
@@ -541,10 +541,10 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)){
-                    selectedItem = playlist.get(position);
+                    selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.playerType.isStream()) {
+                    if (selectedItem.type.isLive()) {
                         String typeLabel = describeSetType(ringtoneType);
                         String toastLabel = getString(
                             R.string.unable_to_set_live_stream, typeLabel);
@@ -588,7 +588,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -598,7 +598,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     // With no playlist, play starts from index 0.
@@ -624,7 +624,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, previous/next go through the service.
                 // Otherwise only the local current index moves and the list is redrawn to show it.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -641,7 +641,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -740,14 +740,14 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // This uses a raw position without an isValidIndex check, so Playlist.get
                         // has to tolerate out-of-range positions.
-                        AudioItem shareItem = playlist.get(pos);
+                        AudioItem shareItem = playlist.getItem(pos);
                         if (shareItem != null) {
                             String shareTitle = describeTrack(shareItem);
                             // describeTrack always wraps its text in the listening-to string. This
                             // fallback to the station name applies only if that result is empty.
                             if (shareTitle.length() == 0) {
                                 shareTitle = getString(R.string.listening_to,
-                                    AppUtils.getStationName(this, stationId));
+                                    AppUtils.getAppName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -772,8 +772,8 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             // service, the same request is sent as a service intent.
             case 11: {
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(pos);
-                    if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.playerType.isStream()) {
+                    AudioItem cacheItem = playlist.getItem(pos);
+                    if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.startDownload(cacheItem.uri, false, true);
                         } else {
@@ -792,8 +792,8 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(pos);
-                    if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.playerType.isStream()) {
+                    AudioItem cacheItem = playlist.getItem(pos);
+                    if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.startDownload(cacheItem.uri, false, false);
                         } else {
@@ -810,7 +810,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem cacheItem = playlist.get(pos);
+                    AudioItem cacheItem = playlist.getItem(pos);
                     if (cacheItem != null) {
                         cacheService.cancelDownload(cacheItem.uri);
                     }
@@ -830,8 +830,8 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)){
-                            audioService.playerMode = 1;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)){
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -844,8 +844,8 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)){
-                            audioService.playerMode = 1;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)){
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -859,8 +859,8 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)){
-                            audioService.playerMode = 1;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)){
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             // Restart seeks to 0 and resets the cached size for the item, so the
                             // row's progress display starts over.
@@ -887,7 +887,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(pos);
+                    AudioItem cacheItem = playlist.getItem(pos);
                     if (cacheItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteItem(cacheItem.uri);
@@ -906,9 +906,9 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             // track info lookup for pendingItem.
             case 6: {
                 if (playlist != null) {
-                    AudioItem infoItem = playlist.get(pos);
+                    AudioItem infoItem = playlist.getItem(pos);
                     if (infoItem != null) {
-                        infoItem.playerType.isStream();
+                        infoItem.type.isLive();
                         pendingItem = infoItem;
                         showDialog(3);
                     }
@@ -931,7 +931,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAppIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -986,8 +986,8 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one in expandPlaylist so both paths build
                 // playlists that match each other.
-                expander.key = "Audio229157/playlist_711100_617121_229157";
-                expander = expander.withTracks(this, R.array.Audio229157_track_files,
+                expander.folder = "Audio229157/playlist_711100_617121_229157";
+                expander = expander.withResources(this, R.array.Audio229157_track_files,
                     R.array.Audio229157_track_titles, R.array.Audio229157_track_descriptions,
                     R.array.Audio229157_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
@@ -1192,13 +1192,13 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             // text is skipped. If the service has no track, the playlist's current item is used,
             // and the station name is the last fallback.
             if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) &&
                         !title.equals(getString(R.string.no_track))) {
                     shareTitle = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.hasUri()) {
+                if ((item2 != null) && item2.isRemote()) {
                     if (shareTitle.length() > 0) {
                         shareTitle += " ";
                     }
@@ -1207,12 +1207,12 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 int index = playlist.getCurrentIndex();
                 if (index != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareTitle = describeTrack(currentItem);
                 }
             }
             if (shareTitle.length() == 0) {
-                shareTitle = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                shareTitle = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1464,7 +1464,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLive()) {
                         if (hasNewErrorHtml(item.uri)) {
                             pendingItem = item;
                             MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback(){
@@ -1762,7 +1762,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                     }
                     str += ")";
                 }
-                if (item.hasUri()){
+                if (item.isRemote()){
                     if (str.length() > 0){
                         str += " ";
                     }
@@ -1786,13 +1786,13 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
         // is formatted, with the stream title placed below the item title after a blank line.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackTitle = metadata.getStreamTitle().length() > 0
-                ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
+            trackTitle = metadata.getSongTitle().length() > 0
+                ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             details = new StringBuilder()
                 .append(getString(metadata.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(newline)
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
                 .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(newline)
                 .append(getString(R.string.metadata_max_listeners,
@@ -1876,7 +1876,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                 // service holds no list or holds the list this activity showed until now.
                 boolean isAutoPlay = (audioService != null) && (
                     (audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().matches(playlist)
+                    audioService.getPlaylist().isSameAs(playlist)
                 );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1892,18 +1892,18 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                         boolean targetOk = true;
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null) {
-                            Playlist.reset();
+                            Playlist.prepare();
                             // If the service's list does not already contain this playlist but
                             // matches it, the current track is carried over. The service's index
                             // is trusted only if it points at the same track the service reports
                             // as current. Otherwise the current item is looked up first by
                             // identity, then by uri. An index of -1 or one out of range leaves the
                             // new list's index untouched.
-                            if (!serviceList.contains((Object) playlist)) {
-                                if (serviceList.matches(target)) {
+                            if (!serviceList.equals((Object) playlist)) {
+                                if (serviceList.isSameAs(target)) {
                                     int cur = serviceList.getCurrentIndex();
                                     if ((cur == -1) ||
-                                        !AudioItem.isSameTrack(serviceList.get(cur), audioService.getCurrentItem())) {
+                                        !AudioItem.areSame(serviceList.getItem(cur), audioService.getCurrentItem())) {
                                         AudioItem current = audioService.getCurrentItem();
                                         if (current != null) {
                                             cur = target.indexOf(current);
@@ -1925,19 +1925,19 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                             if (targetOk) {
                                 // The resume index comes from the service, so playback can
                                 // continue at the same position within the new list.
-                                target.resumeIndex = audioService.getIndex();
+                                target.playbackState = audioService.getState();
                             }
                         }
                         if (targetOk) {
                             audioService.setPlaylist(target);
-                            audioService.playerMode = 1;
+                            audioService.playerType = 1;
                         }
                     }
                     refreshList();
                     savePlaylist();
                     if (isAutoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.brametia.scaryringtonestodays.Audio229157.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -1949,7 +1949,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean isAutoPlay = (audioService != null) && (
                     (audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().matches(playlist)
+                    audioService.getPlaylist().isSameAs(playlist)
                 );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1963,12 +1963,12 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                         boolean targetOk = true;
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null) {
-                            Playlist.reset();
-                            if (!serviceList.contains((Object) playlist)) {
-                                if (serviceList.matches(target)) {
+                            Playlist.prepare();
+                            if (!serviceList.equals((Object) playlist)) {
+                                if (serviceList.isSameAs(target)) {
                                     int cur = serviceList.getCurrentIndex();
                                     if ((cur == -1) ||
-                                        !AudioItem.isSameTrack(serviceList.get(cur), audioService.getCurrentItem())) {
+                                        !AudioItem.areSame(serviceList.getItem(cur), audioService.getCurrentItem())) {
                                         AudioItem current = audioService.getCurrentItem();
                                         if (current != null) {
                                             cur = target.indexOf(current);
@@ -1988,18 +1988,18 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (targetOk) {
-                                target.resumeIndex = audioService.getIndex();
+                                target.playbackState = audioService.getState();
                             }
                         }
                         if (targetOk) {
                             audioService.setPlaylist(target);
-                            audioService.playerMode = 1;
+                            audioService.playerType = 1;
                         }
                     }
                     refreshList();
                     if (isAutoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshProgress();
@@ -2176,7 +2176,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.brametia.scaryringtonestodays.Audio229157.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio229157_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio229157/playlist_711100_617121_229157";
+        expander.folder = "Audio229157/playlist_711100_617121_229157";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2224,7 +2224,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
         // list, so resuming into an already playing list does not restart it.
         if (autoPlayPending){
             if ((playlist != null) && (audioService != null)){
-                boolean isSameList = playlist.matches(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)){
                     playTrackAt(0);
                 }
