@@ -40,17 +40,17 @@ final class ScreenList {
 
             // Audio229136.class,
 
-            // Audio229138.class,
+            Audio229138.class,
 
-            // Audio229140.class,
+            Audio229140.class,
 
-            // Audio229142.class,
+            Audio229142.class,
 
-            // Audio229143.class,
+            Audio229143.class,
 
-            // Audio229156.class,
+            Audio229156.class,
 
-            // Audio229157.class,
+            Audio229157.class,
 
             // Audio229158.class,
 
