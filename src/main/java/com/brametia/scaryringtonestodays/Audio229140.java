@@ -94,9 +94,9 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                         if (this.activity.cacheService.hasItem(str1))
                         {
                             CacheItem localCacheItem = this.activity.cacheService.getItem(str1);
-                            // An entry flagged downloaded is cleared unless local playback is
-                            // preferred and the cached file is really on disk. With preferLocal
-                            // false every downloaded flag is cleared.
+                            // An entry flagged downloaded is cleared unless the cache is
+                            // available and the cached file is really on disk. With the cache
+                            // unavailable every downloaded flag is cleared.
                             if ((localCacheItem.downloaded) && (!(bool6 && this.activity.isCachedFileAvailable(str1))))
                             {
                                 this.activity.cacheService.setDownloaded(str1, false);
@@ -104,7 +104,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState localCacheState = localCacheItem.state;
                             // Queued downloads start only when downloads are allowed, and only for
-                            // streamable items that are not live.
+                            // downloadable items that are not live.
                             if ((bool7) && (localCacheState == CacheItem.CacheState.QUEUED))
                             {
                                 if ((localAudioItem3.isDownloadable()) && (!localAudioItem3.type.isLive()))

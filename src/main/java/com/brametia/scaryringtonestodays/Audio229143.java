@@ -2909,8 +2909,8 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
                 if(cacheItem.downloaded)
                 {
-                  // A file counts as present only on Wi-Fi and when its cache file exists. Off
-                  // Wi-Fi, every downloaded item is marked not downloaded.
+                  // A file counts as present only while the cache is available and its cache
+                  // file exists. Otherwise every downloaded item is marked not downloaded.
                   boolean exists = (onWifi && activity.cacheService != null && path != null
                     && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists());
 
