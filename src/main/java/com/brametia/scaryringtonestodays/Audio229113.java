@@ -1620,7 +1620,7 @@ public class Audio229113 extends AndromoActivity implements
                             // Queued items are only downloaded when downloads are allowed, and
                             // never for local or live items.
                             if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     activity.cacheService.startDownload(item.uri, false, false);
                                 }
                             }
@@ -2273,7 +2273,7 @@ public class Audio229113 extends AndromoActivity implements
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.startDownload(item2.uri, false, true);
                         }
@@ -2295,7 +2295,7 @@ public class Audio229113 extends AndromoActivity implements
             case 12: // download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.startDownload(item2.uri, false, false);
                         }
