@@ -108,7 +108,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 				}
-				else if (currentPlaylist.isSameSource(curPlaylist)) {
+				else if (currentPlaylist.isSameAs(curPlaylist)) {
 					currentPlaylist = curPlaylist;
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
@@ -148,7 +148,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	private boolean cacheBound;
-	private CacheRequest cacheRequest;
+	private PlaylistLoader cacheRequest;
 	/**
 	 * Each tick flips the visibility of the elapsed-time text. It does nothing until that view has
 	 * been looked up.
@@ -173,7 +173,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 				return;
 			
 			if (seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -202,7 +202,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String description = item.title;
 			if (description != null && description.length() > 0) {
-				CharSequence contributingArtists = item.contributingArtists;
+				CharSequence contributingArtists = item.artist;
 				CharSequence album = item.album;
 				CharSequence artist = item.artist;
 				boolean haveContributingArtists = contributingArtists != null && contributingArtists.length() > 0;
@@ -226,15 +226,15 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 						description += artist;
 					description += ")";
 				}
-				if (item.isWebUrl())
-					trackName = (description.length() > 0 ? description + " " : description) + item.url;
+				if (item.isRemote())
+					trackName = (description.length() > 0 ? description + " " : description) + item.uri;
 				else
 					trackName = description;
 			}
 			else {
-				String pageUrl = item.url;
+				String pageUrl = item.uri;
 				if (pageUrl != null && pageUrl.length() > 0)
-					trackName = item.url;
+					trackName = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, trackName);
@@ -324,11 +324,11 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 	private void startExpandPlaylist() {
 		Intent expandIntent = new Intent("com.brametia.scaryringtonestodays.Audio229158.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio229158_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio229158/playlist_711100_617121_229158";
+		expander.folder = "Audio229158/playlist_711100_617121_229158";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio229158_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID", R.array.Audio229158_track_files);
 		expandIntent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio229158_track_titles);
@@ -485,7 +485,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 				startService(nextIntent);
 			}
 			else if (currentPlaylist != null) {
-				currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+				currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -600,7 +600,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(position);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.type.isLive();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -611,13 +611,13 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = currentPlaylist.getItem(position);
 				// Live streams and non-cacheable items are never downloaded. If the cache service
 				// is not bound, the request goes out as a service intent instead of a direct call.
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 					if (cacheService != null) {
-						cacheService.startDownload(audioItem.url, false, true);
+						cacheService.startDownload(audioItem.uri, false, true);
 					}
 					else {
 						Intent addItemIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						addItemIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+						addItemIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
 						addItemIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", true);
 						startService(addItemIntent);
 					}
@@ -629,13 +629,13 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 		case 12: // download
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 					if (cacheService != null) {
-						cacheService.startDownload(audioItem.url, false, false);
+						cacheService.startDownload(audioItem.uri, false, false);
 					}
 					else {
 						Intent addItemIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						addItemIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+						addItemIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
 						addItemIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", false);
 						startService(addItemIntent);
 					}
@@ -646,7 +646,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && cacheService != null) {
 				AudioItem audioItem = currentPlaylist.getItem(position);
 				if (audioItem != null)
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 		case 14:
@@ -658,7 +658,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 		case 16: // pause
 			// Pause and stop act only on the track the service is currently playing from this
 			// playlist. For any other row they do nothing.
-			if (audioService != null && currentPlaylist != null && currentPlaylist.isSameSource(audioService.getPlaylist())) {
+			if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist())) {
 				if (currentPlaylist.isCurrentIndex(position)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
@@ -668,7 +668,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		case 17: // stop
-			if (audioService != null && currentPlaylist != null && currentPlaylist.isSameSource(audioService.getPlaylist())) {
+			if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist())) {
 				if (currentPlaylist.isCurrentIndex(position)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
@@ -683,16 +683,16 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 		case 18: // play from beginning
 			if (audioService != null && currentPlaylist != null) {
 				boolean refresh = false;
-				if (currentPlaylist.isSameSource(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+				if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setSize(currentPlaylist.getUrl(position), 0);
+						cacheService.setSize(currentPlaylist.getUri(position), 0);
 					refresh = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setSize(currentPlaylist.getUrl(position), 0);
+					cacheService.setSize(currentPlaylist.getUri(position), 0);
 					refresh = true;
 				}
 				if (refresh) {
@@ -707,11 +707,11 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = currentPlaylist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteItem(audioItem.url);
+						cacheService.deleteItem(audioItem.uri);
 					}
 					else {
 						Intent addItemIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						addItemIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+						addItemIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
 						startService(addItemIntent);
 					}
 				}
@@ -776,12 +776,12 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio229158/playlist_711100_617121_229158";
-				expander = expander.addTracks(this, R.array.Audio229158_track_files, R.array.Audio229158_track_titles, R.array.Audio229158_track_descriptions, R.array.Audio229158_track_types);
+				expander.folder = "Audio229158/playlist_711100_617121_229158";
+				expander = expander.withResources(this, R.array.Audio229158_track_files, R.array.Audio229158_track_titles, R.array.Audio229158_track_descriptions, R.array.Audio229158_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				currentPlaylist = expander.build();
 				updateList();
 			}
@@ -824,7 +824,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 				boolean sourceFolder = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					sourceFolder = audioPlaylist == null || audioPlaylist.isSameSource(currentPlaylist);
+					sourceFolder = audioPlaylist == null || audioPlaylist.isSameAs(currentPlaylist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -851,7 +851,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 				boolean sourceFolder = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					sourceFolder = audioPlaylist == null || audioPlaylist.isSameSource(currentPlaylist);
+					sourceFolder = audioPlaylist == null || audioPlaylist.isSameAs(currentPlaylist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -895,12 +895,12 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// Only when the service holds a different playlist object does the current track
 				// need carrying over. If the two come from different sources, the service playlist
 				// is left alone and this method returns before replacing it.
-				if (!audioPlaylist.matches(currentPlaylist)) {
-					if (!audioPlaylist.isSameSource(playlist))
+				if (!audioPlaylist.equals(currentPlaylist)) {
+					if (!audioPlaylist.isSameAs(playlist))
 						return;
 					// The service's own index is trusted only while the item at that index is
 					// still the item the service is playing. Otherwise the playing item is looked
@@ -913,8 +913,8 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 						if (selectedAudioItem != null) {
 							cacheRequestPosition = playlist.indexOf(selectedAudioItem);
 							if (cacheRequestPosition == -1) {
-								String url = selectedAudioItem.url;
-								cacheRequestPosition = playlist.indexOf(url);
+								String url = selectedAudioItem.uri;
+								cacheRequestPosition = playlist.indexOfUri(url);
 							}
 						}
 					}
@@ -925,7 +925,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 				}
 				// Playback order is copied from the service so that a playlist swapped in during
 				// playback does not change what plays next.
-				playlist.playbackOrder = audioService.getPlaybackOrder();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
@@ -943,7 +943,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSameSource(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1019,7 +1019,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 		// service connected. It does not interrupt a paused track from the same source, and it
 		// never interrupts something that is playing.
 		if (pendingAutoplay && currentPlaylist != null && audioService != null) {
-			boolean fromSameFolder = currentPlaylist.isSameSource(audioService.getPlaylist());
+			boolean fromSameFolder = currentPlaylist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()
 				|| (audioService.isPaused() && !fromSameFolder)) {
 				playTrack(0);
@@ -1099,20 +1099,20 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 				boolean fileExists;
 				String url;
 				CacheItem cacheItem = null;
-				boolean checkFileExists = CachePolicy.shouldVerifyFiles();
-				boolean updateCacheFromQueue = CachePolicy.shouldResumeQueued();
+				boolean checkFileExists = NetworkState.isConnected();
+				boolean updateCacheFromQueue = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playingPlaylist = currentPlaylist.isSameSource(audioService.getPlaylist());
-					// When the service plays another source, comparing against AudioItem.none()
+					boolean playingPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+					// When the service plays another source, comparing against AudioItem.empty()
 					// keeps every row from matching as the playing item.
-					AudioItem playingItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem playingItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = currentPlaylist.size();
 					int i = 0;
 					for (; i < count && !isCancelled(); i++) {
 						AudioItem itemI = currentPlaylist.getItem(i);
 						if (itemI != null) {
-							url = itemI.url;
-							boolean itemIsPlayingItem = itemI.isSameItem(playingItem);
+							url = itemI.uri;
+							boolean itemIsPlayingItem = itemI.isSameAs(playingItem);
 							if (cacheService.hasItem(url)) {
 								cacheItem = cacheService.getItem(url);
 								if (cacheItem.downloaded) {
@@ -1126,8 +1126,8 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (updateCacheFromQueue && state == CacheItem.CacheState.QUEUED) {
-									if (itemI.isCacheable() && !itemI.type.isLiveStream())
-										cacheService.startDownload(itemI.url, false, false);
+									if (itemI.isDownloadable() && !itemI.type.isLive())
+										cacheService.startDownload(itemI.uri, false, false);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playingPlaylist || !itemIsPlayingItem) {
@@ -1157,7 +1157,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem itemI = currentPlaylist.getItem(i);
 						if (itemI != null) {
-							url = itemI.url;
+							url = itemI.uri;
 							if (cacheService.hasItem(url)) {
 								cacheItem = cacheService.getItem(url);
 								if (cacheItem.downloaded) {
@@ -1408,14 +1408,14 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 		// If both are empty it falls back to the app name.
 		case R.id.share:
 			String listeningText = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String programTitle = audioService.getNowPlayingText();
 				if (programTitle != null && programTitle.length() > 0 && !programTitle.equals(getString(R.string.no_track))) {
 					listeningText = getString(R.string.listening_to, programTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isWebUrl()) {
-					String url = audioItem.url;
+				if (audioItem != null && audioItem.isRemote()) {
+					String url = audioItem.uri;
 					if (listeningText.length() > 0)
 						listeningText += " ";
 					listeningText += url;
@@ -1593,14 +1593,14 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A stream whose url equals the stored lastBadHtml skips the network fetch and
 					// shows empty info.
-					if (isDifferentFromLastBad(item.url)) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingItem = item;
-						MetadataFetchTask.ItemCallback metadataFetchCallback = new MetadataFetchTask.ItemCallback() {
+						MetadataTask.MetadataCallback metadataFetchCallback = new MetadataTask.MetadataCallback() {
 							@Override
-							public final void onMetadata(ShoutcastInfo shoutcastInfo) {
+							public final void onMetadata(TrackMetadata shoutcastInfo) {
 								showTrackInfo(item, shoutcastInfo);
 							}
 	
@@ -1613,11 +1613,11 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						};
-						trackInfoTask = new MetadataFetchTask(metadataFetchCallback);
-						trackInfoTask.execute(new String[]{item.url});
+						trackInfoTask = new MetadataTask(metadataFetchCallback);
+						trackInfoTask.execute(new String[]{item.uri});
 					}
 					else {
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 				else {
@@ -1652,7 +1652,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 					if (item.isAsset()) {
 						trackInfoTask = new AssetInfoTask(trackInfoCallback);
 						try {
-							String assetFilename = item.url;
+							String assetFilename = item.uri;
 							String folderName = currentPlaylist.folder;
 							if (folderName != null && !"".equals(folderName))
 								assetFilename = folderName + "/" + assetFilename;
@@ -1683,8 +1683,8 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						trackInfoTask = new ChannelMetadataTask(trackInfoCallback);
-						trackInfoTask.execute(new String[]{item.url});
+						trackInfoTask = new RemoteInfoTask(trackInfoCallback);
+						trackInfoTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -1958,7 +1958,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				audioItem = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream())
+					if (audioItem.type.isLive())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					else {
 						if (!hasPhoneSupport() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2051,22 +2051,22 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The callback may arrive off the main thread, so all field and dialog updates are posted to
-	 * the handler. ShoutcastInfo.empty() is compared by identity to choose the bare title.
+	 * the handler. TrackMetadata.empty() is compared by identity to choose the bare title.
 	 */
-	private void showTrackInfo(final AudioItem item, ShoutcastInfo shoutcast) {
+	private void showTrackInfo(final AudioItem item, TrackMetadata shoutcast) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if(handler != null) {
-			final ShoutcastInfo si = shoutcast;
+			final TrackMetadata si = shoutcast;
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
 					removeDialog(3);
 					String endlSeparator = System.getProperty("line.separator");
-					if (si != null && (si != ShoutcastInfo.empty())) {
-						ShoutcastInfo info = si;
+					if (si != null && (si != TrackMetadata.empty())) {
+						TrackMetadata info = si;
 						trackTitle = info.getSongTitle().length() > 0 ? item.title + endlSeparator + endlSeparator + info.getSongTitle() : item.title;
-						StringBuilder summaryBuilder = new StringBuilder(info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+						StringBuilder summaryBuilder = new StringBuilder(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						summaryBuilder.append(endlSeparator);
 						summaryBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						summaryBuilder.append(endlSeparator);
@@ -2088,7 +2088,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 					trackScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 			}});
 		}
 	}
