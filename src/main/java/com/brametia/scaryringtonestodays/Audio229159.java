@@ -75,8 +75,8 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 						// From here on, this screen and the service share one Playlist object, so
 						// index changes made by either side are seen by both.
 						playlist = serviceList;
-						audioService.activePlayerType = 1;
-						audioService.setAutoAdvance(refreshCacheView());
+						audioService.playerType = 1;
+						audioService.setAutoPlay(refreshCacheView());
 						refreshCacheView();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -85,8 +85,8 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 1;
-					audioService.setAutoAdvance(refreshCacheView());
+					audioService.playerType = 1;
+					audioService.setAutoPlay(refreshCacheView());
 				}
 				refreshCacheView();
 				// needsInitialLoad is true only for a fresh launch (no saved bundle). Clearing it
@@ -106,7 +106,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheMonitor cacheMonitor;
+	private PlaylistLoader cacheMonitor;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -144,8 +144,8 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageReady = DeviceState.isStorageReady();
-				boolean networkReady = DeviceState.isNetworkReady();
+				boolean storageReady = NetworkState.isConnected();
+				boolean networkReady = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// When the service is playing some other list, every item here is treated as
 					// not current. AudioItem.empty() then stands in, so isSameAs never matches.
@@ -165,19 +165,19 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 								// An item marked cached loses that flag when storage is not ready
 								// or its file has gone. It is not deleted; it is only marked
 								// uncached.
-								if (cacheItem.cached && !(storageReady && activity.isCachedFileAvailable(uri))) {
-									activity.cacheService.setCached(uri, false);
+								if (cacheItem.downloaded && !(storageReady && activity.isCachedFileAvailable(uri))) {
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only while the network is ready. Live
 								// streams and items that cannot be downloaded stay queued.
-								if (networkReady && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+								if (networkReady && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 										activity.cacheService.startDownload(audioItem.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -186,14 +186,14 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 							// playing or paused.
 							if (playingThisPlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// An idle or stopped current item keeps whatever state the
@@ -202,9 +202,9 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -216,8 +216,8 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached && !(storageReady && activity.isCachedFileAvailable(uri))) {
-								activity.cacheService.setCached(uri, false);
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded && !(storageReady && activity.isCachedFileAvailable(uri))) {
+								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}
@@ -369,7 +369,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio229159_PlaylistManager.getPendingPlaylist();
+				Playlist loaded = Audio229159_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -381,7 +381,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 1;
+						audioService.playerType = 1;
 					}
 					updateTrackInfo();
 					updateControls();
@@ -400,7 +400,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expanded = Audio229159_PlaylistManager.getPendingPlaylist();
+				Playlist expanded = Audio229159_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -409,7 +409,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 1;
+						audioService.playerType = 1;
 					}
 					refreshCacheView();
 				}
@@ -550,7 +550,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -686,7 +686,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + property + property + trackMetadata.getSongTitle() : audioItem.title;
 			shoutcastInfo = new StringBuilder()
 					.append(getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.listenerLimit))).append(property)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))).append(property)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners))).append(property)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners))).append(property)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate))).toString();
@@ -744,8 +744,8 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.ensureLoaded();
-				if (!current.isSameObject((Object) this.playlist)) {
+				Playlist.prepare();
+				if (!current.equals((Object) this.playlist)) {
 					// An unrelated list that the service is playing is left alone. The service is
 					// not handed the new list in that case.
 					if (!current.isSameAs(newPlaylist)) {
@@ -754,7 +754,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 					int index = current.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item it
 					// is playing; otherwise the item is searched for in the new list.
-					if (index == -1 || !AudioItem.same(current.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -771,10 +771,10 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.activePlayerType = 1;
+			this.audioService.playerType = 1;
 		}
 	}
 
@@ -951,7 +951,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.regionCode == -1) {
-			this.regionCode = AppUtils.getRegionCode(this);
+			this.regionCode = AppUtils.getAppIndex(this);
 		}
 		boolean restoringTrackInfo;
 		// Restores track-info and refresh state. A pending track-info fetch (pendingItem) counts
@@ -985,7 +985,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 		this.needsInitialLoad = bundle == null;
 		// When the playlist manager service is not already running, the list is loaded or built
 		// here. Otherwise its broadcasts will deliver the list, and only the spinner is restored.
-		if (!Audio229159_PlaylistManager.isActive(this)) {
+		if (!Audio229159_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio229159_track_types, R.array.Audio229159_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -994,12 +994,12 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistId = "Audio229159/playlist_711100_617121_229159";
-				Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Audio229159_track_files, R.array.Audio229159_track_titles, R.array.Audio229159_track_descriptions, R.array.Audio229159_track_types);
+				playlistExpander.folder = "Audio229159/playlist_711100_617121_229159";
+				Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Audio229159_track_files, R.array.Audio229159_track_titles, R.array.Audio229159_track_descriptions, R.array.Audio229159_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				// A list that cannot be expanded is built from resources on the spot, with no save
 				// or load step.
 				this.playlist = expander.build();
@@ -1200,7 +1200,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILENAME", "Audio229159_playlist.json");
 		// The playlist is handed to the manager through a static slot instead of the intent, so it
 		// must be set before startService.
-		Audio229159_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio229159_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -1209,12 +1209,12 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 		// expanding.
 		Intent intent = new Intent("com.brametia.scaryringtonestodays.Audio229159.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio229159_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistId = "Audio229159/playlist_711100_617121_229159";
+		playlistExpander.folder = "Audio229159/playlist_711100_617121_229159";
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
-		Audio229159_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+		playlistExpander.className = getClass().getName();
+		Audio229159_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID", R.array.Audio229159_track_files);
 		intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio229159_track_titles);
 		intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio229159_track_descriptions);
@@ -1250,7 +1250,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 			// list. A paused track on this same list is left paused.
 			if (this.needsInitialLoad && this.playlist != null && this.audioService != null) {
 				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isIdle()) {
+				if (this.audioService.isStopped()) {
 					playTrackAt(0);
 				} else if (this.audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
@@ -1280,8 +1280,8 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.activePlayerType = 1;
-			this.audioService.setAutoAdvance(false);
+			this.audioService.playerType = 1;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
 			intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -1313,7 +1313,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.activePlayerType = 1;
+					this.audioService.playerType = 1;
 					Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
 					// With no playlist, play starts from index 0.
 					intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1348,7 +1348,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceMode.MANUAL);
+					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
 					if (adapter2 != null) {
 						adapter2.notifyDataSetChanged();
@@ -1457,7 +1457,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 								AudioItem audioItem = this.playlist.getItem(itemId);
 								if (audioItem != null) {
 									String label = buildTrackLabel(audioItem);
-									String shareText = label.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppLabel(this, this.regionCode)) : label;
+									String shareText = label.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.regionCode)) : label;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1476,7 +1476,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 					case 11:
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 								if (this.cacheService != null) {
 									// The third argument differs between groups 11 and 12; the
 									// intent fallback below sets AUTOPLAY to match it.
@@ -1495,7 +1495,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 					case 12:
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 								if (this.cacheService != null) {
 									this.cacheService.startDownload(audioItem.uri, false, false);
 									return true;
@@ -1527,16 +1527,16 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop from the menu apply only to the row that is current in
 						// the list the service is playing.
 						if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.activePlayerType = 1;
-							this.audioService.setAutoAdvance(false);
+							this.audioService.playerType = 1;
+							this.audioService.setAutoPlay(false);
 							startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
 							return true;
 						}
 						break;
 					case 17:
 						if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.activePlayerType = 1;
-							this.audioService.setAutoAdvance(false);
+							this.audioService.playerType = 1;
+							this.audioService.setAutoPlay(false);
 							startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
 							return true;
 						}
@@ -1547,8 +1547,8 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 							// On the current track this seeks to the start. For any row the cached
 							// size is reset to 0 when a cache service is bound.
 							if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-								this.audioService.activePlayerType = 1;
-								this.audioService.setAutoAdvance(false);
+								this.audioService.playerType = 1;
+								this.audioService.setAutoPlay(false);
 								this.audioService.seekTo(0);
 								if (this.cacheService != null) {
 									this.cacheService.setSize(this.playlist.getUri(itemId), 0);
@@ -1590,7 +1590,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 			} else if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.type.isLive();
 					this.pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -1609,7 +1609,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 					audioItem = this.playlist.getItem(i);
 				}
 				if (audioItem != null) {
-					if (!audioItem.type.isLiveStream()) {
+					if (!audioItem.type.isLive()) {
 						// Type 1 is a ringtone, which is refused on devices without telephony.
 						// Notification and alarm sounds are still allowed.
 						if (!hasTelephony() && i2 == 1) {
@@ -1851,7 +1851,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 		} else if (i == 3) {
 			final AudioItem audioItem = this.pendingItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.type.isLive()) {
 					// Only live streams whose URI last failed skip the metadata fetch and show the
 					// info without metadata.
 					if (isNewBadHtml(audioItem.uri)) {
@@ -2059,13 +2059,13 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 			// The share text comes from the service's now-playing text while it is active. The
 			// no_track placeholder is not shared. Otherwise it falls back to the playlist's
 			// current item, then to the app label.
-			if (this.audioService != null && this.audioService.isActive()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				String nowPlaying = this.audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					str = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isWebLink()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (str.length() > 0) {
 						str = str + " ";
 					}
@@ -2075,7 +2075,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 				str = buildTrackLabel(this.playlist.getCurrentItem());
 			}
 			if (str.length() == 0) {
-				str = getString(R.string.listening_to, AppUtils.getAppLabel(this, this.regionCode));
+				str = getString(R.string.listening_to, AppUtils.getAppName(this, this.regionCode));
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
