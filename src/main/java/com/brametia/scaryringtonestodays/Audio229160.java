@@ -144,7 +144,7 @@ public class Audio229160 extends AndromoActivity
 
 					if (playlistInService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			} else if ("com.brametia.scaryringtonestodays.Audio229160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -169,7 +169,7 @@ public class Audio229160 extends AndromoActivity
 
 					if (playlistInService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 
@@ -226,8 +226,8 @@ public class Audio229160 extends AndromoActivity
 
 			// Does nothing until both the playlist and the cache service are present.
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean purgeExternalCache = CachePolicy.deleteStale();
-				boolean autoDownload = CachePolicy.downloadQueued();
+				boolean purgeExternalCache = NetworkState.isConnected();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {
 					// When another playlist is playing, currentItem is the empty item, so no row
@@ -241,7 +241,7 @@ public class Audio229160 extends AndromoActivity
 					for (int index = 0; index < numItems && !isCancelled(); index++) {
 						AudioItem audioItem = owner.playlist.getItem(index);
 						if (audioItem != null) {
-							String downloadUrl = audioItem.url;
+							String downloadUrl = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							// Verify the cache state
@@ -260,8 +260,8 @@ public class Audio229160 extends AndromoActivity
 								// Queued items restart only when auto-download is on, and never
 								// for live streams or items that cannot be downloaded.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-										owner.cacheService.startDownload(audioItem.url, false, false);
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+										owner.cacheService.startDownload(audioItem.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playlistInService || !isCurrentItem)) {
@@ -295,7 +295,7 @@ public class Audio229160 extends AndromoActivity
 					for (int index = 0; index < numItems && !isCancelled(); index++) {
 						AudioItem audioItem = owner.playlist.getItem(index);
 						if (audioItem != null) {
-							String downloadUrl = audioItem.url;
+							String downloadUrl = audioItem.uri;
 							if (owner.cacheService.hasItem(downloadUrl)
 									&& owner.cacheService.getItem(downloadUrl).downloaded
 									&& !(purgeExternalCache && owner.hasCachedFile(downloadUrl))) {
@@ -348,7 +348,7 @@ public class Audio229160 extends AndromoActivity
 	int themeColor = -1;
 	private int toolbarColor;
 
-	private CacheRequest pendingLoadTask = null;
+	private PlaylistLoader pendingLoadTask = null;
 	private CacheSyncTask cacheTask = null;
 	private boolean playlistExpandable = false;
 	private int initialRotationValue = -1;
@@ -429,7 +429,7 @@ public class Audio229160 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means there is none; the bar still gets -1 but the time
 					// shows 0:00.
 					if (position != -1) {
@@ -467,13 +467,13 @@ public class Audio229160 extends AndromoActivity
 				// non-empty one from a different playlist is left alone.
 				if (prevPlaylist == null || prevPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 1;
-					audioService.setAutoplay(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(prevPlaylist)) {
 					// Keep the service's copy of the playlist
 					playlist = prevPlaylist;
-					audioService.playerMode = 1;
-					audioService.setAutoplay(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -580,7 +580,7 @@ public class Audio229160 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppIndex(this);
 		}
 
 		// See if we have cached track info dialog state
@@ -634,15 +634,15 @@ public class Audio229160 extends AndromoActivity
 				// A fixed playlist is built at once from the resource arrays and needs no manager
 				// service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio229160/playlist_711100_617121_229160";
-				expander = expander.withTracks(this, R.array.Audio229160_track_files,
+				expander.folder = "Audio229160/playlist_711100_617121_229160";
+				expander = expander.withResources(this, R.array.Audio229160_track_files,
 						R.array.Audio229160_track_titles,
 						R.array.Audio229160_track_descriptions,
 						R.array.Audio229160_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.owner = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				playlist = expander.build();
 
 				bindPlaylistList();
@@ -785,8 +785,8 @@ public class Audio229160 extends AndromoActivity
 		case R.id.share:
 			String itemInfo = "";
 
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String audioTitle = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String audioTitle = audioService.getNowPlayingText();
 
 				// The title might be the "No track"
 				if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
@@ -794,11 +794,11 @@ public class Audio229160 extends AndromoActivity
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (itemInfo.length() > 0) {
 						itemInfo += " ";
 					}
-					itemInfo += item2.url;
+					itemInfo += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				itemInfo = buildTrackLabel(playlist.getCurrentItem());
@@ -934,7 +934,7 @@ public class Audio229160 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
-					item2.streamType.isLive();
+					item2.type.isLive();
 					pendingItem = item2;
 					// The progress dialog's onPrepareDialog starts the metadata fetch for
 					// pendingItem.
@@ -945,17 +945,17 @@ public class Audio229160 extends AndromoActivity
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 					if (cacheService != null) {
 						// The two boolean arguments differ from case 12 only in the last flag,
 						// which matches AUTOPLAY in the intent below: true here, false in case 12.
-						cacheService.startDownload(audioItem.url, false, true);
+						cacheService.startDownload(audioItem.uri, false, true);
 					} else {
 						// Without a bound cache service the download is sent as an intent, which
 						// starts the service if needed.
 						Intent cacheIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", true);
 						startService(cacheIntent);
 					}
@@ -968,13 +968,13 @@ public class Audio229160 extends AndromoActivity
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 					if (cacheService != null) {
-						cacheService.startDownload(audioItem.url, false, false);
+						cacheService.startDownload(audioItem.uri, false, false);
 					} else {
 						Intent cacheIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
@@ -988,7 +988,7 @@ public class Audio229160 extends AndromoActivity
 				if (cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1005,9 +1005,9 @@ public class Audio229160 extends AndromoActivity
 		// played.
 		case 16:		// pause
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.playerMode = 1;
-					audioService.setAutoplay(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1015,9 +1015,9 @@ public class Audio229160 extends AndromoActivity
 			return true;
 		case 17:		// stop
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.playerMode = 1;
-					audioService.setAutoplay(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1027,18 +1027,18 @@ public class Audio229160 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				boolean needResize = false;
 
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.playerMode = 1;
-					audioService.setAutoplay(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 					// Rewinds the player and sets the cached size to 0 for the item at this
 					// position.
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSize(playlist.getUrl(position), 0);
+						cacheService.setSize(playlist.getUri(position), 0);
 					}
 					needResize = true;
 				} else if (cacheService != null) {
-					cacheService.setSize(playlist.getUrl(position), 0);
+					cacheService.setSize(playlist.getUri(position), 0);
 					needResize = true;
 				}
 
@@ -1056,12 +1056,12 @@ public class Audio229160 extends AndromoActivity
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
 					if (cacheService != null) {
-						cacheService.deleteItem(item2.url);
+						cacheService.deleteItem(item2.uri);
 						return true;
 					} else {
 						Intent cacheIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.url);
+						cacheIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.uri);
 						startService(cacheIntent);
 						return true;
 					}
@@ -1301,16 +1301,16 @@ public class Audio229160 extends AndromoActivity
 					itemInfo = audioTitle;
 				}
 
-				if (audioItem.hasUrl()) {
+				if (audioItem.isRemote()) {
 					if (itemInfo.length() > 0) {
 						itemInfo += " ";
 					}
-					itemInfo += audioItem.url;
+					itemInfo += audioItem.uri;
 				}
 			} else {
-				String itemUrl = audioItem.url;
+				String itemUrl = audioItem.uri;
 				if (itemUrl != null && itemUrl.length() > 0) {
-					itemInfo = audioItem.url;
+					itemInfo = audioItem.uri;
 				}
 			}
 		}
@@ -1332,7 +1332,7 @@ public class Audio229160 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 1;
+				audioService.playerType = 1;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = 0;
 				if (playlist != null) {
@@ -1357,7 +1357,7 @@ public class Audio229160 extends AndromoActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isPlaylistPlaying()) {
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null,
 						this, audioService.getClass());
 				startService(prevIntent);
 			} else {
@@ -1378,7 +1378,7 @@ public class Audio229160 extends AndromoActivity
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1465,7 +1465,7 @@ public class Audio229160 extends AndromoActivity
 	}
 
 	// Called from a background thread with the result of a stream metadata request
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata shoutcastInfo) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1480,21 +1480,21 @@ public class Audio229160 extends AndromoActivity
 
 					// Compared by reference with the empty marker, so only that exact instance
 					// counts as no data.
-					if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+					if (shoutcastInfo == null || shoutcastInfo == TrackMetadata.empty()) {
 						trackInfoTitle = item.title;
 					} else {
 						String nl = System.getProperty("line.separator");
-						if (shoutcastInfo.getDescription().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + shoutcastInfo.getDescription();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						shoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online :
+						shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline)
 								+ nl
 								+ getString(R.string.metadata_current_listeners,
-										Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.totalListeners)) + nl
+										Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + nl
 								+ getString(R.string.metadata_peak_listeners,
 										Integer.valueOf(shoutcastInfo.peakListeners)) + nl
 								+ getString(R.string.metadata_max_listeners,
@@ -1514,7 +1514,7 @@ public class Audio229160 extends AndromoActivity
 					showDialog(2);
 
 					// The result is not used.
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1556,7 +1556,7 @@ public class Audio229160 extends AndromoActivity
 			AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 			pendingTask = assetInfoTask;
 			try {
-				String trackPath = item.url;
+				String trackPath = item.uri;
 				String folder = playlist.folder;
 				if (folder != null && !"".equals(folder)) {
 					trackPath = folder + "/" + trackPath;
@@ -1592,9 +1592,9 @@ public class Audio229160 extends AndromoActivity
 				}
 			}
 		} else {
-			ChannelMetadataTask channelInfoTask = new ChannelMetadataTask(callback);
+			RemoteInfoTask channelInfoTask = new RemoteInfoTask(callback);
 			pendingTask = channelInfoTask;
-			channelInfoTask.execute(new String[]{item.url});
+			channelInfoTask.execute(new String[]{item.uri});
 		}
 	}
 
@@ -1820,15 +1820,15 @@ public class Audio229160 extends AndromoActivity
 			// restored after re-creation from the saved pendingItem.
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.streamType.isLive()) {
+				if (item.type.isLive()) {
 					// A live stream whose last request failed with -1 or -3 is not asked again;
 					// the title and description are shown at once.
-					if (hasNewHtml(item.url)) {
+					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						MetadataFetchTask.ItemCallback callback = new MetadataFetchTask.ItemCallback() {
+						MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
 
 							@Override
-							public void onMetadata(ShoutcastInfo shoutcastInfo) {
+							public void onMetadata(TrackMetadata shoutcastInfo) {
 								showTrackInfo(item, shoutcastInfo);
 							}
 
@@ -1842,11 +1842,11 @@ public class Audio229160 extends AndromoActivity
 							}
 						};
 
-						MetadataFetchTask backgroundTask = new MetadataFetchTask(callback);
+						MetadataTask backgroundTask = new MetadataTask(callback);
 						pendingTask = backgroundTask;
-						backgroundTask.execute(new String[]{item.url});
+						backgroundTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					loadTrackInfo(item);
@@ -2163,11 +2163,11 @@ public class Audio229160 extends AndromoActivity
 			Playlist prevPlaylist = audioService.getPlaylist();
 
 			if (prevPlaylist != null) {
-				Playlist.resetCursor();
+				Playlist.prepare();
 
 				// This compares against the field playlist, not newPlaylist; callers assign the
 				// field first, so the two are the same object here.
-				if (!prevPlaylist.isEquivalent(playlist)) {
+				if (!prevPlaylist.equals(playlist)) {
 					// A different playlist owns the service, so it is left untouched and not even
 					// replaced.
 					if (!prevPlaylist.isSameAs(newPlaylist)) {
@@ -2178,14 +2178,14 @@ public class Audio229160 extends AndromoActivity
 					int newIndex = prevPlaylist.getCurrentIndex();
 					// The saved index is trusted only if it still points at the track the service
 					// is playing; a changed order or an index of -1 triggers a search.
-					if (newIndex == -1 || !AudioItem.isSameTrack(prevPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(prevPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 
 						if (track != null) {
 							// Find this track in the new playlist
 							newIndex = newPlaylist.indexOf(track);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfUrl(track.url);
+								newIndex = newPlaylist.indexOfUri(track.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -2200,11 +2200,11 @@ public class Audio229160 extends AndromoActivity
 				}
 
 				// Preserve the remembered position
-				newPlaylist.position = audioService.getIndex();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -2238,7 +2238,7 @@ public class Audio229160 extends AndromoActivity
 			boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
 			// Autoplays only when the player is idle, or paused on another playlist; a paused
 			// track of this list is left paused.
-			if (audioService.isIdle() || (audioService.isPaused() && !isSameAs)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
 				playTrackAt(0);
 			}
 
@@ -2349,8 +2349,8 @@ public class Audio229160 extends AndromoActivity
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 1;
-			audioService.setAutoplay(false);
+			audioService.playerType = 1;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio229160.this, audioService.getClass());
 			intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", position);
@@ -2378,7 +2378,7 @@ public class Audio229160 extends AndromoActivity
 				}
 
 				if (audioItem != null) {
-					if (!audioItem.streamType.isLive()) {
+					if (!audioItem.type.isLive()) {
 						// A ringtone needs a voice-capable device; notification and alarm sounds
 						// do not.
 						if (isVoiceCapable() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2486,11 +2486,11 @@ public class Audio229160 extends AndromoActivity
 		Intent expandIntent = new Intent("com.brametia.scaryringtonestodays.Audio229160.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio229160_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio229160/playlist_711100_617121_229160";
+		expander.folder = "Audio229160/playlist_711100_617121_229160";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		// An empty playlist with the same id and modes is placed in the manager's slot; the
 		// service fills it from the resource arrays in the intent.
 		Audio229160_PlaylistManager.setCurrentPlaylist(expander.build());
