@@ -130,7 +130,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds only a reference to the service; the cast assumes the player
             // service hands out a LocalBinder.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -138,10 +138,10 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     // The service's playlist is adopted only when it matches this screen's tracks,
                     // so its current index and state show in the list; a different playlist is
                     // left playing untouched.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.clientType = 1;
-                        audioService.setBackgroundMode(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -149,8 +149,8 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.clientType = 1;
-                    audioService.setBackgroundMode(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play is armed only on a fresh create, and is cleared after one use so a
                 // rebind does not restart playback.
@@ -170,11 +170,11 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Cache state for this activity is kept in its own file, separate from other
             // soundboards.
-            cacheService.setCacheFile("Audio229161_cache.dat");
+            cacheService.requestLoad("Audio229161_cache.dat");
         }
 
         @Override
@@ -207,7 +207,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means nothing is loaded; the bar is still set so it stays
                     // in step, but the label reads "0:00" rather than a formatted negative time.
                     if (position != -1) {
@@ -265,7 +265,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                 }
                 // The uri is appended only for items whose link can be shared, so local asset
                 // names are never sent.
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -312,8 +312,8 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     // The service is given this playlist before each play so it plays these tracks
                     // even if another screen used it last.
                     audioService.setPlaylist(playlist);
-                    audioService.clientType = 1;
-                    Intent playIntent = new Intent(audioService.getActionPlay(),
+                    audioService.playerType = 1;
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     if (playlist != null) {
                         // Playback resumes at the playlist's current index; with no playlist it
@@ -331,13 +331,13 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getActionPause(),
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -345,7 +345,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist, navigation goes through the service
                 // so playback follows; otherwise only the selection moves and the list is redrawn.
                 if (isPlaylistActive()) {
-                    Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -360,11 +360,11 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
-                    Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -417,7 +417,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean isLive = audioItem.type.isLiveStream();
+                            boolean isLive = audioItem.type.isLive();
                             pendingItem = audioItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog reads pendingItem
                             // to start the metadata or track info lookup.
@@ -472,7 +472,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                                 // An empty share text falls back to the app's label so the share
                                 // never goes out blank.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabel.getText(Audio229161.this, sourceId));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(Audio229161.this, sourceId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -501,14 +501,14 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     // playlist and the chosen row is its current track.
                     if (audioService != null && playlist != null) {
                         Playlist sourcePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(sourcePlaylist) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(sourcePlaylist) && playlist.isCurrentIndex(position)) {
                             result = true;
                         }
                     }
                     if (result) {
-                        audioService.clientType = 1;
-                        audioService.setBackgroundMode(false);
-                        Intent pauseIntent = new Intent(audioService.getActionPause(),
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -518,14 +518,14 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     result = false;
                     if (audioService != null && playlist != null) {
                         Playlist sourcePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(sourcePlaylist) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(sourcePlaylist) && playlist.isCurrentIndex(position)) {
                             result = true;
                         }
                     }
                     if (result) {
-                        audioService.clientType = 1;
-                        audioService.setBackgroundMode(false);
-                        Intent stopIntent = new Intent(audioService.getActionStop(),
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -535,22 +535,22 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     result = false;
                     if (audioService != null && playlist != null) {
                         Playlist sourcePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(sourcePlaylist) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(sourcePlaylist) && playlist.isCurrentIndex(position)) {
                             result = true;
                         }
                         if (result) {
-                            audioService.clientType = 1;
-                            audioService.setBackgroundMode(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Rewind also resets the saved cache position to 0, so a cached track
                             // restarts from the beginning next time.
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
                             }
                             result = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
                                 result = true;
                             }
                         }
@@ -569,9 +569,9 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Live streams have no fixed length, so only downloadable, non-live
                             // items are cached.
-                            if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && ! audioItem.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.startDownload(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -589,9 +589,9 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && ! audioItem.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.startDownload(audioItem.uri, false, false);
                                     return true;
                                 } else {
                                     Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
@@ -619,7 +619,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE",
@@ -651,7 +651,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
 
         // sourceId is resolved once and keeps its value for the life of this instance.
         if (sourceId == -1) {
-            sourceId = AppLabel.getId(this);
+            sourceId = AppUtils.getAppIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -686,7 +686,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
         // Auto-play happens only on a fresh start; a recreated activity keeps whatever the service
         // is doing.
         pendingAutoPlay = savedInstanceState == null;
-        if (Audio229161_PlaylistManager.isActive(this)) {
+        if (Audio229161_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 // While the playlist manager is already busy, the results arrive later by
                 // broadcast, so only the flags are set here and no load is started.
@@ -717,8 +717,8 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built from resource arrays right away, with no load from
                 // storage.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio229161/playlist_711100_617121_229161";
-                Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audio229161_track_files,
+                pe.folder = "Audio229161/playlist_711100_617121_229161";
+                Playlist.PlaylistExpander expander = pe.withResources(this, R.array.Audio229161_track_files,
                         R.array.Audio229161_track_titles, R.array.Audio229161_track_descriptions,
                         R.array.Audio229161_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
@@ -834,7 +834,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
         // Playback stops when the activity is finished, but not when it is rebuilt for a
         // configuration change.
         if (audioService != null && ! retainedForConfigChange && audioService.isPlaying()) {
-            Intent stopIntent = new Intent(audioService.getActionStop(),
+            Intent stopIntent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
             startService(stopIntent);
         }
@@ -868,7 +868,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaylistActive;
                 // While the service is active, share the service's now-playing text plus the
                 // item's shareable uri; the "no track" placeholder is not shared.
-                isPlaylistActive = audioService != null && audioService.isActive();
+                isPlaylistActive = audioService != null && audioService.hasTrack();
                 if (isPlaylistActive) {
                     String nowPlaying;
                     nowPlaying = audioService.getNowPlayingText();
@@ -877,7 +877,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -887,7 +887,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.getText(this, sourceId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -897,7 +897,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -956,7 +956,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     int currentRotation = display.getRotation();
                     // Playback continues across an orientation change.
                     if (rotation == currentRotation) {
-                        Intent stopIntent = new Intent(audioService.getActionStop(),
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1133,7 +1133,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream is queried again only if its uri differs from the last one
                     // that returned bad metadata; a known bad uri shows empty info right away.
                     if (hasNewBadHtml(item.uri)) {
@@ -1321,7 +1321,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio229161_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio229161_PlaylistManager.readStatus(this);
 
             // After a restart an expanded playlist is expanded again, and a saved one is reloaded
             // if less than a day old.
@@ -1443,7 +1443,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
             // An expandable playlist is saved on stop unless a save is already running.
-            if (!Audio229161_PlaylistManager.isSaving(this)) {
+            if (!Audio229161_PlaylistManager.isBusy(this)) {
                 savePlaylist();
             }
         }
@@ -1489,7 +1489,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
         // Pressing Home while playing stops playback, except during a configuration change.
         if (audioService != null && ! retainedForConfigChange) {
             if (audioService.isPlaying()) {
-                Intent stopIntent = new Intent(audioService.getActionStop(),
+                Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -1525,7 +1525,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         trackInfoShoutcast += linefeed
-                            + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+                            + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         trackInfoShoutcast += linefeed
                             + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         trackInfoShoutcast += linefeed + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -1652,9 +1652,9 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.clientType = 1;
-                audioService.setBackgroundMode(false);
-                Intent playIntent = new Intent(audioService.getActionPlay(),
+                audioService.playerType = 1;
+                audioService.setAutoPlay(false);
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -1686,7 +1686,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (! hasTelephony() && ringtoneType == 1) {
@@ -1859,14 +1859,14 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio229161_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio229161/playlist_711100_617121_229161";
+        pe.folder = "Audio229161/playlist_711100_617121_229161";
         pe.source = Playlist.PlaylistSource.MANUAL;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.className = getClass().getName();
         // The manager gets an empty playlist with current modes; it fills it from the resource
         // arrays and saves it afterwards.
-        Audio229161_PlaylistManager.setPlaylist(pe.build());
+        Audio229161_PlaylistManager.setCurrentPlaylist(pe.build());
 
         intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID", R.array.Audio229161_track_files);
         intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.TITLES_RES_ID",
@@ -1917,7 +1917,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so it does not take over what is already playing.
                 boolean needPlay = audioService.isStopped()
-                    || (audioService.isPaused() && ! playlist.isSamePlaylist(sourcePlaylist));
+                    || (audioService.isPaused() && ! playlist.isSameAs(sourcePlaylist));
                 if (needPlay) {
                     playTrack(0);
                 }
@@ -1930,23 +1930,23 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service holds another instance of the same playlist, its current track
                 // is carried into the new one, matched by item and then by uri.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A different playlist in the service is left untouched.
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it points at the item really
                     // playing; otherwise the item is looked up in the new list.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(nowPlaying.uri);
+                                index = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             index = -1;
@@ -1956,10 +1956,10 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.clientType = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -2035,14 +2035,14 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILENAME", "Audio229161_playlist.json");
         // The manager reads the playlist from a static slot, so it is set before the save intent
         // is sent.
-        Audio229161_PlaylistManager.setPlaylist(playlist);
+        Audio229161_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private boolean isPlaylistActive() {
         return audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showRefreshItem() {
@@ -2198,10 +2198,10 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                 // The service counts as using this screen when it has no playlist or the same one
                 // as before the swap.
                 isPlaylistActive = audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
                 newRepeatMode = getRepeatMode();
                 newShuffleMode = getShuffleMode();
-                newPlaylist = Audio229161_PlaylistManager.getPlaylist();
+                newPlaylist = Audio229161_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -2212,7 +2212,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.brametia.scaryringtonestodays.Audio229161.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2220,12 +2220,12 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.brametia.scaryringtonestodays.Audio229161.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlaylistActive = audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
                 // Restore since service uses separate instance.
                 newRepeatMode = getRepeatMode();
                 newShuffleMode = getShuffleMode();
-                newPlaylist = Audio229161_PlaylistManager.getPlaylist();
+                newPlaylist = Audio229161_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -2234,7 +2234,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 hideRefreshItem();
@@ -2288,10 +2288,10 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnlessCacheOnly = NetworkState.isWifiOnly();
+                boolean deleteUnlessCacheOnly = NetworkState.isConnected();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     boolean matches;
                     AudioItem nowPlaying = isPlaylistActive
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2300,22 +2300,22 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(position);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            matches = audioItem.matches(nowPlaying);
-                            if (activity.cacheService.contains(url)) {
+                            matches = audioItem.isSameAs(nowPlaying);
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A cached flag is cleared when the file is missing, or always
                                 // when not on Wi-Fi only, which stays consistent with the files on
                                 // disk.
-                                if (cacheItem.cached
+                                if (cacheItem.downloaded
                                     && (! deleteUnlessCacheOnly || ! activity.isFileCached(url))) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
-                                        if (! audioItem.type.isLiveStream()) {
-                                            activity.cacheService.download(audioItem.uri, false, false);
+                                        if (! audioItem.type.isLive()) {
+                                            activity.cacheService.startDownload(audioItem.uri, false, false);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2323,7 +2323,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                                     // A row marked playing or streaming that is not the service's
                                     // current item is set back to stopped.
                                     if (! isPlaylistActive || ! matches) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2333,14 +2333,14 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistActive && matches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2354,11 +2354,11 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(position);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached
+                                if (cacheItem.downloaded
                                     && (! deleteUnlessCacheOnly || ! activity.isFileCached(url))) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
