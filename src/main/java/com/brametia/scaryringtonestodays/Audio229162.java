@@ -45,7 +45,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brametia.scaryringtonestodays.CacheItem.CacheStatus;
+import com.brametia.scaryringtonestodays.CacheItem.CacheState;
 import com.brametia.scaryringtonestodays.Playlist.RepeatMode;
 import com.brametia.scaryringtonestodays.Playlist.ShuffleMode;
 
@@ -101,7 +101,7 @@ public class Audio229162 extends AndromoActivity
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
-    private CacheRequest prefetcher;
+    private PlaylistLoader prefetcher;
     private Toast toast = null;
     private int defaultFlags = -536870913;
     private int defaultFlagsCopy = -536870913;
@@ -198,11 +198,11 @@ public class Audio229162 extends AndromoActivity
                 // An empty service is given this screen's list but does not auto-play.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
@@ -263,7 +263,7 @@ public class Audio229162 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAppIndex(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -306,7 +306,7 @@ public class Audio229162 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must equal the one in expandPlaylist, because it identifies the same
                 // playlist in both paths.
-                expander.key = "Audio229162/playlist_711100_617121_229162";
+                expander.folder = "Audio229162/playlist_711100_617121_229162";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio229162_track_files, R.array.Audio229162_track_titles,
                         R.array.Audio229162_track_descriptions, R.array.Audio229162_track_types);
@@ -658,12 +658,12 @@ public class Audio229162 extends AndromoActivity
             case R.id.share: {
                 String info = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShown()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
@@ -674,7 +674,7 @@ public class Audio229162 extends AndromoActivity
                     info = describeItem(playlist.getCurrentItem());
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    info = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -709,7 +709,7 @@ public class Audio229162 extends AndromoActivity
                 // Pressing play hands this screen's list to the service and starts at the list's
                 // current index, or at 0 with no list.
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 1;
+                audioService.playerType = 1;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX",
@@ -733,11 +733,11 @@ public class Audio229162 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingOwnPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -751,7 +751,7 @@ public class Audio229162 extends AndromoActivity
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -836,7 +836,7 @@ public class Audio229162 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLive();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -892,7 +892,7 @@ public class Audio229162 extends AndromoActivity
                             String info = describeItem(audioItem);
                             if (info.length() == 0) {
                                 info = getString(R.string.listening_to,
-                                        AppUtils.getStationName(this, stationId));
+                                        AppUtils.getAppName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -915,8 +915,8 @@ public class Audio229162 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLive()) {
                         // When the cache service is not bound, the same request goes as an intent,
                         // so the download still starts.
                         if (cacheService != null) {
@@ -937,8 +937,8 @@ public class Audio229162 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.startDownload(audioItem.uri, false, false);
                         } else {
@@ -970,8 +970,8 @@ public class Audio229162 extends AndromoActivity
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isSelectable(position)) {
-                    audioService.playerMode = 1;
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -982,8 +982,8 @@ public class Audio229162 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isSelectable(position)) {
-                    audioService.playerMode = 1;
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -997,8 +997,8 @@ public class Audio229162 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean doReset = false;
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isSelectable(position)) {
-                        audioService.playerMode = 1;
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1267,16 +1267,16 @@ public class Audio229162 extends AndromoActivity
                 }
                 // Streams get server metadata from MetadataFetchTask. Files get tag data from
                 // AssetInfoTask when they are assets, and from ChannelMetadataTask otherwise.
-                if (pendingItem.type.isStream()) {
+                if (pendingItem.type.isLive()) {
                     String url = pendingItem.uri;
                     // A URL equal to the last recorded failure is not fetched again. The dialog
                     // shows the item without server details instead.
                     if (isNewLastBad(url)) {
                         final AudioItem item = pendingItem;
-                        MetadataFetchTask.ItemCallback callback =
-                                new MetadataFetchTask.ItemCallback() {
+                        MetadataTask.MetadataCallback callback =
+                                new MetadataTask.MetadataCallback() {
                             @Override
-                            public void onInfo(ShoutcastInfo info) {
+                            public void onMetadata(TrackMetadata info) {
                                 showTrackInfo(item, info);
                             }
                             @Override
@@ -1287,11 +1287,11 @@ public class Audio229162 extends AndromoActivity
                                 }
                             }
                         };
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                        MetadataTask metadataTask = new MetadataTask(callback);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{url});
                     } else {
-                        showTrackInfo(pendingItem, ShoutcastInfo.none());
+                        showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
                 } else {
                     final AudioItem item = pendingItem;
@@ -1360,7 +1360,7 @@ public class Audio229162 extends AndromoActivity
                             }
                         }
                     } else {
-                        ChannelMetadataTask channelTask = new ChannelMetadataTask(trackInfoCallback);
+                        RemoteInfoTask channelTask = new RemoteInfoTask(trackInfoCallback);
                         infoTask = channelTask;
                         channelTask.execute(new String[]{pendingItem.uri});
                     }
@@ -1494,7 +1494,7 @@ public class Audio229162 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1596,7 +1596,7 @@ public class Audio229162 extends AndromoActivity
                     title += ")";
                 }
                 station = title;
-                if (audioItem.isUriShown()) {
+                if (audioItem.isRemote()) {
                     if (station.length() > 0) {
                         station += " ";
                     }
@@ -1632,16 +1632,16 @@ public class Audio229162 extends AndromoActivity
      */
     boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The service's copy only matters when it differs from what this screen shows. If
                 // it holds a different list entirely, it is left alone and nothing is handed over.
-                if (! servicePlaylist.isEqualTo(playlist)) {
+                if (! servicePlaylist.equals(playlist)) {
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1650,13 +1650,13 @@ public class Audio229162 extends AndromoActivity
                     // being played. Otherwise the track is looked up in the new list, first as an
                     // item and then by its URI.
                     if (index == -1 ||
-                            ! AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                            ! AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1670,12 +1670,12 @@ public class Audio229162 extends AndromoActivity
                 }
                 // The playback position is carried across even when the lists were already equal,
                 // so swapping in the new list does not restart the track.
-                newPlaylist.savedPosition = audioService.getPlaylistPosition();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The new list is always handed to the service here, including when the service had no
             // list at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
         }
     }
     /**
@@ -1708,7 +1708,7 @@ public class Audio229162 extends AndromoActivity
         Intent intent = new Intent("com.brametia.scaryringtonestodays.Audio229162.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio229162_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio229162/playlist_711100_617121_229162";
+        expander.folder = "Audio229162/playlist_711100_617121_229162";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1921,7 +1921,7 @@ public class Audio229162 extends AndromoActivity
             boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play on first launch only starts when the service is idle, or paused on a
             // different list. It never interrupts playback already running.
-            if (audioService.isIdle() || (audioService.isPaused() && !playlistsEqual)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
                 playTrack(0);
             }
             needsInitialLoad = false;
@@ -1960,7 +1960,7 @@ public class Audio229162 extends AndromoActivity
         AudioItem item = playlistAdapter != null? (AudioItem) playlistAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1995,8 +1995,8 @@ public class Audio229162 extends AndromoActivity
         protected Object doInBackground(Object[] objects) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeUnused = CachePolicy.shouldRemoveUnused();
-                boolean requeue = CachePolicy.shouldRequeue();
+                boolean removeUnused = NetworkState.isConnected();
+                boolean requeue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     AudioItem current = null;
                     boolean servicePlaylistMatches =
@@ -2019,7 +2019,7 @@ public class Audio229162 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentMatches = item.matches(current);
+                            boolean currentMatches = item.isSameAs(current);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2033,20 +2033,20 @@ public class Audio229162 extends AndromoActivity
                                         updated = true;
                                     }
                                 }
-                                CacheStatus status = cacheItem.status;
+                                CacheState status = cacheItem.state;
                                 // Queued items are requeued only if they are cacheable and not
                                 // streams, the same rule the download menu actions use.
-                                if (requeue && status == CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                if (requeue && status == CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if (status == CacheStatus.PLAYING
-                                        || status == CacheStatus.STREAMING) {
+                                } else if (status == CacheState.PLAYING
+                                        || status == CacheState.STREAMING) {
                                     // A row still marked as playing or streaming is reset to
                                     // STOPPED unless it is the service's current item in this same
                                     // list.
                                     if (! servicePlaylistMatches || ! currentMatches) {
-                                        activity.cacheService.setStatus(uri, CacheStatus.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2056,13 +2056,13 @@ public class Audio229162 extends AndromoActivity
                             if (servicePlaylistMatches && currentMatches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheStatus.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheStatus.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheStatus.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2123,7 +2123,7 @@ public class Audio229162 extends AndromoActivity
      * info dialog. The UI work is posted to the main handler.
      */
     private void showTrackInfo(final AudioItem audioItem,
-                               final ShoutcastInfo info) {
+                               final TrackMetadata info) {
         infoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2132,11 +2132,11 @@ public class Audio229162 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
                     String shoutcastText = "";
-                    // ShoutcastInfo.none() is compared by identity and marks "no server data". In
+                    // TrackMetadata.empty() is compared by identity and marks "no server data". In
                     // that case only the title is shown.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String body = info.getDescription();
+                        String body = info.getSongTitle();
                         // A non-empty server description is appended after a blank line. For
                         // example, title "Night" with body "Live" becomes "Night", a blank line,
                         // then "Live".
@@ -2146,7 +2146,7 @@ public class Audio229162 extends AndromoActivity
                             trackTitle = audioItem.title;
                         }
                         shoutcastText =
-                                (info.online != 0
+                                (info.status != 0
                                     ? getString(R.string.metadata_status_online)
                                     :  getString(R.string.metadata_status_offline))
                                 + separator
@@ -2268,7 +2268,7 @@ public class Audio229162 extends AndromoActivity
                     savePlaylist();
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.brametia.scaryringtonestodays.Audio229162.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2289,7 +2289,7 @@ public class Audio229162 extends AndromoActivity
                     refreshList();
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshProgress();
