@@ -52,15 +52,15 @@ final class ScreenList {
 
             // Audio229157.class,
 
-            // Audio229158.class,
+            Audio229158.class,
 
-            // Audio229159.class,
+            Audio229159.class,
 
-            // Audio229160.class,
+            Audio229160.class,
 
-            // Audio229161.class,
+            Audio229161.class,
 
-            // Audio229162.class,
+            Audio229162.class,
 
             // Audio229165.class,
 
