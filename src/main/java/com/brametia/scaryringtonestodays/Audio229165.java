@@ -73,13 +73,13 @@ public class Audio229165 extends AndromoActivity
             // Without both the playlist and the cache service bound there is nothing to reconcile,
             // so the task returns false and no refresh follows.
             if (owner.playlist != null && owner.cacheService != null) {
-                mediaExists = NetworkState.isStorageAvailable();
+                mediaExists = NetworkState.isConnected();
                 boolean downloadQueued = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // Playback-derived states are applied only when the service is playing this
                     // same playlist. Otherwise currentItem is the empty item, which no real track
                     // matches.
-                    playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     if (playingThisPlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
                     } else {
@@ -94,16 +94,16 @@ public class Audio229165 extends AndromoActivity
                         boolean isCurrentItem = false;
                         audioItem = owner.playlist.getItem(count);
                         if (audioItem != null) {
-                            location = audioItem.location;
+                            location = audioItem.uri;
                             isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (owner.cacheService.contains(location)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(location);
-                                if (cacheItem.cached) {
+                            if (owner.cacheService.hasItem(location)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(location);
+                                if (cacheItem.downloaded) {
                                     // A track marked cached loses that mark when storage is
                                     // unavailable or its file is gone, so the list never offers
                                     // playback of a missing file.
                                     if (!mediaExists || !owner.cachedFileExists(location)) {
-                                        owner.cacheService.setCached(location, false);
+                                        owner.cacheService.setDownloaded(location, false);
                                         didSomething = new Boolean(true);
                                     }
                                 }
@@ -111,14 +111,14 @@ public class Audio229165 extends AndromoActivity
                                 // Queued tracks are downloaded only while downloads are allowed.
                                 // Tracks that are not cacheable and live streams are left queued.
                                 if (downloadQueued && queueStatus == CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()) {
-                                        if (!audioItem.type.isLiveStream()) {
-                                            owner.cacheService.download(audioItem.location, false, false);
+                                    if (audioItem.isDownloadable()) {
+                                        if (!audioItem.type.isLive()) {
+                                            owner.cacheService.startDownload(audioItem.uri, false, false);
                                         }
                                     }
                                 } else if (queueStatus == CacheState.PLAYING || queueStatus == CacheState.STREAMING) {
                                     if (!playingThisPlaylist || !isCurrentItem) {
-                                        owner.cacheService.setState(location, CacheState.STOPPED);
+                                        owner.cacheService.setStatus(location, CacheState.STOPPED);
                                         didSomething = new Boolean(true);
                                     }
                                 }
@@ -129,14 +129,14 @@ public class Audio229165 extends AndromoActivity
                             if (isCurrentItem && playingThisPlaylist) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(location, CacheState.STREAMING);
+                                        owner.cacheService.setStatus(location, CacheState.STREAMING);
                                         didSomething= new Boolean(true);
                                     } else {
-                                        owner.cacheService.setState(location, CacheState.PLAYING);
+                                        owner.cacheService.setStatus(location, CacheState.PLAYING);
                                         didSomething = new Boolean(true);
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(location, CacheState.PAUSED);
+                                    owner.cacheService.setStatus(location, CacheState.PAUSED);
                                     didSomething = new Boolean(true);
                                 }
                             }
@@ -148,11 +148,11 @@ public class Audio229165 extends AndromoActivity
                         String location = null;
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            location = audioItem.location;
-                            if (owner.cacheService.contains(location)) {
-                                if (owner.cacheService.getCacheItem(location).cached) {
+                            location = audioItem.uri;
+                            if (owner.cacheService.hasItem(location)) {
+                                if (owner.cacheService.getItem(location).downloaded) {
                                     if (!mediaExists || !owner.cachedFileExists(location)) {
-                                        owner.cacheService.setCached(location, false);
+                                        owner.cacheService.setDownloaded(location, false);
                                         didSomething = new Boolean(true);
                                     }
                                 }
@@ -256,7 +256,7 @@ public class Audio229165 extends AndromoActivity
                 boolean isPlayingThisPlaylist = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        sameAsService = audioService.getPlaylist().isSamePlaylist(playlist);
+                        sameAsService = audioService.getPlaylist().isSameAs(playlist);
                     }
                     isPlayingThisPlaylist = sameAsService;
                 }
@@ -264,7 +264,7 @@ public class Audio229165 extends AndromoActivity
                 // playlist carried.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromService = Audio229165_PlaylistManager.getPlaylist();
+                Playlist playlistFromService = Audio229165_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromService != null) {
                     playlist = playlistFromService;
                     playlist.repeatMode = repeatMode;
@@ -293,13 +293,13 @@ public class Audio229165 extends AndromoActivity
                         boolean isPlayingThisPlaylist2 = false;
                         if (audioService != null) {
                             if (audioService.getPlaylist() != null) {
-                                sameAsService = audioService.getPlaylist().isSamePlaylist(playlist);
+                                sameAsService = audioService.getPlaylist().isSameAs(playlist);
                             }
                             isPlayingThisPlaylist2 = sameAsService;
                         }
                         RepeatMode repeatMode2 = getRepeatMode();
                         ShuffleMode shuffleMode2 = getShuffleMode();
-                        Playlist playlistFromService2 = Audio229165_PlaylistManager.getPlaylist();
+                        Playlist playlistFromService2 = Audio229165_PlaylistManager.getCurrentPlaylist();
                         if (playlistFromService2 != null) {
                             playlist = playlistFromService2;
                             playlist.repeatMode = repeatMode2;
@@ -459,12 +459,12 @@ public class Audio229165 extends AndromoActivity
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
                     if ((playlist != null) && !(playlist.size() == 0)) {
-                        if (Audio229165.this.playlist.isSamePlaylist(playlist)) {
+                        if (Audio229165.this.playlist.isSameAs(playlist)) {
                             Audio229165.this.playlist = playlist;
                             audioService.playerType = 1;
                             // Auto-advance is switched off every time this screen hands tracks to
                             // the service, so one tapped sound plays alone.
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -473,7 +473,7 @@ public class Audio229165 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(Audio229165.this.playlist);
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                     }
                     // The first bind after a fresh start plays track 0 once. initialLoad is then
                     // cleared, so rebinding does not replay it.
@@ -497,7 +497,7 @@ public class Audio229165 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = ((AudioCacheService)(((ServiceBinder) binder).serviceRef.get()));
             cacheBound = true;
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.requestLoad(CACHE_FILENAME);
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -641,17 +641,17 @@ public class Audio229165 extends AndromoActivity
                     title = pref;
                 }
                 pref = title;
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    pref = title + item.location;
+                    pref = title + item.uri;
                 }
                 nowPlayingText = pref;
             } else {
-                String url = item.location;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlayingText = item.location;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -739,17 +739,17 @@ public class Audio229165 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
                         // A non-empty stream title is placed under the track title, separated by a
                         // blank line.
-                        if (metadata.getStreamTitle().length() > 0)  {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0)  {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        if (metadata.online != 0) {
+                        if (metadata.status != 0) {
                             shoutcastText = getString(R.string.metadata_status_online);
                         } else {
                             shoutcastText = getString(R.string.metadata_status_offline);
                         }
-                        shoutcastText += newLine + getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.listenerLimit});
+                        shoutcastText += newLine + getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners});
                         shoutcastText += newLine + getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners});
                         shoutcastText += newLine + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners});
                         shoutcastText += newLine + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
@@ -765,7 +765,7 @@ public class Audio229165 extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TID_SHOW_TRACK_INFO);
-                    hasNewError(item.location);
+                    hasNewError(item.uri);
                 }
             });
         }
@@ -793,7 +793,7 @@ public class Audio229165 extends AndromoActivity
      */
     private boolean cachedFileExists(String location) {
         return (cacheService != null) && (location != null) && (location.length() > 0)
-                && new File(cacheService.getCachedFilePath(location)).exists();
+                && new File(cacheService.getFilePath(location)).exists();
     }
 
     /**
@@ -900,7 +900,7 @@ public class Audio229165 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -937,7 +937,7 @@ public class Audio229165 extends AndromoActivity
                 item = playlist.getItem(position);
             }
             if(item != null) {
-                if(!(item.type.isLiveStream())) {
+                if(!(item.type.isLive())) {
                     if((hasPhoneService()) || !(eventType == 1)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.brametia.scaryringtonestodays.SetRingtoneService.AUDIO_ITEM", item);
@@ -988,13 +988,13 @@ public class Audio229165 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.brametia.scaryringtonestodays.Audio229165.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio229165_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_EMBEDDED_PATH;
+        expander.folder = PLAYLIST_EMBEDDED_PATH;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist expanded = expander.build();
-        Audio229165_PlaylistManager.setPlaylist(expanded);
+        Audio229165_PlaylistManager.setCurrentPlaylist(expanded);
         intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID", R.array.Audio229165_track_files);
         intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio229165_track_titles);
         intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio229165_track_descriptions);
@@ -1015,8 +1015,8 @@ public class Audio229165 extends AndromoActivity
                 // When the service's playlist is not the activity's own instance, the service's
                 // current index is translated into the new playlist. A service playing an
                 // unrelated playlist is left alone, and nothing is pushed.
-                if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.equals((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
@@ -1028,7 +1028,7 @@ public class Audio229165 extends AndromoActivity
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(audioItem.location);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1040,7 +1040,7 @@ public class Audio229165 extends AndromoActivity
                 }
                 // The service's playback state is copied over so replacing the playlist does not
                 // reset what the service reports.
-                newPlaylist.state = audioService.getPlaylistState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1078,7 +1078,7 @@ public class Audio229165 extends AndromoActivity
         if(!(initialLoad) || (playlist == null) || (audioService == null)) {
             return;
         }
-        boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameService = playlist.isSameAs(audioService.getPlaylist());
         if(audioService.isStopped()) {
             index = 0;
             playTrackAt(index);
@@ -1170,7 +1170,7 @@ public class Audio229165 extends AndromoActivity
         boolean playing = false;
         if(audioService != null) {
             if(playlist != null) {
-                if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if(playlist.isSameAs(audioService.getPlaylist())) {
                     playing = true;
                 }
             }
@@ -1216,7 +1216,7 @@ public class Audio229165 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.brametia.scaryringtonestodays.Audio229165.PlaylistManager.action.SAVE", null, this, Audio229165_PlaylistManager.class);
         intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio229165_PlaylistManager.setPlaylist(playlist);
+        Audio229165_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1353,12 +1353,12 @@ public class Audio229165 extends AndromoActivity
                         // Previous and next go through the service only when it plays this
                         // playlist. Otherwise they just move the local current index and redraw.
                         if(isPlayingThisPlaylist()) {
-                            intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                             startService(intent);
                         } else {
                             boolean advancing = false;
                             if(playlist != null) {
-                                advancing = playlist.previous();
+                                playlist.previous();
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if(adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1483,7 +1483,7 @@ public class Audio229165 extends AndromoActivity
                             // string, so this fallback to the app name only applies if that string
                             // itself is empty.
                             if(message.length() == 0) {
-                                message = getString(R.string.listening_to, new Object[]{AppUtils.getName(this, iconResId)});
+                                message = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, iconResId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1509,9 +1509,9 @@ public class Audio229165 extends AndromoActivity
                 if((audioService != null) && (playlist != null)) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                    if((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                          audioService.playerType = 1;
-                         audioService.setAutoAdvance(false);
+                         audioService.setAutoPlay(false);
                          Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                          startService(intent2);
                     }
@@ -1519,9 +1519,9 @@ public class Audio229165 extends AndromoActivity
                 break;
             case MENU_GROUP_STOP_CURRENT:
                 if((audioService != null) && (playlist != null)) {
-                    if((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                    if((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                          audioService.playerType = 1;
-                         audioService.setAutoAdvance(false);
+                         audioService.setAutoPlay(false);
                          Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                          startService(intent2);
                     }
@@ -1532,16 +1532,16 @@ public class Audio229165 extends AndromoActivity
                     boolean changed = false;
                     // Rewinding the playing track seeks the service to 0 and clears the cached
                     // resume position. For any other track, only the stored position is cleared.
-                    if((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                    if((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setPosition(playlist.getLocation(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if(cacheService != null) {
-                        cacheService.setPosition(playlist.getLocation(position), 0);
+                        cacheService.setSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if(changed) {
@@ -1556,16 +1556,16 @@ public class Audio229165 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if(item2 != null) {
-                        if(item2.isCacheable()) {
-                            if(!(item2.type.isLiveStream())) {
+                        if(item2.isDownloadable()) {
+                            if(!(item2.type.isLive())) {
                                 // With the cache service bound, the download is called directly.
                                 // Otherwise the same request is sent as a DOWNLOAD intent, with
                                 // AUTOPLAY telling the service whether to play when done.
                                 if(cacheService != null) {
-                                    cacheService.download(item2.location, false, true);
+                                    cacheService.startDownload(item2.uri, false, true);
                                 } else {
                                     Intent downloadIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.location);
+                                    downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.uri);
                                     downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1580,13 +1580,13 @@ public class Audio229165 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if(item2 != null) {
-                        if(item2.isCacheable()) {
-                            if(!(item2.type.isLiveStream())) {
+                        if(item2.isDownloadable()) {
+                            if(!(item2.type.isLive())) {
                                 if(cacheService != null) {
-                                    cacheService.download(item2.location, false, false);
+                                    cacheService.startDownload(item2.uri, false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.location);
+                                    downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.uri);
                                     downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1599,7 +1599,7 @@ public class Audio229165 extends AndromoActivity
                 if((playlist != null) && (cacheService != null)) {
                     AudioItem item2 = playlist.getItem(position);
                     if(item2 != null) {
-                        cacheService.remove(item2.location);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1608,10 +1608,10 @@ public class Audio229165 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(position);
                     if(item2 != null) {
                         if(cacheService != null) {
-                            cacheService.delete(item2.location);
+                            cacheService.deleteItem(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.location);
+                            deleteIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1623,7 +1623,7 @@ public class Audio229165 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if(item2 != null) {
-                        item2.type.isLiveStream();
+                        item2.type.isLive();
                         pendingItem = item2;
                         showDialog(TID_GETTING_TRACK_INFO);
                     }
@@ -1648,7 +1648,7 @@ public class Audio229165 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (iconResId == -1) {
-            iconResId = AppUtils.getDefaultId(this);
+            iconResId = AppUtils.getAppIndex(this);
         }
         boolean gettingInfo = false;
         if(savedInstanceState != null) {
@@ -1681,7 +1681,7 @@ public class Audio229165 extends AndromoActivity
         }
         initialLoad = z;
         boolean playlistLoading = false;
-        playlistLoading = Audio229165_PlaylistManager.isLoading(this);
+        playlistLoading = Audio229165_PlaylistManager.isLoadingOrExpanding(this);
         if(!(playlistLoading)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio229165_track_types, R.array.Audio229165_track_files);
             if(playlistExpandable) {
@@ -1697,12 +1697,12 @@ public class Audio229165 extends AndromoActivity
                 // Non-expandable playlists are built synchronously from resources and shown at
                 // once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_EMBEDDED_PATH;
-                expander = expander.fromResources(this, R.array.Audio229165_track_files, R.array.Audio229165_track_titles, R.array.Audio229165_track_descriptions, R.array.Audio229165_track_types);
+                expander.folder = PLAYLIST_EMBEDDED_PATH;
+                expander = expander.withResources(this, R.array.Audio229165_track_files, R.array.Audio229165_track_titles, R.array.Audio229165_track_descriptions, R.array.Audio229165_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1898,7 +1898,7 @@ public class Audio229165 extends AndromoActivity
                 // When the service is idle, the share text describes this playlist's current
                 // track. While it is active, it uses the service's now-playing text, skipping the
                 // "no track" placeholder, and appends the URL of a URL item.
-                if((audioService == null) || !(audioService.isActive())) {
+                if((audioService == null) || !(audioService.hasTrack())) {
                     if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         AudioItem item2 = playlist.getCurrentItem();
                         message = buildNowPlayingText(item2);
@@ -1914,17 +1914,17 @@ public class Audio229165 extends AndromoActivity
                     }
                     AudioItem item3 = audioService.getCurrentItem();
                     if(item3 != null) {
-                        boolean isServiceItemUrl = item3.isUrl();
+                        boolean isServiceItemUrl = item3.isRemote();
                         if(isServiceItemUrl) {
                             if(message.length() > 0) {
                                 message = message + " ";
                             }
-                            message = message + item3.location;
+                            message = message + item3.uri;
                         }
                     }
                 }
                 if(message.length() == 0) {
-                    message = getString(R.string.listening_to, new Object[]{AppUtils.getName(this, iconResId)});
+                    message = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, iconResId)});
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2133,8 +2133,8 @@ public class Audio229165 extends AndromoActivity
             if(id == TID_GETTING_TRACK_INFO) {
                 final AudioItem item = pendingItem;
                 if(item != null) {
-                    if(item.type.isLiveStream()) {
-                        if (hasNewError(item.location)) {
+                    if(item.type.isLive()) {
+                        if (hasNewError(item.uri)) {
                             pendingItem = item;
                             MetadataTask.MetadataCallback metadataCallback = new MetadataTask.MetadataCallback() {
                                 public void onMetadata(TrackMetadata metadata) {
@@ -2153,7 +2153,7 @@ public class Audio229165 extends AndromoActivity
 
                             MetadataTask metadataTask = new MetadataTask(metadataCallback);
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.location});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -2186,7 +2186,7 @@ public class Audio229165 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(infoNotify);
                             infoTask = assetTask;
                             try {
-                                String path = item.location;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "sounds" and location "a.mp3" open
@@ -2221,7 +2221,7 @@ public class Audio229165 extends AndromoActivity
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(infoNotify);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.location});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2307,7 +2307,7 @@ public class Audio229165 extends AndromoActivity
         super.onRestart();
         if(playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio229165_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio229165_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2423,7 +2423,7 @@ public class Audio229165 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         if(playlistExpandable) {
-            if(!(Audio229165_PlaylistManager.isSaving(this))) {
+            if(!(Audio229165_PlaylistManager.isSavingOrExpanding(this))) {
                 savePlaylist();
             }
         }

@@ -62,7 +62,7 @@ final class ScreenList {
 
             Audio229162.class,
 
-            // Audio229165.class,
+            Audio229165.class,
 
             // Audio229166.class,
     };
