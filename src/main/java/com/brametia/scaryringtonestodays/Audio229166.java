@@ -206,12 +206,12 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                     // The service's playlist is adopted only when it matches this one, so the list
                     // shows the service's current state. A playlist that does not match is left
                     // alone here.
-                    if (playlist.matches(servicePlaylist)) { // otherwise sync with the current playlist
+                    if (playlist.isSameAs(servicePlaylist)) { // otherwise sync with the current playlist
 
                         playlist = servicePlaylist;
 
-                        audioService.playerMode = 1;
-                        audioService.setAutoStart(updateCacheState());
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(updateCacheState());
 
                         updateCacheState();
 
@@ -228,8 +228,8 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     audioService.setPlaylist(playlist);
 
-                    audioService.playerMode = 1;
-                    audioService.setAutoStart(updateCacheState());
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(updateCacheState());
                 }
 
                 updateCacheState();
@@ -260,7 +260,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // The cache index file is loaded as soon as the cache service connects.
-            audioCacheService.load("Audio229166_cache.dat");
+            audioCacheService.requestLoad("Audio229166_cache.dat");
 
             updateCacheState();
         }
@@ -301,7 +301,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                 if (seekBar != null) {
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // A position of -1 shows "0:00".
                     if (position != -1) {
@@ -404,23 +404,23 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
 
                     if (trackDescription.length() > 0) {
 
                         trackDescription += " ";
                     }
 
-                    trackDescription += item.fileName;
+                    trackDescription += item.uri;
                 }
             }
             else { // use filename if no title
 
-                String filename = item.fileName;
+                String filename = item.uri;
 
                 if (filename != null && filename.length() > 0) {
 
-                    trackDescription = item.fileName;
+                    trackDescription = item.uri;
 
                 }
             }
@@ -562,11 +562,11 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                         String newLineString = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
 
                             // A metadata description is appended below the title, after one blank
                             // line.
-                            trackTitle = item.title + newLineString + newLineString + metadata.getDescription();
+                            trackTitle = item.title + newLineString + newLineString + metadata.getSongTitle();
 
                         }
                         else {
@@ -575,13 +575,13 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                         }
 
                         metadataDescription
-                                = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 
                                 + newLineString
                                 + getString(R.string.metadata_current_listeners,
 
                                 metadata.currentListeners,
-                                metadata.listenerLimit)
+                                metadata.uniqueListeners)
 
                                 + newLineString
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
@@ -609,7 +609,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG_TAG);
 
-                    isNewBadHtml(item.fileName);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -770,9 +770,9 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                 // Nothing is done when the service already holds this exact playlist. If it holds
                 // one that does not match the new playlist, the service is not handed the new one.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
 
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
 
                         return;
                     }
@@ -782,7 +782,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                     // playlist, first by item and then by file name.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -792,7 +792,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1) {
 
-                                index = newPlaylist.indexOf(currentItem.fileName);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -810,11 +810,11 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The play state is copied so the new playlist shows what the service is doing.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -894,8 +894,8 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
             // Make sure the audio service has the correct current playlist.
             audioService.setPlaylist(playlist);
 
-            audioService.playerMode = 1;
-            audioService.setAutoStart(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
 
@@ -947,7 +947,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLive()) {
 
                     Toast.makeText(
 
@@ -1027,11 +1027,11 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.key = PLAYLIST_KEY;
+        builder.folder = PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = Audio229166.this.getClass().getName();
+        builder.className = Audio229166.this.getClass().getName();
 
         Playlist current = builder.build();
         Audio229166_PlaylistManager.setCurrentPlaylist(current);
@@ -1102,7 +1102,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
                 // If not playing, auto-play first track.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1207,7 +1207,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
         return audioService != null
 
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1500,7 +1500,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
             AdManager.refresh();
 
-            PlaylistStatus status = Audio229166_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio229166_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
 
@@ -1624,7 +1624,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
         if (themeId == -1) {
 
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppIndex(this);
         }
 
         // restore field values if set
@@ -1691,7 +1691,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.key = PLAYLIST_KEY;
+                builder.folder = PLAYLIST_KEY;
 
                 Playlist.PlaylistExpander resourceBuilder = builder
                         .withResources(
@@ -1704,7 +1704,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = Audio229166.this.getClass().getName();
+                resourceBuilder.className = Audio229166.this.getClass().getName();
 
                 this.playlist = resourceBuilder.build();
 
@@ -1925,7 +1925,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String description = audioService.getTrackTitle();
+                    String description = audioService.getNowPlayingText();
 
                     if (description != null
                             && description.length() > 0
@@ -1936,11 +1936,11 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
 
                         if (shareText.length() > 0) shareText += " ";
 
-                        shareText += item1.fileName;
+                        shareText += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1952,7 +1952,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                 // An empty share text falls back to the theme name.
                 if (shareText.length() == 0) {
 
-                    shareText = getString(R.string.listening_to, AppUtils.getThemeName(Audio229166.this, themeId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(Audio229166.this, themeId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2089,7 +2089,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 1;
+                audioService.playerType = 1;
 
                 Intent intent = new Intent(
 
@@ -2132,7 +2132,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null) {
 
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = soundboardList.getAdapter();
 
@@ -2154,7 +2154,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null) {
 
-                playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = soundboardList.getAdapter();
 
@@ -2308,7 +2308,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                 if (thisItem != null) {
 
-                    thisItem.playerType.isStream();
+                    thisItem.type.isLive();
 
                     pendingItem = thisItem;
                     showDialog(GETTING_INFO_PROGRESS_TAG);
@@ -2389,7 +2389,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                             if (shareText.length() == 0) {
 
-                                shareText = getString(R.string.listening_to, AppUtils.getThemeName(Audio229166.this, themeId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(Audio229166.this, themeId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2431,13 +2431,13 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem thisItem = playlist.getItem(trackIndex);
 
-                    if (thisItem != null && thisItem.isCacheable() && !thisItem.playerType.isStream()) {
+                    if (thisItem != null && thisItem.isDownloadable() && !thisItem.type.isLive()) {
 
                         // If the cache service is not bound, the same download goes through an
                         // intent to the service.
                         if (audioCacheService != null) {
 
-                            audioCacheService.startDownload(thisItem.fileName, false, true);
+                            audioCacheService.startDownload(thisItem.uri, false, true);
 
                         }
                         else {
@@ -2449,7 +2449,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", thisItem.fileName);
+                            cacheIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", thisItem.uri);
                             cacheIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", true);
 
                             startService(cacheIntent);
@@ -2467,11 +2467,11 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem thisItem = playlist.getItem(trackIndex);
 
-                    if (thisItem != null && thisItem.isCacheable() && !thisItem.playerType.isStream()) {
+                    if (thisItem != null && thisItem.isDownloadable() && !thisItem.type.isLive()) {
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.startDownload(thisItem.fileName, false, false);
+                            audioCacheService.startDownload(thisItem.uri, false, false);
                             return true;
 
                         }
@@ -2484,7 +2484,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            pinIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", thisItem.fileName);
+                            pinIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", thisItem.uri);
                             pinIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", false);
 
                             startService(pinIntent);
@@ -2503,7 +2503,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                     if (thisItem != null) {
 
-                        audioCacheService.cancelDownload(thisItem.fileName);
+                        audioCacheService.cancelDownload(thisItem.uri);
                         return true;
                     }
                 }
@@ -2522,10 +2522,10 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this playlist at this very
                 // index. Otherwise the event is still used up.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-                    audioService.playerMode = 1;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
 
@@ -2543,10 +2543,10 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
 
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-                    audioService.playerMode = 1;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
 
@@ -2570,15 +2570,15 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                     // On the playing track, restart seeks to 0 and also resets the cached size. On
                     // any other track, only the cached size is reset, and only if the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-                        audioService.playerMode = 1;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.setSize(playlist.fileNameAt(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         }
 
                         updated = true;
@@ -2586,7 +2586,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (audioCacheService != null) {
 
-                        audioCacheService.setSize(playlist.fileNameAt(trackIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(trackIndex), 0);
 
                         updated = true;
                     }
@@ -2615,7 +2615,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.deleteItem(thisItem.fileName);
+                            audioCacheService.deleteItem(thisItem.uri);
                             return true;
 
                         }
@@ -2628,7 +2628,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", thisItem.fileName);
+                            deleteIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", thisItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -3025,9 +3025,9 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                     // Streams query metadata from the URL, unless that URL failed before. Assets
                     // read tags through a file descriptor, and anything else is read remotely.
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLive()) {
 
-                        if (isNewBadHtml(item.fileName)) {
+                        if (isNewBadHtml(item.uri)) {
 
                             pendingItem = item;
 
@@ -3039,7 +3039,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                             infoTask = sourceTask;
 
-                            sourceTask.execute(item.fileName);
+                            sourceTask.execute(item.uri);
 
                         }
                         else {
@@ -3057,7 +3057,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                                 = new TrackInfoCallback() {
 
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
 
                                 removeDialog(GETTING_INFO_PROGRESS_TAG);
                                 pendingItem = null;
@@ -3096,7 +3096,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                             try {
 
-                                String fileName = item.fileName;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
 
                                 // The asset path is "folder/file" when the playlist has a folder.
@@ -3104,7 +3104,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                                 // "sounds/a.mp3".
                                 if (folder == null || "".equals(folder)) {
 
-                                    fileName = item.fileName;
+                                    fileName = item.uri;
 
                                 }
                                 else {
@@ -3155,7 +3155,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                             RemoteInfoTask sourceTask = new RemoteInfoTask(callback);
                             infoTask = sourceTask;
-                            sourceTask.execute(item.fileName);
+                            sourceTask.execute(item.uri);
                         }
                     }
                 }
@@ -3308,7 +3308,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3336,7 +3336,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                         // Sync the service with the new playlist, which matches the old playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
 
                     updateShuffleState();
@@ -3358,7 +3358,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3381,7 +3381,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                         // Sync the service with the new playlist, which matches the old playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
 
                     updateCacheState();
@@ -3440,13 +3440,13 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataLoaded(TrackMetadata metadata) {
+        public void onMetadata(TrackMetadata metadata) {
 
             activity.showTrackInfo(item, metadata);
         }
 
         @Override
-        public void onMetadataFailed(String url, int errorType) {
+        public void onError(String url, int errorType) {
 
             // Remember the source for these error codes so it is not queried again.
             switch (errorType) {
@@ -3485,11 +3485,11 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null) {
 
                 boolean isOnline = NetworkState.isConnected();
-                boolean isFastConnection = NetworkState.isFast();
+                boolean isFastConnection = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
 
-                    boolean isPlaylistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, no item should match the current item. So
                     // an empty item stands in for it.
                     AudioItem currentItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3506,8 +3506,8 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String fileName = item.fileName;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String fileName = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (owner.audioCacheService.hasItem(fileName)) {
 
@@ -3533,24 +3533,24 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // If there is a fast connection and the file is queued, start downloading it.
-                                if (isFastConnection && state == CacheItem.State.QUEUED) {
+                                if (isFastConnection && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isCacheable() && !item.playerType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
 
-                                        owner.audioCacheService.startDownload(item.fileName, false, false);
+                                        owner.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 
                                     // A PLAYING or STREAMING state is kept only for the service's
                                     // current item of this playlist. Every other item is set back
                                     // to STOPPED.
                                     if (!isPlaylistPlaying || !isCurrentItem) {
 
-                                        owner.audioCacheService.setStatus(fileName, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -3563,15 +3563,15 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                                 if (owner.audioService.isPlaying()) {
 
-                                    CacheItem.State cacheState = owner.audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    CacheItem.CacheState cacheState = owner.audioService.isStreaming()
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     owner.audioCacheService.setStatus(fileName, cacheState);
 
                                     needUpdate = true;
 
                                 } else if (owner.audioService.isPaused()) {
 
-                                    owner.audioCacheService.setStatus(fileName, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -3591,7 +3591,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
 
                             if (owner.audioCacheService.hasItem(fileName)) {
 

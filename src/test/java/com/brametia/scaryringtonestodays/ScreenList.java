@@ -64,7 +64,7 @@ final class ScreenList {
 
             Audio229165.class,
 
-            // Audio229166.class,
+            Audio229166.class,
     };
 
     /** Audio players: they bind AudioService and have the control bar. */
