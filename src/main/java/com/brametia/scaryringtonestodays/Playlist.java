@@ -65,8 +65,8 @@ public class Playlist
     public PlaylistSource source;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
-    /** The service's state, carried over when a screen hands the service a new list. */
-    public AudioService.PlaybackState playbackState;
+    /** The service's state, carried over when a screen hands the service a new list; a new list has not played. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** List index of the current track, -1 for none. */
