@@ -14,12 +14,12 @@ final class Audio229139$16 implements MetadataTask.MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onHttpResult(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         switch (statusCode) {
             // Only status codes -3 and -1 keep the body; any other code, including success, leaves
             // lastBadHtml unchanged.

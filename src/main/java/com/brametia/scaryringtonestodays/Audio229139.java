@@ -159,17 +159,17 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 				stopBlinking();
 			}
 			if (playlist != null && audioService != null) {
-				Playlist svcPlaylist = audioService.getCurrentPlaylist();
+				Playlist svcPlaylist = audioService.getPlaylist();
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
-					boolean synced = playlist.matches(svcPlaylist);
+					boolean synced = playlist.isSameAs(svcPlaylist);
 					if (synced) {
 						// Adopt the service's playlist object so the activity and the service
 						// share one instance and their current index and playback state stay in
 						// step.
 						playlist = svcPlaylist;
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						// Keep the playback state when synchronizing the client and service playlists.
-						audioService.setResetState(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -180,8 +180,8 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 					// The service has no tracks yet, so give it this activity's playlist. Tracks
 					// in the service are never replaced by this branch.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResetState(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 				// needsRefresh is set only on a fresh create, so autoplay of the first track
 				// happens at most once. It is cleared so a rebind does not restart playback.
@@ -247,7 +247,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getProgress();
+					int progress = audioService.getPosition();
 					// getProgress returns -1 when there is no position. The bar still gets -1, but
 					// the label shows "0:00" in place of a formatted negative time.
 					if (progress != -1) {
@@ -301,15 +301,15 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 					}
 					trackName = text + ")";
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += item.path;
+					trackName += item.uri;
 				}
 				info = trackName;
-			} else if (item.path != null && item.path.length() > 0) {
-				info = item.path;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				info = item.uri;
 			}
 		}
 		String nowPlayingText = getString(R.string.listening_to, info);
@@ -412,7 +412,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		String status;
 		// Metadata is compared by reference with the shared empty instance, so only real stream
 		// metadata adds the listener and bitrate lines.
-		if (metadata != null && metadata != TrackMetadata.emptyMetadata()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// The stream's current song goes under the item title, separated by a blank line.
 			if (metadata.getSongTitle().length() > 0) {
@@ -431,7 +431,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			status = getString(stringId) +
 					lineSeparator +
 					getString(R.string.metadata_current_listeners,
-							metadata.currentListeners, metadata.listenerLimit) +
+							metadata.currentListeners, metadata.uniqueListeners) +
 					lineSeparator +
 					getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
 					lineSeparator +
@@ -453,7 +453,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 	 * Clears the in-flight task state at once but posts the UI work, because the callback may run
 	 * off the main thread. Dialog 3 is the progress dialog and dialog 2 is the track info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -466,7 +466,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -510,14 +510,14 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist svcPlaylist = null;
 		if (audioService != null) {
-			svcPlaylist = audioService.getCurrentPlaylist();
+			svcPlaylist = audioService.getPlaylist();
 		}
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffle;
 				if (playlist != null) {
-					shuffle = !svcPlaylist.sharesOrderWith(playlist);
+					shuffle = !svcPlaylist.hasSameOrder(playlist);
 				} else {
 					shuffle = true;
 				}
@@ -714,12 +714,12 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncServicePlaylist(Playlist list) {
 		if (audioService != null && list != null) {
-			Playlist svcPlaylist = audioService.getCurrentPlaylist();
+			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.verifyState();
+				Playlist.prepare();
 				// isSame compares against the field `playlist`, not the parameter.
-				if (!svcPlaylist.isSame(playlist)) {
-					if (!svcPlaylist.matches(list)) {
+				if (!svcPlaylist.equals(playlist)) {
+					if (!svcPlaylist.isSameAs(list)) {
 						return;
 					}
 					int index = svcPlaylist.getCurrentIndex();
@@ -730,7 +730,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 						if (current != null) {
 							index = list.indexOf(current);
 							if (index == -1) {
-								index = list.indexOfPath(current.path);
+								index = list.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -743,7 +743,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 				list.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -768,7 +768,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			// Use the primary color from the toolbar theme.
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				newPrimaryColor = primaryColor;
 			}
 		} else {
@@ -779,7 +779,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		indicatorColor = primaryColor;
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
+			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -836,7 +836,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 				item = playlist.getItem(position);
 			}
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
 					return;
 				} else if ((!isPhoneDevice()) && type == RingtoneManager.TYPE_RINGTONE) {
@@ -883,8 +883,8 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setResetState(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -964,12 +964,12 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio229139_PlaylistManager.class);
 		Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-		exp.path = "Audio229139/playlist_711100_617121_229139";
+		exp.folder = "Audio229139/playlist_711100_617121_229139";
 		exp.source = Playlist.PlaylistSource.AUTOMATIC;
 		exp.shuffleMode = getShuffleMode();
 		exp.repeatMode = getRepeatMode();
 		exp.className = getClass().getName();
-		Audio229139_PlaylistManager.setPlaylist(exp.build());
+		Audio229139_PlaylistManager.setCurrentPlaylist(exp.build());
 		intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio229139_track_files);
 		intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.TITLES_RES_ID",
@@ -1013,7 +1013,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (needsRefresh && playlist != null && audioService != null) {
-			boolean matches = playlist.matches(audioService.getCurrentPlaylist());
+			boolean matches = playlist.isSameAs(audioService.getPlaylist());
 			// Starts the first track only when the service is idle, or when it is paused on a
 			// different list, so playback of the same list is never interrupted.
 			if (audioService.isStopped() || (audioService.isPaused() && (!matches))) {
@@ -1092,7 +1092,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasActivePlaylistTrack() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void startBlinking() {
@@ -1165,9 +1165,9 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getProgress();
+					int progress = audioService.getPosition();
 					String currentTime;
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -1225,7 +1225,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 				null, this, Audio229139_PlaylistManager.class);
 		saveIntent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILENAME",
 				"Audio229139_playlist.json");
-		Audio229139_PlaylistManager.setPlaylist(playlist);
+		Audio229139_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1355,7 +1355,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Resumes from the playlist's current index, or 0 when there is no playlist.
 				int startIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1379,11 +1379,11 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			// While another list owns the service, prev and next only move this list's cursor and
 			// repaint it.
 			if (hasActivePlaylistTrack()) {
-				Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(playIntent);
 			} else if (playlist != null) {
 				// Move to the previous item, and notify the RecyclerView.
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1446,7 +1446,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null) {
-					selectedItem.type.isStream();
+					selectedItem.type.isLive();
 					gettingTrackInfoItem = selectedItem;
 					// The track info is retrieved when the progress dialog is prepared.
 					showDialog(3);
@@ -1499,7 +1499,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to,
-										AppLabel.getLabel(this, fallbackTitleId));
+										AppUtils.getAppName(this, fallbackTitleId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1520,13 +1520,13 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			case ContextMenuConstants.GROUP_DOWNLOAD_TO_PLAY: {
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(itemId);
-					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isStream()) {
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(downloadItem.path, false, true);
+							audioCacheService.startDownload(downloadItem.uri, false, true);
 						} else {
 							Intent downloadIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", downloadItem.path);
+							downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", downloadItem.uri);
 							downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", true);
 							startService(downloadIntent);
 						}
@@ -1539,13 +1539,13 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			case ContextMenuConstants.GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(itemId);
-					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isStream()) {
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(downloadItem.path, false, false);
+							audioCacheService.startDownload(downloadItem.uri, false, false);
 						} else {
 							Intent downloadIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", downloadItem.path);
+							downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", downloadItem.uri);
 							downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1557,7 +1557,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem downloadItem = playlist.getItem(itemId);
 					if (downloadItem != null) {
-						audioCacheService.cancelDownload(downloadItem.path);
+						audioCacheService.cancelDownload(downloadItem.uri);
 					}
 				}
 				break;
@@ -1571,14 +1571,14 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			}
 			case ContextMenuConstants.GROUP_RESTART_TRACK: {
 				if (audioService != null && playlist != null) {
-					Playlist svcPlaylist = audioService.getCurrentPlaylist();
-					boolean sameList = playlist.matches(svcPlaylist);
+					Playlist svcPlaylist = audioService.getPlaylist();
+					boolean sameList = playlist.isSameAs(svcPlaylist);
 					// Acts only when the chosen row is the current track of the list the service
 					// is playing.
 					sameList = sameList && playlist.isCurrentIndex(itemId);
 					if (sameList) {
-						audioService.startIndex = 0;
-						audioService.setResetState(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1587,12 +1587,12 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			}
 			case ContextMenuConstants.GROUP_STOP_TRACK: {
 				if (audioService != null && playlist != null) {
-					Playlist svcPlaylist = audioService.getCurrentPlaylist();
-					boolean sameList = playlist.matches(svcPlaylist);
+					Playlist svcPlaylist = audioService.getPlaylist();
+					boolean sameList = playlist.isSameAs(svcPlaylist);
 					sameList = sameList && playlist.isCurrentIndex(itemId);
 					if (sameList) {
-						audioService.startIndex = 0;
-						audioService.setResetState(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1602,22 +1602,22 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			case ContextMenuConstants.GROUP_RESET_STREAM_URLS: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					Playlist svcPlaylist = audioService.getCurrentPlaylist();
-					boolean isCurrent = playlist.matches(svcPlaylist);
+					Playlist svcPlaylist = audioService.getPlaylist();
+					boolean isCurrent = playlist.isSameAs(svcPlaylist);
 					isCurrent = isCurrent && playlist.isCurrentIndex(itemId);
 					// For the playing item the position is also reset. In both branches the cached
 					// size is zeroed.
 					if (isCurrent) {
-						audioService.startIndex = 0;
-						audioService.setResetState(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							String path = playlist.getPath(itemId);
+							String path = playlist.getUri(itemId);
 							audioCacheService.setSize(path, 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						String path = playlist.getPath(itemId);
+						String path = playlist.getUri(itemId);
 						audioCacheService.setSize(path, 0);
 						changed = true;
 					}
@@ -1635,11 +1635,11 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(selectedItem.path);
+							audioCacheService.deleteItem(selectedItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", selectedItem.path);
+							deleteIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1707,7 +1707,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppLabel.getDefaultLabelId(this);
+			fallbackTitleId = AppUtils.getAppIndex(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1740,7 +1740,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		needsRefresh = needsLoadList;
 		// When the manager is already loading or expanding, its broadcast will deliver the
 		// playlist, so no new load starts.
-		if (!Audio229139_PlaylistManager.isActive(this)) {
+		if (!Audio229139_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio229139_track_types, R.array.Audio229139_track_files);
 			if (playlistExpandable) {
 				refreshActionNeeded = true;
@@ -1754,7 +1754,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built straight from the resource arrays, on
 				// the UI thread.
 				Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-				exp.path = "Audio229139/playlist_711100_617121_229139";
+				exp.folder = "Audio229139/playlist_711100_617121_229139";
 				exp = exp.withResources(this, R.array.Audio229139_track_files,
 					R.array.Audio229139_track_titles, R.array.Audio229139_track_descriptions,
 					R.array.Audio229139_track_types);
@@ -1929,23 +1929,23 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's live title, unless it is the "no track" placeholder, over
 				// the list's current item. An empty result falls back to the app label.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.path;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildListeningText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-							AppLabel.getLabel(this, fallbackTitleId));
+							AppUtils.getAppName(this, fallbackTitleId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2149,33 +2149,31 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLive()) {
 					// A stream fetches metadata only for a path not recorded as bad. Otherwise it
 					// shows empty metadata at once.
-					if (isNewHtml(item.path)) {
+					if (isNewHtml(item.uri)) {
 						// Retrieve the stream metadata, then show the track info.
 						gettingTrackInfoItem = item;
-						MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-							@Override
-							public void onMetadataReady(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						MetadataTask.MetadataCallback callback = new Audio229139$16(this, item);
 						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] {item.path});
+						task.execute(new String[] {item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackMetadata.emptyMetadata());
+					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 				gettingTrackInfoItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 
 					@Override
-					public void onTrackInfoReady(final String title, final String artist,
-							final String album, final String year) {
+					public void onTrackInfo(TrackInfo info) {
+						// An unreadable file gives no tags.
+						final String title = info != null ? info.title : null;
+						final String artist = info != null ? info.artist : null;
+						final String album = info != null ? info.album : null;
+						final String year = info != null ? info.year : null;
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
 						if (uiHandler != null) {
@@ -2206,7 +2204,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 					try {
-						String path = item.path;
+						String path = item.uri;
 						String container = playlist.folder;
 						// An asset inside a playlist folder is opened as folder/path. An empty or
 						// null folder uses the path alone.
@@ -2224,7 +2222,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(3);
-									fillTrackInfo(item, TrackMetadata.emptyMetadata());
+									fillTrackInfo(item, TrackMetadata.empty());
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(2);
@@ -2236,18 +2234,12 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 				}
 				RemoteInfoTask task = new RemoteInfoTask(callback);
 				trackInfoTask = task;
-				task.execute(new String[] {item.path});
+				task.execute(new String[] {item.uri});
 				return;
 			}
-			// With no item to fetch, the progress dialog is dismissed.
+			// With no item to fetch, the progress dialog is dismissed and the user told.
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				uiHandler.post(new Audio229139$19(this));
 			}
 		}
 	}
@@ -2346,7 +2338,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		// and a SAVED one is reloaded with a one-day limit.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio229139_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio229139_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2538,12 +2530,12 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 				// Captured before the playlist is replaced. The service gets the new list again
 				// only when it had none or held a matching one.
 				if (audioService == null
-						|| audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					syncPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio229139_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio229139_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2554,7 +2546,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (syncPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshSeekBar();
 					if (audioService != null && hasActivePlaylistTrack()
@@ -2568,12 +2560,12 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.brametia.scaryringtonestodays.Audio229139.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncPlaylist = true;
 				if (audioService == null
-						|| audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					syncPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio229139_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio229139_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2583,7 +2575,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (syncPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -2633,7 +2625,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayControls(true);
 						startBlinking();
@@ -2717,14 +2709,14 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 				boolean isConnected = NetworkState.isConnected();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean playlistMatches = owner.playlist.matches(owner.audioService.getCurrentPlaylist());
-					AudioItem current = playlistMatches ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+					boolean playlistMatches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					AudioItem current = playlistMatches ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
-							boolean match = item.matches(current);
+							String path = item.uri;
+							boolean match = item.isSameAs(current);
 							if (owner.audioCacheService.hasItem(path)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(path);
 								// A downloaded flag is cleared when the file is gone, or when the
@@ -2736,8 +2728,8 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (allowDownload && state == CacheItem.CacheState.QUEUED) {
 									// Start downloading only the queued items.
-									if (item.isCacheable() && !item.type.isStream()) {
-										owner.audioCacheService.startDownload(item.path, false, false);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										owner.audioCacheService.startDownload(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playlistMatches || !match)) {
@@ -2772,7 +2764,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							if (owner.audioCacheService.hasItem(path)
 									&& owner.audioCacheService.getItem(path).downloaded
 									&& !(isConnected && owner.isCached(path))) {
