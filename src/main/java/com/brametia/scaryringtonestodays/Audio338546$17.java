@@ -17,7 +17,6 @@ final class Audio338546$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Dismisses dialog 3 before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio338546.access$5100(this$0);
         this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this$0.trackInfoArtist = info.artist;
@@ -31,9 +30,8 @@ final class Audio338546$17 implements TrackInfoCallback {
         // Always cleared, since this path never has stream data.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        Audio338546.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio338546.access$5300(this$0);
         this$0.showDialog(2);
     }
 }

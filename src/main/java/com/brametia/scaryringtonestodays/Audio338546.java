@@ -49,7 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brametia.scaryringtonestodays.AudioService.PlaybackState;
-import com.brametia.scaryringtonestodays.Playlist.AutoAdvance;
+import com.brametia.scaryringtonestodays.Playlist.AdvanceMode;
 import com.brametia.scaryringtonestodays.Playlist.PlaylistSource;
 import com.brametia.scaryringtonestodays.Playlist.RepeatMode;
 import com.brametia.scaryringtonestodays.Playlist.ShuffleMode;
@@ -215,16 +215,16 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 				// alone never starts playback.
 				if (servicePlaylist == null || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoplay(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already holds the same playlist, the service's instance is
 					// adopted, so both sides share one object and its current index. The adapter
 					// is switched to it too.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoplay(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -400,7 +400,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 		    case R.id.share:
 		    	String url = "";
 		    	if (audioService != null && audioService.hasTrack()) {
-					String text = audioService.getTrackTitle();
+					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0) {
 						if (!text.equals(getString(R.string.no_track))) {
 							url = getString(R.string.listening_to, text);
@@ -409,19 +409,19 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 	
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasUrl()) {
+						if (item2.isRemote()) {
 							if (url.length() > 0) {
 								url += " ";
 							}
-							url += item2.url;
+							url += item2.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					url = buildListeningText(playlist.getItem());
+					url = buildListeningText(playlist.getCurrentItem());
 				}
 
 		    	if (url.length() == 0) {
-		    		url = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultStationColor));
+		    		url = getString(R.string.listening_to, AppUtils.getAppName(this, defaultStationColor));
 		    	}
 		    	
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -536,7 +536,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 				    	url = buildListeningText(audioItem);
 				    	if (url.length() == 0) {
-				    		url = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultStationColor));
+				    		url = getString(R.string.listening_to, AppUtils.getAppName(this, defaultStationColor));
 				    	}
 				    	
 						intent = new Intent(Intent.ACTION_SEND);
@@ -559,7 +559,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.stream.isLive();
+						audioItem.type.isLive();
 						
 						trackInfoItem = audioItem;
 
@@ -574,12 +574,12 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     // Only remote, non-live tracks can be downloaded. Without a bound cache
                     // service, the download goes through an intent to the cache service.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url, false, true);
+                            cacheService.startDownload(audioItem.uri, false, true);
                         } else {
                             Intent serviceIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
@@ -593,12 +593,12 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url, false, false);
+                            cacheService.startDownload(audioItem.uri, false, false);
                         } else {
                             Intent serviceIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -610,7 +610,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -620,10 +620,10 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -647,7 +647,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 		        // effect.
 		        if (audioService != null && playlist != null) {
 		        	if (playlist.isSameAs(audioService.getPlaylist())) {
-		        		if (playlist.isSelectableAt(position)) {
+		        		if (playlist.isCurrentIndex(position)) {
 		        			sameListAndSelectedSong = true;
 		        		}
 		        	}
@@ -657,8 +657,8 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				
-				audioService.errorCount = 0;
-				audioService.setAutoplay(false);
+				audioService.playerType = 0;
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio338546.this, audioService.getClass());
 				startService(serviceIntent);
@@ -671,7 +671,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 				boolean sameListAndSelectedSong = false;
 		        if (audioService != null && playlist != null) {
 		        	if (playlist.isSameAs(audioService.getPlaylist())) {
-		        		if (playlist.isSelectableAt(position)) {
+		        		if (playlist.isCurrentIndex(position)) {
 		        			sameListAndSelectedSong = true;
 		        		}
 		        	}
@@ -681,8 +681,8 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 	    			break;
 	    		}
 
-				audioService.errorCount = 0;
-				audioService.setAutoplay(false);
+				audioService.playerType = 0;
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio338546.this, audioService.getClass());
 				startService(serviceIntent);
 				return true;
@@ -695,21 +695,21 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 
 			        boolean sameListAndSelectedSong = false;
 		        	if (playlist.isSameAs(audioService.getPlaylist())) {
-		        		if (playlist.isSelectableAt(position)) {
+		        		if (playlist.isCurrentIndex(position)) {
 		        			sameListAndSelectedSong = true;
 		        		}
 		        	}
 
 		        	if (sameListAndSelectedSong) {
-		    			audioService.errorCount = 0;
-		    			audioService.setAutoplay(false);
+		    			audioService.playerType = 0;
+		    			audioService.setAutoPlay(false);
 		    			audioService.seekTo(0);
 		    			if (cacheService != null) {
-		    				cacheService.savePosition(playlist.getUrlAt(position), 0);
+		    				cacheService.setSize(playlist.getUri(position), 0);
 		    			}
 		    			isPlaylistChanged = true;
 		    		} else if (cacheService != null) {
-	    				cacheService.savePosition(playlist.getUrlAt(position), 0);
+	    				cacheService.setSize(playlist.getUri(position), 0);
 	    				isPlaylistChanged = true;
 		    		}
 
@@ -850,7 +850,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultStationColor == -1) defaultStationColor = AppUtils.getDefaultColor(this);
+		if (defaultStationColor == -1) defaultStationColor = AppUtils.getAppIndex(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -897,8 +897,8 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistWithMaxAge(showingTrackInfo != true && this.showingTrackInfo != true ? ONE_DAY_MILLIS : 0);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio338546/playlist_711100_617121_338546";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio338546_track_files,
+				expander.folder = "Audio338546/playlist_711100_617121_338546";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio338546_track_files,
 						R.array.Audio338546_track_titles, R.array.Audio338546_track_descriptions,
 						R.array.Audio338546_track_types);
 				resourceExpander.source = PlaylistSource.AUTOMATIC;
@@ -945,7 +945,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.brametia.scaryringtonestodays.Audio338546.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio338546_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio338546/playlist_711100_617121_338546";
+		expander.folder = "Audio338546/playlist_711100_617121_338546";
 		
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
@@ -1207,50 +1207,42 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLive()) {
 					// When the last fetch for this URL failed, the fetch is skipped and empty info
 					// is shown at once. The URL is cleared again after a fetch that succeeds.
-					if (!isNewBadHtml(item.url)) {
+					if (!isNewBadHtml(item.uri)) {
 						showTrackInfo(item, TrackMetadata.empty());
 						return;
 					}
 
 					trackInfoItem = item;
 
-					MetadataCallback callback = new MetadataCallback() {
+					MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
 						@Override
-						public void run(AudioItem item, TrackMetadata metadata) {
-							if (metadata == null) {
+						public void onError(String url, int code) {
 								// The failed URL is remembered, so reopening the dialog for the
 								// same stream does not fetch again.
-								lastBadHtml = item.url;
+								lastBadHtml = item.uri;
 								showTrackInfo(item, TrackMetadata.empty());
-							} else {
+						}
+						@Override
+						public void onMetadata(TrackMetadata metadata) {
 								lastBadHtml = null;
 			                    showTrackInfo(item, metadata);
-			                }
 						}};
 	                MetadataTask task = new MetadataTask(callback);
 	                trackInfoTask = task;
-	                task.execute(item.url);
+	                task.execute(item.uri);
 				} else {
 					trackInfoItem = item;
 
-					MetadataCallback callback = new MetadataCallback() {
-						@Override
-						public void run(AudioItem item, TrackMetadata metadata) {
-			                if (metadata == null) {
-			                	showTrackInfo(item, TrackMetadata.empty());
-							} else {
-								showTrackInfo(item, metadata);
-			                }
-						}};
+					TrackInfoCallback callback = new Audio338546$17(this, item);
 	                if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 		                trackInfoTask = task;
 
 		                try {
-			                String url = item.url;
+			                String url = item.uri;
 			                String assetFolder = playlist.folder;
 			                // Asset paths are prefixed with the playlist folder when one is set,
 			                // for example folder "sounds" with "a.mp3" gives "sounds/a.mp3".
@@ -1276,7 +1268,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 		                trackInfoTask = task;
-		                task.execute(item.url);
+		                task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1319,7 +1311,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1423,7 +1415,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.playerType = 0;
 
 					Intent intent;
 					intent = new Intent(audioService.getPlayAction(), null, Audio338546.this, audioService.getClass());
@@ -1481,7 +1473,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, Audio338546.this, audioService.getClass());
 					startService(intent);
 			    } else if (playlist != null) {
-					playlist.next(AutoAdvance.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1585,7 +1577,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 
         			case Preparing:
         				if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
         				}
         				updatePlayPauseButtons(true);
 	        			if (blinker != null && currentTimeView != null) {
@@ -1700,7 +1692,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (mustReplaceService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 					
 					refreshPlaybackUi();
@@ -1743,7 +1735,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 					if (mustReplaceService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 
 				}
@@ -1777,13 +1769,13 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 
 				// Nothing is touched when the service already holds an identical playlist. A
 				// playlist that is merely the same as the new one keeps its position. A different
 				// playlist makes the method return early, so the service keeps playing its own
 				// list.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1793,12 +1785,12 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the current track is looked up in the new
 					// playlist, first by item and then by URL, so a reordered or re-expanded list
 					// still highlights the right row.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = newPlaylist.indexOf(currentTrack);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentTrack.url);
+								index = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							index = -1;
@@ -1814,11 +1806,11 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 
 				// This carries the service's playback state onto the new list, so
 				// savePlaylistState persists the real player state rather than a default.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1851,8 +1843,8 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 			
     	if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoplay(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio338546.this, audioService.getClass());
 			intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", position);
@@ -2142,9 +2134,9 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 		// theme. The inactive colour is derived from the active colour, and when the theme is
 		// missing it equals it.
 		if (titleColor == -1) {
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
+				titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				activeColor = titleColor;
 			}
 		} else {
@@ -2152,9 +2144,9 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2453,7 +2445,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
             			if (playlist != null) {
         					// This assumes playerState is never null. A null value would throw
         					// here.
-        					edit.putString("playerState", playlist.playerState.name());
+        					edit.putString("playerState", playlist.playbackState.name());
         					edit.putInt("currentTrack", playlist.getCurrentIndex());
             			}
             			edit.commit();
@@ -2476,7 +2468,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 					// The title is set from the service only when no title view is cached.
 					// playTrackAt clears the cache to force this.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2559,7 +2551,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams cannot be set as sounds. Setting a ringtone on a device without
 					// telephony is also refused, while notification and alarm still work.
-					if (item.stream.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && ringtoneType == 1) {
@@ -2621,14 +2613,14 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 					}
 					url += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (url.length() > 0) {
 						url += " ";
 					}
-					url += item.url;
+					url += item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				url = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				url = item.uri;
 			}
 		}
 		
@@ -2789,7 +2781,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is overwritten below by the active colour in SRC_IN mode.
-					icon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -2855,8 +2847,8 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheAvailable = CacheSettings.isCacheAvailable();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheAvailable = NetworkState.isConnected();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2865,34 +2857,34 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.matches(currentItem);
-							if (activity.cacheService.contains(url)) {
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A cache entry marked cached loses that mark when its file is
 								// gone or the cache is unavailable.
-								if (cacheItem.cached && !(cacheAvailable && activity.hasCachedFile(url))) {
-									activity.cacheService.setCached(url, false);
+								if (cacheItem.downloaded && !(cacheAvailable && activity.hasCachedFile(url))) {
+									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isRemote() && !item.stream.isLive()) {
-										activity.cacheService.startDownload(item.url, false, false);
+								CacheItem.CacheState status = cacheItem.state;
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.cacheService.startDownload(item.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playlistIsActive || !isCurrent)) {
-									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playlistIsActive && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// The current track is marked streaming, playing or paused.
@@ -2900,7 +2892,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.cacheService.setStatus(url, newStatus);
 								changed = true;
@@ -2913,10 +2905,10 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
+							String url = item.uri;
+							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
 									&& !(cacheAvailable && activity.hasCachedFile(url))) {
-								activity.cacheService.setCached(url, false);
+								activity.cacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						}
