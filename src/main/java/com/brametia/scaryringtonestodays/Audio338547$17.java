@@ -19,7 +19,6 @@ final class Audio338547$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		Audio338547.access$5100(outer);
 		outer.trackInfoTitle = val$item.title;
 		if(info != null)
 		{
@@ -36,11 +35,10 @@ final class Audio338547$17 implements TrackInfoCallback
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
-		Audio338547.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown, so the dialog is created in the track info
 		// state.
 		outer.showingTrackInfo = true;
-		Audio338547.access$5300(outer);
 		outer.showDialog(2);
 		return;
 	}

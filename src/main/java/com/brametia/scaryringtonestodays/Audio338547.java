@@ -154,10 +154,10 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder bndr) {
             ServiceBinder binder = (ServiceBinder) bndr;
-            Audio338547.this.audioService = (AudioService) binder.serviceReference.get();
+            Audio338547.this.audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (Audio338547.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio338547.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.stop();
             }
@@ -170,12 +170,12 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     // Service isn't playing anything yet, so send it the current play list.
                     Audio338547.this.audioService.setPlaylist(playlist);
-                    Audio338547.this.audioService.pendingIndex = 0;
+                    Audio338547.this.audioService.playerType = 0;
                     Audio338547.this.audioService.setAutoPlay(false);
-                } else if (playlist.matches(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
                     // Restore the playlist state from the service.
                     playlist = serviceList;
-                    Audio338547.this.audioService.pendingIndex = 0;
+                    Audio338547.this.audioService.playerType = 0;
                     Audio338547.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -210,7 +210,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder bndr) {
             ServiceBinder binder = (ServiceBinder) bndr;
-            AudioCacheService audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            AudioCacheService audioCacheService = (AudioCacheService) binder.serviceRef.get();
             Audio338547.this.audioCacheService = audioCacheService;
             cacheBound = true;
             // Loading starts only once the binding exists. The requested file name is fixed per
@@ -306,9 +306,9 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
     @SuppressWarnings({"ConstantConditions", "SameParameterValue"})
     private void applyToolbarColors(int currentToolbarColor) {
         if (currentToolbarColor == -1) {
-            final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                currentToolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                currentToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = currentToolbarColor;
             }
         } else {
@@ -317,9 +317,9 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         // With no toolbar theme, inactive equals active, so the indicators look the same in both
         // states.
         inactiveColor = activeColor;
-        final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null)
@@ -421,7 +421,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         // The colour index is kept if it was already set, and the app default is used only on
         // first creation.
         if (colorIndex == -1)
-            this.colorIndex = AppUtils.getDefaultIndex(this);
+            this.colorIndex = AppUtils.getAppIndex(this);
 
         // hasItems records that a track-info request was in flight before recreation. That request
         // forces a fresh playlist load (ttl 0) below.
@@ -450,12 +450,12 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         // A refresh is never carried across recreation. It is only set again by a later request.
         pendingRefresh = false;
 
-        final boolean loaded = Audio338547_PlaylistManager.isLoaded(this);
-        // The playlist manager keeps the list in memory across activity instances, so the file or
-        // resource load happens only when it is empty.
+        final boolean loaded = Audio338547_PlaylistManager.isLoading(this);
+        // While the playlist manager is loading or expanding, its broadcast delivers the list, so
+        // a file or resource load starts only when it is idle.
         if (!loaded) {
             // The playlist isn't in memory. Try loading it from a file.
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio338547_track_types, R.array.Audio338547_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio338547_track_types, R.array.Audio338547_track_files);
             if (playlistExpandable) {
                 // Start the loading process.
                 this.needRefreshAction = true;
@@ -467,7 +467,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built directly from resource arrays. The key combines the
                 // activity id and playlist key, so saved state is tracked per playlist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = CUSTOM_ID + "/" + CUSTOM_PLAYLIST_KEY;
+                expander.folder = CUSTOM_ID + "/" + CUSTOM_PLAYLIST_KEY;
                 final Playlist.PlaylistExpander resourceExpander = expander
                         .withResources(this, R.array.Audio338547_track_files,
                                 R.array.Audio338547_track_titles, R.array.Audio338547_track_descriptions,
@@ -475,7 +475,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshList();
             }
@@ -483,7 +483,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
             // The flags are recomputed only on a fresh start. After recreation the restored values
             // are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio338547_track_types, R.array.Audio338547_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio338547_track_types, R.array.Audio338547_track_files);
                 this.needRefreshAction = playlistExpandable;
             }
             // A background expansion may still be running from an earlier instance, so the refresh
@@ -648,7 +648,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     final int position = audioService.getPosition();
                     String currentText;
                     if (position != -1) {
@@ -725,7 +725,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
-                playlist != null && playlist.matches(audioService.getPlaylist()));
+                playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -754,7 +754,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Start playing the media file.
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             start.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", index);
@@ -780,10 +780,10 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.playerType = 0;
                 Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback resumes at the playlist's current index, or at 0 when there is no list.
-                start.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                start.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 start.putExtra(STREAM_PLAYER, 0);
                 startService(start);
 
@@ -828,7 +828,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 startService(skip);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     // Force the RecyclerView to update any changed progress bars and visible indicators.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -911,13 +911,13 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
 
                 Intent share = null;
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String nowPlaying = buildNowPlaying(audioItem);
                         // An empty result falls back to a generic "listening to" line naming the
                         // app.
                         if (nowPlaying.length() == 0)
-                            nowPlaying = getString(R.string.listening_to, AppUtils.getName(this, colorIndex));
+                            nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
                         share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -965,16 +965,16 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 // Reset the saved position of the track.
                 boolean updateBookmarks = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(index)) {
-                        audioService.pendingIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setSize(playlist.pathAt(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                         updateBookmarks = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.pathAt(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                             updateBookmarks = true;
                         }
                     }
@@ -988,18 +988,18 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop and pause apply only when this list is playing and the index is the active
                 // track.
-                if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isActiveIndex(index))
+                if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
                     break;
-                audioService.pendingIndex = 0;
+                audioService.playerType = 0;
                 audioService.setAutoPlay(false);
                 Intent stop = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(stop);
                 break;
             case 16:
-                if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isActiveIndex(index))
+                if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
                     break;
-                audioService.pendingIndex = 0;
+                audioService.playerType = 0;
                 audioService.setAutoPlay(false);
                 Intent pause = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
@@ -1013,23 +1013,23 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item1 = playlist.itemAt(index);
+                    final AudioItem item1 = playlist.getItem(index);
                     if (item1 != null)
-                        audioCacheService.cancelDownload(item1.location);
+                        audioCacheService.cancelDownload(item1.uri);
                 }
                 break;
             case 12:
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.itemAt(index);
+                    final AudioItem item1 = playlist.getItem(index);
                     // Only downloadable, non-stream items are fetched. Without a bound cache
                     // service the request goes to the service by intent.
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.location, false, false);
+                            audioCacheService.startDownload(item1.uri, false, false);
                         } else {
                             Intent download = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item1.location);
+                            download.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item1.uri);
                             download.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1038,14 +1038,14 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.itemAt(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+                    final AudioItem item1 = playlist.getItem(index);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.location, false, true);
+                            audioCacheService.startDownload(item1.uri, false, true);
                         } else {
                             Intent download = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item1.location);
+                            download.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item1.uri);
                             download.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", true);
                             startService(download);
                         }
@@ -1056,14 +1056,14 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.itemAt(index);
+                    final AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item1.location);
+                            audioCacheService.deleteItem(item1.uri);
                         } else {
                             Intent delete = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item1.location);
+                            delete.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item1.uri);
                             startService(delete);
                         }
                     }
@@ -1071,11 +1071,11 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.itemAt(index);
+                    final AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         // The result of this call is not used. The real branching happens in
                         // onPrepareDialog case 3.
-                        item1.source.isStream();
+                        item1.type.isLive();
                         pendingItem = item1;
                         // Dialog 3 is the progress dialog. Its prepare step starts the metadata
                         // fetch for pendingItem.
@@ -1094,7 +1094,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(index))
             return;
 
-        final AudioItem item = playlist.itemAt(index);
+        final AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1274,7 +1274,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
      * Fetch callbacks may run on a worker thread. All field and dialog updates are posted to the
      * main thread, and the progress dialog is removed before the info dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata shoutcastInfo) {
         infoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -1285,14 +1285,14 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // The comparison is by identity: only the shared empty instance counts as "no
                     // Shoutcast data".
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                    if (shoutcastInfo != null && shoutcastInfo != TrackMetadata.empty()) {
                         String p = System.getProperty("line.separator");
-                        trackInfoTitle = shoutcastInfo.getTitle().length() > 0 ? (item.title + p + p + shoutcastInfo.getTitle()) : item.title;
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? (item.title + p + p + shoutcastInfo.getSongTitle()) : item.title;
 
-                        shoutcastLabels = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastLabels = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastLabels = shoutcastLabels + p +
                                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
-                                        shoutcastInfo.totalListeners) + p +
+                                        shoutcastInfo.uniqueListeners) + p +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + p +
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + p +
                                 getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -1311,7 +1311,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     // The return value is not used.
-                    isDifferentFromLastBad(item.location);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1505,23 +1505,23 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLive()) {
                         // A stream URL that last returned a bad page is not fetched again. Its
                         // info is shown without stream statistics.
-                        if (!isDifferentFromLastBad(item.location)) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                        if (!isDifferentFromLastBad(item.uri)) {
+                            showTrackInfo(item, TrackMetadata.empty());
                             return;
                         }
 
                         pendingItem = item;
-                        final MetadataCallback callback = new MetadataCallback() {
+                        final MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
                             @Override
-                            public void onReceiveMetadata(final ShoutcastInfo shoutcastInfo) {
+                            public void onMetadata(final TrackMetadata shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
                             }
 
                             @Override
-                            public void onBadPage(final String url) {
+                            public void onError(final String url, final int code) {
                                 infoLoader = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1537,54 +1537,18 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
 
                         };
 
-                        final MetadataFetchTask task = new MetadataFetchTask(callback);
+                        final MetadataTask task = new MetadataTask(callback);
                         infoLoader = task;
-                        task.execute(item.location);
+                        task.execute(item.uri);
                     } else {
                         pendingItem = item;
-                        final FullMetadataCallback callback = new FullMetadataCallback() {
-                            @Override
-                            public void onReceiveFullMetadata(final FullMetadata fullMetadata) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-
-                                           // These fields are cleared after showTrackInfo has
-                                           // filled them and queued the dialog. The fetched
-                                           // metadata is not used.
-                                           trackInfoArtist = "";
-                                           trackInfoAlbum = "";
-                                           trackInfoYear = "";
-                                           trackInfoShoutcast = "";
-                                           trackInfoDescription = "";
-                                       }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onBadFile(final String url) {
-                                infoLoader = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                        };
+                        final TrackInfoCallback callback = new Audio338547$17(this, item);
 
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(callback);
                             infoLoader = task;
                             try {
-                                String assetFilename = item.location;
+                                String assetFilename = item.uri;
                                 String assetPath = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 assetFilename = assetPath == null || "".equals(assetPath) ?
@@ -1601,7 +1565,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
+                                            showTrackInfo(item, TrackMetadata.empty());
 
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
@@ -1615,19 +1579,14 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                         } else {
                             final RemoteInfoTask task = new RemoteInfoTask(callback);
                             infoLoader = task;
-                            task.execute(item.location);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
                     // With nothing pending, such as after recreation, the progress dialog is
-                    // dismissed.
+                    // dismissed and the user told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio338547$19(this));
                     }
                 }
                 break;
@@ -1698,7 +1657,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void setCurrentTime(String currentText) {
@@ -1748,7 +1707,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
                             blinker.start();
@@ -1810,7 +1769,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 } else {
                     title = text;
                     // A now-playing text that arrives after a stop does not bring back the title.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             title = "";
                     }
@@ -1841,7 +1800,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -1885,7 +1844,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                     resourceId = R.drawable.ic_repeat_black_24dp;
                     imageView.setImageDrawable(getResources().getDrawable(resourceId));
                     // This filter is replaced at once by the next line.
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1913,7 +1872,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1933,7 +1892,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only if it is a different object, so a shared
                 // list is not shuffled twice.
-                if (playlist == null || !audioList.sameAs(playlist))
+                if (playlist == null || !audioList.hasSameOrder(playlist))
                     audioList.shuffle();
             }
         }
@@ -2110,7 +2069,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.share) {
             String nowPlaying = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
@@ -2119,14 +2078,14 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 if (item2 != null && item2.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying = nowPlaying + " ";
-                    nowPlaying = nowPlaying + item2.location;
+                    nowPlaying = nowPlaying + item2.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                final AudioItem item2 = playlist.currentItem();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                final AudioItem item2 = playlist.getCurrentItem();
                 nowPlaying = buildNowPlaying(item2);
             }
             if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, AppUtils.getName(this, colorIndex));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2234,12 +2193,12 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 if (item.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying = nowPlaying + " ";
-                    nowPlaying = nowPlaying + item.location;
+                    nowPlaying = nowPlaying + item.uri;
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0)
-                    nowPlaying = item.location;
+                    nowPlaying = item.uri;
             }
         }
         String nowPlayingText = getString(R.string.listening_to, nowPlaying);
@@ -2251,9 +2210,9 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         // ringtones need a phone radio.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                final AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLive()) {
                         final String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName);
@@ -2316,12 +2275,12 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         Intent start = new Intent("com.brametia.scaryringtonestodays.Audio338547.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 com.brametia.scaryringtonestodays.Audio338547_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = CUSTOM_ID + "/" + CUSTOM_PLAYLIST_KEY;
+        expander.folder = CUSTOM_ID + "/" + CUSTOM_PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio338547_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio338547_PlaylistManager.setCurrentPlaylist(expander.build());
 
         start.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID", R.array.Audio338547_track_files);
         start.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio338547_track_titles);
@@ -2337,7 +2296,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         Intent start = new Intent("com.brametia.scaryringtonestodays.Audio338547.PlaylistManager.action.SAVE", null, this,
                 com.brametia.scaryringtonestodays.Audio338547_PlaylistManager.class);
         start.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILENAME", CUSTOM_PLAYLIST_FILENAME);
-        Audio338547_PlaylistManager.setPlaylist(playlist);
+        Audio338547_PlaylistManager.setCurrentPlaylist(playlist);
         startService(start);
     }
 
@@ -2364,7 +2323,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                     prefEdit.putInt(PLAYLIST_LIST_POSITION, listIndex);
                     if (this.playlist != null) {
                         prefEdit.putString(PLAYLIST_STATE_DATA, playlist.playbackState.name());
-                        prefEdit.putInt(PLAYLIST_TRACK_POSITION, playlist.currentIndex());
+                        prefEdit.putInt(PLAYLIST_TRACK_POSITION, playlist.getCurrentIndex());
                     }
                     prefEdit.commit();
                 }
@@ -2381,21 +2340,21 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
-                if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist))
+                Playlist.prepare();
+                if (!serviceList.equals((Object) playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist))
                         return;
                     // Point the new playlist at the track the service is playing.
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     // The service's index may be stale, so the currently playing item is used to
                     // locate the track in the new list.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(serviceList.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         int newIndex = -1;
                         final AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             newIndex = newPlaylist.indexOf(serviceTrack);
                             if (newIndex == -1)
-                                newIndex = newPlaylist.indexOfFile(serviceTrack.location);
+                                newIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                         }
                         currentIndex = newIndex;
                     }
@@ -2405,11 +2364,11 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
                 // The state is copied so list indicators match what the service is actually doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2423,12 +2382,12 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 // whether the service should follow the new one.
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    currentPlaylist = serviceList == null || serviceList.matches(playlist);
+                    currentPlaylist = serviceList == null || serviceList.isSameAs(playlist);
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist newPlaylist = Audio338547_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio338547_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2446,13 +2405,13 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                     // currentPlaylist can be true only when audioService was not null above.
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Update the controls.
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.stop();
                         }
@@ -2465,12 +2424,12 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 boolean currentPlaylist = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    currentPlaylist = serviceList == null || serviceList.matches(playlist);
+                    currentPlaylist = serviceList == null || serviceList.isSameAs(playlist);
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist newPlaylist = Audio338547_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio338547_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2484,7 +2443,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2531,11 +2490,11 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 //--------------------------------------------------------------------
                 // Check the network state and whether queued downloads should start.
-                boolean available = NetworkState.isAvailable();
-                boolean downloadWhenNetworksAvailable = NetworkState.isAutoDownloadEnabled();
+                boolean available = NetworkState.isConnected();
+                boolean downloadWhenNetworksAvailable = NetworkState.isDownloadAllowed();
                 final AudioItem currentItem;
                 if (activity.audioService != null) {
-                    boolean isCurrentPlayer = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The empty item matches no track when another list is playing, so every track
                     // here is treated as not playing.
                     currentItem = isCurrentPlayer ? activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -2544,11 +2503,11 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        final AudioItem item = activity.playlist.itemAt(index);
+                        final AudioItem item = activity.playlist.getItem(index);
                         if (item == null)
                             continue;
 
-                        final String path = item.location;
+                        final String path = item.uri;
                         boolean matches = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(path)) {
                             CacheItem cachedItem = activity.audioCacheService.getItem(path);
@@ -2560,9 +2519,9 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState state = cachedItem.state;
                             if (downloadWhenNetworksAvailable && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     // Start the queued download.
-                                    activity.audioCacheService.startDownload(item.location, false, false);
+                                    activity.audioCacheService.startDownload(item.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isCurrentPlayer || !matches) {
@@ -2592,11 +2551,11 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        final AudioItem item = activity.playlist.itemAt(index);
+                        final AudioItem item = activity.playlist.getItem(index);
                         if (item == null)
                             continue;
 
-                        final String path = item.location;
+                        final String path = item.uri;
                         if (activity.audioCacheService.hasItem(path)) {
                             CacheItem cachedItem = activity.audioCacheService.getItem(path);
                             boolean downloaded = cachedItem.downloaded;
@@ -2662,7 +2621,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             // A pending refresh starts the first track only if the service is stopped, or paused
             // on a different list.
             if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
