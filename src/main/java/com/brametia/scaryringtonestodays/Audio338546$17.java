@@ -17,6 +17,7 @@ final class Audio338546$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Dismisses dialog 3 before dialog 2 is shown.
         this$0.removeDialog(3);
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this$0.trackInfoArtist = info.artist;
@@ -32,6 +33,7 @@ final class Audio338546$17 implements TrackInfoCallback {
         this$0.trackInfoDescription = this.val$item.description;
         this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
+        this$0.trackInfoTask = null;
         this$0.showDialog(2);
     }
 }

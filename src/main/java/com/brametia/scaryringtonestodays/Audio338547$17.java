@@ -19,6 +19,7 @@ final class Audio338547$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
+		outer.pendingItem = null;
 		outer.trackInfoTitle = val$item.title;
 		if(info != null)
 		{
@@ -39,6 +40,7 @@ final class Audio338547$17 implements TrackInfoCallback
 		// The flag is set before dialog 2 is shown, so the dialog is created in the track info
 		// state.
 		outer.showingTrackInfo = true;
+		outer.infoLoader = null;
 		outer.showDialog(2);
 		return;
 	}
