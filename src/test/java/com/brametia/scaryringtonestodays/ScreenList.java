@@ -69,13 +69,13 @@ final class ScreenList {
 
     /** Audio players: they bind AudioService and have the control bar. */
     static final Class<?>[] PLAYERS = {
-            // Audio229139.class,
+            Audio229139.class,
 
             Audio338544.class,
 
-            // Audio338546.class,
+            Audio338546.class,
 
-            // Audio338547.class,
+            Audio338547.class,
 
             // Audio338548.class,
 
