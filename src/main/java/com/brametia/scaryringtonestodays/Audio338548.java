@@ -107,7 +107,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private PlaylistLoader cacheObserver;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -162,7 +162,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 			startProgressUpdates();
 			// A paused player blinks the elapsed time, so the user sees that playback is held
 			// rather than stopped.
-			if ( audioService.getState() == AudioService.PlayerState.Paused ) {
+			if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
 				startBlinking();
 			}
 
@@ -176,7 +176,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 					if ( playlist.isSameAs(servicePlaylist) ) {
 						// The service is playing this playlist; use its copy.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(refreshCacheState());
 						refreshCacheState();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -187,7 +187,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist yet.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(refreshCacheState());
 				}
 
@@ -216,7 +216,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache file name is fixed per screen. Every bind of this activity loads the same
 			// cache data.
-			cacheService.loadCache("Audio338548_cache.dat");
+			cacheService.requestLoad("Audio338548_cache.dat");
 			refreshCacheState();
 		}
 
@@ -312,15 +312,15 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 
 				// A shareable url is appended after a single space, so the share text carries a
 				// link.
-				if ( item.hasShareableUrl() ) {
+				if ( item.isRemote() ) {
 					if ( trackDesc.length() > 0 ) {
 						trackDesc += " ";
 					}
-					trackDesc += item.url;
+					trackDesc += item.uri;
 				}
 
-			} else if ( (item.url != null) && ( item.url.length() > 0 ) ) {
-				trackDesc = item.url;
+			} else if ( (item.uri != null) && ( item.uri.length() > 0 ) ) {
+				trackDesc = item.uri;
 			}
 		}
 
@@ -421,20 +421,20 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Assumes dialog layout has already been finalized.
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		String shoutcast;
 		// Compared by identity against the shared empty instance. Any other info object, even one
 		// with no data, gets the stream block.
-		if ( ( info != null ) && ( info != ShoutcastInfo.empty() ) ) {
+		if ( ( info != null ) && ( info != TrackMetadata.empty() ) ) {
 			String eol = System.getProperty("line.separator");
 			// When the stream has a name, the title holds the item title, a blank line, then the
 			// stream name.
-			trackInfoTitle = ( info.getStreamName().length() > 0 ) ? 
-					item.title + eol + eol + info.getStreamName() : item.title;
+			trackInfoTitle = ( info.getSongTitle().length() > 0 ) ? 
+					item.title + eol + eol + info.getSongTitle() : item.title;
 
 			// Builds the stream block line by line with the platform line separator. A nonzero
 			// online flag means online.
-			shoutcast = getString(( info.online != 0 ) ? 
+			shoutcast = getString(( info.status != 0 ) ? 
 					R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
 			shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + eol;
 			shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + eol;
@@ -455,7 +455,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Assumes dialog layout has already been finalized.
-	private void describeTrack(final AudioItem item, final ShoutcastInfo info) {
+	void describeTrack(final AudioItem item, final TrackMetadata info) {
 
 		// Clearing these first stops onSaveInstanceState from saving a fetch that has already
 		// finished.
@@ -474,7 +474,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -522,7 +522,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static boolean isCachedFile(final Audio338548 activity, final String url) {
 		return ( activity.cacheService != null && url != null && url.length() > 0
-				&& new File(activity.cacheService.getCachedFilePath(url)).exists() );
+				&& new File(activity.cacheService.getFilePath(url)).exists() );
 	}
 
 	/**
@@ -583,10 +583,10 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 		if ( (audioService != null) && (loadedPlaylist != null) ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service is already on this screen's playlist object, its index is kept
 				// as is and only the player state is copied.
-				if ( !servicePlaylist.matches((Object) playlist) ) {
+				if ( !servicePlaylist.equals((Object) playlist) ) {
 					// A different playlist in the service is left untouched, and nothing is handed
 					// over.
 					if ( !servicePlaylist.isSameAs(loadedPlaylist) ) {
@@ -600,7 +600,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 						if ( currentItem != null ) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if ( index == -1 ) {
-								index = loadedPlaylist.indexOf(currentItem.url);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -612,10 +612,10 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 				}
 				// The loaded list inherits the player state, so savePlaybackState records the real
 				// state.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -659,9 +659,9 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 		// color comes from the toolbar theme, if one is set.
 		if ( color == Color.WHITE ) {
 			// No swatch found; use the toolbar theme to guess the color.
-			int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+			int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( themeId != 0 ) {
-				activeColor = ThemeUtils.getActiveColor( ThemeUtils.getTheme( this, themeId ) );
+				activeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeId ) );
 			}
 
 		} else {
@@ -673,9 +673,9 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 
 		// Style inactive buttons based on toolbar theme.
-		int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+		int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( themeId != 0 ) {
-			inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getTheme( this, themeId ), activeColor );
+			inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, themeId ), activeColor );
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -736,7 +736,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if ( item != null ) {
 					// Live streams have no file to copy, so they are refused here.
-					if ( item.type.isStream() ) {
+					if ( item.type.isLive() ) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -831,7 +831,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 				if ( editor != null ) {
 					editor.putInt("listIndex", listIndex);
 					if ( playlist != null ) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -858,23 +858,23 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 
 			if ( (activityPlaylist != null) && (activity.cacheService != null) ) {
 
-				boolean cleanCache = CachePolicy.isCacheEnabled();
-				boolean resume = CachePolicy.isResumeEnabled();
+				boolean cleanCache = NetworkState.isConnected();
+				boolean resume = NetworkState.isDownloadAllowed();
 
 				if ( activity.audioService != null ) {
 
 					// When the service plays another playlist, the empty item is used as the
 					// selection, so no row here is marked as playing.
 					boolean currentPlaylistMismatch = !activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem selectedTrack = ( !currentPlaylistMismatch ? activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+					AudioItem selectedTrack = ( !currentPlaylistMismatch ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					// Checks isCancelled on every item so onStop can end a long pass early.
 					for (int i = 0, c = activity.playlist.size() ; i < c && !isCancelled() ; ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 
 						if ( item != null ) {
-							String uri = item.url;
-							boolean selectedLTE = item.isSame(selectedTrack);
+							String uri = item.uri;
+							boolean selectedLTE = item.isSameAs(selectedTrack);
 
 							if ( activity.cacheService.hasItem(uri) ) {
 								// Delete any cached file that is no longer kept.
@@ -883,7 +883,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 									// A downloaded record is dropped when caching is off or its
 									// file is gone from disk.
 									if ( !cleanCache || !Audio338548.isCachedFile(activity, uri) ) {
-										activity.cacheService.removeItem(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										changedCacheState = true;
 									}
 								}
@@ -893,13 +893,13 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 								// A queued item restarts only when resumption is on and the item
 								// is a downloadable non-stream.
 								if ( resume && (state == CacheItem.CacheState.QUEUED) ) {
-									if ( item.isDownloadable() && !item.type.isStream() ) {
-										activity.cacheService.download(item.url, false, false);
+									if ( item.isDownloadable() && !item.type.isLive() ) {
+										activity.cacheService.startDownload(item.uri, false, false);
 									}
 
 								} else if ( ( (state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING) )
 										&& ( (currentPlaylistMismatch || !selectedLTE) ) ) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changedCacheState = true;
 								}
 							}
@@ -920,7 +920,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setStatus(uri, newState);
 								changedCacheState = true;
 							}
 						}
@@ -930,10 +930,10 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0, c = activity.playlist.size() ; i < c && !isCancelled() ; ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if ( item != null ) {
-							String uri = item.url;
+							String uri = item.uri;
 							if ( activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
 									&& ( !cleanCache || !Audio338548.isCachedFile(activity, uri) ) ) {
-								activity.cacheService.removeItem(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 								changedCacheState = true;
 							}
 						}
@@ -1000,7 +1000,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 				boolean wasPlayingPlaylist = ( (audioService != null) && ( (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)) ) );
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio338548_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio338548_PlaylistManager.getCurrentPlaylist();
 				if ( loadedPlaylist != null ) {
 					// The saved shuffle and repeat choices override whatever the loaded file
 					// holds.
@@ -1016,13 +1016,13 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 
 					if ( wasPlayingPlaylist ) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					restartProgressUpdates();
 					setupSeekBar();
 					startProgressUpdates();
 
-					if ( (audioService != null) && (isPlayingPlaylist()) && ( audioService.getState() == AudioService.PlayerState.Paused ) ) {
+					if ( (audioService != null) && (isPlayingPlaylist()) && ( audioService.getState() == AudioService.PlaybackState.Paused ) ) {
 						startBlinking();
 					}
 					refreshCacheState();
@@ -1036,7 +1036,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 				boolean wasPlayingPlaylist = ( (audioService != null) && ( (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)) ) );
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio338548_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio338548_PlaylistManager.getCurrentPlaylist();
 				if ( expandedPlaylist != null ) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1047,7 +1047,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 
 					if ( wasPlayingPlaylist ) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					refreshCacheState();
 				}
@@ -1098,7 +1098,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.brametia.scaryringtonestodays.extra.PLAYER_TYPE", 0);
 				// The state extra must name a PlayerState constant. A missing extra makes valueOf
 				// throw.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateValue);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
 
 				switch ( state ) {
 				case Preparing: {
@@ -1171,7 +1171,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 				// replaced with an empty title.
 				if ( (nowPlaying == null) || (nowPlaying.length() == 0) ) {
 					nowPlaying = getString(R.string.no_track);
-				} else if ( (audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
+				} else if ( (audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 						&& (statusText != null) && !statusText.equals( getString(R.string.no_track) ) ) {
 					nowPlaying = "";
 				}
@@ -1366,7 +1366,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 			// switch.
 			case ALL_TRACKS:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 
@@ -1398,7 +1398,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null ) {
 				// Set the current playlist before starting the service so that it plays this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1426,7 +1426,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.brametia.scaryringtonestodays.Audio338548.PlaylistManager.action.SAVE", null, this, Audio338548_PlaylistManager.class);
 		intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio338548_PlaylistManager.setPlaylist(playlist);
+		Audio338548_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1437,14 +1437,14 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.brametia.scaryringtonestodays.Audio338548.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio338548_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This key must match the one used in onCreate, so both paths identify the same playlist.
-		expander.playlistKey = "Audio338548/playlist_711100_617121_338548";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.folder = "Audio338548/playlist_711100_617121_338548";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
-		Audio338548_PlaylistManager.setPlaylist( expander.build() );
+		Audio338548_PlaylistManager.setCurrentPlaylist( expander.build() );
 		intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID", R.array.Audio338548_track_files);
 		intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio338548_track_titles);
 		intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio338548_track_descriptions);
@@ -1563,7 +1563,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 				if ( audioItem != null ) {
 					// Both branches show the progress dialog. onPrepareDialog picks the fetcher
 					// for streams and files.
-					boolean fetchAssetDetails = !audioItem.type.isStream();
+					boolean fetchAssetDetails = !audioItem.type.isLive();
 					if ( fetchAssetDetails ) {
 						// Get track info for local file.
 						trackInfoItem = audioItem;
@@ -1622,7 +1622,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 						String trackDesc = describeTrack(audioItem);
 						// Empty descriptions fall back to "listening to <app name>".
 						if ( trackDesc.length() == 0 ) {
-							trackDesc = getString(R.string.listening_to, AppUtils.getAppNameString(this, appNameId));
+							trackDesc = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1645,12 +1645,12 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 			// Download the track and play it when done.
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(menuIndex);
-				if ( (audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream() ) {
+				if ( (audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive() ) {
 					if ( cacheService != null ) {
-						cacheService.download(audioItem.url, false, true);
+						cacheService.startDownload(audioItem.uri, false, true);
 					} else {
 						Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -1666,13 +1666,13 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 			// Download the track in the background.
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(menuIndex);
-				if ( (audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream() ) {
+				if ( (audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive() ) {
 					if ( cacheService != null ) {
-						cacheService.download(audioItem.url, false, false);
+						cacheService.startDownload(audioItem.uri, false, false);
 						return true;
 					}
 					Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+					intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
 					intent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", false);
 					startService(intent);
 					return true;
@@ -1685,7 +1685,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 			if ( playlist != null && cacheService != null ) {
 				AudioItem audioItem = playlist.getItem(menuIndex);
 				if ( audioItem != null ) {
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1708,7 +1708,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 				// playlist the service is playing.
 				boolean isCurrentPlaylist = ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(menuIndex) );
 				if ( isCurrentPlaylist ) {
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1722,7 +1722,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null && playlist != null ) {
 				boolean isCurrentPlaylist = ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(menuIndex) );
 				if ( isCurrentPlaylist ) {
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1738,19 +1738,19 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentPlaylist = ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(menuIndex) );
 
 				if ( isCurrentPlaylist ) {
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					// Rewinding also zeroes the cached size for the row's url, then redraws the
 					// list.
 					audioService.seekTo(0);
 
 					if ( cacheService != null ) {
-						cacheService.setSize( playlist.getUrl(menuIndex), 0 );
+						cacheService.setSize( playlist.getUri(menuIndex), 0 );
 					}
 					changed = true;
 
 				} else if ( cacheService != null ) {
-					cacheService.setSize( playlist.getUrl(menuIndex), 0 );
+					cacheService.setSize( playlist.getUri(menuIndex), 0 );
 					changed = true;
 				}
 
@@ -1770,11 +1770,11 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(menuIndex);
 				if ( audioItem != null ) {
 					if ( cacheService != null ) {
-						cacheService.deleteFile(audioItem.url);
+						cacheService.deleteItem(audioItem.uri);
 						return true;
 					}
 					Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+					intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
 					startService(intent);
 					return true;
 				}
@@ -1935,34 +1935,34 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			if ( audioItem.type.isStream() ) {
+			if ( audioItem.type.isLive() ) {
 				// Metadata is fetched only when the url differs from lastBadHtml. A matching url
 				// shows the dialog at once with empty stream info.
-				if ( isNewBadHtml(audioItem.url) ) {
+				if ( isNewBadHtml(audioItem.uri) ) {
 					trackInfoItem = audioItem;
 
 					// Fetch stream metadata.
-					MetadataFetchTask.Callbacks callbacks = new MetadataFetchTask.Callbacks() {
-						@Override
-						public void onMetadataFetched(final ShoutcastInfo metadata) {
-							describeTrack(audioItem, metadata);
-						}
-					};
-					MetadataFetchTask task = new MetadataFetchTask(callbacks);
+					MetadataTask.MetadataCallback callbacks = new ShoutcastMetadataCallback(this, audioItem);
+					MetadataTask task = new MetadataTask(callbacks);
 					trackInfoTask = task;
-					task.execute(new String[]{audioItem.url});
+					task.execute(new String[]{audioItem.uri});
 
 				} else {
 
 					// Show the track info dialog right away.
-					describeTrack(audioItem, ShoutcastInfo.empty());
+					describeTrack(audioItem, TrackMetadata.empty());
 				}
 
 			} else {
 				trackInfoItem = audioItem;
-				TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+				TrackInfoCallback callbacks = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoFetched(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfo(TrackInfo info) {
+						// An unreadable file gives no tags.
+						final String title = info != null ? info.title : null;
+						final String album = info != null ? info.album : null;
+						final String artist = info != null ? info.artist : null;
+						final String year = info != null ? info.year : null;
 						// The callback may come off the main thread. The fields are cleared at
 						// once and the UI work is posted.
 						trackInfoTask = null;
@@ -1994,7 +1994,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 					AssetInfoTask task = new AssetInfoTask(callbacks);
 					trackInfoTask = task;
 					try {
-						String path = audioItem.url;
+						String path = audioItem.uri;
 						// Asset paths are relative to the playlist folder when one is set.
 						String folder = playlist.folder;
 						if ( folder != null && !"".equals(folder) )
@@ -2010,7 +2010,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									describeTrack(audioItem, ShoutcastInfo.empty());
+									describeTrack(audioItem, TrackMetadata.empty());
 								}
 							});
 						}
@@ -2018,9 +2018,9 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 
-					ChannelMetadataTask task = new ChannelMetadataTask(callbacks);
+					RemoteInfoTask task = new RemoteInfoTask(callbacks);
 					trackInfoTask = task;
-					task.execute(new String[]{audioItem.url});
+					task.execute(new String[]{audioItem.uri});
 				}
 			}
 
@@ -2080,18 +2080,18 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 			String playString = "";
 			// With a prepared service, its now-playing text and current url are shared. Otherwise
 			// the selected playlist item is described.
-			if ( (audioService != null) && (audioService.isPrepared()) ) {
+			if ( (audioService != null) && (audioService.hasTrack()) ) {
 				String playingText = audioService.getNowPlayingText();
 				if ( (playingText != null) && (playingText.length() > 0) && (!playingText.equals(getString(R.string.no_track))) ) {
 					playString = getString(R.string.listening_to, playingText);
 				}
 
 				AudioItem background = audioService.getCurrentItem();
-				if ( (background != null) && (background.hasShareableUrl()) ) {
+				if ( (background != null) && (background.isRemote()) ) {
 					if ( playString.length() > 0 ) {
 						playString += " ";
 					}
-					playString += background.url;
+					playString += background.uri;
 				}
 
 			} else if (( playlist != null ) && ( playlist.getCurrentIndex() != -1 ) ) {
@@ -2102,7 +2102,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 
 			// Empty share text falls back to "listening to <app name>".
 			if ( playString.length() == 0 ) {
-				playString = getString(R.string.listening_to, AppUtils.getAppNameString(this, appNameId));
+				playString = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2155,7 +2155,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 			if ( (audioService != null) && isPlayingPlaylist() ) {
 				seekBar.setEnabled(true);
 
-				if ( audioService.isPrepared() ) {
+				if ( audioService.hasTrack() ) {
 
 					seekBar.setMax( audioService.getDuration() );
 
@@ -2257,7 +2257,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 
 			if ( audioService != null ) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index. With no playlist, index 0 is sent.
@@ -2307,7 +2307,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 
 			} else if ( playlist != null ) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null ) {
@@ -2398,7 +2398,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( appNameId == -1 ) {
-			appNameId = AppUtils.getAppNameId(this);
+			appNameId = AppUtils.getAppIndex(this);
 		}
 
 		// True if the track info dialog was showing or being prepared.
@@ -2433,9 +2433,10 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 
 		pendingRefresh = false;
 
-		// With no playlist in the manager, an expandable list is loaded from file (expanded later
-		// if needed). A fixed list is built straight from resources.
-		if ( !Audio338548_PlaylistManager.hasPlaylist(this) ) {
+		// Unless the manager is already loading or expanding (its broadcast then delivers the list),
+		// an expandable list is loaded from file (expanded later if needed). A fixed list is built
+		// straight from resources.
+		if ( !Audio338548_PlaylistManager.isLoading(this) ) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio338548_track_types, R.array.Audio338548_track_files);
 			if ( playlistExpandable ) {
 				needRefreshAction = true;
@@ -2444,11 +2445,11 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 				// passed instead, so the saved copy is not accepted by age.
 				loadPlaylist( (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L );
 			} else {
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.playlistKey = "Audio338548/playlist_711100_617121_338548";
-				Playlist.Builder resourceExpander = expander.fromResources(this, R.array.Audio338548_track_files, R.array.Audio338548_track_titles,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.folder = "Audio338548/playlist_711100_617121_338548";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio338548_track_files, R.array.Audio338548_track_titles,
 						R.array.Audio338548_track_descriptions, R.array.Audio338548_track_types);
-				resourceExpander.source = Playlist.Source.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.className = getClass().getName();
@@ -2730,7 +2731,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 		// older than one day (86400000 ms).
 		if ( playlistExpandable ) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio338548_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio338548_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 				return;
@@ -2846,7 +2847,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Expandable lists not yet saved are saved on stop, so the next start can load them.
-		if ( playlistExpandable && !Audio338548_PlaylistManager.isSaved(this) ) {
+		if ( playlistExpandable && !Audio338548_PlaylistManager.isSavingOrExpanding(this) ) {
 			savePlaylist();
 		}
 		// The cache sync is cancelled before unbinding, so it stops reading services that are

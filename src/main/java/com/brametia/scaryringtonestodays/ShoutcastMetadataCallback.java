@@ -3,11 +3,11 @@ package com.brametia.scaryringtonestodays;
 /**
  * Forwards Shoutcast metadata results for one AudioItem to the owning activity.
  */
-final class ShoutcastMetadataCallback implements MetadataCallback {
+final class ShoutcastMetadataCallback implements MetadataTask.MetadataCallback {
 
    @Override
    public final void onMetadata( TrackMetadata metadata ) {
-      this.owner.processShoutcastTrackMetadata( this.item, metadata );
+      this.owner.describeTrack( this.item, metadata );
    }
 
    @Override

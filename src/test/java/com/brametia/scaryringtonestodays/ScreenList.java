@@ -77,7 +77,7 @@ final class ScreenList {
 
             Audio338547.class,
 
-            // Audio338548.class,
+            Audio338548.class,
 
             // Audio338550.class,
 
