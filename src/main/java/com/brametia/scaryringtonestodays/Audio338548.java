@@ -1921,15 +1921,10 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 
 			final AudioItem audioItem = trackInfoItem;
 			// With no item to describe, for example after state loss, the progress dialog removes
-			// itself on the next loop.
+			// itself on the next loop and the user is told.
 			if ( audioItem == null ) {
 				if ( handler != null ) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 
 				break;
