@@ -3,7 +3,7 @@ package com.brametia.scaryringtonestodays;
 /**
  * Passes fetched metadata back to the outer object for this item.
  */
-final class Audio338550$16 implements TrackMetadataFetcher.MetadataCallback
+final class Audio338550$16 implements MetadataTask.MetadataCallback
 {
 
 	Audio338550$16(Audio338550 audio, AudioItem audioItem)
@@ -14,14 +14,14 @@ final class Audio338550$16 implements TrackMetadataFetcher.MetadataCallback
 
 	public final void onMetadata(TrackMetadata trackMetadata)
 	{
-		Audio338550.access$3100(outer, item, trackMetadata);
+		outer.showTrackInfo(item, trackMetadata);
 	}
 
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only the status codes -3 and -1 store their message; all other codes are ignored.
 		if(i == -3 || i == -1)
-			outer.metadataStatusMessage = s;
+			outer.lastHtml = s;
 	}
 
 	final Audio338550 outer;

@@ -17,24 +17,24 @@ final class Audio338550$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen at once.
 		outer.removeDialog(3);
-		Audio338550.access$5100(outer);
-		outer.trackInfoTitle = item.title;
+		outer.pendingItem = null;
+		outer.infoTitle = item.title;
 		if(trackinfo != null)
 		{
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+			outer.infoArtist = trackinfo.artist;
+			outer.infoAlbum = trackinfo.album;
+			outer.infoYear = trackinfo.year;
 		} else
 		{
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		Audio338550.access$4900(outer);
+		outer.infoShoutcast = "";
+		outer.infoDescription = item.description;
+		outer.infoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio338550.access$5300(outer);
+		outer.trackInfoTask = null;
 		outer.showDialog(2);
 	}
 

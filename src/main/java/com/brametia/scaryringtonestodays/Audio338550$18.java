@@ -16,15 +16,15 @@ final class Audio338550$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio338550.access$5100(outer);
-		Audio338550.access$5300(outer);
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		Audio338550.access$4900(outer);
+		outer.pendingItem = null;
+		outer.trackInfoTask = null;
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoShoutcast = "";
+		outer.infoDescription = item.description;
+		outer.infoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -178,15 +178,15 @@ public class Audio338550 extends AndromoActivity
 																servicePlaylist.size() == 0 )
 				{
 					service.setPlaylist( playlist );
-					service.startIndex = 0;
-					service.setAutoplay( false );
+					service.playerType = 0;
+					service.setAutoPlay( false );
 				}
 				else if ( playlist.isSameAs( servicePlaylist ) )
 				{
 					// Use the service's playlist instance
 					playlist = servicePlaylist;
-					service.startIndex = 0;
-					service.setAutoplay( false );
+					service.playerType = 0;
+					service.setAutoPlay( false );
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if ( adapter != null )
 					{
@@ -311,10 +311,10 @@ public class Audio338550 extends AndromoActivity
 			if ( title == null ||
 																title.length() <= 0 )
 			{
-				if ( item.url != null &&
-																item.url.length() > 0 )
+				if ( item.uri != null &&
+																item.uri.length() > 0 )
 				{
-					title = item.url;
+					title = item.uri;
 				}
 				else
 				{
@@ -365,7 +365,7 @@ public class Audio338550 extends AndromoActivity
 					{
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 			}
 		}
@@ -479,7 +479,7 @@ public class Audio338550 extends AndromoActivity
 	 * is therefore posted to the handler. The task and pending item are cleared first, so that
 	 * onSaveInstanceState will not restart a finished lookup.
 	 */
-	private void showTrackInfo( final AudioItem item,
+	void showTrackInfo( final AudioItem item,
 													final TrackMetadata metadata )
 	{
 		trackInfoTask = null;
@@ -506,10 +506,10 @@ public class Audio338550 extends AndromoActivity
 				if ( metadata != null &&
 													metadata != TrackMetadata.empty() )
 				{
-					if ( metadata.getDescription().length() > 0 )
+					if ( metadata.getSongTitle().length() > 0 )
 					{
 						infoTitle = item.title + newLine +
-														newLine + metadata.getDescription();
+														newLine + metadata.getSongTitle();
 					}
 					else
 					{
@@ -517,7 +517,7 @@ public class Audio338550 extends AndromoActivity
 					}
 
 					// A nonzero online flag selects the online text.
-					int resId = metadata.online != 0 ?
+					int resId = metadata.status != 0 ?
 													R.string.metadata_status_online :
 													R.string.metadata_status_offline;
 					shoutcastInfo = getString( resId ) +
@@ -525,7 +525,7 @@ public class Audio338550 extends AndromoActivity
 												getString(
 																R.string.metadata_current_listeners,
 																metadata.currentListeners,
-																metadata.totalListeners ) +
+																metadata.uniqueListeners ) +
 												newLine +
 												getString(
 																R.string.metadata_peak_listeners,
@@ -562,7 +562,7 @@ public class Audio338550 extends AndromoActivity
 				showDialog( 2 );
 
 				// The result is not used. The call does not update lastHtml.
-				isNewHtml( item.url );
+				isNewHtml( item.uri );
 			}
 		} );
 	}
@@ -631,7 +631,7 @@ public class Audio338550 extends AndromoActivity
 			if ( mode == ShuffleMode.SHUFFLE )
 			{
 				if ( playlist == null ||
-																!servicePlaylist.isSameSource( playlist ) )
+																!servicePlaylist.hasSameOrder( playlist ) )
 				{
 					servicePlaylist.shuffle();
 				}
@@ -870,10 +870,10 @@ public class Audio338550 extends AndromoActivity
 		Playlist servicePlaylist = service.getPlaylist();
 		if ( servicePlaylist != null )
 		{
-			Playlist.prepareComparison();
+			Playlist.prepare();
 			// When the service already holds the old instance that this activity displayed, index
 			// matching is skipped. Only the state is copied and the list is swapped.
-			if ( !servicePlaylist.isSameInstance( (Object) playlist ) )
+			if ( !servicePlaylist.equals( (Object) playlist ) )
 			{
 				if ( !servicePlaylist.isSameAs( newPlaylist ) )
 				{
@@ -885,7 +885,7 @@ public class Audio338550 extends AndromoActivity
 				// The service's index is trusted only if it still points at the item the service
 				// reports as current. Otherwise the current item is searched for.
 				if ( index == -1 ||
-																!AudioItem.areSame( servicePlaylist.get( index ), service.getCurrentItem() ) )
+																!AudioItem.areSame( servicePlaylist.getItem( index ), service.getCurrentItem() ) )
 				{
 					AudioItem currentItem = service.getCurrentItem();
 					if ( currentItem != null )
@@ -893,7 +893,7 @@ public class Audio338550 extends AndromoActivity
 						index = newPlaylist.indexOf( currentItem );
 						if ( index == -1 )
 						{
-							index = newPlaylist.indexOfUrl( currentItem.url );
+							index = newPlaylist.indexOfUri( currentItem.uri );
 						}
 					}
 					else
@@ -907,10 +907,10 @@ public class Audio338550 extends AndromoActivity
 					newPlaylist.setCurrentIndex( index );
 				}
 			}
-			newPlaylist.state = service.getState();
+			newPlaylist.playbackState = service.getState();
 		}
 		service.setPlaylist( newPlaylist );
-		service.startIndex = 0;
+		service.playerType = 0;
 	}
 
 	private void showToast( String msg )
@@ -945,11 +945,11 @@ public class Audio338550 extends AndromoActivity
 	{
 		if ( secondary == Color.WHITE )
 		{
-			final int theme = ThemeUtils.resolveThemeId( this,
+			final int theme = ThemeUtils.resolveResourceId( this,
 															R.attr.toolbar_theme );
 			if ( theme != 0 )
 			{
-				primaryColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeData( this,
+				primaryColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this,
 																theme ) );
 			}
 		}
@@ -960,12 +960,12 @@ public class Audio338550 extends AndromoActivity
 
 		// Init secondary color with primary color
 		secondaryColor = primaryColor;
-		final int theme = ThemeUtils.resolveThemeId( this,
+		final int theme = ThemeUtils.resolveResourceId( this,
 														R.attr.toolbar_theme );
 		if ( theme != 0 )
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(
-															ThemeUtils.getThemeData( this, theme ),
+			secondaryColor = ThemeUtils.getInactiveColor(
+															ThemeUtils.getThemedContext( this, theme ),
 															primaryColor );
 		}
 
@@ -1053,7 +1053,7 @@ public class Audio338550 extends AndromoActivity
 		AudioItem item = null;
 		if ( playlist.isValidIndex( index ) )
 		{
-			item = playlist.get( index );
+			item = playlist.getItem( index );
 		}
 
 		if ( item == null )
@@ -1065,7 +1065,7 @@ public class Audio338550 extends AndromoActivity
 		}
 
 		// Check if this is a live stream
-		if ( item.source.isLive() )
+		if ( item.type.isLive() )
 		{
 			Toast.makeText( this,
 																getString(
@@ -1134,8 +1134,8 @@ public class Audio338550 extends AndromoActivity
 
 		// Set up the service explicitly
 		service.setPlaylist( playlist );
-		service.startIndex = 0;
-		service.setAutoplay( false );
+		service.playerType = 0;
+		service.setAutoPlay( false );
 
 		final Intent playIntent = new Intent(
 														service.getPlayAction(),
@@ -1266,12 +1266,12 @@ public class Audio338550 extends AndromoActivity
 		PlaylistExpander expander = new PlaylistExpander( this );
 		// The id must match the one built in onCreate. isSameAs-style comparisons between the
 		// service and activity playlists may depend on it.
-		expander.id = "Audio338550/" +
+		expander.folder = "Audio338550/" +
 														"playlist_711100_617121_338550";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 		Audio338550_PlaylistManager.setCurrentPlaylist( expander.build() );
 
 		String key = "com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID";
@@ -1490,7 +1490,7 @@ public class Audio338550 extends AndromoActivity
 					if ( playlist != null )
 					{
 						key = "playerState";
-						editor.putString( key, playlist.state.name() );
+						editor.putString( key, playlist.playbackState.name() );
 
 						key = "currentTrack";
 						editor.putInt( key,
@@ -1605,7 +1605,7 @@ public class Audio338550 extends AndromoActivity
 
 			if ( trackTitleView == null )
 			{
-				setTrackTitle( service.getTrackTitle() );
+				setTrackTitle( service.getNowPlayingText() );
 			}
 
 			int pos = service.getPosition();
@@ -1717,7 +1717,7 @@ public class Audio338550 extends AndromoActivity
 			return;
 		}
 
-		AudioItem item = playlist.get( position );
+		AudioItem item = playlist.getItem( position );
 		if ( item != null )
 		{
 			menu.setHeaderTitle( item.title );
@@ -1809,7 +1809,7 @@ public class Audio338550 extends AndromoActivity
 			if ( service != null )
 			{
 				service.setPlaylist( playlist );
-				service.startIndex = 0;
+				service.playerType = 0;
 				Intent playIntent = new Intent(
 																service.getPlayAction(),
 																null, this,
@@ -1960,10 +1960,10 @@ public class Audio338550 extends AndromoActivity
 			// Track info
 			if ( playlist != null )
 			{
-				AudioItem audioItem = playlist.get( id );
+				AudioItem audioItem = playlist.getItem( id );
 				if ( audioItem != null )
 				{
-					boolean isRadio = audioItem.source.isLive();
+					boolean isRadio = audioItem.type.isLive();
 					pendingItem = audioItem;
 					// The lookup itself starts in onPrepareDialog, from pendingItem.
 					showDialog( DIALOG_TRACK_INFO_PROGRESS );
@@ -2030,14 +2030,14 @@ public class Audio338550 extends AndromoActivity
 				{
 					if ( playlist != null )
 					{
-						AudioItem audioItem = playlist.get( id );
+						AudioItem audioItem = playlist.getItem( id );
 						if ( audioItem != null )
 						{
 							String text = getListeningText( audioItem );
 							if ( text.length() == 0 )
 							{
 								text = getString( R.string.listening_to,
-																				AppUtils.getAppTitle( this,
+																				AppUtils.getAppName( this,
 																								appTitleRes ) );
 							}
 							intent = new Intent( Intent.ACTION_SEND );
@@ -2073,15 +2073,15 @@ public class Audio338550 extends AndromoActivity
 					{
 						if ( playlist != null )
 						{
-							AudioItem audioItem = playlist.get( id );
+							AudioItem audioItem = playlist.getItem( id );
 							if ( audioItem != null &&
-																			audioItem.canDownload() &&
-																			!audioItem.source.isLive() )
+																			audioItem.isDownloadable() &&
+																			!audioItem.type.isLive() )
 							{
 								if ( cacheService != null )
 								{
 									// Groups 11 and 12 differ only in the autoplay flag.
-									cacheService.startDownload( audioItem.url, false,
+									cacheService.startDownload( audioItem.uri, false,
 																					true );
 								}
 								else
@@ -2094,7 +2094,7 @@ public class Audio338550 extends AndromoActivity
 																					AudioCacheService.class );
 									downloadIntent.putExtra(
 																					"com.brametia.scaryringtonestodays.extra.FROM_URI",
-																					audioItem.url );
+																					audioItem.uri );
 									downloadIntent.putExtra( "com.brametia.scaryringtonestodays.extra.AUTOPLAY",
 																					true );
 									startService( downloadIntent );
@@ -2111,14 +2111,14 @@ public class Audio338550 extends AndromoActivity
 					{
 						if ( playlist != null )
 						{
-							AudioItem audioItem = playlist.get( id );
+							AudioItem audioItem = playlist.getItem( id );
 							if ( audioItem != null &&
-																			audioItem.canDownload() &&
-																			!audioItem.source.isLive() )
+																			audioItem.isDownloadable() &&
+																			!audioItem.type.isLive() )
 							{
 								if ( cacheService != null )
 								{
-									cacheService.startDownload( audioItem.url, false,
+									cacheService.startDownload( audioItem.uri, false,
 																					false );
 									// Returns here, so a direct start skips the analytics calls.
 									return true;
@@ -2131,7 +2131,7 @@ public class Audio338550 extends AndromoActivity
 																				AudioCacheService.class );
 								downloadIntent.putExtra(
 																				"com.brametia.scaryringtonestodays.extra.FROM_URI",
-																				audioItem.url );
+																				audioItem.uri );
 								downloadIntent.putExtra( "com.brametia.scaryringtonestodays.extra.AUTOPLAY",
 																				false );
 								startService( downloadIntent );
@@ -2145,10 +2145,10 @@ public class Audio338550 extends AndromoActivity
 					{
 						if ( playlist != null && cacheService != null )
 						{
-							AudioItem audioItem = playlist.get( id );
+							AudioItem audioItem = playlist.getItem( id );
 							if ( audioItem != null )
 							{
-								cacheService.cancelDownload( audioItem.url );
+								cacheService.cancelDownload( audioItem.uri );
 								return true;
 							}
 						}
@@ -2164,10 +2164,10 @@ public class Audio338550 extends AndromoActivity
 						if ( service != null &&
 																		playlist != null &&
 																		playlist.isSameAs( service.getPlaylist() ) &&
-																		playlist.isCurrent( id ) )
+																		playlist.isCurrentIndex( id ) )
 						{
-							service.startIndex = 0;
-							service.setAutoplay( false );
+							service.playerType = 0;
+							service.setAutoPlay( false );
 							final Intent pauseIntent = new Intent(
 																			service.getPauseAction(),
 																			null,
@@ -2182,10 +2182,10 @@ public class Audio338550 extends AndromoActivity
 						if ( service != null &&
 																		playlist != null &&
 																		playlist.isSameAs( service.getPlaylist() ) &&
-																		playlist.isCurrent( id ) )
+																		playlist.isCurrentIndex( id ) )
 						{
-							service.startIndex = 0;
-							service.setAutoplay( false );
+							service.playerType = 0;
+							service.setAutoPlay( false );
 							final Intent stopIntent = new Intent(
 																			service.getStopAction(),
 																			null,
@@ -2200,22 +2200,22 @@ public class Audio338550 extends AndromoActivity
 						if ( service != null && playlist != null )
 						{
 							if ( playlist.isSameAs( service.getPlaylist() ) &&
-																			playlist.isCurrent( id ) )
+																			playlist.isCurrentIndex( id ) )
 							{
-								service.startIndex = 0;
-								service.setAutoplay( false );
+								service.playerType = 0;
+								service.setAutoPlay( false );
 								service.seekTo( 0 );
 								if ( cacheService != null )
 								{
 									// Resetting the cached size to 0 marks the item for a fresh
 									// download.
-									cacheService.setSize( playlist.getUrl( id ), 0 );
+									cacheService.setSize( playlist.getUri( id ), 0 );
 								}
 								changed = true;
 							}
 							else if ( cacheService != null )
 							{
-								cacheService.setSize( playlist.getUrl( id ), 0 );
+								cacheService.setSize( playlist.getUri( id ), 0 );
 								changed = true;
 							}
 
@@ -2235,12 +2235,12 @@ public class Audio338550 extends AndromoActivity
 					{
 						if ( playlist != null )
 						{
-							AudioItem audioItem = playlist.get( id );
+							AudioItem audioItem = playlist.getItem( id );
 							if ( audioItem != null )
 							{
 								if ( cacheService != null )
 								{
-									cacheService.deleteItem( audioItem.url );
+									cacheService.deleteItem( audioItem.uri );
 									return true;
 								}
 								// Let the service queue the delete
@@ -2251,7 +2251,7 @@ public class Audio338550 extends AndromoActivity
 																				AudioCacheService.class );
 								deleteIntent.putExtra(
 																				"com.brametia.scaryringtonestodays.extra.FROM_URI",
-																				audioItem.url );
+																				audioItem.uri );
 								startService( deleteIntent );
 								return true;
 							}
@@ -2342,7 +2342,7 @@ public class Audio338550 extends AndromoActivity
 
 		if ( appTitleRes == -1 )
 		{
-			appTitleRes = AppUtils.getAppTitleRes( this );
+			appTitleRes = AppUtils.getAppIndex( this );
 		}
 
 		boolean restartFromBundle = false;
@@ -2414,7 +2414,7 @@ public class Audio338550 extends AndromoActivity
 			else
 			{
 				PlaylistExpander expander = new PlaylistExpander( this );
-				expander.id = "Audio338550/" +
+				expander.folder = "Audio338550/" +
 																"playlist_711100_617121_338550";
 				PlaylistExpander resourceExpander = expander.withResources( this,
 																R.array.Audio338550_track_files,
@@ -2424,7 +2424,7 @@ public class Audio338550 extends AndromoActivity
 				resourceExpander.source = PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				// A non-expandable playlist comes straight from the resource arrays with no
 				// service round trip.
 				playlist = resourceExpander.build();
@@ -2709,7 +2709,7 @@ public class Audio338550 extends AndromoActivity
 				msg = "";
 				if ( service != null && service.hasTrack() )
 				{
-					String title = service.getTrackTitle();
+					String title = service.getNowPlayingText();
 					if ( title != null &&
 																		title.length() > 0 &&
 																		!title.equals( getString( R.string.no_track ) ) )
@@ -2724,7 +2724,7 @@ public class Audio338550 extends AndromoActivity
 						{
 							msg += " ";
 						}
-						msg += currentItem.url;
+						msg += currentItem.uri;
 					}
 				}
 				else if ( playlist != null &&
@@ -2736,7 +2736,7 @@ public class Audio338550 extends AndromoActivity
 				if ( msg.length() == 0 )
 				{
 					msg = getString( R.string.listening_to,
-																	AppUtils.getAppTitle( this,
+																	AppUtils.getAppName( this,
 																									appTitleRes ) );
 				}
 
@@ -3013,17 +3013,17 @@ public class Audio338550 extends AndromoActivity
 				if ( pendingItem != null )
 				{
 					AudioItem item = pendingItem;
-					if ( item.source.isLive() )
+					if ( item.type.isLive() )
 					{
-						if ( isNewHtml( item.url ) )
+						if ( isNewHtml( item.uri ) )
 						{
 							pendingItem = item;
-							MetadataCallbackImpl metadataCallback = new MetadataCallbackImpl(
+							MetadataTask.MetadataCallback metadataCallback = new Audio338550$16(
 																			this, item );
 							MetadataTask metadataTask = new MetadataTask(
 																			metadataCallback );
 							trackInfoTask = metadataTask;
-							metadataTask.execute( new String[] { item.url } );
+							metadataTask.execute( new String[] { item.uri } );
 						}
 						else
 						{
@@ -3034,16 +3034,16 @@ public class Audio338550 extends AndromoActivity
 					else
 					{
 						pendingItem = item;
-						TrackInfoCallbackImpl infoCallback = new TrackInfoCallbackImpl(
+						TrackInfoCallback infoCallback = new Audio338550$17(
 																		this, item );
-						if ( item.isLocal() )
+						if ( item.isAsset() )
 						{
 							AssetInfoTask localTask = new AssetInfoTask(
 																			infoCallback );
 							trackInfoTask = localTask;
 							try
 							{
-								String filePath = item.url;
+								String filePath = item.uri;
 								String folder = playlist.folder;
 								if ( folder != null &&
 																					!"".equals( folder ) )
@@ -3067,7 +3067,7 @@ public class Audio338550 extends AndromoActivity
 								if ( handler != null )
 								{
 									handler.post(
-																					new TrackInfoErrorRunnable(
+																					new Audio338550$18(
 																									this,
 																									item ) );
 								}
@@ -3078,7 +3078,7 @@ public class Audio338550 extends AndromoActivity
 							RemoteInfoTask remoteTask = new RemoteInfoTask(
 																			infoCallback );
 							trackInfoTask = remoteTask;
-							remoteTask.execute( new String[] { item.url } );
+							remoteTask.execute( new String[] { item.uri } );
 						}
 					}
 				}
@@ -3088,7 +3088,7 @@ public class Audio338550 extends AndromoActivity
 					// progress dialog is cleared.
 					if ( handler != null )
 					{
-						handler.post( new ClearTrackInfoRunnable( this ) );
+						handler.post( new Audio338550$19( this ) );
 					}
 				}
 				break;
@@ -3377,7 +3377,7 @@ public class Audio338550 extends AndromoActivity
 		super.onStop();
 
 		// Unsaved expansion results are written out before the screen goes to the background.
-		if ( playlistExpandable && !Audio338550_PlaylistManager.isSaved( this ) )
+		if ( playlistExpandable && !Audio338550_PlaylistManager.isSaving( this ) )
 		{
 			savePlaylistToFile();
 		}
@@ -3478,7 +3478,7 @@ public class Audio338550 extends AndromoActivity
 					if ( samePlaylist )
 					{
 						service.setPlaylist( playlist );
-						service.startIndex = 0;
+						service.playerType = 0;
 					}
 					refreshSeekBar();
 					
@@ -3523,7 +3523,7 @@ public class Audio338550 extends AndromoActivity
 					if ( samePlaylist )
 					{
 						service.setPlaylist( playlist );
-						service.startIndex = 0;
+						service.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3596,7 +3596,7 @@ public class Audio338550 extends AndromoActivity
 					case Preparing:
 						if ( service != null )
 						{
-							String title = service.getTrackTitle();
+							String title = service.getNowPlayingText();
 							setTrackTitle( title );
 						}
 						updateControls( true );
@@ -3746,8 +3746,8 @@ public class Audio338550 extends AndromoActivity
 			if ( activity.playlist != null &&
 																		activity.cacheService != null )
 			{
-				boolean wifi = NetworkState.isWifi();
-				boolean cellular = NetworkState.isCellularAllowed();
+				boolean wifi = NetworkState.isConnected();
+				boolean cellular = NetworkState.isDownloadAllowed();
 
 				if ( activity.service != null )
 				{
@@ -3761,20 +3761,20 @@ public class Audio338550 extends AndromoActivity
 																									!isCancelled();
 																									++i )
 					{
-						AudioItem item = activity.playlist.get( i );
+						AudioItem item = activity.playlist.getItem( i );
 						if ( item == null )
 						{
 							continue;
 						}
-						String url = item.url;
-						boolean current = item.matches( currentItem );
+						String url = item.uri;
+						boolean current = item.isSameAs( currentItem );
 
 						if ( activity.cacheService.hasItem( url ) )
 						{
 							CacheItem cacheItem = activity.cacheService.getItem( url );
 
 							// A pinned item must have its full file
-							if ( cacheItem.pinned && !(wifi && activity.isFileCached( url )) )
+							if ( cacheItem.downloaded && !(wifi && activity.isFileCached( url )) )
 							{
 								activity.cacheService.setDownloaded( url, false );
 
@@ -3784,9 +3784,9 @@ public class Audio338550 extends AndromoActivity
 							CacheState state = cacheItem.state;
 							if ( cellular && state == CacheState.QUEUED )
 							{
-								if ( item.canDownload() && !item.source.isLive() )
+								if ( item.isDownloadable() && !item.type.isLive() )
 								{
-									activity.cacheService.startDownload( item.url, false, false );
+									activity.cacheService.startDownload( item.uri, false, false );
 								}
 							}
 							// Don't show a track as playing if it isn't
@@ -3831,15 +3831,15 @@ public class Audio338550 extends AndromoActivity
 																									!isCancelled();
 																									++i )
 					{
-						AudioItem item = activity.playlist.get( i );
+						AudioItem item = activity.playlist.getItem( i );
 						if ( item == null )
 						{
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 
 						if ( activity.cacheService.hasItem( url ) &&
-																		activity.cacheService.getItem( url ).pinned &&
+																		activity.cacheService.getItem( url ).downloaded &&
 																		!(wifi && activity.isFileCached( url )) )
 						{
 							activity.cacheService.setDownloaded( url, false );

@@ -79,7 +79,7 @@ final class ScreenList {
 
             Audio338548.class,
 
-            // Audio338550.class,
+            Audio338550.class,
 
             // Audio338551.class,
 
