@@ -68,12 +68,12 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         // service, which is read here.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             playbackBound = true;
             updateSeekBar();
 
             // Resuming into a paused service: the time display stops blinking so it stays visible.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
 
                 // We are resuming paused playback
                 if (blinker != null) {
@@ -89,14 +89,14 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
                     // Initialize the service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
 
                     // Use service playlist but don't initialize it
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -140,7 +140,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Start loading the cache entries from this activity's own cache file as soon as the
             // service is available.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Start loading the cache
@@ -177,7 +177,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
      * The cache loader, cleared when the cache service disconnects.
      * </p>
      */
-    private LoadCacheTask activeLoader;
+    private PlaylistLoader activeLoader;
 
     /**
      * <p>
@@ -591,7 +591,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                     // the position is known.
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -669,7 +669,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 
                     // The track is not playing so don't show the now playing text
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -714,8 +714,8 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean cacheAltered = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canKeepCache = NetworkState.canKeepCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canKeepCache = NetworkState.isConnected();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 // Validate the cache items
                 if (activity.audioService != null) {
@@ -727,7 +727,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                         current = activity.audioService.getCurrentItem();
                     }
                     else {
-                        current = AudioItem.emptyItem();
+                        current = AudioItem.empty();
                     }
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
@@ -741,7 +741,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean isCurrent = item.isCurrent(current);
+                        boolean isCurrent = item.isSameAs(current);
 
                         if (activity.cacheService.hasItem(uri)) {
 
@@ -766,7 +766,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only when the network allows it, and never
                             // for live streams.
                             if (canDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                if (item.canCache() && !item.streamType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
 
                                     // Signal the download to start
                                     activity.cacheService.startDownload(item.uri, false, false);
@@ -908,31 +908,6 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    final class ItemActionListener implements OnTaskCompleted {
-
-        private final AudioItem item;
-
-        private final Audio338551 activity;
-
-
-        ItemActionListener(Audio338551 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-
-        public final void onCancelled() {
-            activity.pendingTask = null;
-            activity.pendingItem = null;
-        }
-
-
-        public final void onPostExecute(Object result) {
-            final TrackMetadata metadata = (TrackMetadata)result;
-            activity.showTrackInfo(item, metadata);
-        }
-    }
-
     final class ShowTrackDialogTask implements Runnable {
 
         final AudioItem item;
@@ -972,31 +947,6 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    final class TrackInfoLoadedListener implements OnTaskCompleted {
-
-        private final AudioItem item;
-
-        private final Audio338551 activity;
-
-
-        TrackInfoLoadedListener(Audio338551 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-
-        public final void onCancelled() {
-            activity.pendingTask = null;
-            activity.pendingItem = null;
-        }
-
-
-        public final void onPostExecute(Object result) {
-            final TrackMetadata metadata = (TrackMetadata)result;
-            activity.showTrackInfo(item, metadata);
-        }
-    }
-
     /**
      * <p>
      * Set the shuffle mode in the playlists, the indicator and the preferences.
@@ -1031,7 +981,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
                 // Shuffle the service playlist unless it was already shuffled as the activity's playlist
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -1092,7 +1042,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                 // All the songs should repeat indefinitely after the last one ends
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
 
@@ -1201,11 +1151,11 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.reset();
+            Playlist.prepare();
 
             // If the service already holds this activity's current playlist object, the index
             // carry-over is skipped. Only the playback state and the hand-over below apply.
-            if (!servicePlaylist.isSameObject(playlist)) {
+            if (!servicePlaylist.equals(playlist)) {
                 // The service is playing a different playlist, so it is left untouched and the new
                 // playlist is not handed over.
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1223,7 +1173,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                         if (currentIndex == -1) {
 
                             // Try with the name being disregarded
-                            currentIndex = newPlaylist.indexOf(activeItem.uri);
+                            currentIndex = newPlaylist.indexOfUri(activeItem.uri);
                         }
                     }
                     else {
@@ -1239,11 +1189,11 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
             // Copy the service's playback state so the rows show the correct playing or paused
             // marker.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.playerType = 0;
     }
 
     /**
@@ -1268,7 +1218,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                final Playlist newPlaylist = Audio338551_PlaylistManager.getPending();
+                final Playlist newPlaylist = Audio338551_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1292,12 +1242,12 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                     // one.
                     if (sameSource) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -1320,7 +1270,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                final Playlist newPlaylist = Audio338551_PlaylistManager.getPending();
+                final Playlist newPlaylist = Audio338551_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1337,7 +1287,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
                     if (sameSource) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1387,7 +1337,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
                 // Initialize the playlist if possible
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, playback starts at index 0.
@@ -1424,7 +1374,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
 
                 // Use the audio service
-                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(previousIntent);
             }
             else if (playlist != null) {
@@ -1563,7 +1513,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         // The default theme is looked up only once. It is used later to get the app display name
         // for share text.
         if (themeId == -1) {
-            themeId = AppUtils.getDefaultTheme(this);
+            themeId = AppUtils.getAppIndex(this);
         }
 
         // True if track info is showing or being fetched
@@ -1610,7 +1560,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
         // With no saved playlist file, an expandable playlist goes through the playlist manager. A
         // fixed one is built right away from the resource arrays.
-        if (!Audio338551_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio338551_PlaylistManager.isLoading(this)) {
 
             // There isn't a saved playlist file yet
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio338551_track_types, R.array.Audio338551_track_files);
@@ -1630,8 +1580,8 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one in expandPlaylist so both build paths
                 // describe the same playlist.
-                expander.storageKey = "Audio338551/playlist_711100_617121_338551";
-                Playlist.PlaylistExpander tracks = expander.withTracks(
+                expander.folder = "Audio338551/playlist_711100_617121_338551";
+                Playlist.PlaylistExpander tracks = expander.withResources(
                         this,
                         R.array.Audio338551_track_files,
                         R.array.Audio338551_track_titles,
@@ -1640,7 +1590,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.createdBy = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1870,7 +1820,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                     // otherwise from the playlist's current item, and finally falls back to the
                     // app name.
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0) {
                             if (!title.equals(getString(R.string.no_track))) {
                                 contentText = getString(R.string.listening_to, title);
@@ -1879,7 +1829,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item2 = audioService.getCurrentItem();
                         if (item2 != null) {
-                            if (item2.showsUri()) {
+                            if (item2.isRemote()) {
                                 if (contentText.length() > 0) {
                                     contentText = contentText + " ";
                                 }
@@ -1896,7 +1846,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
                     // Show the app name as last resort
                     if (contentText.length() == 0) {
-                        contentText = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeId));
+                        contentText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2089,12 +2039,12 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
             // posted rather than done here, because this runs while the dialog is being prepared.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorTask(this));
+                    handler.post(new com.brametia.scaryringtonestodays.TrackInfoErrorTask(this));
                 }
                 return;
             }
 
-            if (item.streamType.isLive()) {
+            if (item.type.isLive()) {
 
                 // For a live stream whose URI matches the last recorded group 7 failure, skip
                 // fetching and show only what is already known.
@@ -2147,7 +2097,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new ShowTrackDialogTask(this, item));
+                            handler.post(new com.brametia.scaryringtonestodays.ShowTrackDialogTask(this, item));
                         }
                     }
                 }
@@ -2277,7 +2227,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             contentText = formatNowPlaying(currentItem);
                             if (contentText.length() == 0) {
-                                contentText = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeId));
+                                contentText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2305,7 +2255,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(itemId);
                     if (currentItem != null) {
-                        currentItem.streamType.isLive();
+                        currentItem.type.isLive();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // for that dialog reads it to choose which metadata task to start.
                         pendingItem = currentItem;
@@ -2321,7 +2271,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded. Live streams have no fixed
                     // file to keep.
-                    if (currentItem != null && currentItem.canCache() && !currentItem.streamType.isLive()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLive()) {
                         // With a bound cache service, the call goes straight to it. Otherwise an
                         // intent starts the service, and the autoplay flag is carried as an extra
                         // instead.
@@ -2345,7 +2295,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                 // Download the selected item
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(itemId);
-                    if (currentItem != null && currentItem.canCache() && !currentItem.streamType.isLive()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.startDownload(currentItem.uri, false, false);
                         }
@@ -2383,8 +2333,8 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
                 // Pause playback of the selected audio file
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2395,8 +2345,8 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
                 // Stop playback of the selected audio file
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2410,8 +2360,8 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // When the service holds this playlist, its position is also sought back to 0.
                     // In every case the cached size for the item's URI is reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2575,7 +2525,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
         // Control playback
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.playerType = 0;
         audioService.setAutoPlay(false);
 
         // Send the intent to the service with the track index
@@ -2648,7 +2598,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio338551_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio338551_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2773,7 +2723,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist unless the playlist manager already saved it
-        boolean savePlaylistFile = playlistExpandable && !Audio338551_PlaylistManager.isAutoSaved(this);
+        boolean savePlaylistFile = playlistExpandable && !Audio338551_PlaylistManager.isSaving(this);
         if (savePlaylistFile) {
             savePlaylist();
         }
@@ -2852,7 +2802,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
             // A null title view means the title needs refreshing, for example right after
             // playTrackAt.
             if (trackTitleText == null) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
 
@@ -2969,7 +2919,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         savePlaylistIntent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILENAME", "Audio338551_playlist.json");
         // The playlist is passed through setPending, not the intent. Only the file name travels as
         // an extra.
-        Audio338551_PlaylistManager.setPending(playlist);
+        Audio338551_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
 
     }
@@ -3130,9 +3080,9 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         if (titleColor == -1) {
             // With no title color given, the toolbar theme's primary color is used if such a theme
             // exists. Otherwise normalColor keeps its earlier value.
-            int themeResId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarTheme(this, themeResId));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 normalColor = titleColor;
             }
         }
@@ -3141,11 +3091,11 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         }
         activeColor = normalColor;
 
-        int toolbarThemeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             // The shuffle and repeat indicators get a color that contrasts with normalColor on the
             // toolbar theme.
-            activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), normalColor);
         }
 
         ImageView b;
@@ -3241,7 +3191,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                     contentText = title;
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (contentText.length() > 0) {
                         contentText = contentText + " ";
                     }
@@ -3366,7 +3316,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
      * @param item The audio source track
      * @param metadata The metadata from the stream, or null to display what's known
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task has finished, so nothing is pending. The dialog work is posted to the main
         // thread through the handler.
         pendingTask = null;
@@ -3384,15 +3334,15 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle  = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle  = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any onlineStatus other than 0 counts as online.
-                        int resource = metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resource = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         station =
                             getString(resource) + lineSeparator +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
@@ -3482,15 +3432,15 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         Intent expandPlaylistIntent = new Intent("com.brametia.scaryringtonestodays.Audio338551.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio338551_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio338551/playlist_711100_617121_338551";
+        expander.folder = "Audio338551/playlist_711100_617121_338551";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.createdBy = getClass().getName();
+        expander.className = getClass().getName();
 
         // The pending playlist must be set before the service starts, because the manager takes it
         // from there.
-        Audio338551_PlaylistManager.setPending(expander.build());
+        Audio338551_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // The string arrays that describe the tracks
         expandPlaylistIntent.putExtra(
@@ -3746,7 +3696,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
         if (item != null) {
 
-            if (item.streamType.isLive()) {
+            if (item.type.isLive()) {
                 Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();

@@ -4,7 +4,7 @@ package com.brametia.scaryringtonestodays;
  * <p>Forwards track metadata callbacks for an item to the
  * activity.</p>
  */
-final class ItemActionListener implements TrackMetadataLoader.MetadataCallback {
+final class ItemActionListener implements MetadataTask.MetadataCallback {
 	
 	//
 	// Private members
@@ -41,9 +41,9 @@ final class ItemActionListener implements TrackMetadataLoader.MetadataCallback {
 	 * <p>Receives the <code>TrackMetadata</code> callback.</p>
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackMetadata tm) {
+	public final void onMetadata(TrackMetadata tm) {
 		// Handle the action:
-		owner.onMetadataLoaded(item, tm);
+		owner.showTrackInfo(item, tm);
 	}
 	
 	/**

@@ -18,8 +18,6 @@ final class ShowTrackDialogTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		
-		owner.keepStreamAlive();
-		owner.updateControls();
 		// All the display fields are reset, so nothing from an earlier track's info shows through.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,8 +26,6 @@ final class ShowTrackDialogTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		// Format the data:
-		owner.setTrackInfoForDisplay();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

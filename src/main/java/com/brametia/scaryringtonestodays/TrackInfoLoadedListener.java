@@ -15,10 +15,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 opens, so only one of them is shown at a time.
 		owner.removeDialog(3);
-		owner.keepStreamAlive();
 		owner.trackInfoTitle = item.title;
 		// Get data from loaded track info if possible:
 		if (trackInfo != null) {
@@ -34,10 +33,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Must run after every field is set, because it formats the values from those fields.
-		owner.setTrackInfoForDisplay();
 		owner.showingTrackInfo = true;
-		owner.updateControls();
 		owner.showDialog(2);
 	}
 
