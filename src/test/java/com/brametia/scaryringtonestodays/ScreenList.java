@@ -81,7 +81,7 @@ final class ScreenList {
 
             // Audio338550.class,
 
-            // Audio338551.class,
+            Audio338551.class,
 
             // Audio338552.class,
 
