@@ -248,7 +248,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 				// This counts as "ours" both when the service has no playlist at all and when its
 				// playlist matches the current one. In either case the new playlist is handed to
 				// the service below.
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// Repeat and shuffle are read from the preferences before the swap. The loaded
 				// playlist then takes the user's current modes, not the ones stored with it.
 				Playlist.RepeatMode prevRepeatMode = getRepeatMode();
@@ -272,7 +272,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						// A fresh playlist starts the service's retry counter from zero. The same
 						// reset follows every setPlaylist call in this class.
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 					setupSeekBar();
 					// If the service is paused on this playlist, the elapsed time starts blinking
@@ -290,7 +290,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.brametia.scaryringtonestodays.Audio338552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode prevRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio338552_PlaylistManager.getCurrentPlaylist();
@@ -305,7 +305,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh spinner is hidden whether or not a playlist came back.
@@ -345,12 +345,12 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean onWiFi = NetworkState.isOnWifi();
-				boolean playbackRequested = NetworkState.isDownloadEnabled();
+				boolean onWiFi = NetworkState.isConnected();
+				boolean playbackRequested = NetworkState.isDownloadAllowed();
 				CacheItem.CacheState cacheState;
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// current item, so isSameTrack below is false for every row.
 					AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -362,7 +362,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(j);
 						if (item != null) {
 							String path = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(path)) {
 								// Update cache status
@@ -383,7 +383,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 								// started.
 								if (playbackRequested && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start the download of a queued item
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.cacheService.startDownload(item.uri, false, false);
 									}
 								}
@@ -475,7 +475,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)service;
 			// The binder only holds a reference to the service, and the live service is read from
 			// it. The code expects the reference to be set by the time the connection is reported.
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			// Be sure the seek bar and current track title are correctly reflecting the
 			// playlist.
@@ -495,13 +495,13 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						// The service has no playlist, so give it our local playlist.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 					}
-					else if (playlist.matches(servicePlaylist)) {
+					else if (playlist.isSameAs(servicePlaylist)) {
 						// Use the service's playlist, which holds the latest track state.
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -530,7 +530,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The cache index is loaded from this file as soon as the cache service connects.
 			cacheService.requestLoad("Audio338552_cache.dat");
@@ -565,7 +565,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				// A position of -1 means the player has none. The bar is then set to -1 and the
 				// label to 0:00.
 				if (seekPosition != -1) {
@@ -629,7 +629,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 				// If the track is podcast or audiobook, include the URL
-				if (item.isPodcast()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
 					trackTitle += item.uri;
@@ -799,13 +799,13 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 
 		if (servicePlaylist != null) {
 			// The return value is not used.
-			Playlist.getDefault();
+			Playlist.prepare();
 
 			// This block runs only when the service holds a playlist object other than ours. If
 			// its contents do not match the new playlist, the method returns and the service keeps
 			// its own playlist.
-			if (!servicePlaylist.isSame(playlist)) {
-				if (!servicePlaylist.matches(remotePlaylist)) return;
+			if (!servicePlaylist.equals(playlist)) {
+				if (!servicePlaylist.isSameAs(remotePlaylist)) return;
 				int index = servicePlaylist.getCurrentIndex();
 
 				// If the index is invalid or doesn't point at the service's current
@@ -834,7 +834,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		// This point is reached when the service has no playlist or when the lists match. The new
 		// playlist always replaces the service's playlist here.
 		audioService.setPlaylist(remotePlaylist);
-		audioService.retryCount = 0;
+		audioService.playerType = 0;
 	}
 
 	/**
@@ -865,9 +865,9 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		// -1 means no explicit color. The text color of the toolbar theme is used instead, and
 		// controlColor keeps its current value if that style is missing.
 		if (themeColor == -1) {
-			int styleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				controlColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, styleId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
 			}
 		}
 		else {
@@ -876,9 +876,9 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		indicatorColor = controlColor;
 
 		// repeat/shuffle indicator colors are based on the toolbar text color
-		int styleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, styleId), controlColor);
+			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), controlColor);
 		}
 
 		ImageView imageView;
@@ -965,7 +965,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 
 			switch (mode) {
 				case ALL_TRACKS:
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorFilter = controlColor;
 					break;
 				case ONE_TRACK:
@@ -1049,7 +1049,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 				// and shuffling it again is avoided.
 				boolean differentPlaylist = true;
 				if (playlist != null) {
-					differentPlaylist = !audioServicePlaylist.isSameList(playlist);
+					differentPlaylist = !audioServicePlaylist.hasSameOrder(playlist);
 				}
 				if (differentPlaylist) {
 					audioServicePlaylist.shuffle();
@@ -1127,7 +1127,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1169,7 +1169,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 			audioService.setAutoPlay(false);
 			// The index is sent as an extra because the service plays the track it is told to. The
 			// current index of the playlist alone is not enough.
@@ -1198,13 +1198,13 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 				// Have song in playlist, so give it a progress meter
 				seekBar.setEnabled(true);
 				// A player that is not prepared has no duration, so the bar only resets to 0.
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// Player is prepared, playing or paused
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						String s = TimeFormatter.format(seekPosition);
@@ -1262,13 +1262,13 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.brametia.scaryringtonestodays.Audio338552.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio338552_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.basePath = "Audio338552/playlist_711100_617121_338552";
+		expander.folder = "Audio338552/playlist_711100_617121_338552";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		Playlist.RepeatMode repeatMode = getRepeatMode();
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = repeatMode;
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The playlist is passed to the manager service through a static slot before the service
 		// is started. The service expects to find it there when the EXPAND action arrives.
 		Audio338552_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1314,7 +1314,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(listIndex);
 		}
 		if (needsInitialLoad && playlist != null && audioService != null) {
-			boolean isPlaying = playlist.matches(audioService.getPlaylist());
+			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 			// Track 0 starts only if the service is stopped, or if it is paused on another
 			// playlist. A paused track of this playlist is left alone.
 			if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -1428,7 +1428,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.type.isLiveStream()) {
+		if (item.type.isLive()) {
 			// Can't set stream as ringtone or other sound
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
@@ -1442,7 +1442,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.brametia.scaryringtonestodays.SetRingtoneService.AUDIO_ITEM", item);
 		// The audio folder is sent with the item because asset items are stored under it.
-		intent.putExtra("com.brametia.scaryringtonestodays.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.brametia.scaryringtonestodays.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.brametia.scaryringtonestodays.SetRingtoneService.RINGTONE_TYPE", soundType);
 		startService(intent);
 	}
@@ -1550,7 +1550,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1)
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppUtils.getAppIndex(this);
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1593,14 +1593,14 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Can't expand. Build the playlist from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.basePath = "Audio338552/playlist_711100_617121_338552";
-				expander = expander.fromResources(this, R.array.Audio338552_track_files, R.array.Audio338552_track_titles, R.array.Audio338552_track_descriptions, R.array.Audio338552_track_types);
+				expander.folder = "Audio338552/playlist_711100_617121_338552";
+				expander = expander.withResources(this, R.array.Audio338552_track_files, R.array.Audio338552_track_titles, R.array.Audio338552_track_descriptions, R.array.Audio338552_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				expander.shuffleMode = shuffleMode;
 				expander.repeatMode = repeatMode;
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2057,7 +2057,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 				// path clears pendingItem, so the dialog does not start another one.
 				item = pendingItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// A stream whose URI equals the last failed lookup result is not looked up
 						// again. The box opens with no stream metadata instead.
 						if (differsFromLastBad(item.uri)) {
@@ -2082,7 +2082,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String pathToAsset = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Prepend the audio folder if it's not blank.
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									// Example: folder "audio" and uri "a.mp3" give the asset path
@@ -2225,7 +2225,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
-						item2.type.isLiveStream();
+						item2.type.isLive();
 						pendingItem = item2;
 						// Opening dialog 3 triggers the lookup in onPrepareDialog for pendingItem.
 						showDialog(3);
@@ -2242,11 +2242,11 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 			// Play/stop menu items - pause, stop, clear
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
 						// Pause, stop and restart act only on the row that is currently playing in
 						// the service's playlist.
-						if (playlist.isCurrent(itemId)) {
-							audioService.retryCount = 0;
+						if (playlist.isCurrentIndex(itemId)) {
+							audioService.playerType = 0;
 							audioService.setAutoPlay(false);
 							serviceIntent = new Intent(audioService.getPauseAction(), null, Audio338552.this, audioService.getClass());
 							startService(serviceIntent);
@@ -2256,9 +2256,9 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isCurrent(itemId)) {
-							audioService.retryCount = 0;
+					if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(itemId)) {
+							audioService.playerType = 0;
 							audioService.setAutoPlay(false);
 							serviceIntent = new Intent(audioService.getStopAction(), null, Audio338552.this, audioService.getClass());
 							startService(serviceIntent);
@@ -2269,9 +2269,9 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				boolean needsRefresh = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isCurrent(itemId)) {
-							audioService.retryCount = 0;
+					if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(itemId)) {
+							audioService.playerType = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
@@ -2299,7 +2299,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
 						if (cacheService != null) {
 							// The third argument matches the AUTOPLAY extra of the intent
 							// fallback. Group 11 plays after downloading and group 12 only
@@ -2323,7 +2323,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.startDownload(item2.uri, false, false);
 						}
@@ -2374,14 +2374,14 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.share: {
 				String shareText = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, title);
 
 					// If we're playing a podcast or audiobook, include its URI
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isPodcast()) {
+					if (item2 != null && item2.isRemote()) {
 						if (shareText.length() > 0)
 							shareText += " ";
 						shareText += item2.uri;
@@ -2512,7 +2512,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 				// Play first hands the local playlist to the service and then plays its current
 				// index, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.playerType = 0;
 				intent = new Intent(audioService.getPlayAction(), null, Audio338552.this, audioService.getClass());
 				intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.brametia.scaryringtonestodays.extra.PLAYER_TYPE", 0);
@@ -2537,7 +2537,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 			// Previous and next go to the service only while our playlist is playing. Otherwise
 			// they just move the local selection without starting playback.
 			if (isCurrentPlaylistPlaying()) {
-				intent = new Intent(audioService.getPreviousAction(), null, Audio338552.this, audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, Audio338552.this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -2555,7 +2555,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2620,7 +2620,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Show the track info box on the UI thread.
 		this.pendingItem = null;
 		trackInfoTask = null;
@@ -2674,47 +2674,6 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Receives the result of a track info lookup for a local or remote file.
-	 */
-	final class TrackInfoCallbackImpl implements TrackInfoCallback {
-		AudioItem item;
-		Audio338552 activity;
-
-		TrackInfoCallbackImpl(Audio338552 activity, AudioItem item) {
-			super();
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onTrackInfoFound(final TrackMetadata metadata) {
-			activity.trackInfoTask = null;
-			if (activity.handler != null) {
-				// A file lookup shows only the title and description. The metadata found is not
-				// used.
-				activity.handler.post(new TrackInfoUpdateRunnable(activity, item));
-			}
-		}
-
-		@Override
-		public void onTrackLookupError(final String html) {
-			activity.trackInfoTask = null;
-			if (activity.handler != null) {
-				// The failed result is kept so differsFromLastBad can recognize it next time.
-				activity.lastBadHtml = html;
-				activity.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						activity.pendingItem = null; // Lookup done; prevent onPrepareDialog from looping
-						activity.removeDialog(3);
-						Toast.makeText(activity, R.string.metadata_no_track, Toast.LENGTH_LONG).show();
-					}
-				});
-			}
-		}
-	}
-
-	/**
 	 * A class that shows the track information dialog box.
 	 */
 	final class TrackInfoUpdateRunnable implements Runnable {
@@ -2757,42 +2716,6 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(activity, R.string.metadata_can_not_get_track_info, Toast.LENGTH_LONG).show();
 			activity.trackInfoTask = null;
 			activity.pendingItem = null;
-		}
-	}
-
-	/**
-	 * Receives the result of a stream metadata lookup.
-	 */
-	final class TrackLookupListenerImpl implements TrackLookupListener {
-		AudioItem item;
-		Audio338552 activity;
-
-		TrackLookupListenerImpl(Audio338552 activity, AudioItem item) {
-			super();
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onRemoteTrackFound(final TrackMetadata metadata) {
-			activity.trackInfoTask = null;
-			activity.showTrackInfo(item, metadata);
-		}
-
-		@Override
-		public void onRemoteTrackNotFound(final String url, String resultHtml, final Exception ex) {
-			activity.trackInfoTask = null;
-			activity.pendingItem = null;
-			if (handler != null) {
-				activity.lastBadHtml = resultHtml;
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						activity.removeDialog(3);
-						Toast.makeText(activity, R.string.metadata_no_track, Toast.LENGTH_LONG).show();
-					}
-				});
-			}
 		}
 	}
 

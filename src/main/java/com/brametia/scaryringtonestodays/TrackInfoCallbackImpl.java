@@ -23,32 +23,28 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 	{
 		// Hide the track info loading state.
 		outer.removeDialog(3);
-		outer.stopTrackInfoLoading();
 		
 		// Load info
-		outer.trackInfoTitle = item.title;
+		outer.infoTitle = item.title;
 		// A null result still shows the dialog, with the title and description from the item and
 		// the other fields left empty.
 		if (info != null)
 		{
-			outer.trackInfoArtist = info.artist;
-			outer.trackInfoAlbum = info.album;
-			outer.trackInfoYear = info.year;
+			outer.infoArtist = info.artist;
+			outer.infoAlbum = info.album;
+			outer.infoYear = info.year;
 		}
 		else
 		{
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		// The fields must all be set before applyTrackInfoFields copies them out.
-		outer.applyTrackInfoFields();
+		outer.infoShoutcast = "";
+		outer.infoDescription = item.description;
 		
 		// Show the track info
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoView();
 		outer.showDialog(2);
 	}
 }

@@ -5,7 +5,7 @@ package com.brametia.scaryringtonestodays;
 //                  Listener for track lookup responses.
 // ════════════════════════════════════════════════════════════════════════════
 /** Listener for track lookup responses. */
-final class TrackLookupListenerImpl implements ShoutcastInfoLoader.ItemCallback
+final class TrackLookupListenerImpl implements MetadataTask.MetadataCallback
 {
 	final/**/AudioItem item;
 	final/**/Audio338552 outer;
@@ -17,9 +17,9 @@ final class TrackLookupListenerImpl implements ShoutcastInfoLoader.ItemCallback
 	}
 	
 	// ════════════════════════════════════════════════════════════════════════
-	// [Handler] ItemCallback          onItemLoaded(ShoutcastInfo) Called when an item has been loaded.
+	// [Handler] MetadataCallback      onMetadata(TrackMetadata) Called when an item has been loaded.
 	@Override
-	public final void onItemLoaded(ShoutcastInfo info)
+	public final void onMetadata(TrackMetadata info)
 	{
 		// Show the info
 		outer.showTrackInfo(item, info);
@@ -27,16 +27,16 @@ final class TrackLookupListenerImpl implements ShoutcastInfoLoader.ItemCallback
 	
 
 	// ════════════════════════════════════════════════════════════════════════
-	// [Handler] ItemCallback          onItemError(String,int) Called when an error has occurred while loading an item.
+	// [Handler] MetadataCallback      onError(String,int) Called when an error has occurred while loading an item.
 	@Override
-	public final void onItemError(String html, int error)
+	public final void onError(String html, int error)
 	{
 		// Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
 		switch (error)
 		{
 			case -3:
 			case -1:
-				outer.lastBad7Html = html;
+				outer.lastBadHtml = html;
 				break;
 		}
 	}

@@ -83,7 +83,7 @@ final class ScreenList {
 
             Audio338551.class,
 
-            // Audio338552.class,
+            Audio338552.class,
 
             // Audio338555.class,
 
