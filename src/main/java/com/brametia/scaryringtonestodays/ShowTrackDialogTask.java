@@ -18,6 +18,8 @@ final class ShowTrackDialogTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		
+		owner.pendingItem = null;
+		owner.pendingTask = null;
 		// All the display fields are reset, so nothing from an earlier track's info shows through.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,6 +28,7 @@ final class ShowTrackDialogTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -23,6 +23,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 	{
 		// Hide the track info loading state.
 		outer.removeDialog(3);
+		outer.pendingItem = null;
 		
 		// Load info
 		outer.infoTitle = item.title;
@@ -42,9 +43,11 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 		}
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
+		outer.infoScrollY = 0;
 		
 		// Show the track info
 		outer.showingTrackInfo = true;
+		outer.trackInfoTask = null;
 		outer.showDialog(2);
 	}
 }

@@ -18,6 +18,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 opens, so only one of them is shown at a time.
 		owner.removeDialog(3);
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// Get data from loaded track info if possible:
 		if (trackInfo != null) {
@@ -33,7 +34,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
+		owner.pendingTask = null;
 		owner.showDialog(2);
 	}
 
