@@ -15,7 +15,7 @@ final class Audio338555$16 implements MetadataTask.MetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio338555.updateTrackDisplay(activity, audioItem, metadata);
+        activity.showTrackInfo(audioItem, metadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio338555$16 implements MetadataTask.MetadataCallback {
         // Only error codes -3 and -1 record the URL. Other errors are ignored.
         if (errorCode == -3 ||
                 errorCode == -1) {
-            activity.failedMetadataUrl = fileUrl;
+            activity.lastBadUrl = fileUrl;
         }
     }
 }

@@ -16,23 +16,22 @@ final class Audio338555$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio338555.hideInfoFields(activity);
-        activity.infoTitle = audioItem.title;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoDescription = audioItem.description;
-        Audio338555.updateTrackDescription(activity);
-        // Set before the views are refreshed and dialog 2 is shown, so both see the new data.
-        activity.infoReady = true;
-        Audio338555.refreshInfoViews(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 }

@@ -384,7 +384,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorSwatch == -1) {
-            colorSwatch = AppUtils.getSwatchColor(this);
+            colorSwatch = AppUtils.getAppIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -451,18 +451,18 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                 // The same playlist id is used in startExpandingPlaylist; both must match for the
                 // manager and the service to see one playlist.
-                expander.playlistId = "Audio338555/playlist_711100_617121_338555";
+                expander.folder = "Audio338555/playlist_711100_617121_338555";
 
-                Playlist.PlaylistExpander builder = expander.withItems(this,
+                Playlist.PlaylistExpander builder = expander.withResources(this,
                         R.array.Audio338555_track_files,
                         R.array.Audio338555_track_titles,
                         R.array.Audio338555_track_descriptions,
                         R.array.Audio338555_track_types);
 
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.className = getClass().getName();
 
                 currentPlaylist = builder.build();
 
@@ -551,18 +551,18 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isCast()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 itemTitle = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemTitle = item.url;
+                    itemTitle = item.uri;
                 }
             }
         }
@@ -676,7 +676,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
      * work is posted to the main-thread handler. The task and pending item are cleared first, so a
      * later configuration change does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata data) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata data) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -690,20 +690,20 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                     String shoutCast = "";
 
                     // Only real stream metadata adds the now-playing line and the listener
-                    // statistics; TrackMetadata.none() marks "no metadata".
-                    if (data != null && data != TrackMetadata.none()) {
+                    // statistics; TrackMetadata.empty() marks "no metadata".
+                    if (data != null && data != TrackMetadata.empty()) {
 
                         String nl = System.getProperty("line.separator");
 
-                        if (data.getNowPlaying().length() > 0) {
+                        if (data.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + nl + nl;
-                            trackInfoTitle += data.getNowPlaying();
+                            trackInfoTitle += data.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         shoutCast =
-                                getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                                getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                         getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, data.peakListeners) + nl +
                                         getString(R.string.metadata_max_listeners, data.maxListeners) + nl +
@@ -725,7 +725,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The boolean result is not used.
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -802,7 +802,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     // When the service holds the same playlist as currentPlaylist, that playlist
                     // was already shuffled just above, so it is not shuffled again.
-                    if (currentPlaylist != null ? !playlist.matches(currentPlaylist) : true) {
+                    if (currentPlaylist != null ? !playlist.hasSameOrder(currentPlaylist) : true) {
                         playlist.shuffle();
                     }
                 }
@@ -846,7 +846,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconColor = activeColor;
                     break;
                 case ONE_TRACK:
@@ -964,7 +964,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1017,9 +1017,9 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
 
-                Playlist.sync();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.equals((Object) currentPlaylist)) {
 
                     // A service playlist that is not the same playlist is left untouched here, but
                     // this returns before setPlaylist, so the service keeps playing its own list.
@@ -1027,7 +1027,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's index is trusted only if it still points at the item actually
                     // playing; otherwise the item is looked up in the new playlist by identity and
@@ -1039,7 +1039,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1059,7 +1059,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1090,9 +1090,9 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
         // If the theme has no toolbar style, activeColor keeps its previous value rather than
         // taking -1.
         if (color == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 activeColor = color;
             }
         } else {
@@ -1101,10 +1101,10 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView control = (ImageView) findViewById(R.id.play);
@@ -1182,15 +1182,15 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                 // The service is given this playlist before play, so pressing play always plays
                 // this screen's list, replacing whatever the service had.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
 
-                String playAction = audioService.play();
+                String playAction = audioService.getPlayAction();
 
                 Intent playIntent = new Intent(playAction, null,
                         this, audioService.getClass());
 
                 // With no playlist the index falls back to 0.
-                playIntent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+                playIntent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.brametia.scaryringtonestodays.extra.PLAYER_TYPE", 0);
 
                 startService(playIntent);
@@ -1203,7 +1203,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
         } else if (viewId == R.id.pause) {
 
             if (audioService != null) {
-                Intent playIntent = new Intent(audioService.pause(), null,
+                Intent playIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(playIntent);
             }
@@ -1211,7 +1211,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
         } else if (viewId == R.id.stop) {
 
             if (audioService != null) {
-                Intent playIntent = new Intent(audioService.stop(), null,
+                Intent playIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(playIntent);
             }
@@ -1219,7 +1219,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
             if (isPlayingThisPlaylist()) {
 
-                Intent playIntent = new Intent(audioService.previous(), null,
+                Intent playIntent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(playIntent);
 
@@ -1238,7 +1238,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
             if (isPlayingThisPlaylist()) {
 
-                Intent playIntent = new Intent(audioService.next(), null,
+                Intent playIntent = new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass());
 
                 startService(playIntent);
@@ -1667,52 +1667,24 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                     // lastBadUrl, in which case the dialog opens with no metadata.
                     if (item.type.isLive()) {
 
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
 
-                            MetadataListener listener = new MetadataListener() {
-                                @Override
-                                public void onMetadataReady(final TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void onMetadataError() {
-                                }
-                            };
+                            MetadataTask.MetadataCallback listener = new Audio338555$16(this, item);
 
                             MetadataTask task = new MetadataTask(listener);
 
                             trackInfoTask = task;
 
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackMetadata.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
 
                         pendingItem = item;
 
-                        AssetInfoListener listener = new AssetInfoListener() {
-                            @Override
-                            public void onAssetInfoReady(AudioInfo info) {
-                                // The asset info itself is not shown; the dialog only opens with
-                                // the item's own title and description.
-                                showTrackInfo(item, TrackMetadata.none());
-                            }
-
-                            @Override
-                            public void onAssetInfoError() {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackMetadata.none());
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio338555$17(this, item);
 
                         if (item.isAsset()) {
 
@@ -1721,7 +1693,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
 
                             try {
-                                String path = item.url;
+                                String path = item.uri;
 
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // an empty folder means the asset root.
@@ -1745,7 +1717,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackMetadata.none());
+                                            showTrackInfo(item, TrackMetadata.empty());
                                         }
                                     });
                                 }
@@ -1755,7 +1727,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                             trackInfoTask = task;
 
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1763,12 +1735,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                     // Removing a dialog from inside its own prepare step is posted to run
                     // afterwards.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio338555$19(this));
                     }
                 }
                 break;
@@ -2050,7 +2017,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceHasCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerUi();
@@ -2099,7 +2066,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceHasCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2169,7 +2136,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -2309,8 +2276,8 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
             if (audioFolder != null && activity.cacheService != null) {
 
-                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
-                boolean cacheKeepAllowed = NetworkState.isCacheKeepAllowed();
+                boolean autoDownloadAllowed = NetworkState.isConnected();
+                boolean cacheKeepAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
@@ -2333,8 +2300,8 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
 
-                            String itemUri = audioItem.url;
-                            boolean isSameItem = audioItem.matches(item);
+                            String itemUri = audioItem.uri;
+                            boolean isSameItem = audioItem.isSameAs(item);
 
                             if (activity.cacheService.hasItem(itemUri)) {
 
@@ -2356,8 +2323,8 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                                     // Only remote, non-live items can be downloaded; local and
                                     // streaming items stay queued.
-                                    if (audioItem.isRemote() && !audioItem.type.isLive()) {
-                                        activity.cacheService.startDownload(audioItem.url,
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        activity.cacheService.startDownload(audioItem.uri,
                                                 false, false);
                                     }
 
@@ -2399,7 +2366,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
 
-                            String itemUri = audioItem.url;
+                            String itemUri = audioItem.uri;
 
                             if (activity.cacheService.hasItem(itemUri)) {
 
@@ -2452,7 +2419,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -2472,7 +2439,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
 
                     audioService.setAutoPlay(false);
                 } else if (currentPlaylist.isSameAs(servicePlaylist)) {
@@ -2481,7 +2448,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                     // list.
                     currentPlaylist = servicePlaylist;
 
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2516,7 +2483,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
@@ -2557,10 +2524,10 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
 
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
 
-            String playAction = audioService.play();
+            String playAction = audioService.getPlayAction();
 
             Intent serviceIntent = new Intent(playAction, null,
                     this, audioService.getClass());
@@ -2602,7 +2569,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt(LIST_INDEX_KEY, firstCompletelyVisible);
                     if (currentPlaylist != null) {
                         prefsEditor.putString("playerState", currentPlaylist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", currentPlaylist.currentIndex());
+                        prefsEditor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -2803,7 +2770,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                             // describeItem always wraps its text in the listening_to string, so
                             // this fallback only applies if that string itself can be empty.
                             if (itemTitle.length() == 0) {
-                                itemTitle = getString(R.string.listening_to, AppUtils.getNowPlayingText(this, colorSwatch));
+                                itemTitle = getString(R.string.listening_to, AppUtils.getAppName(this, colorSwatch));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2829,16 +2796,16 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(id);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url, false, true);
+                            cacheService.startDownload(audioItem.uri, false, true);
                         } else {
 
                             Intent downloadIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", true);
 
                             startService(downloadIntent);
@@ -2853,15 +2820,15 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(id);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url, false, false);
+                            cacheService.startDownload(audioItem.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -2874,7 +2841,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(id);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return handled;
@@ -2889,10 +2856,10 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this same playlist and the
                 // position is selectable, so a menu on another playlist cannot control an
                 // unrelated track.
-                if (isPlayingThisPlaylist() && currentPlaylist.isSelectable(id)) {
-                    audioService.startIndex = 0;
+                if (isPlayingThisPlaylist() && currentPlaylist.isCurrentIndex(id)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
-                    Intent pauseIntent = new Intent(audioService.pause(), null,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
 
                     startService(pauseIntent);
@@ -2900,10 +2867,10 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                 return handled;
             case 17:
 
-                if (isPlayingThisPlaylist() && currentPlaylist.isSelectable(id)) {
-                    audioService.startIndex = 0;
+                if (isPlayingThisPlaylist() && currentPlaylist.isCurrentIndex(id)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
-                    Intent stopIntent = new Intent(audioService.stop(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
 
                     startService(stopIntent);
@@ -2915,20 +2882,20 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                     boolean deleted = false;
 
-                    if (isPlayingThisPlaylist() && currentPlaylist.isSelectable(id)) {
+                    if (isPlayingThisPlaylist() && currentPlaylist.isCurrentIndex(id)) {
 
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         // Rewinds the playing track to the start before its cached size is reset
                         // to 0.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setSize(currentPlaylist.getUrl(id), 0);
+                            cacheService.setSize(currentPlaylist.getUri(id), 0);
                         }
                         deleted = true;
                     } else if (cacheService != null) {
-                        cacheService.setSize(currentPlaylist.getUrl(id), 0);
+                        cacheService.setSize(currentPlaylist.getUri(id), 0);
                         deleted = true;
                     }
 
@@ -2947,12 +2914,12 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent uncacheIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            uncacheIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+                            uncacheIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
                             startService(uncacheIntent);
                         }
                     }
@@ -3003,7 +2970,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
 
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.stop(), null,
+                    Intent playIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(playIntent);
                 }
@@ -3074,9 +3041,9 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared service supplies the title; otherwise the playlist's current item is
                 // described, and the app's now-playing text is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -3087,17 +3054,17 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
 
                     if (nowPlayingItem != null) {
-                        if (nowPlayingItem.isCast()) {
+                        if (nowPlayingItem.isRemote()) {
 
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += nowPlayingItem.url;
+                            nowPlayingText += nowPlayingItem.uri;
                         }
                     }
                 } else if (currentPlaylist != null) {
 
-                    if (currentPlaylist.currentIndex() != -1) {
+                    if (currentPlaylist.getCurrentIndex() != -1) {
                         AudioItem currentItem = currentPlaylist.getCurrentItem();
 
                         nowPlayingText = describeItem(currentItem);
@@ -3105,7 +3072,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getNowPlayingText(this, colorSwatch));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, colorSwatch));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3272,11 +3239,11 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.playlistId = "Audio338555/playlist_711100_617121_338555";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.folder = "Audio338555/playlist_711100_617121_338555";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio338555_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3387,12 +3354,12 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();

@@ -85,7 +85,7 @@ final class ScreenList {
 
             Audio338552.class,
 
-            // Audio338555.class,
+            Audio338555.class,
 
             // Audio338556.class,
 
