@@ -8,13 +8,13 @@ final class Audio338556$16 implements MetadataTask.MetadataCallback
 {
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onMetadataError(String s, int i)
+    public final void onError(String s, int i)
     {
         if(i == -3 || i == -1)
             activity.lastBadHtml = s;

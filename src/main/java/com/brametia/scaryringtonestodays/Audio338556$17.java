@@ -8,10 +8,10 @@ final class Audio338556$17 implements TrackInfoCallback
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio338556.resetTrackInfoViews(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -26,9 +26,9 @@ final class Audio338556$17 implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio338556.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio338556.prepareTrackInfoDialog(activity);
+        activity.shoutcastTask = null;
         activity.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Audio338556$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio338556.resetTrackInfoViews(activity);
-        Audio338556.prepareTrackInfoDialog(activity);
+        activity.pendingItem = null;
+        activity.shoutcastTask = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio338556.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

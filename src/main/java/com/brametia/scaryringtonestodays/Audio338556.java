@@ -153,7 +153,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 	private int activeIconColor = 0xdfffffff;
 	private int inactiveIconColor = 0xdfffffff;
 	private boolean serviceStartRequested = false;
-	private CacheRequest trackInfoLoader;
+	private PlaylistLoader trackInfoLoader;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
@@ -186,7 +186,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					final int seekPos = audioService.getCurrentPosition();
+					final int seekPos = audioService.getPosition();
 
 					// A position of -1 means the service has none. The bar gets -1 and the label
 					// shows 0:00.
@@ -686,11 +686,11 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 	 * Fills the track info fields that the info dialog reads in onPrepareDialog. Artist, album and
 	 * year are always blanked here.
 	 */
-	private void populateTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
+	private void populateTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// Compared by reference with the shared empty instance. A distinct but empty info object
 		// still takes the stream branch.
-		if ((metadata != null) && (metadata != ShoutcastInfo.empty()))
+		if ((metadata != null) && (metadata != TrackMetadata.empty()))
 		{
 			final String lineSeparator = System.getProperty("line.separator");
 
@@ -736,7 +736,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 	 * Posts to the main thread because the task callback may arrive from another thread. It clears
 	 * the task and pending item first, so a saved state will not restart the lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		shoutcastTask = null;
 		pendingItem = null;
@@ -788,7 +788,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -822,14 +822,14 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds only a reference to the service. The service is read from it once,
 			// here.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			// Update the seekbar
 			updateSeekBar();
 
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getState();
 
-			if (state == AudioService.PlayerState.Paused)
+			if (state == AudioService.PlaybackState.Paused)
 			{
 				// Start blinking the time label
 				if (blinkTimer != null)
@@ -853,7 +853,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						// Resetting the play count and turning auto-play off keeps the service
 						// from advancing by itself just because this screen attached.
-						audioService.playCount = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 
 						// Update the list view correctly
@@ -868,7 +868,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playCount = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -898,7 +898,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 		{
 			// Loads the cache index as soon as the service is available. The file name is specific
 			// to this playlist.
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// Load the cache
 			audioCacheService.requestLoad("Audio338556_cache.dat");
@@ -955,7 +955,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// The bar's maximum is the track duration, so progress values are in the same
 					// units as the service position.
@@ -966,7 +966,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					final int seekPos = audioService.getCurrentPosition();
+					final int seekPos = audioService.getPosition();
 					String text;
 
 					if (seekPos != -1)
@@ -1105,7 +1105,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 
 		if (toolbarTheme != 0)
 		{
-			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					activeIconColor);
 		}
 
@@ -1370,7 +1370,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 
 		if (themeId == -1)
 		{
-			themeId = AppTheme.getThemeId(this);
+			themeId = AppUtils.getAppIndex(this);
 		}
 
 		boolean restoreSeekBar = false;
@@ -1445,13 +1445,13 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 			{
 				// Expand playlist file or resource
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio338556/playlist_711100_617121_338556";
-				expander = expander.fromResources(this, R.array.Audio338556_track_files, R.array.Audio338556_track_titles,
+				expander.folder = "Audio338556/playlist_711100_617121_338556";
+				expander = expander.withResources(this, R.array.Audio338556_track_files, R.array.Audio338556_track_titles,
 						R.array.Audio338556_track_descriptions, R.array.Audio338556_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				// Cache the playlist and send it to adapter
 				playlist = expander.build();
 				refreshPlaylistView();
@@ -1627,8 +1627,8 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 			// unsynchronised, so they may change while this runs.
 			if ((hostPlaylist != null) && (host.audioCacheService != null))
 			{
-				final boolean evictionEnabled = CacheSettings.isEvictionEnabled();
-				final boolean prefetchingEnabled = CacheSettings.isPrefetchingEnabled();
+				final boolean evictionEnabled = NetworkState.isConnected();
+				final boolean prefetchingEnabled = NetworkState.isDownloadAllowed();
 
 				// Get current audio item if playing
 				if (host.audioService != null)
@@ -1679,7 +1679,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 								if (prefetchingEnabled && (state == CacheItem.CacheState.QUEUED))
 								{
 									// This item is queued for caching
-									if (listItem.isCacheable() && !listItem.type.isLiveStream())
+									if (listItem.isDownloadable() && !listItem.type.isLive())
 									{
 										host.audioCacheService.startDownload(listItem.uri,
 												false, false);
@@ -1879,7 +1879,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 			{
 				// Make sure the service has the correct playlist
 				audioService.setPlaylist(playlist);
-				audioService.playCount = 0;
+				audioService.playerType = 0;
 				audioService.setAutoPlay(false);
 				// Set the current track and start the service
 				final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1919,7 +1919,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				{
 					// Make sure the service has the correct list
 					audioService.setPlaylist(playlist);
-					audioService.playCount = 0;
+					audioService.playerType = 0;
 					// Set the current track and start the service
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -1954,7 +1954,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist())
 				{
 					// Skip to previous track immediately
-					startService(new Intent(audioService.getPreviousAction(), null, this,
+					startService(new Intent(audioService.getPrevAction(), null, this,
 							audioService.getClass()));
 				}
 				else
@@ -1989,7 +1989,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 					// Change selection in the list
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -2122,7 +2122,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null)
 				{
 					// Disallow setting of streams
-					if (audioItem.type.isLiveStream())
+					if (audioItem.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(setType)), Toast.LENGTH_LONG).show();
 					}
@@ -2192,7 +2192,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						audioItem.type.isLiveStream();
+						audioItem.type.isLive();
 						// Show waiting dialog
 						pendingItem = audioItem;
 						showDialog(DIALOG_NETWORK_PROGRESS);
@@ -2274,7 +2274,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 							if (currentlyPlaying.length() == 0)
 	                        {
 								currentlyPlaying = getString(R.string.listening_to,
-										AppTheme.getAppTitle(Audio338556.this, themeId));
+										AppUtils.getAppName(Audio338556.this, themeId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2307,8 +2307,8 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(trackType);
 
-					if ((audioItem != null) && audioItem.isCacheable() &&
-							!audioItem.type.isLiveStream())
+					if ((audioItem != null) && audioItem.isDownloadable() &&
+							!audioItem.type.isLive())
 					{
 						// When the cache service is not bound the request goes out as an intent
 						// instead. The autoplay extra separates stream-now from download-only.
@@ -2341,8 +2341,8 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(trackType);
 
-					if ((audioItem != null) && audioItem.isCacheable() &&
-							!audioItem.type.isLiveStream())
+					if ((audioItem != null) && audioItem.isDownloadable() &&
+							!audioItem.type.isLive())
 					{
 						if (audioCacheService != null)
 						{
@@ -2394,7 +2394,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null) &&
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackType))
 				{
-					audioService.playCount = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
@@ -2408,7 +2408,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null) &&
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackType))
 				{
-					audioService.playCount = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -2426,21 +2426,21 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 					// has its saved resume position reset, which needs the cache service.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackType))
 					{
-						audioService.playCount = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						// Start at the beginning
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setResumePosition(playlist.getItemUri(trackType), 0);
+							audioCacheService.setSize(playlist.getUri(trackType), 0);
 						}
 
 						resetDone = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setResumePosition(playlist.getItemUri(trackType), 0);
+						audioCacheService.setSize(playlist.getUri(trackType), 0);
 						resetDone = true;
 					}
 
@@ -2902,7 +2902,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				// For shared text, the service's now-playing text is preferred over the title in
 				// the list. A URL is appended when the item has one, and the no-track text is
 				// never used.
-				if ((audioService != null) && audioService.isPrepared())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					String stationName = audioService.getNowPlayingText();
 
@@ -2917,7 +2917,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 					// Get data for current track
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if ((audioItem != null) && audioItem.hasUrl())
+					if ((audioItem != null) && audioItem.isRemote())
 					{
 						if (currentlyPlaying.length() > 0)
 						{
@@ -2935,7 +2935,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				if (currentlyPlaying.length() == 0)
 				{
 					currentlyPlaying = getString(R.string.listening_to,
-							AppTheme.getAppTitle(this, themeId));
+							AppUtils.getAppName(this, themeId));
 				}
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2991,7 +2991,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				final String stateString = intent.getStringExtra("com.brametia.scaryringtonestodays.extra.STATE");
 				intent.getIntExtra("com.brametia.scaryringtonestodays.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or is not a PlayerState name.
-				final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
 				switch (state)
 				{
@@ -3107,7 +3107,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 					// Non-empty text that arrives while the player is stopped is blanked rather
 					// than shown.
 					if ((audioService != null) &&
-							(audioService.getState() == AudioService.PlayerState.Stopped) && (statusText != null) && !statusText.equals(
+							(audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(
 									getString(R.string.no_track)))
 					{
 						// Blank the current status
@@ -3198,13 +3198,13 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 					if (playThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playCount = 0;
+						audioService.playerType = 0;
 					}
 
 					updateSeekBar();
 
 			        if ((audioService != null) && isPlayingThisPlaylist() &&
-			        		(audioService.getState() == AudioService.PlayerState.Paused))
+			        		(audioService.getState() == AudioService.PlaybackState.Paused))
 			        {
 						// Start blinking the time label
 						if (blinkTimer != null)
@@ -3243,7 +3243,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 					if (playThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -3310,11 +3310,11 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				Audio338556_PlaylistManager.class);
 		// Expand the playlist and retain in the manager
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio338556/playlist_711100_617121_338556";
+		expander.folder = "Audio338556/playlist_711100_617121_338556";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio338556_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID", R.array.Audio338556_track_files);
 		intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio338556_track_titles);
@@ -3339,9 +3339,9 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -3362,7 +3362,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 
 						if (currentTrackItem != null)
 						{
-							currentTrack = newPlaylist.indexOfItem(currentTrackItem);
+							currentTrack = newPlaylist.indexOf(currentTrackItem);
 
 							if (currentTrack == -1)
 							{
@@ -3384,12 +3384,12 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Set the state to match existing state
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Set the playlist
 			audioService.setPlaylist(newPlaylist);
-			audioService.playCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -3725,49 +3725,35 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == DIALOG_NETWORK_PROGRESS)
 		{
-			// The progress dialog starts the lookup here. Live streams use ShoutcastTask, packaged
-			// assets AssetInfoTask and other files LocalFileInfoTask. Each one ends in
+			// The progress dialog starts the lookup here. Live streams use MetadataTask, packaged
+			// assets AssetInfoTask and other files RemoteInfoTask. Each one ends in
 			// showTrackInfo.
 			final AudioItem theItem = pendingItem;
 
 			if (theItem != null)
 			{
-				if (theItem.type.isLiveStream())
+				if (theItem.type.isLive())
 				{
 					// Live streams get their track data from the stream URL
 					if (isDifferentFromLastBadHtml(theItem.uri))
 					{
 						pendingItem = theItem;
-						TrackInfoListener infoListener = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfoReceived(ShoutcastInfo info)
-							{
-								showTrackInfo(theItem, info);
-							}
-						};
-						ShoutcastTask task = new ShoutcastTask(infoListener);
+						MetadataTask.MetadataCallback infoListener = new Audio338556$16(this, theItem);
+						MetadataTask task = new MetadataTask(infoListener);
 						shoutcastTask = task;
 						task.execute(new String[] {theItem.uri});
 					}
 					else
 					{
 						// Use existing info
-						showTrackInfo(theItem, ShoutcastInfo.empty());
+						showTrackInfo(theItem, TrackMetadata.empty());
 					}
 				}
 				else
 				{
 					pendingItem = theItem;
 					// Show file track info
-					TrackInfoListener infoListener = new TrackInfoListener()
-					{
-						@Override
-						public void onTrackInfoReceived(ShoutcastInfo info)
-						{
-							showTrackInfo(theItem, info);
-						}
-					};
+					TrackInfoCallback infoListener = new Audio338556$17(this, theItem);
 
 					if (theItem.isAsset())
 					{
@@ -3792,26 +3778,20 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 						catch (IOException ioe)
 						{
 							ioe.printStackTrace();
-							// Can't handle with this dialog. Must remove it
+							// The info dialog shows the item's own title and description only
 							shoutcastTask = null;
 							pendingItem = null;
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										removeDialog(DIALOG_NETWORK_PROGRESS);
-									}
-								});
+								handler.post(new Audio338556$18(this, theItem));
 							}
 						}
 					}
 					else
 					{
 						// Request local file data
-						LocalFileInfoTask task = new LocalFileInfoTask(infoListener);
+						RemoteInfoTask task = new RemoteInfoTask(infoListener);
 						shoutcastTask = task;
 						task.execute(new String[] {theItem.uri});
 					}
@@ -3823,14 +3803,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				// dismissed.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_NETWORK_PROGRESS);
-						}
-					});
+					handler.post(new Audio338556$19(this));
 				}
 			}
 		}
@@ -3946,7 +3919,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the link if the item has one
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					description = ((description.length() > 0) ? description + " " : description) + item.uri;
 				}

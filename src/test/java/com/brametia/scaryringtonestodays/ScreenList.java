@@ -87,7 +87,7 @@ final class ScreenList {
 
             Audio338555.class,
 
-            // Audio338556.class,
+            Audio338556.class,
 
             // Audio338557.class,
 
