@@ -3800,7 +3800,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// With no pending item, for example after recreation, the empty progress dialog is
-				// dismissed.
+				// dismissed with a toast.
 				if (handler != null)
 				{
 					handler.post(new Audio338556$19(this));

@@ -13,7 +13,7 @@ final class Audio338557$MetadataCallback implements MetadataTask.MetadataCallbac
     public final void onMetadata(TrackMetadata metadata) {
         // The metadata is passed back to the owning Audio338557 together with the item that was
         // requested.
-        Audio338557.access$3100(this$0, val$item, metadata);
+        this$0.showTrackInfoDialog(val$item, metadata);
     }
 
     @Override

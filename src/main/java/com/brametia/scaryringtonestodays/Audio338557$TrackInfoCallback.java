@@ -14,7 +14,7 @@ final class Audio338557$TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 opens; a null trackinfo shows empty artist, album
         // and year instead of failing.
         this$0.removeDialog(3);
-        Audio338557.access$5100(this$0);
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio338557$TrackInfoCallback implements TrackInfoCallback {
         // stream.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio338557.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio338557.access$5300(this$0);
+        this$0.trackInfoTask = null;
         this$0.showDialog(2);
     }
 }

@@ -155,10 +155,10 @@ public class Audio338557 extends AndromoActivity
 		public final void onServiceConnected(ComponentName comp, IBinder service) {
 			// The binder holds the service behind a reference, so the cast relies on AudioService
 			// being the only service bound through this connection.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBarAndControls();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null)
 					progressBlinker.stop();
 			}
@@ -169,13 +169,13 @@ public class Audio338557 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.sameAs(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -205,7 +205,7 @@ public class Audio338557 extends AndromoActivity
 		public final void onServiceConnected(ComponentName comp, IBinder service) {
 			// Loading the cache index as soon as the service binds lets later fileExists and
 			// hasItem calls see stored downloads.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.requestLoad("Audio338557_cache.dat");
 		}
@@ -327,7 +327,7 @@ public class Audio338557 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// The app name id is resolved once and reused by the share fallback text.
 		if (appNameId == -1)
-			appNameId = AppUtils.getAppNameId(this);
+			appNameId = AppUtils.getAppIndex(this);
 		// True when the process was recreated while track info was being fetched. In that case the
 		// playlist is reloaded with a zero maximum age.
 		boolean restoredShowingTrackInfo = false;
@@ -358,7 +358,7 @@ public class Audio338557 extends AndromoActivity
 		// While the playlist manager is already loading, no second load is started. The
 		// PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast fills the list instead.
 		if (!Audio338557_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isExpansionNeeded(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio338557_track_types, R.array.Audio338557_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -371,14 +371,14 @@ public class Audio338557 extends AndromoActivity
 				// Playlists that need no expansion are built synchronously from resource arrays,
 				// so the list is filled before the first frame.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio338557/playlist_711100_617121_338557";
+				expander.folder = "Audio338557/playlist_711100_617121_338557";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Audio338557_track_files, R.array.Audio338557_track_titles,
 					R.array.Audio338557_track_descriptions, R.array.Audio338557_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -387,7 +387,7 @@ public class Audio338557 extends AndromoActivity
 			// After recreation, playlistExpandable and needRefresh were restored from the bundle.
 			// They are recomputed only on a cold start.
 			if (savedInstanceState == null)
-				needRefresh = playlistExpandable = Playlist.isExpansionNeeded(this,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio338557_track_types, R.array.Audio338557_track_files);
 			if (Audio338557_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
@@ -423,11 +423,11 @@ public class Audio338557 extends AndromoActivity
 			if (layoutManager != null)
 				layoutManager.scrollToPosition(listPos);
 		}
-		// A pending refresh starts track 0 only when the service is busy, or is paused on a
+		// A pending refresh starts track 0 only when the service is stopped, or is paused on a
 		// different playlist. It is then cleared in every case.
 		if (refreshPending && (playlist != null) && (audioService != null)) {
-			boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-			if (audioService.isBusy() || (audioService.isPaused() && !samePlaylist))
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				playTrack(0);
 			refreshPending = false;
 		}
@@ -482,7 +482,7 @@ public class Audio338557 extends AndromoActivity
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
 						// The return value of this call is not used.
-						trackItem.source.isLive();
+						trackItem.type.isLive();
 						pendingTrackItem = trackItem;
 						showDialog(DIALOG_PROGRESS);
 					}
@@ -546,13 +546,13 @@ public class Audio338557 extends AndromoActivity
 					AudioItem trackItem = playlist.getItem(index);
 					// Live sources are never downloaded. When the cache service is not bound, the
 					// request goes out as an intent, so it still runs after the service starts.
-					if ((trackItem != null) && trackItem.isCacheable() && !trackItem.source.isLive()) {
+					if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLive()) {
 						if (cacheService != null)
-							cacheService.startDownload(trackItem.location, false, true);
+							cacheService.startDownload(trackItem.uri, false, true);
 						else {
 							Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", trackItem.location);
+							intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -565,13 +565,13 @@ public class Audio338557 extends AndromoActivity
 			case MENU_DOWNLOAD_NO_CACHE:
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
-					if ((trackItem != null) && trackItem.isCacheable() && !trackItem.source.isLive()) {
+					if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLive()) {
 						if (cacheService != null)
-							cacheService.startDownload(trackItem.location, false, false);
+							cacheService.startDownload(trackItem.uri, false, false);
 						else {
 							Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", trackItem.location);
+							intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -582,7 +582,7 @@ public class Audio338557 extends AndromoActivity
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null)
-						cacheService.cancelDownload(item1.location);
+						cacheService.cancelDownload(item1.uri);
 				}
 				return true;
 			case MENU_PLAY:
@@ -594,10 +594,10 @@ public class Audio338557 extends AndromoActivity
 			case MENU_PAUSE:
 				// Pause and stop act only when the row is the service's current track in the same
 				// playlist. A stale menu on another row does nothing.
-				if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) &&
-						playlist.isCurrent(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+				if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
+						playlist.isCurrentIndex(index)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 						Audio338557.this, audioService.getClass());
@@ -605,10 +605,10 @@ public class Audio338557 extends AndromoActivity
 				}
 				return true;
 			case MENU_STOP:
-				if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) &&
-						playlist.isCurrent(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+				if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
+						playlist.isCurrentIndex(index)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null,
 						Audio338557.this, audioService.getClass());
@@ -619,19 +619,19 @@ public class Audio338557 extends AndromoActivity
 				if ((audioService != null) && (playlist != null)) {
 					// Deleting the cache of the current track rewinds it to 0 first, so playback
 					// does not keep pointing past the data being dropped.
-					boolean currentWasStopped = (playlist.sameAs(audioService.getPlaylist())) &&
-												playlist.isCurrent(index);
+					boolean currentWasStopped = (playlist.isSameAs(audioService.getPlaylist())) &&
+												playlist.isCurrentIndex(index);
 					boolean needsRefresh = false;
 					if (currentWasStopped) {
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setSize(playlist.getLocation(index), 0);
+							cacheService.setSize(playlist.getUri(index), 0);
 						needsRefresh = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setSize(playlist.getLocation(index), 0);
+						cacheService.setSize(playlist.getUri(index), 0);
 						needsRefresh = true;
 					}
 					if (needsRefresh) {
@@ -646,11 +646,11 @@ public class Audio338557 extends AndromoActivity
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
 						if (cacheService != null)
-							cacheService.deleteItem(trackItem.location);
+							cacheService.deleteItem(trackItem.uri);
 						else {
 							Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", trackItem.location);
+							intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						}
 					}
@@ -685,7 +685,7 @@ public class Audio338557 extends AndromoActivity
 	 * Called from the info tasks, possibly off the main thread. All view and dialog work is
 	 * therefore posted to the handler.
 	 */
-	private void showTrackInfoDialog(final AudioItem trackItem, final TrackMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem trackItem, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -725,7 +725,7 @@ public class Audio338557 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(trackItem.location);
+					isNewBadHtml(trackItem.uri);
 				}
 			});
 		}
@@ -917,7 +917,7 @@ public class Audio338557 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if ((progressBlinker != null) && (currentTimeView != null)) {
 							progressBlinker.start();
@@ -962,7 +962,7 @@ public class Audio338557 extends AndromoActivity
 				if ((stationText == null) || (stationText.length() == 0))
 					stationText = getString(R.string.no_track);
 				else if ((audioService != null) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+						(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) && !statusText.equals(getString(R.string.no_track)))
 					stationText = "";
 				setTrackTitle(stationText);
@@ -1022,7 +1022,7 @@ public class Audio338557 extends AndromoActivity
 				// Play always gives the service this screen's playlist and resumes at its current
 				// index, or at 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", (playlist != null) ?
 										playlist.getCurrentIndex() : 0);
@@ -1169,7 +1169,7 @@ public class Audio338557 extends AndromoActivity
 				// Worked out before playlist is replaced, because the comparison must be made
 				// against the old list.
 				boolean samePlaylistServiceActive = (audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio338557_PlaylistManager.getCachedPlaylist();
@@ -1184,11 +1184,11 @@ public class Audio338557 extends AndromoActivity
 					savePlaylistToFile();
 					if (samePlaylistServiceActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekBarAndControls();
 					if ((audioService != null) && isPlaylistPlaying() &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							(audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (progressBlinker != null)
 							progressBlinker.stop();
 					}
@@ -1205,7 +1205,7 @@ public class Audio338557 extends AndromoActivity
 				// is no save call here. The refresh spinner is stopped even if no playlist came
 				// back.
 				boolean samePlaylistServiceActive = (audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio338557_PlaylistManager.getCachedPlaylist();
@@ -1219,7 +1219,7 @@ public class Audio338557 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (samePlaylistServiceActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1255,25 +1255,25 @@ public class Audio338557 extends AndromoActivity
 			return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.refreshIds();
+			Playlist.prepare();
 			// Identical means the service already holds this activity's playlist, so no index
 			// needs carrying over. Only the playback state is copied.
-			if (!servicePlaylist.isIdentical(playlist)) {
-				if (!servicePlaylist.sameAs(updatedPlaylist))
+			if (!servicePlaylist.equals(playlist)) {
+				if (!servicePlaylist.isSameAs(updatedPlaylist))
 					return;
 				int index = servicePlaylist.getCurrentIndex();
 				// The service's own index is trusted only if that slot still holds the item being
 				// played. Otherwise the item is looked up in the new list by identity first, then
 				// by location. For example, if item 3 moved to slot 5 after expansion, the
 				// playlist resumes at 5.
-				if ((index == -1) || !AudioItem.sameTrack(
+				if ((index == -1) || !AudioItem.areSame(
 						servicePlaylist.getItem(index),
 						audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						index = updatedPlaylist.indexOf(item);
 						if (index == -1)
-							 index = updatedPlaylist.indexOf(item.location);
+							 index = updatedPlaylist.indexOfUri(item.uri);
 					}
 					else
 						index = -1;
@@ -1285,10 +1285,10 @@ public class Audio338557 extends AndromoActivity
 			}
 			// The playlist carries the service's state so that savePlaylistState persists what is
 			// really happening.
-			updatedPlaylist.playbackState = audioService.getPlaybackState();
+			updatedPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(updatedPlaylist);
-		audioService.startIndex = 0;
+		audioService.playerType = 0;
 	}
 
 	/**
@@ -1317,14 +1317,14 @@ public class Audio338557 extends AndromoActivity
 		protected final Boolean doInBackground(Void... args) {
 			if ((activity.playlist == null) || (activity.cacheService == null))
 				return false;
-			boolean wifiConnected = NetworkState.isWifiConnected();
-			boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+			boolean wifiConnected = NetworkState.isConnected();
+			boolean autoDownload = NetworkState.isDownloadAllowed();
 			boolean updatePlaylistView = false;
 			if (activity.audioService != null) {
 				// Only the service's current item may be marked playing, streaming or paused. When
 				// the service holds another playlist, AudioItem.empty() stands in so that no item
 				// here matches it.
-				boolean sameAsActive = activity.playlist.sameAs(activity.audioService.getPlaylist());
+				boolean sameAsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem currentItem = sameAsActive ?
 									activity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
@@ -1332,8 +1332,8 @@ public class Audio338557 extends AndromoActivity
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null)
 						continue;
-					String uri = item.location;
-					boolean current = item.matches(currentItem);
+					String uri = item.uri;
+					boolean current = item.isSameAs(currentItem);
 					if (activity.cacheService.hasItem(uri)) {
 						CacheItem cacheItem = activity.cacheService.getItem(uri);
 						// A record marked downloaded is reset when Wi-Fi is down or its file is
@@ -1347,8 +1347,8 @@ public class Audio338557 extends AndromoActivity
 						// Queued items start downloading only when auto-download is on, and never
 						// for live sources, which have no finite file to store.
 						if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-							if (item.isCacheable() && !item.source.isLive())
-								activity.cacheService.startDownload(item.location, false, false);
+							if (item.isDownloadable() && !item.type.isLive())
+								activity.cacheService.startDownload(item.uri, false, false);
 						}
 						else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
 									(!sameAsActive || !current)) {
@@ -1382,7 +1382,7 @@ public class Audio338557 extends AndromoActivity
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null)
 						continue;
-					String uri = item.location;
+					String uri = item.uri;
 					if (activity.cacheService.hasItem(uri)) {
 						CacheItem cacheItem = activity.cacheService.getItem(uri);
 						if (cacheItem.downloaded &&
@@ -1570,7 +1570,7 @@ public class Audio338557 extends AndromoActivity
 				Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.type.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 				getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -1622,14 +1622,14 @@ public class Audio338557 extends AndromoActivity
 						title += year;
 					title += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.location;
+					title += item.uri;
 				}
 			}
 			else {
-				title = item.location;
+				title = item.uri;
 				if ((title == null) || (title.length() <= 0))
 					title = "";
 			}
@@ -1830,37 +1830,27 @@ public class Audio338557 extends AndromoActivity
 		else if (id == DIALOG_PROGRESS) {
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				// Live streams use the remote info task only when isNewBadHtml allows it.
+				// Live streams use the metadata task only when isNewBadHtml allows it.
 				// Otherwise the dialog opens with empty metadata.
-				if (trackItem.source.isLive()) {
-					if (isNewBadHtml(trackItem.location)) {
+				if (trackItem.type.isLive()) {
+					if (isNewBadHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(TrackMetadata metadata) {
-								showTrackInfoDialog(trackItem, metadata);
-							}
-						};
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						MetadataTask.MetadataCallback listener = new Audio338557$MetadataCallback(this, trackItem);
+						MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{trackItem.location});
+						task.execute(new String[]{trackItem.uri});
 						return;
 					}
 					showTrackInfoDialog(trackItem, TrackMetadata.empty());
 					return;
 				}
 				pendingTrackItem = trackItem;
-				TrackInfoListener listener = new TrackInfoListener() {
-					@Override
-					public void onTrackInfo(TrackMetadata metadata) {
-						showTrackInfoDialog(trackItem, metadata);
-					}
-				};
+				TrackInfoCallback listener = new Audio338557$TrackInfoCallback(this, trackItem);
 				if (trackItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
-						String location = trackItem.location;
+						String location = trackItem.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "a" and location "b.mp3" give "a/b.mp3".
@@ -1883,20 +1873,15 @@ public class Audio338557 extends AndromoActivity
 						return;
 					}
 				}
-				MediaInfoTask task = new MediaInfoTask(listener);
+				RemoteInfoTask task = new RemoteInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{trackItem.location});
+				task.execute(new String[]{trackItem.uri});
 				return;
 			}
 			// Without a pending item, for example after recreation without one, the progress
-			// dialog is simply removed.
+			// dialog is removed and a toast tells that there is no track info.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_PROGRESS);
-					}
-				});
+				handler.post(new Audio338557$TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2070,15 +2055,15 @@ public class Audio338557 extends AndromoActivity
 				// service has no track, it falls back to this playlist's current item, and then to
 				// the app name.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 							!trackTitle.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, trackTitle);
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if ((currentTrack != null) && currentTrack.isStream()) {
+					if ((currentTrack != null) && currentTrack.isRemote()) {
 						if (message.length() > 0)
 							message += " ";
-						message += currentTrack.location;
+						message += currentTrack.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2158,7 +2143,7 @@ public class Audio338557 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2183,7 +2168,7 @@ public class Audio338557 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) ||
-								 !servicePlaylist.isSameInstance(playlist)))
+								 !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -2277,11 +2262,11 @@ public class Audio338557 extends AndromoActivity
 		Intent intent = new Intent("com.brametia.scaryringtonestodays.Audio338557.PlaylistManager.action.EXPAND",
 						null, getApplicationContext(), Audio338557_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio338557/playlist_711100_617121_338557";
+		expander.folder = "Audio338557/playlist_711100_617121_338557";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The manager expands into the cached playlist, so the seed settings must be in place
 		// before the intent starts.
 		Audio338557_PlaylistManager.setCachedPlaylist(expander.build());
@@ -2323,7 +2308,7 @@ public class Audio338557 extends AndromoActivity
 					// Update progress bar and inidcator
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					String timeText;
 					if (position != -1) {
@@ -2393,7 +2378,7 @@ public class Audio338557 extends AndromoActivity
 
 	private boolean isPlaylistPlaying() {
 		return (audioService != null) && (playlist != null) &&
-				playlist.sameAs(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private SharedPreferences getAudioPreferences() {
@@ -2445,8 +2430,8 @@ public class Audio338557 extends AndromoActivity
 			return;
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2466,7 +2451,7 @@ public class Audio338557 extends AndromoActivity
         // -1 means use the toolbar theme's text color. Any other value is the swatch color, used
         // directly.
         if (statusBarColor == -1) {
-			int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (style != 0) {
 				defaultIconColor = ThemeUtils.
 					getTextColor(ThemeUtils.
@@ -2478,9 +2463,9 @@ public class Audio338557 extends AndromoActivity
 		// Active indicators use a dimmed form of the default color when a toolbar theme exists.
 		// Otherwise they use the same color.
 		activeIconColor = defaultIconColor;
-		int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (style != 0) {
-			activeIconColor = ThemeUtils.getDimmedColor(
+			activeIconColor = ThemeUtils.getInactiveColor(
 				ThemeUtils.
 				getThemedContext(this, style), defaultIconColor);
 		}

@@ -89,7 +89,7 @@ final class ScreenList {
 
             Audio338556.class,
 
-            // Audio338557.class,
+            Audio338557.class,
 
             // Audio338558.class,
     };
