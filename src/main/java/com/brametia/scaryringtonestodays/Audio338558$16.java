@@ -4,7 +4,7 @@ package com.brametia.scaryringtonestodays;
  * Sends received metadata to the owner for display. Certain errors keep the error message on the
  * owner.
  */
-final class Audio338558$16 implements MetadataFetcher.MetadataCallback {
+final class Audio338558$16 implements MetadataTask.MetadataCallback {
     final Audio338558 owner;
     final AudioItem item;
 
@@ -15,12 +15,12 @@ final class Audio338558$16 implements MetadataFetcher.MetadataCallback {
     }
 
     @Override
-    public final void onMetadataReceived(final TrackMetadata metaData) {
+    public final void onMetadata(final TrackMetadata metaData) {
         this.owner.showTrackInfo(this.item, metaData);
     }
 
     @Override
-    public final void onMetadataError(final String errorMsg, final int errorCode) {
+    public final void onError(final String errorMsg, final int errorCode) {
         // Only codes -3 and -1 store the message in lastBadHtml. All other codes are ignored.
         switch (errorCode) {
             case -3:

@@ -18,7 +18,7 @@ final class Audio338558$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audio338558$17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.populateTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.refreshTrackInfoDialog();
+        this.owner.currentTask = null;
         this.owner.showDialog(2);
     }
 }

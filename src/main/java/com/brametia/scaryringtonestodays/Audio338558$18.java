@@ -17,17 +17,15 @@ final class Audio338558$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
-        // The dialog is refreshed here before the fields are filled, unlike the callback version,
-        // which refreshes after populating them.
-        this.owner.refreshTrackInfoDialog();
+        this.owner.pendingItem = null;
+        this.owner.currentTask = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.populateTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -118,7 +118,7 @@ public class Audio338558 extends AndromoActivity
       Audio338558.this.bindSeekBar();
       // A paused service is shown by blinking the current-time label, so the blink is started as
       // soon as the paused state is known on connect.
-      if (Audio338558.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+      if (Audio338558.this.audioService.getState() == AudioService.PlaybackState.Paused)
       {
         if (Audio338558.this.blinkTask != null)
           Audio338558.this.blinkTask.start();
@@ -130,13 +130,13 @@ public class Audio338558 extends AndromoActivity
         {
           // When the service already holds the same list, the activity takes the service's
           // instance so both sides share one current index and playback state.
-          if (Audio338558.this.playlist.isSameList(localPlaylist))
+          if (Audio338558.this.playlist.isSameAs(localPlaylist))
           {
             Audio338558.this.playlist = localPlaylist;
             // Start index 0 and play-on-start false keep the service from starting a track just
             // because it was handed a playlist.
-            Audio338558.this.audioService.startIndex = 0;
-            Audio338558.this.audioService.setPlayOnStart(false);
+            Audio338558.this.audioService.playerType = 0;
+            Audio338558.this.audioService.setAutoPlay(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio338558.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -147,8 +147,8 @@ public class Audio338558 extends AndromoActivity
           // When the service holds no playlist or an empty one, the activity's list is pushed to
           // it without starting playback.
           Audio338558.this.audioService.setPlaylist(Audio338558.this.playlist);
-          Audio338558.this.audioService.startIndex = 0;
-          Audio338558.this.audioService.setPlayOnStart(false);
+          Audio338558.this.audioService.playerType = 0;
+          Audio338558.this.audioService.setAutoPlay(false);
         }
         // A refresh that arrived before the service was bound is finished here by starting the
         // first track, then cleared so it runs only once.
@@ -393,12 +393,12 @@ public class Audio338558 extends AndromoActivity
     {
       String str1 = System.getProperty("line.separator");
       // A stream description goes under the title, separated by one blank line.
-      if (paramTrackMetadata.getDescription().length() > 0)
-        this.trackInfoTitle = (paramAudioItem.title + str1 + str1 + paramTrackMetadata.getDescription());
+      if (paramTrackMetadata.getSongTitle().length() > 0)
+        this.trackInfoTitle = (paramAudioItem.title + str1 + str1 + paramTrackMetadata.getSongTitle());
       else
         this.trackInfoTitle = paramAudioItem.title;
       // A non-zero online value selects the online status text.
-      int i = paramTrackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+      int i = paramTrackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
       str2 = getString(i) + str1 + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.currentListeners), Integer.valueOf(paramTrackMetadata.uniqueListeners) }) + str1 + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.peakListeners) }) + str1 + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.maxListeners) }) + str1 + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackMetadata.bitrate) });
     }
     else
@@ -419,7 +419,7 @@ public class Audio338558 extends AndromoActivity
    * Called from background task callbacks, so the dialog work is posted to the main thread through
    * the handler.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata paramTrackMetadata)
+  void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata paramTrackMetadata)
   {
     // Clearing the task and pending item first means a saved state taken after this point does not
     // restart the lookup.
@@ -492,7 +492,7 @@ public class Audio338558 extends AndromoActivity
       localPlaylist.shuffleMode = paramShuffleMode;
       // The service's list is reshuffled only when its content differs from the activity's list,
       // so the same list is not shuffled twice.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.isSameContent(this.playlist) : true))
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.hasSameOrder(this.playlist) : true))
         localPlaylist.shuffle();
     }
     setShuffleIcon(paramShuffleMode);
@@ -671,16 +671,16 @@ public class Audio338558 extends AndromoActivity
       {
         // Playlist.prepare runs before the lists are compared.
         Playlist.prepare();
-        if (!localPlaylist.sameAs((Object)this.playlist))
+        if (!localPlaylist.equals((Object)this.playlist))
         {
           // A service list that is unrelated to the new one is left untouched: the method returns
           // before setPlaylist.
-          if (!localPlaylist.isSameList(paramPlaylist))
+          if (!localPlaylist.isSameAs(paramPlaylist))
             return;
-          int i = localPlaylist.currentIndex();
+          int i = localPlaylist.getCurrentIndex();
           // When the service's stored index does not point at the item it is playing, the item is
           // looked up in the new list, first by identity and then by URI.
-          if ((i == -1) || (!AudioItem.isSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -700,10 +700,10 @@ public class Audio338558 extends AndromoActivity
         }
         // The playback state is copied so row highlighting in the new list matches the running
         // player.
-        paramPlaylist.playbackState = this.audioService.getPlaybackState();
+        paramPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.startIndex = 0;
+      this.audioService.playerType = 0;
     }
   }
 
@@ -730,10 +730,10 @@ public class Audio338558 extends AndromoActivity
   {
     if (paramInt == -1)
     {
-      int j = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (j != 0)
       {
-        paramInt = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, j));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
         this.primaryColor = paramInt;
       }
     }
@@ -744,9 +744,9 @@ public class Audio338558 extends AndromoActivity
     // Icons default to the primary color and switch to the theme's secondary text color when the
     // toolbar theme is available.
     this.iconTint = this.primaryColor;
-    int i = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (i != 0)
-      this.iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, i), this.primaryColor);
+      this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, i), this.primaryColor);
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null)
       localImageView1.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -802,7 +802,7 @@ public class Audio338558 extends AndromoActivity
       return;
     }
     // Live streams have no fixed file, so they cannot be set as a sound.
-    if (localAudioItem.source.isLive())
+    if (localAudioItem.type.isLive())
     {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeLabel(paramInt2) }), 1).show();
       return;
@@ -844,8 +844,8 @@ public class Audio338558 extends AndromoActivity
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startIndex = 0;
-      this.audioService.setPlayOnStart(false);
+      this.audioService.playerType = 0;
+      this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -922,12 +922,12 @@ public class Audio338558 extends AndromoActivity
   {
     Intent localIntent = new Intent("com.brametia.scaryringtonestodays.Audio338558.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio338558_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.path = "Audio338558/playlist_711100_617121_338558";
+    localPlaylistExpander.folder = "Audio338558/playlist_711100_617121_338558";
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
     localPlaylistExpander.className = getClass().getName();
-    Audio338558_PlaylistManager.setPendingPlaylist(localPlaylistExpander.build());
+    Audio338558_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID", R.array.Audio338558_track_files);
     localIntent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio338558_track_titles);
     localIntent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio338558_track_descriptions);
@@ -966,10 +966,10 @@ public class Audio338558 extends AndromoActivity
     }
     if ((this.refreshPending) && (this.playlist != null) && (this.audioService != null))
     {
-      boolean bool = this.playlist.isSameList(this.audioService.getPlaylist());
-      // A pending refresh starts the first track only when the service is active, or paused on a
+      boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+      // A pending refresh starts the first track only when the service is stopped, or paused on a
       // different list.
-      if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool)))
+      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
         playTrack(0);
       this.refreshPending = false;
     }
@@ -1041,7 +1041,7 @@ public class Audio338558 extends AndromoActivity
         {
           // The playback state is stored by enum name alongside the current track index.
           localEditor.putString("playerState", this.playlist.playbackState.name());
-          localEditor.putInt("currentTrack", this.playlist.currentIndex());
+          localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         localEditor.commit();
       }
@@ -1052,7 +1052,7 @@ public class Audio338558 extends AndromoActivity
   {
     // True only when the service holds a list that isSameList treats as the one shown here; most
     // player controls and broadcasts are gated on this.
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameList(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings()
@@ -1113,7 +1113,7 @@ public class Audio338558 extends AndromoActivity
         // The maximum is the track duration, so progress and duration share one unit.
         this.seekBar.setMax(this.audioService.getDuration());
         if (this.trackTitleView == null)
-          setTrackTitle(this.audioService.getCurrentTitle());
+          setTrackTitle(this.audioService.getNowPlayingText());
         int i = this.audioService.getPosition();
         String str;
         if (i != -1)
@@ -1173,7 +1173,7 @@ public class Audio338558 extends AndromoActivity
   {
     Intent localIntent = new Intent("com.brametia.scaryringtonestodays.Audio338558.PlaylistManager.action.SAVE", null, this, Audio338558_PlaylistManager.class);
     localIntent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILENAME", "Audio338558_playlist.json");
-    Audio338558_PlaylistManager.setPendingPlaylist(this.playlist);
+    Audio338558_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(localIntent);
   }
 
@@ -1288,10 +1288,10 @@ public class Audio338558 extends AndromoActivity
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.startIndex = 0;
+        this.audioService.playerType = 0;
         Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Play resumes at the list's current index, or 0 without a list.
-        localIntent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+        localIntent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         localIntent.putExtra("com.brametia.scaryringtonestodays.extra.PLAYER_TYPE", 0);
         startService(localIntent);
         buildEventName();
@@ -1470,7 +1470,7 @@ public class Audio338558 extends AndromoActivity
           {
             AudioItem localAudioItem2 = this.playlist.getItem(i);
             // Only cacheable, non-live items can be downloaded.
-            if ((localAudioItem2 != null) && (localAudioItem2.isCacheable()) && (!localAudioItem2.source.isLive()))
+            if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLive()))
             {
               if (this.cacheService != null)
               {
@@ -1491,7 +1491,7 @@ public class Audio338558 extends AndromoActivity
           if (this.playlist != null)
           {
             AudioItem localAudioItem3 = this.playlist.getItem(i);
-            if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.source.isLive()))
+            if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.type.isLive()))
             {
               if (this.cacheService != null)
               {
@@ -1523,19 +1523,19 @@ public class Audio338558 extends AndromoActivity
           break;
         case 16:
           // Pause and stop apply only when the service plays this list and the row holds an item.
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameList(this.audioService.getPlaylist())) && (this.playlist.isItemAt(i)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
           {
-            this.audioService.startIndex = 0;
-            this.audioService.setPlayOnStart(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoPlay(false);
             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return true;
           }
           break groups;
         case 17:
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameList(this.audioService.getPlaylist())) && (this.playlist.isItemAt(i)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
           {
-            this.audioService.startIndex = 0;
-            this.audioService.setPlayOnStart(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoPlay(false);
             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return true;
           }
@@ -1543,10 +1543,10 @@ public class Audio338558 extends AndromoActivity
         case 18:
           if ((this.audioService != null) && (this.playlist != null))
           {
-            if ((this.playlist.isSameList(this.audioService.getPlaylist())) && (this.playlist.isItemAt(i)))
+            if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
             {
-              this.audioService.startIndex = 0;
-              this.audioService.setPlayOnStart(false);
+              this.audioService.playerType = 0;
+              this.audioService.setAutoPlay(false);
               // Resetting the player to 0 and the cached size to 0 marks the row as starting over.
               this.audioService.seekTo(0);
               if (this.cacheService != null)
@@ -1600,7 +1600,7 @@ public class Audio338558 extends AndromoActivity
       AudioItem localAudioItem6 = this.playlist.getItem(i);
       if (localAudioItem6 != null)
       {
-        localAudioItem6.source.isLive();
+        localAudioItem6.type.isLive();
         // The item is kept so onPrepareDialog for dialog 3 can fetch its info and so it survives a
         // config change.
         this.pendingItem = localAudioItem6;
@@ -1649,7 +1649,7 @@ public class Audio338558 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.accentColor == -1)
-      this.accentColor = AppUtils.getAccentColor(this);
+      this.accentColor = AppUtils.getAppIndex(this);
     boolean bool1;
     if (paramBundle != null)
     {
@@ -1681,9 +1681,9 @@ public class Audio338558 extends AndromoActivity
       bool1 = false;
     }
     this.refreshPending = false;
-    // Before the manager is ready, an expandable list is loaded by the service and arrives by
+    // Unless the manager is loading or expanding, an expandable list is loaded by the service and arrives by
     // broadcast; a fixed list is built from resources at once.
-    if (!Audio338558_PlaylistManager.isReady(this))
+    if (!Audio338558_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio338558_track_types, R.array.Audio338558_track_files);
       if (this.playlistExpandable)
@@ -1696,7 +1696,7 @@ public class Audio338558 extends AndromoActivity
       else
       {
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Audio338558/playlist_711100_617121_338558";
+        localPlaylistExpander.folder = "Audio338558/playlist_711100_617121_338558";
         Playlist.PlaylistExpander localPlaylistExpander1 = localPlaylistExpander.withResources(this, R.array.Audio338558_track_files, R.array.Audio338558_track_titles, R.array.Audio338558_track_descriptions, R.array.Audio338558_track_types);
         localPlaylistExpander1.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander1.shuffleMode = getShuffleMode();
@@ -1715,7 +1715,7 @@ public class Audio338558 extends AndromoActivity
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio338558_track_types, R.array.Audio338558_track_files);
         this.refreshAction = this.playlistExpandable;
       }
-      if (Audio338558_PlaylistManager.hasPendingRefresh(this))
+      if (Audio338558_PlaylistManager.isExpanding(this))
         showRefreshMenu();
     }
     // Stream 3 is the music stream, so volume keys change playback volume here.
@@ -1882,7 +1882,7 @@ public class Audio338558 extends AndromoActivity
       // current item is summarised.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str2 = this.audioService.getCurrentTitle();
+        String str2 = this.audioService.getNowPlayingText();
         // The placeholder no-track title is not shared.
         if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
           str1 = getString(R.string.listening_to, new Object[] { str2 });
@@ -1894,9 +1894,9 @@ public class Audio338558 extends AndromoActivity
           str1 = str1 + localAudioItem.uri;
         }
       }
-      else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str1 = buildTrackSummary(this.playlist.currentItem());
+        str1 = buildTrackSummary(this.playlist.getCurrentItem());
       }
       String str3 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.accentColor) }) : str1;
       Intent localIntent1 = new Intent("android.intent.action.SEND");
@@ -2010,22 +2010,12 @@ public class Audio338558 extends AndromoActivity
       {
         // Live streams fetch listener metadata unless their URI previously gave unusable HTML, in
         // which case the info shows with empty metadata.
-        if (localAudioItem.source.isLive())
+        if (localAudioItem.type.isLive())
         {
           if (isNewHtml(localAudioItem.uri))
           {
             this.pendingItem = localAudioItem;
-            MetadataTask localMetadataTask = new MetadataTask(new MetadataTask.MetadataUpdateCallback()
-            {
-              public final void onMetadataUpdate(TrackMetadata paramTrackMetadata, String paramString)
-              {
-                // A non-null second argument is the HTML that failed to parse; it is remembered so
-                // the same URI is skipped next time.
-                if (paramString != null)
-                  Audio338558.this.lastBadHtml = paramString;
-                Audio338558.this.showTrackInfo(localAudioItem, paramTrackMetadata);
-              }
-            });
+            MetadataTask localMetadataTask = new MetadataTask(new Audio338558$16(this, localAudioItem));
             this.currentTask = localMetadataTask;
             localMetadataTask.execute(new String[] { localAudioItem.uri });
             return;
@@ -2034,13 +2024,7 @@ public class Audio338558 extends AndromoActivity
           return;
         }
         this.pendingItem = localAudioItem;
-        FileInfoCallback localFileInfoCallback = new FileInfoCallback()
-        {
-          public final void onInfoReady(TrackMetadata paramTrackMetadata)
-          {
-            Audio338558.this.showTrackInfo(localAudioItem, paramTrackMetadata);
-          }
-        };
+        TrackInfoCallback localFileInfoCallback = new Audio338558$17(this, localAudioItem);
         // Asset files are opened locally, prefixed by the playlist folder when one is set; remote
         // files are read by URI.
         if (localAudioItem.isAsset())
@@ -2057,20 +2041,14 @@ public class Audio338558 extends AndromoActivity
           }
           catch (IOException localIOException)
           {
-            // A failed open drops the task and closes the progress dialog through the handler so
-            // no empty info dialog appears.
+            // A failed open drops the task; the info dialog then shows the item's own title and
+            // description.
             localIOException.printStackTrace();
             this.currentTask = null;
             this.pendingItem = null;
             if (this.handler != null)
             {
-              this.handler.post(new Runnable()
-              {
-                public final void run()
-                {
-                  Audio338558.this.removeDialog(3);
-                }
-              });
+              this.handler.post(new Audio338558$18(this, localAudioItem));
             }
             return;
           }
@@ -2080,16 +2058,10 @@ public class Audio338558 extends AndromoActivity
         localRemoteInfoTask.execute(new String[] { localAudioItem.uri });
         return;
       }
-      // No pending item means nothing to fetch, so the progress dialog is closed.
+      // No pending item means nothing to fetch, so the progress dialog is closed with a toast.
       if (this.handler != null)
       {
-        this.handler.post(new Runnable()
-        {
-          public final void run()
-          {
-            Audio338558.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Audio338558$19(this));
       }
     }
   }
@@ -2172,7 +2144,7 @@ public class Audio338558 extends AndromoActivity
     if (this.playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus localPlaylistStatus = Audio338558_PlaylistManager.getStatus(this);
+      PlaylistStatus localPlaylistStatus = Audio338558_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2287,7 +2259,7 @@ public class Audio338558 extends AndromoActivity
   {
     super.onStop();
     // An expandable list not yet saved is saved when the activity leaves view.
-    if ((this.playlistExpandable) && (!Audio338558_PlaylistManager.isSaved(this)))
+    if ((this.playlistExpandable) && (!Audio338558_PlaylistManager.isSavingOrExpanding(this)))
       savePlaylist();
     if (this.cacheSyncTask != null)
     {
@@ -2364,12 +2336,12 @@ public class Audio338558 extends AndromoActivity
       {
         // The new list is pushed to the service only when the service exists and holds no list or
         // the same list, so a different list it is playing is not replaced.
-        if ((Audio338558.this.audioService == null) || ((Audio338558.this.audioService.getPlaylist() != null) && (!Audio338558.this.audioService.getPlaylist().isSameList(Audio338558.this.playlist))))
+        if ((Audio338558.this.audioService == null) || ((Audio338558.this.audioService.getPlaylist() != null) && (!Audio338558.this.audioService.getPlaylist().isSameAs(Audio338558.this.playlist))))
           bool = false;
         Playlist.RepeatMode localRepeatMode2 = Audio338558.this.getRepeatMode();
         Playlist.ShuffleMode localShuffleMode2 = Audio338558.this.getShuffleMode();
         // takePendingPlaylist hands over the list the manager stored; null means nothing to apply.
-        Playlist localPlaylist2 = Audio338558_PlaylistManager.takePendingPlaylist();
+        Playlist localPlaylist2 = Audio338558_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist2 != null)
         {
           Audio338558.this.playlist = localPlaylist2;
@@ -2385,11 +2357,11 @@ public class Audio338558 extends AndromoActivity
           if (bool)
           {
             Audio338558.this.audioService.setPlaylist(Audio338558.this.playlist);
-            Audio338558.this.audioService.startIndex = 0;
+            Audio338558.this.audioService.playerType = 0;
           }
           Audio338558.this.bindSeekBar();
           // If the service is paused on this list, the time label starts blinking as on connect.
-          if ((Audio338558.this.audioService != null) && (Audio338558.this.isPlayingThisList()) && (Audio338558.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+          if ((Audio338558.this.audioService != null) && (Audio338558.this.isPlayingThisList()) && (Audio338558.this.audioService.getState() == AudioService.PlaybackState.Paused))
           {
             if (Audio338558.this.blinkTask != null)
               Audio338558.this.blinkTask.start();
@@ -2405,11 +2377,11 @@ public class Audio338558 extends AndromoActivity
       }
       if ("com.brametia.scaryringtonestodays.Audio338558.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
       {
-        if ((Audio338558.this.audioService == null) || ((Audio338558.this.audioService.getPlaylist() != null) && (!Audio338558.this.audioService.getPlaylist().isSameList(Audio338558.this.playlist))))
+        if ((Audio338558.this.audioService == null) || ((Audio338558.this.audioService.getPlaylist() != null) && (!Audio338558.this.audioService.getPlaylist().isSameAs(Audio338558.this.playlist))))
           bool = false;
         Playlist.RepeatMode localRepeatMode1 = Audio338558.this.getRepeatMode();
         Playlist.ShuffleMode localShuffleMode1 = Audio338558.this.getShuffleMode();
-        Playlist localPlaylist1 = Audio338558_PlaylistManager.takePendingPlaylist();
+        Playlist localPlaylist1 = Audio338558_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist1 != null)
         {
           Audio338558.this.playlist = localPlaylist1;
@@ -2422,7 +2394,7 @@ public class Audio338558 extends AndromoActivity
           if (bool)
           {
             Audio338558.this.audioService.setPlaylist(Audio338558.this.playlist);
-            Audio338558.this.audioService.startIndex = 0;
+            Audio338558.this.audioService.playerType = 0;
           }
         }
         // The refresh progress ends whether or not a list was taken.
@@ -2477,7 +2449,7 @@ public class Audio338558 extends AndromoActivity
         {
         case Preparing:
           if (Audio338558.this.audioService != null)
-            Audio338558.this.setTrackTitle(Audio338558.this.audioService.getCurrentTitle());
+            Audio338558.this.setTrackTitle(Audio338558.this.audioService.getNowPlayingText());
           Audio338558.this.updatePlayPauseButtons(true);
           stopBlinking();
           if (Audio338558.this.seekBar != null)
@@ -2531,7 +2503,7 @@ public class Audio338558 extends AndromoActivity
         if ((str3 != null) && (str3.length() != 0))
         {
           // Text arriving after a stop is blanked unless the title already shows the placeholder.
-          if ((Audio338558.this.audioService != null) && (Audio338558.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio338558.this.statusText != null) && (!Audio338558.this.statusText.equals(Audio338558.this.getString(R.string.no_track))))
+          if ((Audio338558.this.audioService != null) && (Audio338558.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio338558.this.statusText != null) && (!Audio338558.this.statusText.equals(Audio338558.this.getString(R.string.no_track))))
             str3 = "";
         }
         else
@@ -2576,11 +2548,11 @@ public class Audio338558 extends AndromoActivity
       // when any entry changed.
       if ((localPlaylist != null) && (this.owner.cacheService != null))
       {
-        boolean bool2 = NetworkState.isWifiOnly();
-        boolean bool3 = NetworkState.isMobileAllowed();
+        boolean bool2 = NetworkState.isConnected();
+        boolean bool3 = NetworkState.isDownloadAllowed();
         if (this.owner.audioService != null)
         {
-          boolean bool4 = this.owner.playlist.isSameList(this.owner.audioService.getPlaylist());
+          boolean bool4 = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
           // With another list playing, an empty item is compared, so no row counts as the current
           // track.
           AudioItem localAudioItem1 = bool4 ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2593,23 +2565,23 @@ public class Audio338558 extends AndromoActivity
             if (localAudioItem2 != null)
             {
               String str1 = localAudioItem2.uri;
-              boolean bool5 = localAudioItem2.isSameTrack(localAudioItem1);
+              boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
               if (this.owner.cacheService.hasItem(str1))
               {
                 CacheItem localCacheItem = this.owner.cacheService.getItem(str1);
-                // A pinned entry is marked not downloaded unless Wi-Fi-only is set and its file is
+                // A downloaded entry loses that mark unless the cache is available and its file is
                 // present.
-                if ((localCacheItem.pinned) && (!((bool2) && (this.owner.isCacheFilePresent(str1)))))
+                if ((localCacheItem.downloaded) && (!((bool2) && (this.owner.isCacheFilePresent(str1)))))
                 {
                   this.owner.cacheService.setDownloaded(str1, false);
                   bool1 = true;
                 }
                 CacheItem.CacheState localCacheState1 = localCacheItem.state;
-                // Queued entries start downloading only when mobile data is allowed and the item
+                // Queued entries start downloading only when downloads are allowed and the item
                 // is cacheable and not live.
                 if ((bool3) && (localCacheState1 == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem2.isCacheable()) && (!localAudioItem2.source.isLive()))
+                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLive()))
                     this.owner.cacheService.startDownload(localAudioItem2.uri, false, false);
                 }
                 else if (((localCacheState1 == CacheItem.CacheState.PLAYING) || (localCacheState1 == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
@@ -2653,7 +2625,7 @@ public class Audio338558 extends AndromoActivity
             if (localAudioItem3 != null)
             {
               String str2 = localAudioItem3.uri;
-              if ((this.owner.cacheService.hasItem(str2)) && (this.owner.cacheService.getItem(str2).pinned) && (!((bool2) && (this.owner.isCacheFilePresent(str2)))))
+              if ((this.owner.cacheService.hasItem(str2)) && (this.owner.cacheService.getItem(str2).downloaded) && (!((bool2) && (this.owner.isCacheFilePresent(str2)))))
               {
                 this.owner.cacheService.setDownloaded(str2, false);
                 bool1 = true;

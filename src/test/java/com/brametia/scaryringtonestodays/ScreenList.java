@@ -91,7 +91,7 @@ final class ScreenList {
 
             Audio338557.class,
 
-            // Audio338558.class,
+            Audio338558.class,
     };
 
     static boolean isPlayer(Class<?> screen) {
