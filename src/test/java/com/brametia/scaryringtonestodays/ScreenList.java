@@ -14,17 +14,17 @@ final class ScreenList {
     static final Class<?>[] SOUNDBOARDS = {
             Audio229113.class,
 
-            // Audio229114.class,
+            Audio229114.class,
 
-            // Audio229115.class,
+            Audio229115.class,
 
-            // Audio229116.class,
+            Audio229116.class,
 
-            // Audio229117.class,
+            Audio229117.class,
 
-            // Audio229118.class,
+            Audio229118.class,
 
-            // Audio229121.class,
+            Audio229121.class,
 
             // Audio229128.class,
 
@@ -40,17 +40,17 @@ final class ScreenList {
 
             // Audio229136.class,
 
-            // Audio229138.class,
+            Audio229138.class,
 
-            // Audio229140.class,
+            Audio229140.class,
 
-            // Audio229142.class,
+            Audio229142.class,
 
-            // Audio229143.class,
+            Audio229143.class,
 
-            // Audio229156.class,
+            Audio229156.class,
 
-            // Audio229157.class,
+            Audio229157.class,
 
             // Audio229158.class,
 
