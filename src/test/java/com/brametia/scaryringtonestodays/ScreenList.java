@@ -81,17 +81,17 @@ final class ScreenList {
 
             Audio338550.class,
 
-            // Audio338551.class,
+            Audio338551.class,
 
-            // Audio338552.class,
+            Audio338552.class,
 
-            // Audio338555.class,
+            Audio338555.class,
 
-            // Audio338556.class,
+            Audio338556.class,
 
-            // Audio338557.class,
+            Audio338557.class,
 
-            // Audio338558.class,
+            Audio338558.class,
     };
 
     static boolean isPlayer(Class<?> screen) {
