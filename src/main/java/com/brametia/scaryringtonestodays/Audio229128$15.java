@@ -12,11 +12,11 @@ final class Audio229128$15 implements MetadataTask.MetadataCallback {
         this.item = item;
     }
     @Override
-    public final void onInfoLoaded(final TrackMetadata metaData) {
+    public final void onMetadata(final TrackMetadata metaData) {
         activity.onTrackInfoLoaded(item, metaData);
     }
     @Override
-    public final void onInfoError(final String html, final int error) {
+    public final void onError(final String html, final int error) {
         if (error == -3 || error == -1) {
                 activity.lastBadHtml = html;
         }

@@ -12,7 +12,7 @@ final class Audio229128$16 implements TrackInfoCallback {
         this.item = item;
     }
     @Override
-    public final void onTrackInfoReady(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         activity.removeDialog(3);
         activity.pendingItem = null;
         activity.trackTitle = item.title;

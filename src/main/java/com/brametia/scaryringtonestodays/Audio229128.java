@@ -131,7 +131,7 @@ public class Audio229128 extends AndromoActivity
                 if (pl != null && pl.size() != 0) {
                     if (playlist.isSameAs(pl)) {
                         playlist = pl;
-                        audioService.startMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -142,7 +142,7 @@ public class Audio229128 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
@@ -169,7 +169,7 @@ public class Audio229128 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.openCache("Audio229128_cache.dat");
+            cacheService.requestLoad("Audio229128_cache.dat");
             isAutoPlayEnabled();
         }
 
@@ -199,7 +199,7 @@ public class Audio229128 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is known. The bar is still set to -1 and
                     // the time reads "0:00".
                     if (position != -1) {
@@ -262,7 +262,7 @@ public class Audio229128 extends AndromoActivity
                 }
                 // For playable items the uri is appended, separated by a space unless the title is
                 // empty.
-                s = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -355,8 +355,8 @@ public class Audio229128 extends AndromoActivity
         // The sentinel is compared by identity, so only the shared empty instance counts as empty.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackTitle = metadata.getNowPlaying().length() > 0
-                ? item.title + newline + newline + metadata.getNowPlaying() : item.title;
+            trackTitle = metadata.getSongTitle().length() > 0
+                ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             s = new StringBuilder()
                 .append(getString(metadata.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
@@ -510,7 +510,7 @@ public class Audio229128 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isEqualTo(playlist)) {
+                if (!current.equals(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -533,10 +533,10 @@ public class Audio229128 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -562,7 +562,7 @@ public class Audio229128 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", index);
@@ -591,7 +591,7 @@ public class Audio229128 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.kind.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
                         return;
@@ -652,11 +652,11 @@ public class Audio229128 extends AndromoActivity
         Intent intent = new Intent("com.brametia.scaryringtonestodays.Audio229128.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio229128_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio229128/playlist_711100_617121_229128";
+        expander.folder = "Audio229128/playlist_711100_617121_229128";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         // The manager reads this shared current playlist, so it must be set before startService.
         Audio229128_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID",
@@ -945,7 +945,7 @@ public class Audio229128 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startMode = 1;
+                audioService.playerType = 1;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 int index = 0;
@@ -1055,7 +1055,7 @@ public class Audio229128 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.kind.isStream();
+                        item.type.isLive();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -1103,7 +1103,7 @@ public class Audio229128 extends AndromoActivity
                         if (item != null) {
                             String text = describeItem(item);
                             if (text.length() == 0) {
-                                String stationName = AppUtils.getStationName(this, stationId);
+                                String stationName = AppUtils.getAppName(this, stationId);
                                 text = getString(R.string.listening_to, stationName);
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1126,7 +1126,7 @@ public class Audio229128 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.kind.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.startDownload(item.uri, false, true);
                         }
@@ -1147,7 +1147,7 @@ public class Audio229128 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.kind.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.startDownload(item.uri, false, false);
                         }
@@ -1180,7 +1180,7 @@ public class Audio229128 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean reset = playlist.isSameAs(audioService.getPlaylist());
                     if (reset && playlist.isCurrentIndex(position)) {
-                        audioService.startMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1192,7 +1192,7 @@ public class Audio229128 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean reset = playlist.isSameAs(audioService.getPlaylist());
                     if (reset && playlist.isCurrentIndex(position)) {
-                        audioService.startMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1205,18 +1205,18 @@ public class Audio229128 extends AndromoActivity
                     boolean dataChanged = false;
                     boolean reset = playlist.isSameAs(audioService.getPlaylist());
                     if (reset && playlist.isCurrentIndex(position)) {
-                        audioService.startMode = 1;
+                        audioService.playerType = 1;
                         // Restarting the current track rewinds it. The cache size is reset either
                         // way, which changes how the row draws.
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSize(playlist.uriAt(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                         }
                         dataChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setSize(playlist.uriAt(position), 0);
+                        cacheService.setSize(playlist.getUri(position), 0);
                         dataChanged = true;
                     }
                     if (dataChanged) {
@@ -1268,7 +1268,7 @@ public class Audio229128 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAppIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1302,13 +1302,13 @@ public class Audio229128 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio229128/playlist_711100_617121_229128";
+                expander.folder = "Audio229128/playlist_711100_617121_229128";
                 expander = expander.withResources(this, R.array.Audio229128_track_files, R.array.Audio229128_track_titles,
                     R.array.Audio229128_track_descriptions, R.array.Audio229128_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1500,12 +1500,12 @@ public class Audio229128 extends AndromoActivity
             case R.id.share:
                 String s = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTrackTitle();
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isPlayable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1513,11 +1513,11 @@ public class Audio229128 extends AndromoActivity
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrent();
+                    AudioItem item1 = playlist.getCurrentItem();
                     s = describeItem(item1);
                 }
                 if (s.length() == 0) {
-                    String stationName = AppUtils.getStationName(this, stationId);
+                    String stationName = AppUtils.getAppName(this, stationId);
                     s = getString(R.string.listening_to, stationName);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1728,7 +1728,7 @@ public class Audio229128 extends AndromoActivity
             case 3:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.kind.isStream()) {
+                    if (item.type.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             Audio229128$15 callback = new Audio229128$15(this, item);
@@ -2040,8 +2040,8 @@ public class Audio229128 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean netCache = NetworkState.canCache();
-                boolean netDownload = NetworkState.canDownload();
+                boolean netCache = NetworkState.isConnected();
+                boolean netDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean reset = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = reset ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2061,17 +2061,17 @@ public class Audio229128 extends AndromoActivity
                                 activity.cacheService.setDownloaded(uri, false);
                                 dataChanged = true;
                             }
-                            CacheItem.State curState = cacheItem.state;
-                            if (netDownload && curState == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isStream()) {
+                            CacheItem.CacheState curState = cacheItem.state;
+                            if (netDownload && curState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     activity.cacheService.startDownload(item.uri, false, false);
                                 }
                             }
-                            else if (curState == CacheItem.State.PLAYING || curState == CacheItem.State.STREAMING) {
+                            else if (curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING) {
                                 // Only the service's current item on this playlist may stay
                                 // PLAYING or STREAMING.
                                 if (!reset || !sameAsCurrent) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2079,12 +2079,12 @@ public class Audio229128 extends AndromoActivity
                         if (reset && sameAsCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 boolean streaming = activity.audioService.isStreaming();
-                                CacheItem.State state = streaming ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                CacheItem.CacheState state = streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 activity.cacheService.setStatus(uri, state);
                                 dataChanged = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 dataChanged = true;
                             }
                         }
@@ -2199,7 +2199,7 @@ public class Audio229128 extends AndromoActivity
                     savePlaylist();
                     if (reset) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 1;
+                        audioService.playerType = 1;
                     }
                     isPlaylistControlsEnabled();
                     isSeekBarUpdateEnabled();
@@ -2228,7 +2228,7 @@ public class Audio229128 extends AndromoActivity
                     refreshList();
                     if (reset) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 1;
+                        audioService.playerType = 1;
                     }
                     isAutoPlayEnabled();
                 }
