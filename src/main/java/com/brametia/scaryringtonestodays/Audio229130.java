@@ -72,7 +72,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
     private boolean refreshing;
     private MenuItem refreshItem;
     private Playlist playlist;
-    private CacheRequest cacheRequest;
+    private PlaylistLoader cacheRequest;
     private SeekBar seekBar; // Controls
     private TextView timeCurrent;
     private TextView trackTitle;
@@ -145,10 +145,10 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
         playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                // The binder is expected to be the app's LocalBinder, and its serviceRef is
+                // The binder is expected to be the app's ServiceBinder, and its serviceRef is
                 // expected to hold an AudioService. Any other binder fails with a
                 // ClassCastException here.
-                audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
 
                 // Both checks are needed. The playlist may still be loading in the background, and
@@ -198,11 +198,11 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 // Each activity keeps its own cache file, named after the activity, so cache
                 // states do not mix between soundboards.
-                cacheService.loadCache("Audio229130_cache.dat");
+                cacheService.requestLoad("Audio229130_cache.dat");
             }
 
             @Override
@@ -235,7 +235,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     // A position of -1 means the player has none. The bar still gets -1, but the
                     // text falls back to 0:00 instead of formatting a negative time.
@@ -306,7 +306,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -429,12 +429,12 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
         // The static template playlist must be set before the service starts, because the manager
         // reads it while expanding. The repeat and shuffle modes are copied in so the expanded
         // list keeps the user's choices.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio229130/playlist_711100_617121_229130";
-        builder.sourceType = Playlist.SourceType.MANUAL;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio229130/playlist_711100_617121_229130";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio229130_PlaylistManager.setPlaylist(builder.build());
 
         i.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID",
@@ -655,7 +655,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
         // The checks short-circuit, so no file path is built when the cache service is unbound or
         // the URI is null or empty.
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCacheFilePath(uri)).exists();
+            && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void setTimeText(String text) {
@@ -679,11 +679,11 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
             Playlist existing = audioService.getPlaylist();
 
             if (existing != null) {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // When the service still holds this activity's exact playlist, the index is not
                 // remapped and only the playback position is carried over.
-                if (!existing.isEqualTo((Object) playlist)) {
+                if (!existing.equals((Object) playlist)) {
                     // The service is playing some other playlist. The method returns without
                     // replacing it.
                     if (!existing.isSameAs(newPlaylist)) {
@@ -717,7 +717,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
                 // The position is copied so playback can resume at the same point in the replaced
                 // playlist.
-                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -737,7 +737,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
             .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Called from a background thread. We must switch execution context now.
         infoTask = null;
         pendingItem = null;
@@ -752,7 +752,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
                     // This is a reference comparison. Only the shared empty instance counts as "no
                     // info".
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackMetadata.empty()) {
                         String nl = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
@@ -948,7 +948,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
 
             Intent i;
-            i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", position);
 
             startService(i);
@@ -980,7 +980,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // We cannot set live streams as ringtones or the like.
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, typeLabel(type)),
@@ -993,7 +993,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                         i = new Intent(this, SetRingtoneService.class);
 
                         i.putExtra("com.brametia.scaryringtonestodays.SetRingtoneService.AUDIO_ITEM", item);
-                        i.putExtra("com.brametia.scaryringtonestodays.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        i.putExtra("com.brametia.scaryringtonestodays.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         i.putExtra("com.brametia.scaryringtonestodays.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(i);
@@ -1130,7 +1130,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 1;
 
                     Intent i;
-                    i = new Intent(audioService.getActionPlay(), null,
+                    i = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
                     int index;
@@ -1149,7 +1149,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Intent i;
-                    i = new Intent(audioService.getActionPause(), null,
+                    i = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(i);
                 }
@@ -1157,7 +1157,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Intent i;
-                    i = new Intent(audioService.getActionStop(), null,
+                    i = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(i);
                 }
@@ -1167,7 +1167,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                 // Otherwise they move the local selection without starting playback.
                 if (isPlaylistPlaying()) {
                     Intent i;
-                    i = new Intent(audioService.getActionPrevious(), null, this,
+                    i = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                     startService(i);
                 } else {
@@ -1188,12 +1188,12 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
                 if (isPlaylistPlaying()) {
                     Intent i;
-                    i = new Intent(audioService.getActionNext(), null, this,
+                    i = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter;
                         adapter = recycler.getAdapter();
@@ -1258,7 +1258,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
         // fallbackRes is the app name resource used in share text when no track can be described.
         if (fallbackRes == -1) {
-            fallbackRes = AppUtils.getAppNameResId(this);
+            fallbackRes = AppUtils.getAppIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -1313,17 +1313,17 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown right away.
-                Playlist.Builder builder;
-                builder = new Playlist.Builder(this);
-                builder.path = "Audio229130/playlist_711100_617121_229130";
+                Playlist.PlaylistExpander builder;
+                builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio229130/playlist_711100_617121_229130";
 
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio229130_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio229130_track_files,
                     R.array.Audio229130_track_titles, R.array.Audio229130_track_descriptions,
                     R.array.Audio229130_track_types);
-                resourceBuilder.sourceType = Playlist.SourceType.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1474,7 +1474,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
         // is only being recreated.
         if (audioService != null && !retaining && audioService.isPlaying()) {
             Intent i;
-            i = new Intent(audioService.getActionStop(),
+            i = new Intent(audioService.getStopAction(),
                 null, Audio229130.this, audioService.getClass());
             startService(i);
         }
@@ -1508,7 +1508,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                 AudioItem infoItem = playlist.getItem(index);
 
                 if (infoItem != null) {
-                    infoItem.type.isLiveStream();
+                    infoItem.type.isLive();
                     pendingItem = infoItem;
                     showDialog(3);
                 }
@@ -1592,9 +1592,9 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                     // Live streams and items that cannot be cached are skipped. When the cache
                     // service is unbound, an intent starts it with the same request, and the
                     // autoplay flag says whether to play once the download is done.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.startDownload(item2.uri, false, true);
                         } else {
                             i = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1615,9 +1615,9 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(index);
 
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, false);
+                            cacheService.startDownload(item2.uri, false, false);
                         } else {
                             i = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1658,7 +1658,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
 
-                    i = new Intent(audioService.getActionPause(),
+                    i = new Intent(audioService.getPauseAction(),
                         null, Audio229130.this, audioService.getClass());
                     startService(i);
                 }
@@ -1672,7 +1672,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
 
-                    i = new Intent(audioService.getActionStop(),
+                    i = new Intent(audioService.getStopAction(),
                         null, Audio229130.this, audioService.getClass());
                     startService(i);
                 }
@@ -1692,12 +1692,12 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setSize(playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        cacheService.setSize(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1721,7 +1721,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteItem(item2.uri);
                         } else {
                             i = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1748,7 +1748,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
                 // While the service is active, its now-playing text is shared instead of the list
                 // selection. The no_track placeholder is left out.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     /* Use the service's data. */
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -1759,7 +1759,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem ai = audioService.getCurrentItem();
 
-                    if (ai != null && ai.isUrl()) {
+                    if (ai != null && ai.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1844,7 +1844,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
             case R.id.stop: {
                 if (audioService != null) {
                     Intent i;
-                    i = new Intent(audioService.getActionStop(), null,
+                    i = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(i);
                 }
@@ -1888,7 +1888,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
                 if (initialRotation == rotation) {
                     Intent i;
-                    i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
             }
@@ -2119,15 +2119,15 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried for stream metadata. A URI that failed before is not
                 // queried again and shows what the item itself holds.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // The URI may have changed since the last failed attempt.
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.ItemCallback callback;
+                        MetadataTask.MetadataCallback callback;
 
-                        callback = new MetadataFetchTask.ItemCallback() {
+                        callback = new MetadataTask.MetadataCallback() {
                             @Override
-                            public final void onMetadata(ShoutcastInfo info) {
+                            public final void onMetadata(TrackMetadata info) {
                                 showTrackInfo(item, info);
                             }
 
@@ -2142,14 +2142,14 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        MetadataFetchTask task;
-                        task = new MetadataFetchTask(callback);
+                        MetadataTask task;
+                        task = new MetadataTask(callback);
 
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
                         // The URI has not changed since the last failed attempt.
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     // It's a file.
@@ -2194,7 +2194,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                         try {
                             String path = item.uri;
 
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist's audio folder when it has
                             // one. For example, "a.mp3" in folder "sounds" opens "sounds/a.mp3".
@@ -2238,8 +2238,8 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        ChannelMetadataTask task;
-                        task = new ChannelMetadataTask(callback);
+                        RemoteInfoTask task;
+                        task = new RemoteInfoTask(callback);
 
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2349,7 +2349,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
 
             PlaylistStatus status;
-            status = Audio229130_PlaylistManager.getStatus(this);
+            status = Audio229130_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2542,7 +2542,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && !retaining) {
             if (audioService.isPlaying()) {
                 Intent i;
-                i = new Intent(audioService.getActionStop(),
+                i = new Intent(audioService.getStopAction(),
                     null, Audio229130.this, audioService.getClass());
                 startService(i);
             }
@@ -2631,10 +2631,10 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean verifyFiles;
-                verifyFiles = CachePolicy.shouldVerifyFiles();
+                verifyFiles = NetworkState.isConnected();
 
                 boolean resumeQueue;
-                resumeQueue = CachePolicy.shouldResumeQueue();
+                resumeQueue = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean match;
@@ -2659,9 +2659,9 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String src = item.uri;
-                        boolean matches = item.matches(target);
+                        boolean matches = item.isSameAs(target);
 
-                        if (owner.cacheService.contains(src)) {
+                        if (owner.cacheService.hasItem(src)) {
                             CacheItem entry = owner.cacheService.getItem(src);
 
                             // Forget downloads whose file is missing.
@@ -2670,18 +2670,18 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                                 doRefresh = true;
                             }
 
-                            CacheItem.State state = entry.state;
+                            CacheItem.CacheState state = entry.state;
 
                             // Queued downloads are restarted when the policy says to resume. Live
                             // streams and items that cannot be cached are skipped.
-                            if (resumeQueue && state == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.download(item.uri, false, false);
+                            if (resumeQueue && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    owner.cacheService.startDownload(item.uri, false, false);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!match || !matches)) {
                                 // No longer the playing item.
-                                owner.cacheService.setState(src, CacheItem.State.STOPPED);
+                                owner.cacheService.setStatus(src, CacheItem.CacheState.STOPPED);
                                 doRefresh = true;
                             }
                         }
@@ -2689,21 +2689,21 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                         // The matching item's state follows the player: STREAMING or PLAYING while
                         // playing, PAUSED when paused. Otherwise it is left unchanged.
                         if (match && matches) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
 
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
                             }
 
-                            owner.cacheService.setState(src, newState);
+                            owner.cacheService.setStatus(src, newState);
                             doRefresh = true;
                         }
                     }
@@ -2721,7 +2721,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
                         String src = item.uri;
 
-                        if (owner.cacheService.contains(src) && owner.cacheService.getItem(src).downloaded
+                        if (owner.cacheService.hasItem(src) && owner.cacheService.getItem(src).downloaded
                             && !(verifyFiles && owner.cachedFileExists(src))) {
                             owner.cacheService.setDownloaded(src, false);
                             doRefresh = true;
