@@ -47,8 +47,8 @@ import android.widget.Toast;
 import com.brametia.scaryringtonestodays.PlaylistAdapter.ItemClickListener;
 import com.brametia.scaryringtonestodays.PlaylistAdapter.ContextMenuListener;
 import com.brametia.scaryringtonestodays.CacheItem.CacheState;
-import com.brametia.scaryringtonestodays.MetadataFetchTask.ItemCallback;
-import com.brametia.scaryringtonestodays.Playlist.AdvanceReason;
+import com.brametia.scaryringtonestodays.MetadataTask.MetadataCallback;
+import com.brametia.scaryringtonestodays.Playlist.AdvanceMode;
 import com.brametia.scaryringtonestodays.Playlist.PlaylistExpander;
 import com.brametia.scaryringtonestodays.Playlist.PlaylistSource;
 import com.brametia.scaryringtonestodays.Playlist.RepeatMode;
@@ -75,7 +75,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	
 	private Playlist playlist;
-	private CacheRequest cacheRequest;
+	private PlaylistLoader cacheRequest;
 
 	// stream stuff
 	private PlayerType streamType = PlayerType.STREAM;
@@ -114,7 +114,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioService = (AudioService) sb.service.get();
+			audioService = (AudioService) sb.serviceRef.get();
 			audioBoundFlag = true;
 
 			// Only adopt or hand over a playlist when ours is loaded. An empty service list takes
@@ -124,12 +124,12 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 				if (pl == null || pl.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setPrepared(false);
-				} else if (playlist.matches(pl)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(pl)) {
 					// From here on, the service and this screen share the same Playlist object.
 					playlist = pl;
 					audioService.playerType = 1;
-					audioService.setPrepared(false);
+					audioService.setAutoPlay(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -161,7 +161,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioCache = (AudioCacheService) sb.service.get();
+			audioCache = (AudioCacheService) sb.serviceRef.get();
 			cacheBound = true;
 			// Cache state is read from this per-activity file once the cache service is bound.
 			audioCache.requestLoad("Audio229131_cache.dat");
@@ -270,7 +270,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appId == -1) {
-			appId = AppUtils.getStoredId(this);
+			appId = AppUtils.getAppIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -308,7 +308,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 		if (Audio229131_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
 				// The menu's refresh action appears only for playlists with expandable entries.
-				needRefresh = expandable = Playlist.hasEntries(this, R.array.Audio229131_track_types, R.array.Audio229131_track_files);
+				needRefresh = expandable = Playlist.isExpandable(this, R.array.Audio229131_track_types, R.array.Audio229131_track_files);
 			}
 			
 			if (Audio229131_PlaylistManager.isExpanding(this)) {
@@ -316,7 +316,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 			}
 			
 		} else {
-			expandable = Playlist.hasEntries(this, R.array.Audio229131_track_types, R.array.Audio229131_track_files);
+			expandable = Playlist.isExpandable(this, R.array.Audio229131_track_types, R.array.Audio229131_track_files);
 			
 			if (expandable) {
 				needRefresh = true;
@@ -330,7 +330,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 				// With nothing to expand, the playlist is built straight from the resource arrays,
 				// and no manager service is involved.
 				PlaylistExpander pe = new PlaylistExpander(this);
-				pe.fileName = "Audio229131/playlist_711100_617121_229131";
+				pe.folder = "Audio229131/playlist_711100_617121_229131";
 
 				pe = pe.withResources(this, 
 						R.array.Audio229131_track_files,
@@ -339,9 +339,9 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio229131_track_types);
 				
 				pe.source = PlaylistSource.MANUAL;
-				pe.shuffle = getShuffleMode();
-				pe.repeat = getRepeatMode();
-				pe.ownerClass = getClass().getName();
+				pe.shuffleMode = getShuffleMode();
+				pe.repeatMode = getRepeatMode();
+				pe.className = getClass().getName();
 
 				playlist = pe.build();
 				refreshList();
@@ -596,16 +596,16 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 
 				nowPlaying = title;
 				
-				if (audioItem.showsUri()) {
+				if (audioItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
 					
-					nowPlaying += audioItem.url;
+					nowPlaying += audioItem.uri;
 				}
 
-			} else if (audioItem.url != null && audioItem.url.length() > 0) {
-				nowPlaying = audioItem.url;
+			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				nowPlaying = audioItem.uri;
 			}
 		}
 		
@@ -621,7 +621,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 				// compares against the list in use until now.
 				boolean playing = audioService != null
 						&& (audioService.getPlaylist() == null 
-						|| audioService.getPlaylist().matches(playlist)); 
+						|| audioService.getPlaylist().isSameAs(playlist)); 
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -653,7 +653,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.brametia.scaryringtonestodays.Audio229131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = audioService != null
 								&& (audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -700,23 +700,23 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.validate();
-					// The current index is copied over only when the service holds a different
-					// object that has the same content as the new list.
-					if (servicePlaylist.matches(Audio229131.this.playlist) == false) {
-						if (servicePlaylist.matches(playlist) == false) {
+					Playlist.prepare();
+					// The current index is copied over only when the service holds a list other than
+					// this screen's that is the same playlist (same id) as the new one.
+					if (servicePlaylist.equals(Audio229131.this.playlist) == false) {
+						if (servicePlaylist.isSameAs(playlist) == false) {
 							return;
 						}
 						
 						int index = servicePlaylist.getCurrentIndex();
 						// If the service index is unset or points at another track, the current
 						// item is looked up in the new list, first as an item and then by URL.
-						if (index == -1 || AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+						if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
 							AudioItem audioItem = audioService.getCurrentItem();
 							if (audioItem != null) {
 								index = playlist.indexOf(audioItem);
 								if (index == -1) {
-									index = playlist.indexOfUrl(audioItem.url);
+									index = playlist.indexOfUri(audioItem.uri);
 								}
 							} else {
 								index = -1;
@@ -731,7 +731,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// The playback position is carried over even when the lists already match.
-					playlist.playbackPosition = audioService.getPlaybackPosition();
+					playlist.playbackState = audioService.getState();
 				}
 
 				audioService.setPlaylist(playlist);
@@ -886,12 +886,12 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.brametia.scaryringtonestodays.Audio229131.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio229131_PlaylistManager.class);
 		PlaylistExpander pe = new PlaylistExpander(this);
 		
-		pe.fileName = "Audio229131/playlist_711100_617121_229131";
+		pe.folder = "Audio229131/playlist_711100_617121_229131";
 		pe.source = PlaylistSource.MANUAL;
 		
-		pe.shuffle = getShuffleMode();
-		pe.repeat = getRepeatMode();
-		pe.ownerClass = getClass().getName();
+		pe.shuffleMode = getShuffleMode();
+		pe.repeatMode = getRepeatMode();
+		pe.className = getClass().getName();
 		
 		Playlist p = pe.build();
 		Audio229131_PlaylistManager.setPlaylist(p);
@@ -1188,19 +1188,19 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null) {
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.type.isLive()) {
 						// A live stream whose URL last failed is not fetched again. It shows with
 						// empty stream info instead.
-						if (isNewError(audioItem.url)) {
+						if (isNewError(audioItem.uri)) {
 							pendingItem = audioItem;
-							MetadataFetchTask metadataTask = new MetadataFetchTask(new ItemCallback() {
+							MetadataTask metadataTask = new MetadataTask(new MetadataCallback() {
 								@Override
-								public final void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
+								public final void onMetadata(TrackMetadata shoutcastInfo) {
 									showTrackInfo(audioItem, shoutcastInfo);
 								}
 
 								@Override
-								public final void onMetadataError(String desc, int status) {
+								public final void onError(String desc, int status) {
 									switch (status) {
 										// Statuses -3 and -1 remember the failing description, so
 										// the same source is not asked again. Other statuses are
@@ -1214,10 +1214,10 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 								}
 							});
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[] { audioItem.url });
+							metadataTask.execute(new String[] { audioItem.uri });
 
 						} else {
-							showTrackInfo(audioItem, ShoutcastInfo.empty());
+							showTrackInfo(audioItem, TrackMetadata.empty());
 						}
 
 					} else {
@@ -1225,7 +1225,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 						
 						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+							public final void onTrackInfo(TrackInfo trackInfo) {
 								// Results may arrive after the item was cancelled, so the progress
 								// dialog is removed before showing the results.
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1258,7 +1258,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							
 							try {
-								String assetName = audioItem.url;
+								String assetName = audioItem.uri;
 								String folder = playlist.folder;
 								// Asset names are relative to the playlist folder: folder "f" and
 								// url "a.mp3" open "f/a.mp3".
@@ -1301,9 +1301,9 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 							}
 						
 						} else {
-							final ChannelMetadataTask mdTask = new ChannelMetadataTask(callback);
+							final RemoteInfoTask mdTask = new RemoteInfoTask(callback);
 							trackInfoTask = mdTask;
-							mdTask.execute(new String[] { audioItem.url });
+							mdTask.execute(new String[] { audioItem.uri });
 						}
 					}
 				} else if (handler != null) {
@@ -1321,7 +1321,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata shoutcastInfo) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1335,20 +1335,20 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 					trackScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewError(audioItem.url);
+					isNewError(audioItem.uri);
 				}
 			});
 		}
 	}
 
-	private void setShoutcastTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+	private void setShoutcastTrackInfo(AudioItem audioItem, TrackMetadata shoutcastInfo) {
 		String shoutcast;
 		// The empty placeholder is compared by identity. Any other instance is treated as real
 		// stream data.
-		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+		if (shoutcastInfo != null && shoutcastInfo != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackTitle = shoutcastInfo.getStreamTitle().length() > 0
-					? audioItem.title + separator + separator + shoutcastInfo.getStreamTitle()
+			trackTitle = shoutcastInfo.getSongTitle().length() > 0
+					? audioItem.title + separator + separator + shoutcastInfo.getSongTitle()
 					: audioItem.title;
 			// A status other than 0 is shown as online.
 			shoutcast = getString(shoutcastInfo.status != 0
@@ -1450,7 +1450,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 					startService(amIntent);
 					
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1466,7 +1466,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 					startService(amIntent);
 					
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1674,7 +1674,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.streamType.isLive();
+						audioItem.type.isLive();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1728,7 +1728,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 								// If there is no text for the item, the share falls back to the
 								// app's stored name.
 								nowPlaying = title != null && title.length() > 0 ? title
-										: getString(R.string.listening_to, AppUtils.getStoredName(this, appId));
+										: getString(R.string.listening_to, AppUtils.getAppName(this, appId));
 								
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1754,13 +1754,13 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						// Live streams are never cached. With the cache service unbound, the
 						// download is requested through an intent instead.
-						if (audioItem != null && audioItem.isCacheable() && audioItem.streamType.isLive() == false) {
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLive() == false) {
 							if (audioCache != null) {
-								audioCache.startDownload(audioItem.url, false, true);
+								audioCache.startDownload(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1774,15 +1774,15 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 				case MENU_CACHE_TRACK:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && audioItem.streamType.isLive() == false) {
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLive() == false) {
 							if (audioCache != null) {
-								audioCache.startDownload(audioItem.url, false, false);
+								audioCache.startDownload(audioItem.uri, false, false);
 								return true;
 							}
 
 							Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", false);
 							startService(intent);
 							return true;
@@ -1794,7 +1794,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCache != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCache.cancelDownload(audioItem.url);
+							audioCache.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -1813,12 +1813,12 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 					// service is playing.
 					boolean thisTrack = audioService != null
 							&& playlist != null
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 
 					if (thisTrack) {
 						audioService.playerType = 1;
-						audioService.setPrepared(false);
+						audioService.setAutoPlay(false);
 
 						Intent intentService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		                startService(intentService);
@@ -1831,12 +1831,12 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 				case MENU_STOP_TRACK:
 					thisTrack = audioService != null
 							&& playlist != null
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 
 					if (thisTrack) {
 						audioService.playerType = 1;
-						audioService.setPrepared(false);
+						audioService.setAutoPlay(false);
 
 						Intent intentService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		                startService(intentService);
@@ -1851,16 +1851,16 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 						boolean cleared = false;
 						// Clearing the current track also rewinds the player to 0 before the cache
 						// progress is reset.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 1;
-							audioService.setPrepared(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCache != null) {
-								audioCache.setProgress(playlist.getUrl(position), 0);
+								audioCache.setSize(playlist.getUri(position), 0);
 							}
 							cleared = true;
 						} else if (audioCache != null) {
-							audioCache.setProgress(playlist.getUrl(position), 0);
+							audioCache.setSize(playlist.getUri(position), 0);
 							cleared = true;
 						}
 
@@ -1878,13 +1878,13 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCache != null) {
-								audioCache.deleteItem(audioItem.url);
+								audioCache.deleteItem(audioItem.uri);
 								return true;
 							}
 
 							Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 							return true;
 						}
@@ -1974,18 +1974,18 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 				// Service track info is preferred. The "no track" placeholder title is never
 				// shared.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& trackTitle.equals(getString(R.string.no_track)) == false) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += audioItem.url;
+						nowPlaying += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
@@ -1994,7 +1994,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 				
 				// If nothing else is available, the app's stored name is shared.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppUtils.getStoredName(this, appId));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2028,7 +2028,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setPrepared(false);
+			audioService.setAutoPlay(false);
 			
 			Intent i = new Intent(audioService.getPlayAction(), null, Audio229131.this, audioService.getClass());
 			i.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", index);
@@ -2063,7 +2063,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingOurPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private void setAs(int index, int type) {
@@ -2074,7 +2074,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null) {
 					// Live streams cannot be set as a sound.
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, typeName(type)), 
 								Toast.LENGTH_LONG).show();
@@ -2187,12 +2187,12 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 
 		if (needsSync && playlist != null && audioService != null) {
 			Playlist pl = audioService.getPlaylist();
-			boolean sameList = playlist.matches(pl);
+			boolean sameList = playlist.isSameAs(pl);
 			pl = null;
 
 			// On a fresh visit, the first track starts if the service is idle, or if it is paused
 			// on a different list.
-			if (audioService.isIdle() || (audioService.isPaused() && sameList == false)) {
+			if (audioService.isStopped() || (audioService.isPaused() && sameList == false)) {
 				playTrack(0);
 			}
 
@@ -2220,18 +2220,18 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 			
 			if (playlist != null && activity.audioCache != null) {
-				boolean allowCaching = CachePolicy.allowAutoCache();
-				boolean allowQueue = CachePolicy.allowQueuedDownload();
+				boolean allowCaching = NetworkState.isConnected();
+				boolean allowQueue = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem audioItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// Each loop stops early once the task is cancelled.
 					for (int i = 0; i < size && isCancelled() == false; i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean sameTrack = item.isSameTrack(audioItem);
+							String url = item.uri;
+							boolean sameTrack = item.isSameAs(audioItem);
 	
 							if (activity.audioCache.hasItem(url)) {
 	        					CacheItem cacheItem = activity.audioCache.getItem(url);
@@ -2246,8 +2246,8 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 	            				
 	            				CacheState state = cacheItem.state;
 	            				if (allowQueue && state == CacheState.QUEUED) {
-	            					if (item.isCacheable() && item.streamType.isLive() == false) {
-										activity.audioCache.startDownload(item.url, false, false);
+	            					if (item.isDownloadable() && item.type.isLive() == false) {
+										activity.audioCache.startDownload(item.uri, false, false);
 									}
 	            				} else if (state == CacheState.PLAYING 
 	            						|| state == CacheState.STREAMING) {
@@ -2282,7 +2282,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && isCancelled() == false; i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCache.hasItem(url)) {
 	        					CacheItem cacheItem = activity.audioCache.getItem(url);
 	        					if (cacheItem.downloaded) {
