@@ -133,7 +133,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheRequest pendingLoad;
+    private PlaylistLoader pendingLoad;
     private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -167,7 +167,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
 
 
 	    if (themeIndex == -1) {
-	        themeIndex = AppUtils.getThemeIndex(this);
+	        themeIndex = AppUtils.getAppIndex(this);
 	    }
 	    boolean pendingTrackInfo = false;
 	    if (savedInstanceState != null) {
@@ -198,7 +198,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
 	    // A load or expansion already in progress is not started again. Its result arrives later
 	    // through PlaylistManagerReceiver.
 	    if (! Audio229132_PlaylistManager.isLoadingOrExpanding(this)) {
-	        playlistExpandable = Playlist.isSavedFor(this, R.array.Audio229132_track_types, R.array.Audio229132_track_files);
+	        playlistExpandable = Playlist.isExpandable(this, R.array.Audio229132_track_types, R.array.Audio229132_track_files);
 	        if (playlistExpandable) {
 	            needRefreshAction = true;
 	         // A saved playlist older than a day is only accepted while track info
@@ -215,12 +215,12 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
 	         // No saved playlist exists, so the playlist is built directly from the bundled
 	         // resource arrays and shown at once.
 	         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-	         builder.key = "Audio229132/playlist_711100_617121_229132";
+	         builder.folder = "Audio229132/playlist_711100_617121_229132";
 	         builder = builder.withResources(this, R.array.Audio229132_track_files, R.array.Audio229132_track_titles, R.array.Audio229132_track_descriptions, R.array.Audio229132_track_types);
 	         builder.source = Playlist.PlaylistSource.MANUAL;
 	         builder.shuffleMode = getShuffleMode();
 	         builder.repeatMode = getRepeatMode();
-	         builder.ownerClass = getClass().getName();
+	         builder.className = getClass().getName();
 	         playlist = builder.build();
 	         updateList();
 	     }
@@ -228,7 +228,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
 	     // When the activity is recreated, the flags restored from the bundle are kept. They are
 	     // recomputed only on a fresh start.
 	     if (savedInstanceState == null) {
-	         playlistExpandable = Playlist.isSavedFor(this, R.array.Audio229132_track_types, R.array.Audio229132_track_files);
+	         playlistExpandable = Playlist.isExpandable(this, R.array.Audio229132_track_types, R.array.Audio229132_track_files);
 	         needRefreshAction = playlistExpandable;
 	     }
 	     if (Audio229132_PlaylistManager.isExpanding(this)) {
@@ -451,15 +451,15 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
                 if (item.type.isLive()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.ItemCallback callback = new MetadataFetchTask.ItemCallback() {
+                        MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo metadata) {
+                            public void onMetadata(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                             @Override
-                            public void onStreamError(String html, int errorStatus) {
+                            public void onError(String html, int errorStatus) {
                                 switch (errorStatus) {
                                 // Only error statuses -3 and -1 mark the URL as bad. Other errors
                                 // allow a retry.
@@ -473,18 +473,18 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
+                        MetadataTask metadataFetchTask = new MetadataTask(callback);
                         trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{item.url});
+                        metadataFetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
 
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             removeDialog(3);
                             pendingItem = null;
                             trackInfoTitle = item.title;
@@ -510,7 +510,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             if (playlist.folder != null && ! "".equals(playlist.folder)) {
                                 path = playlist.folder + '/' + path;
                             }
@@ -545,9 +545,9 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        ChannelMetadataTask metadataTask = new ChannelMetadataTask(callback);
+                        RemoteInfoTask metadataTask = new RemoteInfoTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     }
 
                 }
@@ -567,7 +567,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -578,16 +578,16 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                     String shoutcast;
                     // An identity comparison with the shared empty instance. An empty result is
                     // treated as no stream metadata.
-                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(metadata.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(lineSep);
-                        sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)).append(lineSep);
+                        sb.append(getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(lineSep);
+                        sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSep);
                         sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSep);
                         sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSep);
                         sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -604,7 +604,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -629,11 +629,11 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean cacheUpdated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteDisabled = ! CachePolicy.isCachingEnabled();
-                boolean playAfterDownload = CachePolicy.isQueueingEnabled();
+                boolean deleteDisabled = ! NetworkState.isConnected();
+                boolean playAfterDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean matchingAudioTrack;
-                    matchingAudioTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    matchingAudioTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the playlist differs from the service's, an empty item is used, so that
                     // no entry is considered current.
                     AudioItem currentItem = matchingAudioTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -642,8 +642,8 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String uri = item.url;
-                        boolean currentTrack = item.matches(currentItem);
+                        String uri = item.uri;
+                        boolean currentTrack = item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // Entries are marked not downloaded when caching is disabled or the
@@ -655,7 +655,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             if (playAfterDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && ! item.type.isLive()) {
-                                    activity.cacheService.startDownload(item.url, false, false);
+                                    activity.cacheService.startDownload(item.uri, false, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (! matchingAudioTrack || ! currentTrack)) {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -682,7 +682,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded && (deleteDisabled || ! activity.isFileCached(uri))) {
@@ -787,7 +787,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -921,11 +921,11 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(position);
                 if (item != null) {
                     if (cacheService != null) {
-                        cacheService.deleteItem(item.url);
+                        cacheService.deleteItem(item.uri);
                         return true;
                     } else {
                         Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item.url);
+                        intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item.uri);
                         startService(intent);
                         return true;
                     }
@@ -938,10 +938,10 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(position);
                 if (item != null && item.isDownloadable() && ! item.type.isLive()) {
                     if (cacheService != null) {
-                        cacheService.startDownload(item.url, false, true);
+                        cacheService.startDownload(item.uri, false, true);
                     } else {
                         Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item.url);
+                        intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item.uri);
                         intent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -957,11 +957,11 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(position);
                 if (item != null && item.isDownloadable() && ! item.type.isLive()) {
                     if (cacheService != null) {
-                        cacheService.startDownload(item.url, false, false);
+                        cacheService.startDownload(item.uri, false, false);
                         return true;
                     } else {
                         Intent intent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item.url);
+                        intent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", item.uri);
                         intent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -974,7 +974,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 item = playlist.getItem(position);
                 if (item != null) {
-                    cacheService.cancelDownload(item.url);
+                    cacheService.cancelDownload(item.uri);
                     return true;
                 }
             }
@@ -983,16 +983,16 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
         case 18:
             if (audioService != null && playlist != null) {
                 boolean statusRefreshNeeded = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setSize(playlist.getFileAt(position), 0);
+                        cacheService.setSize(playlist.getUri(position), 0);
                     }
                     statusRefreshNeeded = true;
                 } else if (cacheService != null) {
-                    cacheService.setSize(playlist.getFileAt(position), 0);
+                    cacheService.setSize(playlist.getUri(position), 0);
                     statusRefreshNeeded = true;
                 }
                 if (statusRefreshNeeded) {
@@ -1006,7 +1006,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
 
         case 16:
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1018,7 +1018,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
 
         case 17:
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1409,7 +1409,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1422,14 +1422,14 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             text = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackName = audioService.getTrackName();
+                String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 && ! trackName.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackName);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null && audioItem.isRemote()) {
                     if (text.length() > 0) text += " ";
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = getTrackDescription(playlist.getCurrentItem());
@@ -1714,7 +1714,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(trackList)) {
+                } else if (playlist.isSameAs(trackList)) {
                     // Adopt the service's copy of the same playlist.
                     playlist = trackList;
                     audioService.playerType = 1;
@@ -1781,7 +1781,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                     Playlist audioList = audioService.getPlaylist();
                     // Playback is handed over only if the service has no list or holds this same
                     // playlist. A foreign playlist that is already playing is not replaced.
-                    if (audioList == null || audioList.matches(playlist)) {
+                    if (audioList == null || audioList.isSameAs(playlist)) {
                         startPlaying = true;
                     }
                 }
@@ -1808,7 +1808,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                 boolean startPlaying = false;
                 if (audioService != null) {
                     Playlist audioList = audioService.getPlaylist();
-                    if (audioList == null || audioList.matches(playlist)) {
+                    if (audioList == null || audioList.isSameAs(playlist)) {
                         startPlaying = true;
                     }
                 }
@@ -1854,23 +1854,23 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist trackList = audioService.getPlaylist();
             if (trackList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // A service list that is not the same object as the current playlist, and also
                 // does not match the new one, is left untouched.
-                if (! trackList.sameAs(playlist)) {
-                    if (! trackList.matches(newPlaylist)) {
+                if (! trackList.equals(playlist)) {
+                    if (! trackList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = trackList.getCurrentIndex();
                     // If the service's index no longer points at its current item, the item is
                     // looked up in the new list. The lookup tries the item itself first, then its
                     // URL. A result of -1 leaves the current index unchanged.
-                    if (currentIndex == -1 || ! AudioItem.isSameItem(trackList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || ! AudioItem.areSame(trackList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1882,7 +1882,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service's seed keeps the shuffle order the same after the list is
                 // replaced.
-                newPlaylist.seed = audioService.getSeed();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1904,11 +1904,11 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.brametia.scaryringtonestodays.Audio229132.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio229132_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio229132/playlist_711100_617121_229132";
+        builder.folder = "Audio229132/playlist_711100_617121_229132";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
 
 
         Playlist list = builder.build();
@@ -2002,12 +2002,12 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -2018,7 +2018,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
 
     private boolean isFileCached(String url) {
         // A file counts as cached only if the service is bound and the cache file exists on disk.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCacheFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     private void updateList() {
@@ -2049,9 +2049,9 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
         // The same auto-start is possible here if the list arrives after the service has already
         // bound. Whichever happens first clears the flag.
         if (pendingAutoStart && playlist != null && audioService != null) {
-            boolean sameTrackList = playlist.matches(audioService.getPlaylist());
+            boolean sameTrackList = playlist.isSameAs(audioService.getPlaylist());
             // Start from the beginning when idle, or when paused on a different playlist.
-            if (audioService.isIdle() || (audioService.isPaused() && ! sameTrackList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && ! sameTrackList)) {
                 playTrack(0);
             }
             pendingAutoStart = false;
