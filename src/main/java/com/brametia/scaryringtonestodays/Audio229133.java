@@ -91,7 +91,7 @@ public class Audio229133 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
 
-    private CacheRequest pendingLoad;
+    private PlaylistLoader pendingLoad;
 
     int defaultStationId = -1;
     private boolean serviceBound = false;
@@ -113,7 +113,7 @@ public class Audio229133 extends AndromoActivity
 
         // The default station id is only looked up while it still holds the -1 sentinel.
         if (defaultStationId == -1)
-            defaultStationId = AppUtils.getDefaultStationId(this);
+            defaultStationId = AppUtils.getAppIndex(this);
 
         boolean needToRestoreDialogState = false;
         boolean savedDialog = false;
@@ -156,15 +156,15 @@ public class Audio229133 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
-                expander = expander.fromResources(this, R.array.Audio229133_track_files,
+                expander.folder = PLAYLIST_PATH;
+                expander = expander.withResources(this, R.array.Audio229133_track_files,
                         R.array.Audio229133_track_titles,
                         R.array.Audio229133_track_descriptions,
                         R.array.Audio229133_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -438,7 +438,7 @@ public class Audio229133 extends AndromoActivity
     }
 
     private boolean isPlaybackActive() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private final ServiceConnection playbackConnection = new ServiceConnection() {
@@ -455,14 +455,14 @@ public class Audio229133 extends AndromoActivity
                     // instead, so the current index and state are shared and not duplicated.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayer = 1;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                     }
                     else {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.requestedPlayer = 1;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(servicePlaylist);
@@ -522,7 +522,7 @@ public class Audio229133 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means nothing is loaded; the seek bar gets -1 and the time
                     // shows 0:00.
                     if (position != -1) {
@@ -591,8 +591,8 @@ public class Audio229133 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayer = 1;
-                Intent startIntent = new Intent(audioService.getStartAction(),
+                audioService.playerType = 1;
+                Intent startIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", trackIndex);
@@ -614,7 +614,7 @@ public class Audio229133 extends AndromoActivity
         }
         else if (id == R.id.prev) {
             if (isPlaybackActive())
-                startService(new Intent(audioService.getPreviousAction(),
+                startService(new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass()));
             else if (playlist != null) {
                 playlist.previous();
@@ -630,7 +630,7 @@ public class Audio229133 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -718,10 +718,10 @@ public class Audio229133 extends AndromoActivity
         }
 
         if (playlist != null) {
-            AudioItem pi = (playlist.isValidIndex(item) ? playlist.itemAt(item) : null);
+            AudioItem pi = (playlist.isValidIndex(item) ? playlist.getItem(item) : null);
             if (pi != null) {
 				// Live streams have no file to copy, so they cannot become a ringtone.
-				if (pi.streamType.isLive()) {
+				if (pi.type.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -878,7 +878,7 @@ public class Audio229133 extends AndromoActivity
         if (playlist == null)
             return;
         if (playlist.isValidIndex(item)) {
-            AudioItem pi = playlist.itemAt(item);
+            AudioItem pi = playlist.getItem(item);
             if (pi != null)
                 menu.setHeaderTitle(pi.title);
             else
@@ -938,12 +938,12 @@ public class Audio229133 extends AndromoActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem pi = playlist.itemAt(position);
+                        AudioItem pi = playlist.getItem(position);
                         if (pi != null) {
                             String message = describeTrack(pi);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to,
-                                        AppUtils.getStationName(this, defaultStationId));
+                                        AppUtils.getAppName(this, defaultStationId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -962,9 +962,9 @@ public class Audio229133 extends AndromoActivity
                 break;
 			case CONTEXT_MENU_SHOW_DESCRIPTION:
 				if (playlist != null) {
-                    AudioItem pi = playlist.itemAt(position);
+                    AudioItem pi = playlist.getItem(position);
                     if (pi != null) {
-                        pi.streamType.isLive();
+                        pi.type.isLive();
                         pendingItem = pi;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -978,9 +978,9 @@ public class Audio229133 extends AndromoActivity
                 return true;
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.requestedPlayer = 1;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -990,9 +990,9 @@ public class Audio229133 extends AndromoActivity
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.requestedPlayer = 1;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1002,17 +1002,17 @@ public class Audio229133 extends AndromoActivity
                 break;
             case CONTEXT_MENU_CLEAR:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.requestedPlayer = 1;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setSize(playlist.urlAt(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                         reloadList = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.urlAt(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                             reloadList = true;
                         }
                     }
@@ -1027,14 +1027,14 @@ public class Audio229133 extends AndromoActivity
                 break;
             case CONTEXT_MENU_ADD_TO_QUEUE:
                 if (playlist != null) {
-                    AudioItem pi = playlist.itemAt(position);
-                    if (pi != null && pi.isDownloadable() && !pi.streamType.isLive()) {
+                    AudioItem pi = playlist.getItem(position);
+                    if (pi != null && pi.isDownloadable() && !pi.type.isLive()) {
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(pi.url, false, true);
+                            audioCacheService.startDownload(pi.uri, false, true);
                         else {
                             Intent queueIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", pi.url);
+                            queueIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", pi.uri);
                             queueIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", true);
                             startService(queueIntent);
                         }
@@ -1046,16 +1046,16 @@ public class Audio229133 extends AndromoActivity
                 break;
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem pi = playlist.itemAt(position);
-                    if (pi != null && pi.isDownloadable() && !pi.streamType.isLive()) {
+                    AudioItem pi = playlist.getItem(position);
+                    if (pi != null && pi.isDownloadable() && !pi.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(pi.url, false, false);
+                            audioCacheService.startDownload(pi.uri, false, false);
                             return true;
                         }
                         else {
                             Intent queueIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", pi.url);
+                            queueIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", pi.uri);
                             queueIntent.putExtra("com.brametia.scaryringtonestodays.extra.AUTOPLAY", false);
                             startService(queueIntent);
                             return true;
@@ -1065,25 +1065,25 @@ public class Audio229133 extends AndromoActivity
                 break;
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem pi = playlist.itemAt(position);
+                    AudioItem pi = playlist.getItem(position);
                     if (pi != null) {
-                        audioCacheService.cancelDownload(pi.url);
+                        audioCacheService.cancelDownload(pi.uri);
                         return true;
                     }
                 }
                 break;
             case CONTEXT_MENU_DELETE:
                 if (playlist != null) {
-                    AudioItem pi = playlist.itemAt(position);
+                    AudioItem pi = playlist.getItem(position);
                     if (pi != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(pi.url);
+                            audioCacheService.deleteItem(pi.uri);
                             return true;
                         }
                         else {
                             Intent queueIntent = new Intent("com.brametia.scaryringtonestodays.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", pi.url);
+                            queueIntent.putExtra("com.brametia.scaryringtonestodays.extra.FROM_URI", pi.uri);
                             startService(queueIntent);
                             return true;
                         }
@@ -1272,12 +1272,12 @@ public class Audio229133 extends AndromoActivity
         else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
-                    if (isDifferentFromLast(item.url)) {
+                if (item.type.isLive()) {
+                    if (isDifferentFromLast(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataTask task = new MetadataTask(new MetadataTask.MetadataCallback() {
                             @Override
-                            public void onInfoReady(ShoutcastInfo info) {
+                            public void onMetadata(TrackMetadata info) {
                                 onTrackInfoReady(item, info);
                             }
 
@@ -1291,19 +1291,19 @@ public class Audio229133 extends AndromoActivity
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     // The same url as the last bad response skips the network lookup and shows the
                     // item without stream info.
-                    onTrackInfoReady(item, ShoutcastInfo.empty());
+                    onTrackInfoReady(item, TrackMetadata.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackTagsListener listener = new TrackTagsListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTagsReady(TrackTags tags) {
+                    public void onTrackInfo(TrackInfo tags) {
                         removeDialog(GETTING_TRACK_INFO_DIALOG);
                         // The pending item is cleared before the info dialog is shown, so a later
                         // save does not restore the progress dialog.
@@ -1329,10 +1329,10 @@ public class Audio229133 extends AndromoActivity
                 };
 
                 if (item.isAsset()) {
-                    AssetTagReaderTask task = new AssetTagReaderTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = (folder != null && !"".equals(folder) ? folder + "/" + url : url);
                         // The asset path joins the playlist folder and the item url. For example,
@@ -1370,9 +1370,9 @@ public class Audio229133 extends AndromoActivity
                     }
                 }
 
-                UrlTagReaderTask task = new UrlTagReaderTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1390,7 +1390,7 @@ public class Audio229133 extends AndromoActivity
         }
     }
 
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    private void onTrackInfoReady(final AudioItem item, final TrackMetadata shoutcastInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1402,13 +1402,13 @@ public class Audio229133 extends AndromoActivity
                     String shoutcast = "";
                     // The title gets the stream title after two line separators, for example
                     // "Station\n\nSong". An empty ShoutcastInfo leaves just the item title.
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                    if (shoutcastInfo != null && shoutcastInfo != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle();
+                        if (shoutcastInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        shoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, shoutcastInfo.bitRate);
+                        shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
                     else
                         trackInfoTitle = item.title;
@@ -1422,7 +1422,7 @@ public class Audio229133 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isDifferentFromLast(item.url);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -1509,16 +1509,16 @@ public class Audio229133 extends AndromoActivity
                     artistPlusTitle += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (artistPlusTitle.length() > 0)
                         artistPlusTitle += " ";
-                    artistPlusTitle += item.url;
+                    artistPlusTitle += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    artistPlusTitle = item.url;
+                    artistPlusTitle = item.uri;
             }
         }
 
@@ -1599,13 +1599,13 @@ public class Audio229133 extends AndromoActivity
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service's placeholder "no track" title is not shared.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, trackTitle);
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()) {
-                        String url = current.url;
+                    if (current != null && current.isRemote()) {
+                        String url = current.uri;
                         if (message.length() > 0)
                             message += " ";
                         message += url;
@@ -1614,11 +1614,11 @@ public class Audio229133 extends AndromoActivity
                 else if (playlist != null) {
                     // A current index of -1 leaves the message empty, so the station name is used.
                     if (playlist.getCurrentIndex() != -1)
-                        message = describeTrack(playlist.currentItem());
+                        message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0)
                     message = getString(R.string.listening_to,
-                            AppUtils.getStationName(this, defaultStationId));
+                            AppUtils.getAppName(this, defaultStationId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1712,11 +1712,11 @@ public class Audio229133 extends AndromoActivity
         Intent expandIntent = new Intent("com.brametia.scaryringtonestodays.Audio229133.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio229133_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.folder = PLAYLIST_PATH;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // The manager expands a playlist handed over through a static setter before the intent is
         // sent; the resource array ids follow as extras.
         Audio229133_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1769,7 +1769,7 @@ public class Audio229133 extends AndromoActivity
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.getDefaultRepeat();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -1782,7 +1782,7 @@ public class Audio229133 extends AndromoActivity
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getDefaultShuffle();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1863,21 +1863,21 @@ public class Audio229133 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
-                if (!currentPlaylist.isIdenticalTo(playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.equals(playlist)) {
                     // A service holding a different playlist is left untouched.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
+                    if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
                     int dstIndex = currentPlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first by item, then by url.
-                    if (dstIndex == -1 || !AudioItem.sameTrack(currentPlaylist.itemAt(dstIndex), audioService.getCurrentItem())) {
+                    if (dstIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(dstIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             dstIndex = newPlaylist.indexOf(currentItem);
                             if (dstIndex == -1)
-                                dstIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                dstIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             dstIndex = -1;
@@ -1888,11 +1888,11 @@ public class Audio229133 extends AndromoActivity
                 }
                 // The service's saved playback position carries over into the replacement
                 // playlist.
-                newPlaylist.position = audioService.getSavedPosition();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayer = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1908,7 +1908,7 @@ public class Audio229133 extends AndromoActivity
                 // Compare against the old playlist before it is replaced a few lines below. After
                 // that assignment the check would compare the new playlist, not the one the
                 // service held. A service with no playlist also counts as the same.
-                boolean servicePlaylistIsSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean servicePlaylistIsSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio229133_PlaylistManager.getCurrentPlaylist();
@@ -1930,7 +1930,7 @@ public class Audio229133 extends AndromoActivity
 
                     if (servicePlaylistIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayer = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -1967,9 +1967,9 @@ public class Audio229133 extends AndromoActivity
         AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayer = 1;
-            audioService.setAutoStart(false);
-            Intent startIntent = new Intent(audioService.getStartAction(),
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
+            Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             startIntent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX", position);
             startService(startIntent);
@@ -2005,10 +2005,10 @@ public class Audio229133 extends AndromoActivity
         }
 
         if (needsInitialSync && playlist != null && audioService != null) {
-            boolean theSame = playlist.isSamePlaylist(audioService.getPlaylist());
-            // On the first refresh, playback restarts at track 0 if the service is preparing, or
+            boolean theSame = playlist.isSameAs(audioService.getPlaylist());
+            // On the first refresh, playback restarts at track 0 if the service is stopped, or
             // if it is paused on another playlist.
-            if (audioService.isPreparing() || (audioService.isPaused() && !theSame))
+            if (audioService.isStopped() || (audioService.isPaused() && !theSame))
                 playTrackAt(0);
             needsInitialSync = false;
         }
@@ -2033,21 +2033,21 @@ public class Audio229133 extends AndromoActivity
             }
 
             Playlist playlist = owner.playlist;
-            boolean keepExisting = CachePolicy.isKeepExisting();
-            boolean downloadQueued = CachePolicy.isDownloadQueued();
+            boolean keepExisting = NetworkState.isConnected();
+            boolean downloadQueued = NetworkState.isDownloadAllowed();
             if (owner.audioService != null) {
-                boolean theSame = playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                boolean theSame = playlist.isSameAs(owner.audioService.getPlaylist());
                 // When the service plays another playlist, AudioItem.none() stands in for the
                 // current item. As a result, no row here matches it.
-                AudioItem current = (theSame ? owner.audioService.getCurrentItem() : AudioItem.none());
+                AudioItem current = (theSame ? owner.audioService.getCurrentItem() : AudioItem.empty());
                 int len = owner.playlist.size();
                 for (int i = 0; i < len; i++) {
                     if (isCancelled())
                         break;
-                    AudioItem item  = owner.playlist.itemAt(i);
+                    AudioItem item  = owner.playlist.getItem(i);
                     if (item == null)
                         continue;
-                    String url = item.url;
+                    String url = item.uri;
                     boolean same = item.isSameAs(current);
                     if (owner.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = owner.audioCacheService.getItem(url);
@@ -2059,8 +2059,8 @@ public class Audio229133 extends AndromoActivity
                         }
                         CacheItem.CacheState state = cacheItem.state;
                         if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.streamType.isLive())
-                                owner.audioCacheService.startDownload(item.url, false, false);
+                            if (item.isDownloadable() && !item.type.isLive())
+                                owner.audioCacheService.startDownload(item.uri, false, false);
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING state left on an item that is not the
@@ -2094,10 +2094,10 @@ public class Audio229133 extends AndromoActivity
                 for (int i = 0; i < len; i++) {
                     if (isCancelled())
                         break;
-                    AudioItem item  = owner.playlist.itemAt(i);
+                    AudioItem item  = owner.playlist.getItem(i);
                     if (item == null)
                         continue;
-                    String url = item.url;
+                    String url = item.uri;
                     if (owner.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = owner.audioCacheService.getItem(url);
                         if (cacheItem.downloaded && !(keepExisting && owner.isFileCached(url))) {
