@@ -30,13 +30,13 @@ public class ScreenRotateTest {
     public void rotatingKeepsThePlayingTrackAndTheList() {
         ScreenHost host = new ScreenHost();
         ActivityController<? extends Activity> controller = host.open(screen);
-        host.tapRow(controller.get(), 2);
+        host.tapRow(controller.get(), 1);
         host.rotate(controller);
         Activity activity = controller.get();
         AudioService service = host.service(screen);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals(ScreenHost.trackTitles(activity).get(2), service.getNowPlayingText());
+        assertEquals(ScreenHost.trackTitles(activity).get(1), service.getNowPlayingText());
         assertEquals(ScreenHost.trackTitles(activity), ScreenHost.rowTitles(activity));
-        assertEquals(true, ScreenHost.rows(activity).get(2).isActivated());
+        assertEquals(true, ScreenHost.rows(activity).get(1).isActivated());
     }
 }
