@@ -26,15 +26,15 @@ final class ScreenList {
 
             // Audio229121.class,
 
-            // Audio229128.class,
+            Audio229128.class,
 
-            // Audio229130.class,
+            Audio229130.class,
 
-            // Audio229131.class,
+            Audio229131.class,
 
-            // Audio229132.class,
+            Audio229132.class,
 
-            // Audio229133.class,
+            Audio229133.class,
 
             // Audio229134.class,
 
