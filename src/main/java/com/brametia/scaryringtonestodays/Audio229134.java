@@ -109,7 +109,7 @@ public class Audio229134  extends AndromoActivity implements
 			// Both connections expect the binder to be a ServiceBinder that holds a reference to
 			// the service; any other binder type throws ClassCastException here.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			// Reconciliation only happens once a playlist exists; if the service connects first,
 			// PLAYLIST_LOADED or EXPANDED pushes the playlist later through setPlaylistAndTrack.
@@ -124,14 +124,14 @@ public class Audio229134  extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 1;
-					audioService.setPreserveState(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// if the service already holds this playlist, use its copy
-					if (playlist.isSamePlaylist(playlist2)) {
+					if (playlist.isSameAs(playlist2)) {
 						playlist = playlist2;
 
 						audioService.playerType = 1;
-						audioService.setPreserveState(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -161,7 +161,7 @@ public class Audio229134  extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// Asks the cache service to load its index from this file as soon as binding
 			// completes.
@@ -210,7 +210,7 @@ public class Audio229134  extends AndromoActivity implements
 				// playlist.
 				boolean v = audioService != null
 						&& (audioService.getPlaylist() == null 
-							|| audioService.getPlaylist().isSamePlaylist(playlist));
+							|| audioService.getPlaylist().isSameAs(playlist));
 				// The repeat and shuffle modes are read before the loaded list is adopted, so the
 				// user's saved choices override whatever the file stored.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -239,7 +239,7 @@ public class Audio229134  extends AndromoActivity implements
 			} else if ("com.brametia.scaryringtonestodays.Audio229134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean v = audioService != null
 						&& (audioService.getPlaylist() == null 
-							|| audioService.getPlaylist().isSamePlaylist(playlist));
+							|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedList = Audio229134_PlaylistManager.getCurrentPlaylist();
@@ -294,8 +294,8 @@ public class Audio229134  extends AndromoActivity implements
 			if (owner.playlist == null ) {
 			} else if (owner.audioCacheService == null ) {
 			} else {
-				boolean verifyDownloaded = CachePolicy.shouldVerifyDownloads();
-				boolean allowSkipDownloads = CachePolicy.shouldResumeQueued();
+				boolean verifyDownloaded = NetworkState.isConnected();
+				boolean allowSkipDownloads = NetworkState.isDownloadAllowed();
 
 				// With no audio service, only the downloaded flags are checked, because no item
 				// can be playing.
@@ -326,7 +326,7 @@ public class Audio229134  extends AndromoActivity implements
 						}
 					}
 				} else {
-					boolean isPlaylistCurrentInService = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isPlaylistCurrentInService = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// AudioItem.empty() stands in for "no current item", so matchesServiceItem is
 					// false for every row when another playlist is playing.
 					AudioItem serviceItem = isPlaylistCurrentInService ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -342,7 +342,7 @@ public class Audio229134  extends AndromoActivity implements
 						}
 
 						String filename = item.uri;
-						boolean matchesServiceItem = item.isSameTrack(serviceItem);
+						boolean matchesServiceItem = item.isSameAs(serviceItem);
 						CacheItem cacheItem;
 						if (owner.audioCacheService.hasItem(filename)) {
 							cacheItem = owner.audioCacheService.getItem(filename);
@@ -357,7 +357,7 @@ public class Audio229134  extends AndromoActivity implements
 							// Queued downloads are restarted only when the policy allows it, and
 							// never for live streams or items that cannot be cached.
 							if (allowSkipDownloads && status == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLive()) {
 									owner.audioCacheService.startDownload(item.uri, false, false);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING || 
@@ -434,7 +434,7 @@ public class Audio229134  extends AndromoActivity implements
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 
-	private CacheRequest cacheRequest;
+	private PlaylistLoader cacheRequest;
 	private CacheSyncTask cacheSyncTask;
 
 	private View trackInfoView;
@@ -616,7 +616,7 @@ public class Audio229134  extends AndromoActivity implements
 					}
 					seriesName += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (seriesName.length() > 0) {
 						seriesName += " ";
 					}
@@ -865,8 +865,8 @@ public class Audio229134  extends AndromoActivity implements
 					if (metadata == null || metadata == TrackMetadata.empty()) {
 						trackInfo = item.title;
 					} else {
-						if (metadata.getText().length() > 0) {
-							trackInfo = item.title + nl + nl + metadata.getText();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfo = item.title + nl + nl + metadata.getSongTitle();
 						} else {
 							trackInfo = item.title;
 						}
@@ -981,7 +981,7 @@ public class Audio229134  extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void saveListPosition() {
@@ -1070,7 +1070,7 @@ public class Audio229134  extends AndromoActivity implements
 					playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					// Live streams have no file that could be set as a sound, so they are refused.
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						String s = getString(R.string.unable_to_set_live_stream, 
 							getRingtoneTypeName(ringtoneType));
 						Toast.makeText(Audio229134.this, s, Toast.LENGTH_LONG).show();
@@ -1115,10 +1115,10 @@ public class Audio229134  extends AndromoActivity implements
 			if (target != null) {
 				// Comparison is skipped when the service holds an equivalent playlist; then only
 				// the position is copied.
-				Playlist.ensureInitialized();
-				if (!target.isEquivalent(playlist)) {
+				Playlist.prepare();
+				if (!target.equals(playlist)) {
 					// A different playlist in the service is never overwritten here.
-					if (target.isSamePlaylist(source)) {
+					if (target.isSameAs(source)) {
 						int sourceIndex = target.getCurrentIndex();
 						// If the service's index does not point at its current item, the index is
 						// found again in the new list, first by item and then by uri.
@@ -1148,7 +1148,7 @@ public class Audio229134  extends AndromoActivity implements
 				}
 				// The service's playback position carries over so a reload does not restart the
 				// track.
-				source.position = audioService.getPlaylistPosition();
+				source.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(source);
 			audioService.playerType = 1;
@@ -1175,11 +1175,11 @@ public class Audio229134  extends AndromoActivity implements
 		Intent intent = new Intent("com.brametia.scaryringtonestodays.Audio229134.PlaylistManager.action.EXPAND", 
 										null, getApplicationContext(), Audio229134_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio229134/playlist_711100_617121_229134";
+		expander.folder = "Audio229134/playlist_711100_617121_229134";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The empty expander result is published first; the service then fills it from the
 		// resource arrays named in the extras.
 		Audio229134_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1225,7 +1225,7 @@ public class Audio229134  extends AndromoActivity implements
 			}
 		}
 		if (needsInitialPlay && playlist != null && audioService != null) {
-			boolean v = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean v = playlist.isSameAs(audioService.getPlaylist());
 			// Auto-play starts only when nothing is playing, or when something else is paused, so
 			// it never interrupts this playlist.
 			if ((audioService.isStopped()) ||
@@ -1254,7 +1254,7 @@ public class Audio229134  extends AndromoActivity implements
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setPreserveState(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(
@@ -1328,11 +1328,11 @@ public class Audio229134  extends AndromoActivity implements
 			// When another playlist owns the service, prev and next only move the local selection
 			// and do not start playback.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1349,7 +1349,7 @@ public class Audio229134  extends AndromoActivity implements
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1550,7 +1550,7 @@ public class Audio229134  extends AndromoActivity implements
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					// The result is discarded; the live-stream split happens in onPrepareDialog.
-					audioItem.type.isLiveStream();
+					audioItem.type.isLive();
 					pendingItem = audioItem;
 					// Dialog 3 is the progress dialog; onPrepareDialog starts the info task for
 					// pendingItem.
@@ -1561,7 +1561,7 @@ public class Audio229134  extends AndromoActivity implements
 		case 11:
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+				if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
 					if (audioCacheService != null) {
 						// The boolean arguments match the AUTOPLAY extra in the fallback intent:
 						// true here and false in group 12.
@@ -1582,7 +1582,7 @@ public class Audio229134  extends AndromoActivity implements
 		case 12:
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+				if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(item2.uri, false, false);
 					} else {
@@ -1616,20 +1616,20 @@ public class Audio229134  extends AndromoActivity implements
 			// Pause, stop and restart apply only when this row is the current track of the
 			// playlist held by the service.
 			if (audioService != null &&
-			playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 				playlist.isCurrentIndex(index)) {
 				audioService.playerType = 1;
-				audioService.setPreserveState(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			return true;
 		case 17:
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 				playlist.isCurrentIndex(index)) {
 				audioService.playerType = 1;
-				audioService.setPreserveState(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1638,19 +1638,19 @@ public class Audio229134  extends AndromoActivity implements
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean updated = false;
-				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				if (playing && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 1;
-					audioService.setPreserveState(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						// A cache size of 0 makes the row's cached length start again.
-						audioCacheService.setSize(playlist.getCacheKey(index), 0);
+						audioCacheService.setSize(playlist.getUri(index), 0);
 					}
 					updated = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setSize(playlist.getCacheKey(index), 0);
+						audioCacheService.setSize(playlist.getUri(index), 0);
 						updated = true;
 					}
 				}
@@ -1696,7 +1696,7 @@ public class Audio229134  extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppUtils.getThemeId(Audio229134.this);
+			themeId = AppUtils.getAppIndex(Audio229134.this);
 		}
 
 		// restore user preferences from saved instance state, if necessary
@@ -1757,15 +1757,15 @@ public class Audio229134  extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = 
 					new Playlist.PlaylistExpander(this);
-				expander.id = "Audio229134/playlist_711100_617121_229134";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio229134_track_files, 
+				expander.folder = "Audio229134/playlist_711100_617121_229134";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio229134_track_files, 
 					R.array.Audio229134_track_titles,
 					R.array.Audio229134_track_descriptions,
 					R.array.Audio229134_track_types);
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -1976,7 +1976,7 @@ public class Audio229134  extends AndromoActivity implements
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem serviceItem = audioService.getCurrentItem();
-					if (serviceItem != null && serviceItem.isShareable()) {
+					if (serviceItem != null && serviceItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -2208,7 +2208,7 @@ public class Audio229134  extends AndromoActivity implements
 		case 3:
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// get channel metadata
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
@@ -2251,7 +2251,7 @@ public class Audio229134  extends AndromoActivity implements
 							}
 						}
 					} else {
-						ChannelMetadataTask task = new ChannelMetadataTask(callback);
+						RemoteInfoTask task = new RemoteInfoTask(callback);
 						pendingTask = task;
 						task.execute(item.uri);
 					}

@@ -22,7 +22,7 @@ final class TrackInfoLoadCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// The progress dialog is removed first; a null result shows the title and description
 		// only.
 		owner.removeDialog(3);

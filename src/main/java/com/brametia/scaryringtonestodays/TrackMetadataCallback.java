@@ -24,12 +24,12 @@ final class TrackMetadataCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onBadResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only codes -3 and -1 record the response, and it blocks refetching that stream; other
 		// failures allow retrying.
 		if (responseCode == -3 ||

@@ -36,7 +36,7 @@ final class ScreenList {
 
             Audio229133.class,
 
-            // Audio229134.class,
+            Audio229134.class,
 
             // Audio229136.class,
 
