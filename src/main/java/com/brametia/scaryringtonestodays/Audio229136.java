@@ -131,7 +131,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder holds the service through a reference that is read once per
                 // connection.
-                audioService = (AudioService) (((ServiceBinder) binder).service.get());
+                audioService = (AudioService) (((ServiceBinder) binder).serviceRef.get());
                 serviceBound = true;
 
                 if (playlist != null && audioService != null) {
@@ -141,13 +141,13 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                     // is adopted instead, so the list shows the service's current track.
                     if (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 1;
-                        audioService.reset(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSameSource(p)) {
+                    else if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.playbackMode = 1;
-                        audioService.reset(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -173,7 +173,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) (((ServiceBinder) binder).service.get());
+                cacheService = (AudioCacheService) (((ServiceBinder) binder).serviceRef.get());
                 cacheBound = true;
                 // On connection the cache service is asked to load this screen's cache file.
                 cacheService.requestLoad("Audio229136_cache.dat");
@@ -245,7 +245,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null)
             menu.setHeaderTitle(item.title);
@@ -334,14 +334,14 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 1;
+                    audioService.playerType = 1;
 
                     // The play intent carries the current index, 0 when there is no playlist.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                                audioService.getClass());
 
                     intent.putExtra("com.brametia.scaryringtonestodays.extra.TRACK_INDEX",
-                                    (playlist != null) ? playlist.currentIndex() : 0);
+                                    (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brametia.scaryringtonestodays.extra.PLAYER_TYPE", 1);
                     this.startService(intent);
 
@@ -490,7 +490,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(id);
+                        AudioItem item = playlist.getItem(id);
 
                         if (item != null) {
                             String text = buildNowPlayingText(item);
@@ -498,7 +498,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                             // Group 4 share text falls back to the source name only when the built
                             // text is empty.
                             if (text.length() == 0) {
-                                String sourceName = AppUtils.getSourceName(this, sourceId);
+                                String sourceName = AppUtils.getAppName(this, sourceId);
 
                                 text = getString(R.string.listening_to, sourceName);
                             }
@@ -526,10 +526,10 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
 
                     if (item != null) {
-                        item.origin.isLive();
+                        item.type.isLive();
 
                         pendingItem = item;
                         showDialog(3);
@@ -539,12 +539,12 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
 
                     // Downloads are queued only for downloadable, non-live items. Groups 12 and 11
                     // differ only in the autoplay flag; with no bound cache service the request
                     // goes by intent.
-                    if (item != null && item.isDownloadable() && !item.origin.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         Intent i;
 
                         if (cacheService != null)
@@ -567,9 +567,9 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
 
-                    if (item != null && item.isDownloadable() && !item.origin.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         Intent i;
 
                         if (cacheService != null) {
@@ -593,7 +593,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item = playlist.itemAt(id);
+                        AudioItem item = playlist.getItem(id);
 
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
@@ -613,7 +613,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
 
                     if (item != null) {
                         Intent i;
@@ -642,23 +642,23 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                     // Actions on the playing track apply only when the service holds this same
                     // source and the item is editable.
                     isCurrent =
-                            playlist.isSameSource(audioService.getPlaylist()) &&
-                                    playlist.isEditable(id);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(id);
 
                     if (isCurrent) {
-                        audioService.playbackMode = 1;
-                        audioService.reset(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setSize(playlist.indexOfUri(id), 0);
+                            cacheService.setSize(playlist.getUri(id), 0);
                         }
                     }
                     else {
                         isCurrent = false;
 
                         if (cacheService != null) {
-                            cacheService.setSize(playlist.indexOfUri(id), 0);
+                            cacheService.setSize(playlist.getUri(id), 0);
                             isCurrent = true;
                         }
                     }
@@ -680,12 +680,12 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrent;
 
                     isCurrent =
-                            playlist.isSameSource(audioService.getPlaylist()) &&
-                                    playlist.isEditable(id);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(id);
 
                     if (isCurrent) {
-                        audioService.playbackMode = 1;
-                        audioService.reset(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         Intent i = new Intent(audioService.getPauseAction(), null, this,
                                               audioService.getClass());
@@ -701,12 +701,12 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrent;
 
                     isCurrent =
-                            playlist.isSameSource(audioService.getPlaylist()) &&
-                                    playlist.isEditable(id);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(id);
 
                     if (isCurrent) {
-                        audioService.playbackMode = 1;
-                        audioService.reset(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         Intent i = new Intent(audioService.getStopAction(), null, this,
                                               audioService.getClass());
@@ -735,7 +735,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.sourceId == -1)
-            this.sourceId = AppUtils.getSourceId(this);
+            this.sourceId = AppUtils.getAppIndex(this);
 
         Bundle state = args;
         // set when the track info dialog was showing or still being fetched
@@ -808,15 +808,15 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio229136/playlist_711100_617121_229136";
+                expander.folder = "Audio229136/playlist_711100_617121_229136";
                 expander = expander.withResources(this, R.array.Audio229136_track_files,
                                                   R.array.Audio229136_track_titles,
                                                   R.array.Audio229136_track_descriptions,
                                                   R.array.Audio229136_track_types);
-                expander.sourceType = Playlist.PlaylistSource.MANUAL;
+                expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -965,8 +965,8 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
 
                 // Share text prefers the service's current track, then this playlist's current
                 // item, then the source name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
@@ -975,7 +975,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = audioService.getCurrentItem();
 
                     if (item1 != null) {
-                        boolean showsFileName = item1.showsFileName();
+                        boolean showsFileName = item1.isRemote();
 
                         if (showsFileName) {
                             if (listeningTo.length() > 0)
@@ -985,13 +985,13 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     listeningTo = buildNowPlayingText(item1);
                 }
 
                 if (listeningTo.length() == 0) {
-                    String sourceName = AppUtils.getSourceName(this, sourceId);
+                    String sourceName = AppUtils.getAppName(this, sourceId);
                     listeningTo = getString(R.string.listening_to, sourceName);
                 }
 
@@ -1111,7 +1111,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
 
                 // Live items are queried for stream metadata; all other items go through the asset
                 // or remote tag readers below.
-                boolean isRadioStream = item.origin.isLive();
+                boolean isRadioStream = item.type.isLive();
 
                 if (isRadioStream) {
                     // A live stream whose URI last failed with error -1 or -3 is not queried
@@ -1121,12 +1121,12 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                         MetadataTask.MetadataCallback callback =
                                 new MetadataTask.MetadataCallback() {
                                     @Override
-                                    public void onMetadataReady(TrackMetadata metadata) {
+                                    public void onMetadata(TrackMetadata metadata) {
                                         showTrackInfo(item, metadata);
                                     }
 
                                     @Override
-                                    public void onMetadataError(String html, int error) {
+                                    public void onError(String html, int error) {
                                         switch (error) {
                                             // Only errors -1 and -3 remember the URI; other errors
                                             // leave it free to be queried again.
@@ -1722,11 +1722,11 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                                    Audio229136_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio229136/playlist_711100_617121_229136";
-        expander.sourceType = Playlist.PlaylistSource.MANUAL;
+        expander.folder = "Audio229136/playlist_711100_617121_229136";
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio229136_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILES_RES_ID", R.array.Audio229136_track_files);
@@ -1777,12 +1777,12 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(position);
         }
 
-        // Autoplay starts track 0 only while the service is loading, or paused on another source;
+        // Autoplay starts track 0 only while the service is stopped, or paused on another source;
         // either way the pending flag is cleared.
         if (autoPlayPending && playlist != null && audioService != null) {
-            boolean isThisPlaylist = playlist.isSameSource(audioService.getPlaylist());
+            boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if ((audioService.isLoading()) ||
+            if ((audioService.isStopped()) ||
                     (audioService.isPaused() && !isThisPlaylist)) {
                 playTrackAt(0);
             }
@@ -1856,7 +1856,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                 // same source; another screen's playlist is left alone.
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameSource(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1877,14 +1877,14 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
             else if ("com.brametia.scaryringtonestodays.Audio229136.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameSource(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1900,7 +1900,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -1948,12 +1948,12 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 int size;
 
-                boolean keepCachedMedia = NetworkState.keepCached();
-                boolean networkAvailable = NetworkState.autoDownload();
+                boolean keepCachedMedia = NetworkState.isConnected();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isThisPlaylist =
-                            activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem =
                             (isThisPlaylist) ? activity.audioService.getCurrentItem() :
@@ -1962,13 +1962,13 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                     for (int trackNumber = 0, count = activity.playlist.size();
                          trackNumber < count && !isCancelled(); trackNumber++) {
 
-                        AudioItem item = activity.playlist.itemAt(trackNumber);
+                        AudioItem item = activity.playlist.getItem(trackNumber);
 
                         if (item == null)
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isCurrent(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem citem = activity.cacheService.getItem(uri);
@@ -1985,7 +1985,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = citem.state;
 
                             if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.origin.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     activity.cacheService.startDownload(item.uri, false, false);
                                 }
                             }
@@ -2022,7 +2022,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                     size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null)
                             continue;
@@ -2082,10 +2082,10 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
             if (item != null) {
-                if (item.origin.isLive()) {
+                if (item.type.isLive()) {
                     String typeName = getSoundTypeName(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG)
                             .show();
@@ -2156,7 +2156,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameSource(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void requestSoundPermission(int soundType, int index) {
@@ -2294,21 +2294,21 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
             // The current index is carried over only when the service's playlist has the same
             // source; when the stored index no longer matches the playing item, it is looked up by
             // item, then by URI.
-            if (!oldPlaylist.isSame(playlist)) {
-                if (!oldPlaylist.isSameSource(source))
+            if (!oldPlaylist.equals(playlist)) {
+                if (!oldPlaylist.isSameAs(source))
                     return;
 
-                int currentIndex = oldPlaylist.currentIndex();
+                int currentIndex = oldPlaylist.getCurrentIndex();
 
-                if (currentIndex == -1 || !AudioItem.isSame(
-                        oldPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(
+                        oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
                         currentIndex = source.indexOf(currentItem);
 
                         if (currentIndex == -1) {
-                            currentIndex = source.indexOf(currentItem.uri);
+                            currentIndex = source.indexOfUri(currentItem.uri);
                         }
                     }
                     else {
@@ -2324,12 +2324,12 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
             }
 
             // The service's index is copied even when the current index is not.
-            source.position = audioService.getIndex();
+            source.playbackState = audioService.getState();
         }
 
         // The service always ends up holding the given playlist once both are non-null.
         audioService.setPlaylist(source);
-        audioService.playbackMode = 1;
+        audioService.playerType = 1;
     }
 
     /**
@@ -2380,7 +2380,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                     title = infoText + ")";
                 }
 
-                showsFileName = item.showsFileName();
+                showsFileName = item.isRemote();
 
                 if (showsFileName) {
                     if (title.length() > 0) {
@@ -2506,8 +2506,8 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
         // intent.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackMode = 1;
-            audioService.reset(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
@@ -2552,13 +2552,13 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                         // separators, then "Live".
                         String separator = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0) {
-                            title += separator + separator + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title += separator + separator + metadata.getSongTitle();
                         }
 
                         infoTitle = title;
 
-                        String status = metadata.online != 0 ?
+                        String status = metadata.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
 

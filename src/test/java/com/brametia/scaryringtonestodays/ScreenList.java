@@ -38,7 +38,7 @@ final class ScreenList {
 
             Audio229134.class,
 
-            // Audio229136.class,
+            Audio229136.class,
 
             // Audio229138.class,
 
