@@ -2,7 +2,9 @@ package com.brametia.scaryringtonestodays;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -10,9 +12,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,13 +28,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,13 +58,14 @@ final class ScreenHost {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         // Background work of the screens' tasks runs at once; results arrive on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new SetRingtoneServiceTest.MediaStoreStandIn());
         soundboardService = Robolectric.buildService(SoundboardService.class).create().get();
         audioService = Robolectric.buildService(AudioService.class).create().get();
     }
 
     /** Opens the screen as a user does: taps its title on the start screen. */
-    <T extends Activity> ActivityController<T> open(Class<T> screen) {
+    ActivityController<? extends Activity> open(Class<? extends Activity> screen) {
         // The screen's bindService connects to its player.
         AudioService service = service(screen);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -66,13 +76,13 @@ final class ScreenHost {
                 .indexOf(screen.getName());
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
         settle();
         return controller;
     }
 
     /** Closes the screen (Back) and opens it again from the start screen. */
-    <T extends Activity> ActivityController<T> reopen(ActivityController<T> controller, Class<T> screen) {
+    ActivityController<? extends Activity> reopen(ActivityController<?> controller, Class<? extends Activity> screen) {
         controller.pause().stop().destroy();
         settle();
         return open(screen);
@@ -106,6 +116,7 @@ final class ScreenHost {
 
     @SuppressWarnings("unchecked")
     private void deliver(Intent intent) {
+        // Robolectric also lists the bind intents here; the players ignore their START action.
         String name = intent.getComponent().getClassName();
         if (name.equals(SoundboardService.class.getName())) {
             soundboardService.onStartCommand(intent, 0, 1);
@@ -146,7 +157,15 @@ final class ScreenHost {
 
     /** The titles of the screen's tracks, from its resources. */
     static List<String> trackTitles(Activity screen) {
-        int id = screen.getResources().getIdentifier(screen.getClass().getSimpleName() + "_track_titles",
+        return trackArray(screen, "_track_titles");
+    }
+
+    static List<String> trackFiles(Activity screen) {
+        return trackArray(screen, "_track_files");
+    }
+
+    private static List<String> trackArray(Activity screen, String suffix) {
+        int id = screen.getResources().getIdentifier(screen.getClass().getSimpleName() + suffix,
                 "array", screen.getPackageName());
         return Arrays.asList(screen.getResources().getStringArray(id));
     }
@@ -156,6 +175,54 @@ final class ScreenHost {
         settle();
     }
 
+    /**
+     * Grants storage, and write-settings when asked (the user's switch in the settings screen,
+     * which Settings.System.canWrite reads through the app-op).
+     */
+    void allowWriting(boolean writeSettings) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                writeSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /**
+     * Moves the repeat control on to the mode: the control bar's repeat button where the screen
+     * shows one, else the repeat menu's entry.
+     */
+    void nextRepeatMode(Activity screen, Playlist.RepeatMode mode) {
+        View button = screen.findViewById(R.id.indicator_repeat);
+        if (button != null && button.isShown()) {
+            button.performClick();
+            settle();
+        } else {
+            chooseMenuItem(screen, mode == Playlist.RepeatMode.OFF ? R.id.repeat_mode_off
+                    : mode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single : R.id.repeat_mode_all);
+        }
+    }
+
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    /**
+     * Gives the screen's track the tags a device's MediaMetadataRetriever reads from its file.
+     */
+    void tagTrack(Activity screen, int index, String title, String artist, String album, String year)
+            throws IOException {
+        String name = screen.getClass().getSimpleName();
+        String file = trackFiles(screen).get(index);
+        AssetFileDescriptor afd = app.getAssets().openFd(
+                name + "/playlist_711100_617121_" + name.substring("Audio".length()) + "/" + file);
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
     /** Picks an options menu item. */
     void chooseMenuItem(Activity screen, int id) {
         shadowOf(screen).clickMenuItem(id);
@@ -163,11 +230,10 @@ final class ScreenHost {
     }
 
     /** The options menu as the screen prepares it when it is opened. */
-    static RoboMenu optionsMenu(Activity screen) {
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
+    static Menu optionsMenu(Activity screen) {
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(screen).getOptionsMenu();
     }
 
     /** Long-presses a row and picks the context menu entry with the title. */
