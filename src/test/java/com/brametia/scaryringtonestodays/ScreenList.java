@@ -14,17 +14,17 @@ final class ScreenList {
     static final Class<?>[] SOUNDBOARDS = {
             Audio229113.class,
 
-            // Audio229114.class,
+            Audio229114.class,
 
-            // Audio229115.class,
+            Audio229115.class,
 
-            // Audio229116.class,
+            Audio229116.class,
 
-            // Audio229117.class,
+            Audio229117.class,
 
-            // Audio229118.class,
+            Audio229118.class,
 
-            // Audio229121.class,
+            Audio229121.class,
 
             Audio229128.class,
 
@@ -40,46 +40,46 @@ final class ScreenList {
 
             Audio229136.class,
 
-            // Audio229138.class,
+            Audio229138.class,
 
-            // Audio229140.class,
+            Audio229140.class,
 
-            // Audio229142.class,
+            Audio229142.class,
 
-            // Audio229143.class,
+            Audio229143.class,
 
-            // Audio229156.class,
+            Audio229156.class,
 
-            // Audio229157.class,
+            Audio229157.class,
 
-            // Audio229158.class,
+            Audio229158.class,
 
-            // Audio229159.class,
+            Audio229159.class,
 
-            // Audio229160.class,
+            Audio229160.class,
 
-            // Audio229161.class,
+            Audio229161.class,
 
-            // Audio229162.class,
+            Audio229162.class,
 
-            // Audio229165.class,
+            Audio229165.class,
 
-            // Audio229166.class,
+            Audio229166.class,
     };
 
     /** Audio players: they bind AudioService and have the control bar. */
     static final Class<?>[] PLAYERS = {
-            // Audio229139.class,
+            Audio229139.class,
 
             Audio338544.class,
 
-            // Audio338546.class,
+            Audio338546.class,
 
-            // Audio338547.class,
+            Audio338547.class,
 
-            // Audio338548.class,
+            Audio338548.class,
 
-            // Audio338550.class,
+            Audio338550.class,
 
             // Audio338551.class,
 
