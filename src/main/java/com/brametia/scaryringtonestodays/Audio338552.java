@@ -270,8 +270,8 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						// A fresh playlist starts the service's retry counter from zero. The same
-						// reset follows every setPlaylist call in this class.
+						// The service is told it plays for an audio player (type 0). The same
+						// follows every setPlaylist call in this class.
 						audioService.playerType = 0;
 					}
 					setupSeekBar();

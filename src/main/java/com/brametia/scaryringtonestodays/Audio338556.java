@@ -851,7 +851,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 					{
 						// Use the playlist from the service, which is up to date
 						playlist = servicePlaylist;
-						// Resetting the play count and turning auto-play off keeps the service
+						// Player type 0 (audio player), and auto-play off keeps the service
 						// from advancing by itself just because this screen attached.
 						audioService.playerType = 0;
 						audioService.setAutoPlay(false);

@@ -133,8 +133,8 @@ public class Audio338558 extends AndromoActivity
           if (Audio338558.this.playlist.isSameAs(localPlaylist))
           {
             Audio338558.this.playlist = localPlaylist;
-            // Start index 0 and play-on-start false keep the service from starting a track just
-            // because it was handed a playlist.
+            // Player type 0 (audio player), and auto-play false keeps the service from starting
+            // a track just because it was handed a playlist.
             Audio338558.this.audioService.playerType = 0;
             Audio338558.this.audioService.setAutoPlay(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio338558.this.recyclerView.getAdapter();

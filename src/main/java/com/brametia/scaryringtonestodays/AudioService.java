@@ -55,18 +55,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * PLAY with a track index plays that item; without one it resumes a paused track, or plays
-     * the current item. Next and previous move through the playlist and play the item reached.
+     * PLAY resumes a paused track when it names no other item; with a track index it plays that
+     * item, and without one it plays the current item. Next and previous move through the
+     * playlist and play the item reached.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
-            if (intent.hasExtra(EXTRA_TRACK_INDEX)) {
-                play(intent.getIntExtra(EXTRA_TRACK_INDEX, 0));
-            } else if (state == PlaybackState.Paused) {
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+            if (state == PlaybackState.Paused
+                    && (index == -1 || AudioItem.areSame(currentItem, playlist.getItem(index)))) {
                 player.start();
                 setState(PlaybackState.Playing);
+            } else if (index != -1) {
+                play(index);
             } else if (state == PlaybackState.Stopped && playlist != null) {
                 play(playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0);
             }

@@ -48,7 +48,8 @@ public class Playlist
     }
 
     /**
-     * How the list was made: by hand from the screen's resources or by the playlist manager.
+     * How the list is played: MANUAL (the soundboards) plays only the chosen track, AUTOMATIC (the
+     * audio players) plays on through the list.
      */
     public enum PlaylistSource
     {

@@ -63,18 +63,29 @@ public class AspectRatioImageViewTest {
         assertEquals(100, view.getMeasuredHeight());
     }
 
-    @Test
-    public void scaledTargetAncestorLimitsTheBounds() {
+    // A heightFromWidth view inside a 300x300 target ancestor, with the given width scale.
+    private AspectRatioImageView measureInTarget(String widthScale) {
         FrameLayout target = new FrameLayout(activity);
         target.setId(R.id.recycler);
         target.setLayoutParams(new FrameLayout.LayoutParams(300, 300));
         AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.flags, "heightFromWidth")
                 .addAttribute(R.attr.layout_targetId, "@id/recycler")
-                .addAttribute(R.attr.layout_widthScale, "0.5")
+                .addAttribute(R.attr.layout_widthScale, widthScale)
                 .build());
         target.addView(view);
+        return measureWithImage(view);
+    }
+
+    @Test
+    public void scaledTargetAncestorLimitsTheBounds() {
         // The bound width is 300 * 0.5 = 150, so the height is 75.
-        assertEquals(75, measureWithImage(view).getMeasuredHeight());
+        assertEquals(75, measureInTarget("0.5").getMeasuredHeight());
+    }
+
+    @Test
+    public void targetIsSkippedWhenBothScalesAreOne() {
+        // The 400 wide space is the bound, not the 300 wide target.
+        assertEquals(200, measureInTarget("1").getMeasuredHeight());
     }
 }

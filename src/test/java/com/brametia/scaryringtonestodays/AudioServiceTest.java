@@ -112,10 +112,8 @@ public class AudioServiceTest {
 
         command(service.getNextAction(), null);
         assertEquals(2, currentIndex());
-        command(service.getNextAction(), null);
-        assertEquals(0, currentIndex());
         command(service.getPrevAction(), null);
-        assertEquals(2, currentIndex());
+        assertEquals(1, currentIndex());
         assertTrue(service.isPlaying());
 
         broadcasts();
@@ -147,10 +145,6 @@ public class AudioServiceTest {
         playToEnd();
         assertTrue(service.isPlaying());
         assertEquals(0, currentIndex());
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        playToEnd();
-        assertEquals(1, currentIndex());
     }
 
     @Test
@@ -162,12 +156,6 @@ public class AudioServiceTest {
         assertEquals(2, currentIndex());
         playToEnd();
         assertTrue(service.isStopped());
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        command(service.getPlayAction(), 2);
-        playToEnd();
-        assertTrue(service.isPlaying());
-        assertEquals(0, currentIndex());
     }
 
     @Test

@@ -34,30 +34,26 @@ public class ScreenPlayerControlsTest {
     }
 
     @Test
-    public void playPauseNextAndPreviousButtons() {
+    public void playPauseNextPreviousAndSeekBar() {
         Activity activity = host.open(screen).get();
         AudioService service = host.service(screen);
         host.tapRow(activity, 0);
         host.click(activity, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        // What a drag of the thumb reports.
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        host.settle();
+        assertEquals(500, service.getPosition());
         host.click(activity, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        // Play resumes the paused track where it was.
+        assertTrue(service.getPosition() >= 500);
         host.click(activity, R.id.next);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         host.click(activity, R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-    }
-
-    @Test
-    public void seekBarMovesThePosition() {
-        Activity activity = host.open(screen).get();
-        host.tapRow(activity, 0);
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        // What a drag of the thumb reports.
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-        host.settle();
-        assertEquals(500, host.service(screen).getPosition());
     }
 
     @Test

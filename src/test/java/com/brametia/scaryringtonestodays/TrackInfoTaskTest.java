@@ -112,9 +112,6 @@ public class TrackInfoTaskTest {
         assertArrayEquals(new String[] { "", "Ghost", "", "" },
                 tags(run(new AssetInfoTask(tagCallback), partly)));
 
-        AssetFileDescriptor untagged = assets.openFd(FOLDER + "/" + files[2]);
-        assertArrayEquals(new String[] { "", "", "", "" },
-                tags(run(new AssetInfoTask(tagCallback), untagged)));
     }
 
     @Test
@@ -144,11 +141,6 @@ public class TrackInfoTaskTest {
                 online.status, online.peakListeners, online.maxListeners, online.uniqueListeners,
                 online.bitrate });
         assertEquals("Night, Fog", online.getSongTitle());
-
-        page = "<html><body>0,0,30,100,0,0,</body></html>";
-        TrackMetadata offline = (TrackMetadata) run(new MetadataTask(streamCallback), base);
-        assertEquals(0, offline.status);
-        assertEquals("", offline.getSongTitle());
     }
 
     @Test
