@@ -153,10 +153,10 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			// Show which track is playing, whether it's playing or paused, and its current position.
 			refreshSeekBar();
-			// A paused track keeps the time label steady. Blinking is left for playing, preparing
-			// and stopped states.
+			// A paused track blinks the time label. Playing, preparing and stopped states keep it
+			// steady.
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
-				stopBlinking();
+				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist svcPlaylist = audioService.getPlaylist();
@@ -1095,9 +1095,9 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinkController != null && currentTimeView != null) {
-			blinkController.start();
+			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1229,9 +1229,9 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 		startService(saveIntent);
 	}
 
-	private void stopBlinking() {
+	private void startBlinking() {
 		if (blinkController != null) {
-			blinkController.stop();
+			blinkController.start();
 		}
 	}
 
@@ -2551,7 +2551,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 					refreshSeekBar();
 					if (audioService != null && hasActivePlaylistTrack()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
-						stopBlinking();
+						startBlinking();
 					}
 				}
 			} else if ("com.brametia.scaryringtonestodays.Audio229139.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2628,7 +2628,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayControls(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2638,7 +2638,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 					case Stopped: {
 						resetSeekBar();
 						updatePlayControls(false);
-						startBlinking();
+						stopBlinking();
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
 						}
@@ -2647,12 +2647,12 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
 						refreshSeekBar();
 						updatePlayControls(true);
-						startBlinking();
+						stopBlinking();
 						break;
 					}
 					case Paused: {
 						updatePlayControls(false);
-						stopBlinking();
+						startBlinking();
 						break;
 					}
 					default: {

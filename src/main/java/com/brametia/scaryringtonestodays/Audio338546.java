@@ -201,11 +201,11 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 			
 			refreshPlaybackUi();
 			
-			// The blink timer is stopped when the service is found paused, so the time field stops
-			// flashing after rebinding.
+			// The blink timer is started when the service is found paused, so the time field
+			// flashes again after rebinding.
 			if (audioService.getState() == PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -1542,7 +1542,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 	        			refreshPlaybackUi();
 	    				updatePlayPauseButtons(true);
 	        			if (blinker != null && currentTimeView != null) {
-	        				blinker.start();
+	        				blinker.stop();
 	        				currentTimeView.setVisibility(View.VISIBLE);
 	        			}
         				break;
@@ -1550,7 +1550,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
         			case Paused:
 						updatePlayPauseButtons(false);
 	        			if (blinker != null) {
-	        				blinker.stop();
+	        				blinker.start();
 	        			}
         				break;
         				
@@ -1564,7 +1564,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
         				setCurrentTimeText("0:00");
         				updatePlayPauseButtons(false);
 	        			if (blinker != null && currentTimeView != null) {
-	        				blinker.start();
+	        				blinker.stop();
 	        				currentTimeView.setVisibility(View.VISIBLE);
 	        			}
         				
@@ -1581,7 +1581,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
         				}
         				updatePlayPauseButtons(true);
 	        			if (blinker != null && currentTimeView != null) {
-	        				blinker.start();
+	        				blinker.stop();
 	        				currentTimeView.setVisibility(View.VISIBLE);
 	        			}
         				if (seekBar != null) {
@@ -1701,7 +1701,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 			        	if (isPlaylistActive()) {
 			        		if (audioService.getState() == PlaybackState.Paused) {
 			        			if (blinker != null) {
-			        				blinker.stop();
+			        				blinker.start();
 			        			}
 			        		}
 			        	}

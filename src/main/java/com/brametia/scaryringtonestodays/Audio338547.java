@@ -159,7 +159,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             if (Audio338547.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             if (playlist != null && Audio338547.this.audioService != null) {
@@ -1675,8 +1675,8 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Toggles the current-time label each tick. Paused stops it, while preparing, playing and
-     * stopped start it.
+     * Toggles the current-time label each tick. Paused starts it, while preparing, playing and
+     * stopped stop it.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -1710,7 +1710,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -1721,14 +1721,14 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                     case Stopped:
                         if (seekBar == null)
@@ -1739,7 +1739,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // When stopped, the title is cleared unless it already shows the "no
@@ -2413,7 +2413,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
-                                blinker.stop();
+                                blinker.start();
                         }
                     }
                 }

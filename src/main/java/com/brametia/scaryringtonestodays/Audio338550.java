@@ -158,12 +158,12 @@ public class Audio338550 extends AndromoActivity
 			serviceBound = true;
 			refreshSeekBar();
 
-			// A paused service must not keep the current time blinking.
+			// A paused service blinks the current time.
 			if ( service.getState() == PlaybackState.Paused )
 			{
 				if ( blinkTimer != null )
 				{
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -3486,7 +3486,7 @@ public class Audio338550 extends AndromoActivity
 					{
 						if ( blinkTimer != null )
 						{
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -3602,7 +3602,7 @@ public class Audio338550 extends AndromoActivity
 						updateControls( true );
 						if ( blinkTimer != null && currentTimeView != null )
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(
 																			View.VISIBLE );
 						}
@@ -3618,7 +3618,7 @@ public class Audio338550 extends AndromoActivity
 						updateControls( true );
 						if ( blinkTimer != null && currentTimeView != null )
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(
 																			View.VISIBLE );
 						}
@@ -3628,7 +3628,7 @@ public class Audio338550 extends AndromoActivity
 						updateControls( false );
 						if ( blinkTimer != null )
 						{
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 
@@ -3646,7 +3646,7 @@ public class Audio338550 extends AndromoActivity
 						updateControls( false );
 						if ( blinkTimer != null && currentTimeView != null )
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(
 																			View.VISIBLE );
 						}

@@ -72,12 +72,12 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
             playbackBound = true;
             updateSeekBar();
 
-            // Resuming into a paused service: the time display stops blinking so it stays visible.
+            // Resuming into a paused service: the time display starts blinking.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
 
                 // We are resuming paused playback
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -587,7 +587,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
-                    // While preparing, the time starts blinking and the bar resets to 0:00 until
+                    // While preparing, the time stops blinking and the bar resets to 0:00 until
                     // the position is known.
                     case Preparing:
                         if (audioService != null) {
@@ -596,7 +596,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeText != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeText.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -608,7 +608,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -618,7 +618,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeText != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeText.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -635,7 +635,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeText != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeText.setVisibility(View.VISIBLE);
                         }
 
@@ -1249,7 +1249,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }

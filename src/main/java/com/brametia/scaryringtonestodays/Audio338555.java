@@ -2031,7 +2031,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                             if (state == AudioService.PlaybackState.Paused) {
 
                                 if (blinkTimer != null) {
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                                 }
                             }
                         }
@@ -2143,7 +2143,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2170,7 +2170,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2185,7 +2185,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                         updatePlayButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -2197,7 +2197,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2428,7 +2428,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
 
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 

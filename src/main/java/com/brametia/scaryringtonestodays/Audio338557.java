@@ -160,7 +160,7 @@ public class Audio338557 extends AndromoActivity
 			updateSeekBarAndControls();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null)
-					progressBlinker.stop();
+					progressBlinker.start();
 			}
 			// When the service has no tracks, it adopts this playlist without starting playback.
 			// When it already plays an equivalent playlist, the activity switches to the service's
@@ -906,21 +906,21 @@ public class Audio338557 extends AndromoActivity
 						updateSeekBarAndControls();
 						updatePlayPauseButtons(true);
 						if ((progressBlinker != null) && (currentTimeView != null)) {
-							progressBlinker.start();
+							progressBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (progressBlinker != null)
-							progressBlinker.stop();
+							progressBlinker.start();
 						break;
 					case Preparing:
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if ((progressBlinker != null) && (currentTimeView != null)) {
-							progressBlinker.start();
+							progressBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -928,7 +928,7 @@ public class Audio338557 extends AndromoActivity
 						setCurrentTimeText("0:00");
 						break;
 					// A stopped track clears the title unless it already shows the "no track"
-					// text, and the blinking stays on.
+					// text, and the time stops blinking.
 					case Stopped:
 						if (seekBar == null)
 							seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -937,7 +937,7 @@ public class Audio338557 extends AndromoActivity
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if ((progressBlinker != null) && (currentTimeView != null)) {
-							progressBlinker.start();
+							progressBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -1190,7 +1190,7 @@ public class Audio338557 extends AndromoActivity
 					if ((audioService != null) && isPlaylistPlaying() &&
 							(audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (progressBlinker != null)
-							progressBlinker.stop();
+							progressBlinker.start();
 					}
 				}
 			}

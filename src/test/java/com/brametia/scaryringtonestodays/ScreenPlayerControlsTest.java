@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -15,7 +17,11 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The audio players' control bar, shuffle and track info. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -54,6 +60,25 @@ public class ScreenPlayerControlsTest {
         host.click(activity, R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void timeBlinksOnlyWhilePaused() {
+        Activity activity = host.open(screen).get();
+        View time = activity.findViewById(R.id.time_current);
+        host.tapRow(activity, 0);
+        host.click(activity, R.id.pause);
+        Set<Integer> paused = new HashSet<>();
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            paused.add(time.getVisibility());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), paused);
+        host.click(activity, R.id.play);
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
     }
 
     @Test
