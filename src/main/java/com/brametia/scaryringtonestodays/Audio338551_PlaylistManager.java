@@ -257,7 +257,7 @@ public class Audio338551_PlaylistManager
 				{
 					Playlist playlist = loadPlaylist(filename, max_age);
 					// Check for cancellation
-					if (cancelRequested || ((loader != null) && loader.hasFailed()) || ((expander != null) && expander.isCancelled()))
+					if (cancelRequested || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastFailure(filename, null);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -15,6 +16,7 @@ import android.content.res.Resources;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -189,6 +191,25 @@ public class PlaylistManagerTest
         out.close();
         run(loadIntent(DAY));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
+    }
+
+    /** Every screen's manager answers a LOAD with no saved file with NOT_LOADED, so the screen expands. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void everyScreensManagerReportsAMissingFileAsNotLoaded() throws Exception
+    {
+        for (String screen : app.getResources().getStringArray(R.array.activity_000_classes))
+        {
+            Class<? extends IntentService> manager =
+                    (Class<? extends IntentService>) Class.forName(screen + "_PlaylistManager");
+            Intent load = new Intent(screen + ".PlaylistManager.action.LOAD", null, app, manager);
+            load.putExtra(Audio229113_PlaylistManager.EXTRA_FILENAME,
+                    screen.substring(screen.lastIndexOf('.') + 1) + "_playlist.json");
+            Robolectric.buildIntentService(manager, load).create().handleIntent();
+            assertEquals(screen, screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+            assertEquals(screen, PlaylistStatus.NOT_FOUND.name(),
+                    lastBroadcast().getStringExtra(Audio229113_PlaylistManager.EXTRA_STATUS));
+        }
     }
 
     /**
