@@ -12,6 +12,8 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
@@ -66,10 +68,18 @@ final class ScreenHost {
 
     /** Opens the screen as a user does: taps its title on the start screen. */
     ActivityController<? extends Activity> open(Class<? extends Activity> screen) {
-        // The screen's bindService connects to its player.
-        AudioService service = service(screen);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, service.getClass()), service.onBind(null));
+        // The screen's bindService connects to its player; a bind of any other service is refused.
+        ComponentName player = new ComponentName(app, service(screen).getClass());
+        shadowOf(app).setComponentNameAndServiceForBindService(player, service(screen).onBind(null));
+        try {
+            for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_SERVICES).services) {
+                if (!info.name.equals(player.getClassName()))
+                    shadowOf(app).declareComponentUnbindable(new ComponentName(app, info.name));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int position = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes))
