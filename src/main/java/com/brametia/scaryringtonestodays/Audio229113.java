@@ -372,7 +372,7 @@ public class Audio229113 extends AndromoActivity implements
                 int index = oldPlaylist.getCurrentIndex();
                 // The remembered index is trusted only while it still points at the item the
                 // service is playing; otherwise the item is looked up in the new list, first as an
-                // item and then by its path, so a re-expanded list with reordered or rebuilt
+                // item and then by its uri, so a re-expanded list with reordered or rebuilt
                 // entries keeps the same track selected.
                 if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -392,8 +392,8 @@ public class Audio229113 extends AndromoActivity implements
                     newPlaylist.setCurrentIndex(index);
                 }
             }
-            // The service's start index is copied in every case where it already had a playlist,
-            // so replacing the list does not restart from a different position.
+            // The service's playback state is copied in every case where it already had a playlist,
+            // so the new list records whether the service is playing, paused or stopped.
             newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
@@ -538,7 +538,7 @@ public class Audio229113 extends AndromoActivity implements
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = this.getClass().getName();
-        // The expander result seeds the manager with the key, source type and modes; the manager
+        // The expander result seeds the manager with the id, folder, source and modes; the manager
         // fills in tracks from the resource ids passed in the intent.
         Audio229113_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -559,7 +559,7 @@ public class Audio229113 extends AndromoActivity implements
 
     /**
      * Creates the playlist adapter or gives the current one the playlist, restores the saved
-     * list position, and on the first load starts playing when the service is idle.
+     * list position, and on the first load plays if the service is stopped or paused elsewhere.
      */
     private void updateAdapter() {
         if (recyclerView == null) {
@@ -624,7 +624,7 @@ public class Audio229113 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
 
-            // Playback started from a tap always begins playing, never in the paused state.
+            // Auto-play is kept off, so a playlist never starts by itself; the intent below plays.
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1363,7 +1363,7 @@ public class Audio229113 extends AndromoActivity implements
     /**
      * Builds the "listening to" text. With a title and any of artist, album or year, the form is
      * "Title (Artist, Album, Year)" with empty parts left out, e.g. title "Wind", year "1999"
-     * gives "Wind (1999)". The URL is appended after a space for items with a subtitle; with no
+     * gives "Wind (1999)". The URL is appended after a space for remote items; with no
      * title only the URL is used, and with neither the text is built around an empty string.
      */
     private String describeNowPlaying(AudioItem item) {
@@ -1498,7 +1498,7 @@ public class Audio229113 extends AndromoActivity implements
         // title-only dialog.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            // With a stream title, the item title and the stream title are separated by one blank
+            // With a song title, the item title and the song title are separated by one blank
             // line.
             trackTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle()

@@ -443,7 +443,7 @@ public class Audio229114
 
     /**
      * Runs off the UI thread and brings cache records in line with reality: downloads whose file
-     * is gone (or with no Wi-Fi) are marked not downloaded, and play states follow the service.
+     * is gone (or with no cache) are marked not downloaded, and play states follow the service.
      */
     final class CacheSyncTask extends AsyncTask {
 
@@ -473,8 +473,8 @@ public class Audio229114
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
-                                // Downloaded is kept only when on Wi-Fi and the file exists; any
-                                // other case resets the flag.
+                                // Downloaded is kept only when the cache is available and the
+                                // file exists; any other case resets the flag.
                                 if (cacheItem.downloaded && !(wifi && isCached(uri))) {
                                     audioCacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -482,8 +482,8 @@ public class Audio229114
 
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // On a metered link, queued non-live downloadable items are
-                                // started without autoplay.
+                                // When downloads are allowed, queued non-live downloadable
+                                // items are started without autoplay.
                                 if (metered && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         audioCacheService.startDownload(item.uri, false, false);
@@ -1075,8 +1075,8 @@ public class Audio229114
             if (current != null) {
                 Playlist.prepare();
 
-                // When the service already plays an equal playlist, the selected track is carried
-                // over to the new one by identity and then by uri.
+                // When the service plays another copy of the same playlist, the selected track is
+                // carried over to the new one by identity and then by uri.
                 if (!current.equals(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
@@ -1114,7 +1114,7 @@ public class Audio229114
     }
 
     /**
-     * On connect, an empty service gets this playlist; a service already on an equal playlist
+     * On connect, an empty service gets this playlist; a service already on the same playlist
      * lends its instance here, so both share one current index.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -1634,7 +1634,7 @@ public class Audio229114
 
                         if (playlist != null) {
                             // Shares the same text as describeItem; if that comes out empty, the
-                            // region name is used instead.
+                            // app name is used instead.
                             AudioItem audioItem = playlist.getItem(id);
 
                             if (audioItem != null) {
@@ -1885,7 +1885,7 @@ public class Audio229114
             String description = "";
 
             // Prefers the live service title (skipping the "no track" placeholder); otherwise
-            // describes the playlist's current item; the region name is the last resort.
+            // describes the playlist's current item; the app name is the last resort.
             if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
 

@@ -367,7 +367,7 @@ public class Audio229115 extends AndromoActivity
                         desc2 += year;
                     desc2 += ")";
                 }
-                // When the item shows its URL, the URI is appended after a space.
+                // When the item is remote (a web address), the URI is appended after a space.
                 if (item.isRemote())
                 {
                     if (desc2.length() > 0)
@@ -1630,7 +1630,7 @@ public class Audio229115 extends AndromoActivity
 			final String action = intent.getAction();
 			if ("com.brametia.scaryringtonestodays.Audio229115.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-		        // serviceSync is computed before playlist is replaced, because afterwards sameAs
+		        // serviceSync is computed before playlist is replaced, because afterwards isSameAs
 		        // would compare the new data against the service's playlist instead of the old
 		        // one.
 		        final boolean serviceSync = 

@@ -377,7 +377,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                             invalidate = true;
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
-                            // Rewinding also resets the cached size to 0 for that path. When this
+                            // Rewinding also resets the cached size to 0 for that uri. When this
                             // item is not the one playing, only the cache entry is reset.
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -485,7 +485,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 Intent intent = null;
                 String desc = "";
-                // While the service is active, the share text comes from its status text and
+                // While the service has a track, the share text comes from its now-playing text and
                 // current item. The placeholder "no track" status is skipped. Otherwise the
                 // playlist's current track is described. If all of that is empty, the station name
                 // is shared.
@@ -1216,9 +1216,9 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * Builds "Title (album, artist, year) path". Empty parts and their commas are dropped. For
-     * example, title "A", artist "B" and year "1999" give "A (B, 1999)". The path is appended only
-     * when it is public. Without a title the path alone is used. The result is always wrapped in
+     * Builds "Title (album, artist, year) uri". Empty parts and their commas are dropped. For
+     * example, title "A", artist "B" and year "1999" give "A (B, 1999)". The uri is appended only
+     * when the item is remote. Without a title the uri alone is used. The result is always wrapped in
      * listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
@@ -1263,7 +1263,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                // Append the path
+                // Append the uri
                 if (audioItem.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
@@ -1527,7 +1527,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                     }
                     // The old current index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
-                    // as an object and then by path. A result of -1 leaves the new list's own
+                    // as an object and then by uri. A result of -1 leaves the new list's own
                     // current index alone.
                     int index = oldPlaylist.getCurrentIndex();
                     if (index == -1 ||
@@ -1547,8 +1547,8 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // lastIndex is copied whenever the service had any playlist, even when the current
-                // index was not carried over.
+                // The playback state is copied whenever the service had any playlist, even when the
+                // current index was not carried over.
                 newPlaylist.playbackState = audioService.getState();
             }
             // Reached on every non-null call, so the service always ends up holding newPlaylist.
@@ -1686,7 +1686,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = owner
                                         .cacheService.getItem(filename);
-                                // Unpin it if caching is off or the cached file is gone.
+                                // Clear its downloaded flag if caching is off or the file is gone.
                                 if (cacheItem.downloaded) {
                                     boolean exists = enableCache && owner.cachedFileExists(filename);
                                     if (!exists) {
@@ -1747,7 +1747,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = owner
                                         .cacheService.getItem(filename);
-                                // Unpin it if caching is off or the cached file is gone.
+                                // Clear its downloaded flag if caching is off or the file is gone.
                                 if (cacheItem.downloaded) {
                                     boolean exists = enableCache && owner.cachedFileExists(filename);
                                     if (!exists) {
@@ -2633,7 +2633,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(recentPlaylist)) {
                         playlist = recentPlaylist;
                         audioService.playerType = 1;
-                        // updateCacheStatus always returns false here, so auto-advance is turned
+                        // updateCacheStatus always returns false here, so auto-play is turned
                         // off.
                         audioService.setAutoPlay(updateCacheStatus());
                         updateCacheStatus();

@@ -594,8 +594,8 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                // This path and the one in expandPlaylist must be the same, so that isSamePlaylist
-                // matches both builds.
+                // This folder and the one in expandPlaylist must be the same, so that both builds
+                // open the same asset files.
                 builder.folder = "Audio229117/playlist_"
                 		+ PLAYLIST_NAME;
                 builder = builder.withResources(this, R.array.Audio229117_track_files,
@@ -713,7 +713,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        // The playback mode is reread on each start, so a change to the preference takes effect
+        // The player type is reread on each start, so a change to the preference takes effect
         // after returning.
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1006,7 +1006,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.share:
             String shareText = "";
-			// An active service is preferred. Its now-playing text is used, except the no_track
+			// A service with a track is preferred. Its now-playing text is used, except the no_track
 			// placeholder, and a remote URI is appended. Without the service, the local current
 			// item is used.
 			if (audioService != null && audioService.hasTrack()) {
@@ -1607,7 +1607,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service is already on the old playlist, only the play order is carried
+                // If the service's playlist equals the old one, only the playback state is carried
                 // over. If it is on an unrelated playlist, nothing changes.
                 if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1732,7 +1732,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the manager to rebuild the playlist from the resource arrays and save the result. An
-     * empty builder with the same path and modes is handed over first, as a template.
+     * empty builder with the same folder and modes is handed over first, as a template.
      */
     private void expandPlaylist() {
         Intent intent = new Intent(

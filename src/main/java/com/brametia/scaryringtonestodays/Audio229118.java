@@ -577,7 +577,7 @@ public class Audio229118 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        // The stream type is re-read on every start, because the preference may change while the
+        // The player type is re-read on every start, because the preference may change while the
         // activity is stopped.
         streamType = PodcastPreferences.getPlayerType( this );
         // The serviceStartRequested flag prevents a second bind while a first bind is still
@@ -770,8 +770,8 @@ public class Audio229118 extends AndromoActivity
     {
         super.onStop();
         if ( playlistExpandable ) {
-            // Saves the playlist when the activity stops, unless the manager is already saving it,
-            // which avoids two overlapping writes to the same file.
+            // Saves the playlist when the activity stops, unless the manager is saving or expanding
+            // it, which avoids two overlapping writes to the same file.
             if ( !Audio229118_PlaylistManager.isSavingOrExpanding(this) ) {
                 savePlaylist();
             }
@@ -1060,7 +1060,7 @@ public class Audio229118 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
                 Playlist.prepare();
-                // If the service still holds the very playlist this activity had, the new playlist
+                // If the service's playlist equals the one this activity had, the new playlist
                 // takes its place as it is. Only a matching playlist from elsewhere has its
                 // current track remapped.
                 if ( !servicePlaylist.equals( (Object)playlist ) ) {
@@ -1094,7 +1094,7 @@ public class Audio229118 extends AndromoActivity
                         newPlaylist.setCurrentIndex( index );
                     }
                 }
-                // The resume state is carried over whenever the service had a playlist, even when
+                // The playback state is carried over whenever the service had a playlist, even when
                 // no track was remapped.
                 newPlaylist.playbackState = audioService.getState();
             }
@@ -1166,7 +1166,7 @@ public class Audio229118 extends AndromoActivity
                                     }
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     // Queued items start downloading only when the download queue
-                                    // is enabled and the item is cacheable and not a live stream.
+                                    // is enabled and the item is downloadable and not a live stream.
                                     if ( playlistMayBeRemote && (cacheState == CacheItem.CacheState.QUEUED) ) {
                                         if ( playlistItem.isDownloadable() &&
                                             !playlistItem.type.isLive() ) {

@@ -191,7 +191,7 @@ public class Audio229119_PlaylistManager extends IntentService {
         try {
             long lastTime = System.currentTimeMillis();
             loader.open(this, filename);
-            // A cancelled or failed read returns null without setting a status, so the status
+            // A cancelled or failed open returns null without setting a status, so the status
             // stays LOADING.
             if (!(loader.isCancelled() || loader.hasFailed())) {
                 // Both times are compared as millisecond values. For example, with the default

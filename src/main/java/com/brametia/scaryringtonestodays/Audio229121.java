@@ -589,7 +589,7 @@ public class Audio229121 extends AndromoActivity implements
 
     /**
      * Hands playlist p to the service, keeping the service's current track selected in p when the
-     * service was already playing the same source under a different list object.
+     * service was already playing the same source in a list not equal to this screen's.
      */
     private void syncPlaylist(Playlist p) {
         if ((service != null) && (p != null)) {
@@ -598,10 +598,10 @@ public class Audio229121 extends AndromoActivity implements
             if (activePlaylist != null) {
                 Playlist.prepare();
 
-                // When the service already holds this exact playlist, no index remapping is needed
-                // and only the playback index is copied.
+                // When the service already holds a playlist equal to this one, no index remapping is
+                // needed and only the playback state is copied.
                 if (!activePlaylist.equals((Object) playlist)) {
-                    // A service list from a different source is left untouched; the early return
+                    // A service list with a different id is left untouched; the early return
                     // also skips setPlaylist, so the service keeps playing its own list.
                     if (!activePlaylist.isSameAs(p)) {
                         return;
@@ -636,7 +636,7 @@ public class Audio229121 extends AndromoActivity implements
                 }
 
                 // Copied even when the lists already match so that p follows the service's
-                // playback position.
+                // playback state.
                 p.playbackState = service.getState();
             }
 
@@ -1762,7 +1762,7 @@ public class Audio229121 extends AndromoActivity implements
         } else if (id == DIALOG_PROGRESS) {
             // Live streams are fetched as Shoutcast metadata unless this uri was the last one to
             // return bad HTML, in which case empty info is shown at once; asset files are read
-            // through a file descriptor and other items through ChannelMetadataTask.
+            // through a file descriptor and other items through RemoteInfoTask.
             final AudioItem item = pendingItem;
 
             if (item != null) {

@@ -79,7 +79,7 @@ public class Audio229121_PlaylistManager extends IntentService {
                 }
 	        }      	
         
-        	// load the playlist
+        	// build the playlist from what open() read
         	result = loader.read(this);
 	        setStatus(PlaylistStatus.FRESH);
 		} 

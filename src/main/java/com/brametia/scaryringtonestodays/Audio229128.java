@@ -260,7 +260,7 @@ public class Audio229128 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                // For playable items the uri is appended, separated by a space unless the title is
+                // For remote items the uri is appended, separated by a space unless the title is
                 // empty.
                 s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }

@@ -435,7 +435,7 @@ public class Audio229128_PlaylistManager extends IntentService
 
               if (expandTask != null)
               {
-                //Since we already have the loaded playlist, copy over the settings, etc.,
+                //Since we already have the loaded playlist, copy over its folder, modes, etc.,
                 //before expanding it
                 expandTask.folder = currentPlaylist.folder;
                 // These fields are set before expand() so the expanded playlist keeps the loaded

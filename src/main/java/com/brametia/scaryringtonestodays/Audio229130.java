@@ -682,7 +682,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
 
                 // When the service still holds this activity's exact playlist, the index is not
-                // remapped and only the playback position is carried over.
+                // remapped and only the playback state is carried over.
                 if (!existing.equals((Object) playlist)) {
                     // The service is playing some other playlist. The method returns without
                     // replacing it.
@@ -715,8 +715,8 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // The position is copied so playback can resume at the same point in the replaced
-                // playlist.
+                // The service's playback state is copied so the replacing playlist records whether
+                // it is playing, paused or stopped.
                 newPlaylist.playbackState = audioService.getState();
             }
 
@@ -1256,7 +1256,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // fallbackRes is the app name resource used in share text when no track can be described.
+        // fallbackRes is the screen's index in the start list; its title is shared when no track can be described.
         if (fallbackRes == -1) {
             fallbackRes = AppUtils.getAppIndex(this);
         }
@@ -1589,7 +1589,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(index);
 
-                    // Live streams and items that cannot be cached are skipped. When the cache
+                    // Live streams and items that cannot be downloaded are skipped. When the cache
                     // service is unbound, an intent starts it with the same request, and the
                     // autoplay flag says whether to play once the download is done.
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
@@ -1746,8 +1746,8 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String s = "";
 
-                // While the service is active, its now-playing text is shared instead of the list
-                // selection. The no_track placeholder is left out.
+                // While the service has a track playing or paused, its now-playing text is shared
+                // instead of the list selection. The no_track placeholder is left out.
                 if (audioService != null && audioService.hasTrack()) {
                     /* Use the service's data. */
                     String nowPlaying = audioService.getNowPlayingText();
@@ -2672,8 +2672,8 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem.CacheState state = entry.state;
 
-                            // Queued downloads are restarted when the policy says to resume. Live
-                            // streams and items that cannot be cached are skipped.
+                            // Queued downloads are restarted when downloads are allowed. Live
+                            // streams and items that cannot be downloaded are skipped.
                             if (resumeQueue && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLive()) {
                                     owner.cacheService.startDownload(item.uri, false, false);

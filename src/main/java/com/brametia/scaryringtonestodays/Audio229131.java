@@ -307,7 +307,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 
 		if (Audio229131_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
-				// The menu's refresh action appears only for playlists with expandable entries.
+				// The menu's refresh action appears only for expandable playlists (with a non-asset track).
 				needRefresh = expandable = Playlist.isExpandable(this, R.array.Audio229131_track_types, R.array.Audio229131_track_files);
 			}
 			
@@ -730,7 +730,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					// The playback position is carried over even when the lists already match.
+					// The playback state is carried over even when the lists already match.
 					playlist.playbackState = audioService.getState();
 				}
 
@@ -2190,7 +2190,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 			boolean sameList = playlist.isSameAs(pl);
 			pl = null;
 
-			// On a fresh visit, the first track starts if the service is idle, or if it is paused
+			// On a fresh visit, the first track starts if the service is stopped, or if it is paused
 			// on a different list.
 			if (audioService.isStopped() || (audioService.isPaused() && sameList == false)) {
 				playTrack(0);

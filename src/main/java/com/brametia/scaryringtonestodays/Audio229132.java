@@ -646,8 +646,8 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                         boolean currentTrack = item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            // Entries are marked not downloaded when caching is disabled or the
-                            // file has disappeared from disk.
+                            // Entries are marked not downloaded when the cache storage is not
+                            // mounted or the file has disappeared from disk.
                             if (cacheItem.downloaded && (deleteDisabled || ! activity.isFileCached(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 cacheUpdated = true;
@@ -1708,7 +1708,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist trackList = audioService.getPlaylist();
-                // An empty service gets this playlist. A matching service list is adopted instead,
+                // An empty service gets this playlist. A service list that isSameAs it is adopted instead,
                 // so that both share one object and its current index.
                 if (trackList == null || trackList.size() == 0) {
                     audioService.setPlaylist(playlist);
@@ -1855,8 +1855,8 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
             Playlist trackList = audioService.getPlaylist();
             if (trackList != null) {
                 Playlist.prepare();
-                // A service list that is not the same object as the current playlist, and also
-                // does not match the new one, is left untouched.
+                // A service list that is not equal to the current playlist, and also is not the
+                // same playlist (same id) as the new one, is left untouched.
                 if (! trackList.equals(playlist)) {
                     if (! trackList.isSameAs(newPlaylist)) {
                         return;
@@ -1880,8 +1880,8 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                // Copying the service's seed keeps the shuffle order the same after the list is
-                // replaced.
+                // Copying the service's playback state keeps whether it is playing or paused after
+                // the list is replaced.
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
@@ -2050,7 +2050,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
         // bound. Whichever happens first clears the flag.
         if (pendingAutoStart && playlist != null && audioService != null) {
             boolean sameTrackList = playlist.isSameAs(audioService.getPlaylist());
-            // Start from the beginning when idle, or when paused on a different playlist.
+            // Start from the beginning when stopped, or when paused on a different playlist.
             if (audioService.isStopped() || (audioService.isPaused() && ! sameTrackList)) {
                 playTrack(0);
             }

@@ -1401,7 +1401,7 @@ public class Audio229133 extends AndromoActivity
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     String shoutcast = "";
                     // The title gets the stream title after two line separators, for example
-                    // "Station\n\nSong". An empty ShoutcastInfo leaves just the item title.
+                    // "Station\n\nSong". An empty TrackMetadata leaves just the item title.
                     if (shoutcastInfo != null && shoutcastInfo != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (shoutcastInfo.getSongTitle().length() > 0)
@@ -1886,7 +1886,7 @@ public class Audio229133 extends AndromoActivity
                     if (newPlaylist.isValidIndex(dstIndex))
                         newPlaylist.setCurrentIndex(dstIndex);
                 }
-                // The service's saved playback position carries over into the replacement
+                // The service's playback state carries over into the replacement
                 // playlist.
                 newPlaylist.playbackState = audioService.getState();
             }
@@ -2037,7 +2037,7 @@ public class Audio229133 extends AndromoActivity
             boolean downloadQueued = NetworkState.isDownloadAllowed();
             if (owner.audioService != null) {
                 boolean theSame = playlist.isSameAs(owner.audioService.getPlaylist());
-                // When the service plays another playlist, AudioItem.none() stands in for the
+                // When the service plays another playlist, AudioItem.empty() stands in for the
                 // current item. As a result, no row here matches it.
                 AudioItem current = (theSame ? owner.audioService.getCurrentItem() : AudioItem.empty());
                 int len = owner.playlist.size();

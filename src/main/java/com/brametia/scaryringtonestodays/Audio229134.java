@@ -1113,8 +1113,8 @@ public class Audio229134  extends AndromoActivity implements
 		if (audioService != null && source != null) {
 			Playlist target = audioService.getPlaylist();
 			if (target != null) {
-				// Comparison is skipped when the service holds an equivalent playlist; then only
-				// the position is copied.
+				// Comparison is skipped when the service's playlist equals this one; then only
+				// the playback state is copied.
 				Playlist.prepare();
 				if (!target.equals(playlist)) {
 					// A different playlist in the service is never overwritten here.
@@ -1146,8 +1146,8 @@ public class Audio229134  extends AndromoActivity implements
 						return;
 					}
 				}
-				// The service's playback position carries over so a reload does not restart the
-				// track.
+				// The service's playback state carries over, so the new list records whether the
+				// track is playing or paused.
 				source.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(source);

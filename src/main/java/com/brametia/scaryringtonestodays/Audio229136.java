@@ -137,7 +137,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     Playlist p = audioService.getPlaylist();
 
-                    // An empty service is given this playlist; one already playing the same source
+                    // An empty service is given this playlist; one already holding the same playlist
                     // is adopted instead, so the list shows the service's current track.
                     if (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
@@ -640,7 +640,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrent;
 
                     // Actions on the playing track apply only when the service holds this same
-                    // source and the item is editable.
+                    // playlist and the item is its current one.
                     isCurrent =
                             playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(id);
@@ -1777,7 +1777,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(position);
         }
 
-        // Autoplay starts track 0 only while the service is stopped, or paused on another source;
+        // Autoplay starts track 0 only while the service is stopped, or paused on another playlist;
         // either way the pending flag is cleared.
         if (autoPlayPending && playlist != null && audioService != null) {
             boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1795,7 +1795,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Broadcasts are ignored while the service plays a playlist from another source.
+            // Broadcasts are ignored while the service plays another playlist.
             if (!isPlayingThisPlaylist())
                 return;
 
@@ -1853,7 +1853,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.brametia.scaryringtonestodays.Audio229136.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service takes the new playlist only when it holds none or already plays this
-                // same source; another screen's playlist is left alone.
+                // same playlist; another screen's playlist is left alone.
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
@@ -2291,8 +2291,8 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
         if (oldPlaylist != null) {
             Playlist.prepare();
 
-            // The current index is carried over only when the service's playlist has the same
-            // source; when the stored index no longer matches the playing item, it is looked up by
+            // The current index is carried over only when the service's playlist has the new
+            // one's id; when the stored index no longer matches the playing item, it is looked up by
             // item, then by URI.
             if (!oldPlaylist.equals(playlist)) {
                 if (!oldPlaylist.isSameAs(source))
@@ -2323,7 +2323,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // The service's index is copied even when the current index is not.
+            // The service's playback state is copied even when the current index is not.
             source.playbackState = audioService.getState();
         }
 

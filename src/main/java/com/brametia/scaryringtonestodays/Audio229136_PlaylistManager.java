@@ -74,8 +74,8 @@ public class Audio229136_PlaylistManager extends IntentService
         		// check if stored playlist is stale
         		final long playlistAge = ( currentTime - fileStore.timestamp );
         		// A maxAgeMillis of zero or less turns off the age check. A negative age means the
-        		// saved time is later than now, and that is treated as stale too. With the default
-        		// 86400000 ms (24 h), a file saved 25 h ago is stale and one saved 23 h ago is
+        		// timestamp is later than now, and that is treated as stale too. With the default
+        		// 86400000 ms (24 h), a playlist built 25 h ago is stale and one built 23 h ago is
         		// fresh.
         		if ( ( maxAgeMillis > 0L ) && ( ( playlistAge < 0 ) || ( playlistAge > maxAgeMillis ) ) )
         		{
@@ -265,7 +265,7 @@ public class Audio229136_PlaylistManager extends IntentService
 	    	// expected to check its state while it works.
 	    	if ( fileStore != null )
 	    	{
-	    		// stop any file operation still in progress
+	    		// stop any file operation pending or in progress
 				if ( ( fileStore.isRunning() ) || ( fileStore.isPending() ) )
 	    		{
 					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -118,7 +118,7 @@ public class Audio229138 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds a non-empty playlist, it is adopted only if
-                    // it comes from the same source. A different playlist playing elsewhere is
+                    // it is the same playlist (same id). A different playlist playing elsewhere is
                     // left alone.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
@@ -523,7 +523,7 @@ public class Audio229138 extends AndromoActivity
     /**
      * This replaces the service's playlist with a reloaded one while keeping the track that is
      * playing. The current item is matched by identity first, then by URI. If the service is
-     * playing a playlist from another source, the method returns without changing the service.
+     * playing a different playlist (another id), the method returns without changing the service.
      */
     private void updateServicePlaylist(Playlist newPlaylist)
     {
@@ -812,8 +812,8 @@ public class Audio229138 extends AndromoActivity
                 // Non-expandable playlists are built directly from resources on the UI thread and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // The same playlist ID is used in expandPlaylist. isSameAs comparisons may
-                // depend on the two matching.
+                // The same folder is used in expandPlaylist; asset tracks are opened relative
+                // to it.
                 expander.folder = "Audio229138/playlist_711100_617121_229138";
                 expander = expander.withResources(
                         this, R.array.Audio229138_track_files, R.array.Audio229138_track_titles,
@@ -2301,7 +2301,7 @@ public class Audio229138 extends AndromoActivity
                 boolean isPlaying = false;
                 if (audioService != null) {
                     // Playback counts as belonging to this screen when the service has no playlist
-                    // yet, or when its playlist has the same source as the one about to be
+                    // yet, or when its playlist has the same id as the one about to be
                     // replaced.
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         isPlaying = true;
@@ -2475,9 +2475,9 @@ public class Audio229138 extends AndromoActivity
                             CacheItem cacheItem;
                             if (audio.cacheService.hasItem(uriString)) {
                                 cacheItem = audio.cacheService.getItem(uriString);
-                                // If saving is turned off, or the cached file is gone from disk,
-                                // the saved flag is cleared so the row no longer shows the item as
-                                // saved.
+                                // If the cache is unavailable, or the cached file is gone
+                                // from disk, the downloaded flag is cleared so the row no
+                                // longer shows the item as downloaded.
                                 if (cacheItem.downloaded) {
                                     boolean isCacheValid = saveCache && audio.cacheFileExists(uriString);
                                     if (!isCacheValid) {
@@ -2486,8 +2486,8 @@ public class Audio229138 extends AndromoActivity
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items are downloaded only when background caching is
-                                // enabled. Live streams and non-downloadable items stay queued.
+                                // Queued items are downloaded only when downloads are
+                                // allowed. Live streams and non-downloadable items stay queued.
                                 if (bgCache && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading the queued item
                                     if (item.isDownloadable() && !item.type.isLive()) {
@@ -2533,7 +2533,7 @@ public class Audio229138 extends AndromoActivity
                 // No audio service
                 else {
                     // Without an audio service there is no play state to reconcile, so only the
-                    // saved flags are checked.
+                    // downloaded flags are checked.
                     int playlistSize = audio.playlist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         if (isCancelled()) {

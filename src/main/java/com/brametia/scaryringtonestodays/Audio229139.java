@@ -168,7 +168,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 						// step.
 						playlist = svcPlaylist;
 						audioService.playerType = 0;
-						// Keep the playback state when synchronizing the client and service playlists.
+						// Auto-play off: handing the service a playlist does not start a track by itself.
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -248,7 +248,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 					int progress = audioService.getPosition();
-					// getProgress returns -1 when there is no position. The bar still gets -1, but
+					// getPosition returns -1 when there is no position. The bar still gets -1, but
 					// the label shows "0:00" in place of a formatted negative time.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -267,8 +267,8 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the "listening to" share text. Example: title "Howl", artist "Wolf" and year "1999"
-	 * with no album give "Howl (Wolf, 1999)". A web link item then gets " " plus its path. With no
-	 * title the path alone is used, and a null item gives an empty argument.
+	 * with no album give "Howl (Wolf, 1999)". A remote item then gets " " plus its uri. With no
+	 * title the uri alone is used, and a null item gives an empty argument.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String info = "";
@@ -656,7 +656,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A stream path matching the last recorded bad path returns false, so metadata is not fetched
+	 * A stream uri matching the last recorded bad uri returns false, so metadata is not fetched
 	 * again for it. Null is never new.
 	 */
 	private boolean isNewHtml(String html) {
@@ -708,16 +708,16 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Hands list to the service. When the service holds a different but matching playlist, the
-	 * service's current track is carried over into list, first by item and then by path. A
-	 * non-matching playlist leaves the service untouched.
+	 * Hands list to the service. When the service holds an unequal copy of the same playlist, the
+	 * service's current track is carried over into list, first by item and then by uri. A
+	 * different playlist leaves the service untouched.
 	 */
 	private void syncServicePlaylist(Playlist list) {
 		if (audioService != null && list != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
 				Playlist.prepare();
-				// isSame compares against the field `playlist`, not the parameter.
+				// equals compares against the field `playlist`, not the parameter.
 				if (!svcPlaylist.equals(playlist)) {
 					if (!svcPlaylist.isSameAs(list)) {
 						return;
@@ -2150,7 +2150,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLive()) {
-					// A stream fetches metadata only for a path not recorded as bad. Otherwise it
+					// A stream fetches metadata only for a URI not recorded as bad. Otherwise it
 					// shows empty metadata at once.
 					if (isNewHtml(item.uri)) {
 						// Retrieve the stream metadata, then show the track info.

@@ -68,8 +68,8 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
             // the task returns false.
             if ((localPlaylist != null) && (this.activity.cacheService != null))
             {
-                // Read once per run so every item in the loop is judged against the same network
-                // preferences.
+                // Read once per run so every item in the loop is judged against the same cache and
+                // network state.
                 boolean bool6 = NetworkState.isConnected();
                 boolean bool7 = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null)
@@ -809,7 +809,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                     if (paramPlaylist.isValidIndex(i))
                         paramPlaylist.setCurrentIndex(i);
                 }
-                // The resume position is copied over so that playback does not restart from zero.
+                // The service's playback state is copied over so the new list matches the player.
                 paramPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(paramPlaylist);

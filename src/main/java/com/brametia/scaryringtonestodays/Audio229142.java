@@ -1815,12 +1815,12 @@ PlaylistAdapter.ContextMenuListener
       if (oldPlaylist != null)
       {
          Playlist.prepare();
-         // If the service holds a different but related playlist, its current track is carried
-         // over to the new list. It is matched first by item and then by URI; with no match the
-         // index stays unset.
+         // If the service's playlist is not equal to this one but is the same playlist, its current
+         // track is carried over to the new list. It is matched first by item and then by URI; with
+         // no match the index stays unset.
          if (!oldPlaylist.equals(playlist))
          {
-            // An unrelated service playlist is left alone, and the new list is not handed over.
+            // A different service playlist is left alone, and the new list is not handed over.
             if (!oldPlaylist.isSameAs(newPlaylist)) { return; }
 
             int savedTrackIndex = oldPlaylist.getCurrentIndex();
@@ -1853,7 +1853,7 @@ PlaylistAdapter.ContextMenuListener
          }
 
          // Playback state is copied from the service whenever it already had a playlist, so
-         // position and status survive the swap.
+         // the playing or paused status survives the swap.
          newPlaylist.playbackState 
             = audioService.getState();
       }
@@ -3407,8 +3407,8 @@ PlaylistAdapter.ContextMenuListener
                           = System.getProperty
                           ("line.separator")
                           ;
-                       // With a current song, the title reads as the item title, a blank line,
-                       // then the song.
+                       // With a song title, the title reads as the item title, a blank line,
+                       // then the song title.
                        if (metadata.getSongTitle().length() > 0)
                        {
                           trackTitle

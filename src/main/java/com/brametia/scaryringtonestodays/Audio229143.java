@@ -591,8 +591,8 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Builds "title (artist, album, year)" and leaves out empty parts. For example, title "A",
-   * artist "B" and year "C" give "A (B, C)". A named item has its path appended after a space.
-   * With no title the path alone is used, and the result is wrapped in R.string.listening_to.
+   * artist "B" and year "C" give "A (B, C)". A remote item has its uri appended after a space.
+   * With no title the uri alone is used, and the result is wrapped in R.string.listening_to.
    */
   private String buildNowPlayingText(AudioItem item)
   {
@@ -766,7 +766,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
       {
         Playlist.prepare();
 
-        // The track index is remapped only when the service's playlist is not this exact instance.
+        // The track index is remapped only when the service's playlist does not equal this one.
         // A different playlist makes the method return before setPlaylist, so an unrelated session
         // is never replaced.
         if(!oldPlaylist.equals(playlist))
@@ -780,7 +780,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
           // The saved index is trusted only if it still points at the track the service is
           // playing. Otherwise the track is looked up in the new list, first by item and then by
-          // path; if neither finds it the index stays -1 and the current index is left unset.
+          // uri; if neither finds it the index stays -1 and the current index is left unset.
           if(currentIndex == -1 || !AudioItem.areSame(
             oldPlaylist.getItem(currentIndex), svc.getCurrentItem()))
           {
@@ -1382,9 +1382,9 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
         if(svc != null && pl != null)
         {
-          // When the service owns this playlist, playback rewinds to 0 and the cached size is
-          // cleared. Otherwise only the cached size is cleared, and only when the cache service is
-          // bound.
+          // When the service owns this playlist and the row is its current track, playback rewinds
+          // to 0 and the cached size is cleared. Otherwise only the cached size is cleared, and only
+          // when the cache service is bound.
           if(pl.isSameAs(svc.getPlaylist()) && pl.isCurrentIndex(position))
           {
             svc.playerType = 1;
@@ -1560,7 +1560,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
   private boolean isNewBadHtml(String html)
   {
-    // Returns false for a null path or for the path that last failed, so a stream that returned
+    // Returns false for a null uri or for the uri that last failed, so a stream that returned
     // bad HTML is not fetched again. Its info is shown without metadata instead.
     return (html != null && !html.equals(lastBadHtml));
   }

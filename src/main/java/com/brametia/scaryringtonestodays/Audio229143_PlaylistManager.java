@@ -71,10 +71,10 @@ public class Audio229143_PlaylistManager extends IntentService {
 				// add to the age.
 				final long expectedSavedTimestamp = System.currentTimeMillis();
 				storage.open(this, filePath);
-				// On cancellation this returns null and leaves the status unchanged. The caller
-				// detects the cancel itself.
+				// On cancellation or failure this returns null and leaves the status unchanged. The
+				// caller detects the cancel itself.
 				if (storage.isCancelled() || storage.hasFailed()) {
-					// possible cancellation request
+					// possible cancellation request or failure
 				} else {
 					final long actualSavedTimestamp = storage.timestamp;
 					final long age = (expectedSavedTimestamp - actualSavedTimestamp);

@@ -449,7 +449,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // The service playlist is synced first so that the service's current index and
-                    // queue offset carry over. After that the list is refreshed and saved, and
+                    // playback state carry over. After that the list is refreshed and saved, and
                     // only then is it handed back to the service.
                     syncServicePlaylist(playlist);
                     refreshList();
@@ -516,7 +516,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // If the service holds the identical list, only the queue offset is copied below.
+                // If the service holds the identical list, only the playback state is copied below.
                 // If it holds a different list that is not isSameAs, the method returns here without
                 // handing anything to the service.
                 Playlist.prepare();
@@ -547,12 +547,12 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                         list.setCurrentIndex(trackIndex);
                     }
                 }
-                // The queue offset is copied from the service even when the lists are identical,
-                // so playback resumes at the same position.
+                // The playback state is copied from the service even when the lists are identical,
+                // so the list records whether the service is playing, paused or stopped.
                 list.playbackState = audioService.getState();
             }
             // This line is reached when the service has no playlist, or the lists are identical or
-            // isSameAs. In those cases the service always receives the list in player mode 1.
+            // isSameAs. In those cases the service always receives the list with player type 1.
             audioService.setPlaylist(list);
             audioService.playerType = 1;
         }
@@ -1135,7 +1135,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // Playlists that are not expandable are built synchronously from the resource
-                // arrays under a fixed key, and shown at once.
+                // arrays under a fixed folder, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio229156/playlist_711100_617121_229156";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
@@ -1603,7 +1603,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Auto-play starts track 0 when the service is waiting to start, or when it is paused on a
+        // Auto-play starts track 0 when the service is stopped, or when it is paused on a
         // different list. Otherwise the flag stays set until the service connects.
         if (autoPlayPending) {
             if (playlist != null && audioService != null) {

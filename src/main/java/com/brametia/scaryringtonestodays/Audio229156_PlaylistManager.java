@@ -54,7 +54,7 @@ public class Audio229156_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 
-			// Load header and file date.
+			// Open the file and read its header timestamp.
 			store.open(this, filename);
 
 			// Stop if cancelled or failed before full load.

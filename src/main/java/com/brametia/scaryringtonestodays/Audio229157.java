@@ -137,7 +137,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     boolean cachedOnExternal;
                                     // An item marked downloaded keeps that mark only while
-                                    // keep-cached is on and its cache file still exists. If either
+                                    // the cache is available and its file still exists. If either
                                     // condition fails, for example the file was deleted or the uri
                                     // is empty, the record is demoted to not downloaded.
                                     if (keepCached && (activity.cacheService != null) &&
@@ -738,13 +738,13 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        // This uses a raw position without an isValidIndex check, so Playlist.get
-                        // has to tolerate out-of-range positions.
+                        // This uses a raw position without an isValidIndex check; Playlist.getItem
+                        // returns null for out-of-range positions.
                         AudioItem shareItem = playlist.getItem(pos);
                         if (shareItem != null) {
                             String shareTitle = describeTrack(shareItem);
                             // describeTrack always wraps its text in the listening-to string. This
-                            // fallback to the station name applies only if that result is empty.
+                            // fallback to the app name applies only if that result is empty.
                             if (shareTitle.length() == 0) {
                                 shareTitle = getString(R.string.listening_to,
                                     AppUtils.getAppName(this, stationId));
@@ -984,8 +984,8 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                 // expandable playlists go through the asynchronous load/expand path and need the
                 // refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This key must stay identical to the one in expandPlaylist so both paths build
-                // playlists that match each other.
+                // This folder must stay identical to the one in expandPlaylist so both paths build
+                // playlists whose asset tracks open from the same place.
                 expander.folder = "Audio229157/playlist_711100_617121_229157";
                 expander = expander.withResources(this, R.array.Audio229157_track_files,
                     R.array.Audio229157_track_titles, R.array.Audio229157_track_descriptions,
@@ -1190,7 +1190,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             String shareTitle = "";
             // Sharing prefers the service's live title plus uri. A title equal to the "no track"
             // text is skipped. If the service has no track, the playlist's current item is used,
-            // and the station name is the last fallback.
+            // and the app name is the last fallback.
             if ((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) &&
@@ -1783,7 +1783,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
     private void fillStreamTrackInfo(AudioItem item, TrackMetadata metadata) {
         String details;
         // The metadata is compared by reference with the shared empty instance. Any other instance
-        // is formatted, with the stream title placed below the item title after a blank line.
+        // is formatted, with the song title placed below the item title after a blank line.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             trackTitle = metadata.getSongTitle().length() > 0
@@ -1893,8 +1893,8 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null) {
                             Playlist.prepare();
-                            // If the service's list does not already contain this playlist but
-                            // matches it, the current track is carried over. The service's index
+                            // If the service's list is not equal to this playlist but has
+                            // the same id, the current track is carried over. The service's index
                             // is trusted only if it points at the same track the service reports
                             // as current. Otherwise the current item is looked up first by
                             // identity, then by uri. An index of -1 or one out of range leaves the
@@ -1923,8 +1923,8 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (targetOk) {
-                                // The resume index comes from the service, so playback can
-                                // continue at the same position within the new list.
+                                // The playback state comes from the service, so the new list
+                                // records whether it is playing, paused or stopped.
                                 target.playbackState = audioService.getState();
                             }
                         }
@@ -2169,8 +2169,8 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Publishes an empty builder-made playlist as the manager's current list, then sends the
-     * resource array ids so the service can fill it in the background. The key must match the one
-     * used in onCreate. The result comes back as PLAYLIST_EXPANDED or ERROR.
+     * resource array ids so the service can fill it in the background. The folder must match
+     * the one used in onCreate. The result comes back as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist(){
         Intent expandIntent = new Intent("com.brametia.scaryringtonestodays.Audio229157.PlaylistManager.action.EXPAND",

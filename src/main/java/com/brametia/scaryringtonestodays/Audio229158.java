@@ -463,7 +463,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.prev) {
-			// When the service plays this source, the step goes to the service. Otherwise only the
+			// When the service plays this playlist, the step goes to the service. Otherwise only the
 			// selection in the list moves.
 			if (isPlayingPlaylist()) {
 				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
@@ -609,7 +609,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 		case 11: // download and play
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(position);
-				// Live streams and non-cacheable items are never downloaded. If the cache service
+				// Live streams and non-downloadable items are never downloaded. If the cache service
 				// is not bound, the request goes out as a service intent instead of a direct call.
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 					if (cacheService != null) {
@@ -677,7 +677,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-		// Rewinds the service only when this exact track is current in the same source. Resetting
+		// Rewinds the service only when this exact track is current in the same playlist. Resetting
 		// the cached size to 0 also happens for other tracks if the cache service is bound. The
 		// list is refreshed only when something changed.
 		case 18: // play from beginning
@@ -890,21 +890,21 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Hands the playlist to the audio service, keeping its current track when it plays the same source
+	// Hands the playlist to the audio service, keeping its current track when it plays the same playlist
 	private void syncServicePlaylist(Playlist playlist) {
 		if (audioService != null && playlist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				// Only when the service holds a different playlist object does the current track
-				// need carrying over. If the two come from different sources, the service playlist
+				// Only when the service holds a playlist not equal to this one does the current track
+				// need carrying over. If the two have different ids, the service playlist
 				// is left alone and this method returns before replacing it.
 				if (!audioPlaylist.equals(currentPlaylist)) {
 					if (!audioPlaylist.isSameAs(playlist))
 						return;
 					// The service's own index is trusted only while the item at that index is
 					// still the item the service is playing. Otherwise the playing item is looked
-					// up in the new playlist, first as an item and then by its url. That way a
+					// up in the new playlist, first as an item and then by its uri. That way a
 					// reloaded or reordered list still points at the playing track.
 					int cacheRequestPosition = audioPlaylist.getCurrentIndex();
 					if (cacheRequestPosition == -1 || !AudioItem.areSame(audioPlaylist.getItem(cacheRequestPosition), audioService.getCurrentItem())) {
@@ -923,8 +923,8 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isValidIndex(cacheRequestPosition))
 						playlist.setCurrentIndex(cacheRequestPosition);
 				}
-				// Playback order is copied from the service so that a playlist swapped in during
-				// playback does not change what plays next.
+				// Playback state is copied from the service so that a playlist swapped in during
+				// playback carries the state the service is in.
 				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
@@ -1016,7 +1016,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 		}
 	
 		// This is the second place autoplay can fire, for when the playlist arrives after the
-		// service connected. It does not interrupt a paused track from the same source, and it
+		// service connected. It does not interrupt a paused track from the same playlist, and it
 		// never interrupts something that is playing.
 		if (pendingAutoplay && currentPlaylist != null && audioService != null) {
 			boolean fromSameFolder = currentPlaylist.isSameAs(audioService.getPlaylist());
@@ -1103,7 +1103,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 				boolean updateCacheFromQueue = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-					// When the service plays another source, comparing against AudioItem.empty()
+					// When the service plays another playlist, comparing against AudioItem.empty()
 					// keeps every row from matching as the playing item.
 					AudioItem playingItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = currentPlaylist.size();
@@ -1594,7 +1594,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (item.type.isLive()) {
-					// A stream whose url equals the stored lastBadHtml skips the network fetch and
+					// A stream whose uri equals the stored lastBadHtml skips the network fetch and
 					// shows empty info.
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingItem = item;
@@ -1647,7 +1647,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					// Asset tracks are read from the playlist folder inside the APK assets, for
-					// example folder "sfx" and url "a.mp3" give "sfx/a.mp3". If opening fails, the
+					// example folder "sfx" and uri "a.mp3" give "sfx/a.mp3". If opening fails, the
 					// details dialog is still shown, with title and description only.
 					if (item.isAsset()) {
 						trackInfoTask = new AssetInfoTask(trackInfoCallback);
@@ -1906,7 +1906,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// Broadcasts are ignored unless the service is playing this screen's source. Other
+			// Broadcasts are ignored unless the service is playing this screen's playlist. Other
 			// players' updates must not redraw this list.
 			if(!isPlayingPlaylist()) {
 				return;

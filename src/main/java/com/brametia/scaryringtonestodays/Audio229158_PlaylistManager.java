@@ -358,7 +358,7 @@ public class Audio229158_PlaylistManager extends IntentService {
 							String[] titles = r.getStringArray(titlesStringArrayId);
 							String[] descriptions = r.getStringArray(descriptionsStringArrayId);
 							String[] types = r.getStringArray(trackTypesStringArrayId);
-							// Carries the old metadata over, so the expanded playlist keeps the
+							// Carries the old settings over, so the expanded playlist keeps the
 							// original folder, source and modes.
 							expander.folder     = old.folder;
 							expander.source     = old.source;

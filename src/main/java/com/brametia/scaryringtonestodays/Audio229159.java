@@ -162,9 +162,9 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// An item marked cached loses that flag when storage is not ready
-								// or its file has gone. It is not deleted; it is only marked
-								// uncached.
+								// An item marked downloaded loses that flag when storage is not
+								// ready or its file has gone. It is not deleted; it is only
+								// marked not downloaded.
 								if (cacheItem.downloaded && !(storageReady && activity.isCachedFileAvailable(uri))) {
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
@@ -983,7 +983,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 		}
 		// A fresh launch auto-plays the first track once the list and service are both ready.
 		this.needsInitialLoad = bundle == null;
-		// When the playlist manager service is not already running, the list is loaded or built
+		// When the playlist manager is not already loading or expanding, the list is loaded or built
 		// here. Otherwise its broadcasts will deliver the list, and only the spinner is restored.
 		if (!Audio229159_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio229159_track_types, R.array.Audio229159_track_files);
@@ -1246,7 +1246,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 					this.layoutManager.scrollToPosition(i);
 				}
 			}
-			// Auto-play starts on first load only if the service is idle, or paused on a different
+			// Auto-play starts on first load only if the service is stopped, or paused on a different
 			// list. A paused track on this same list is left paused.
 			if (this.needsInitialLoad && this.playlist != null && this.audioService != null) {
 				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -1267,7 +1267,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Sets the current index before reading the item, so the service starts from that index. The
 	 * track comes from the adapter, so an index the adapter does not hold starts nothing.
-	 * Auto-advance is turned off, so playback stops after this track.
+	 * Auto-play is turned off, so the play intent, not the handed-over playlist, starts it.
 	 */
 	private void playTrackAt(int i) {
 		if (this.playlist != null) {
@@ -2056,7 +2056,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 			handled = false;
 		} else {
 			String str = "";
-			// The share text comes from the service's now-playing text while it is active. The
+			// The share text comes from the service's now-playing text while it has a track. The
 			// no_track placeholder is not shared. Otherwise it falls back to the playlist's
 			// current item, then to the app label.
 			if (this.audioService != null && this.audioService.hasTrack()) {

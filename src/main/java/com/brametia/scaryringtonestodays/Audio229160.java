@@ -132,7 +132,7 @@ public class Audio229160 extends AndromoActivity
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
-					// Copies the service's current track and position into the new playlist before
+					// Copies the service's current track and playback state into the new list before
 					// it is shown, so the highlighted row matches what is playing.
 					syncServicePlaylist(playlist);
 
@@ -2155,7 +2155,7 @@ public class Audio229160 extends AndromoActivity
 
 	//////////////////////////////////////////////////////////////////////////
 
-	// Hands the new playlist to the service, keeping its current track and position
+	// Hands the new playlist to the service, keeping its current track and playback state
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		// Only acts when both the service and the new playlist exist; otherwise the service keeps
 		// whatever playlist it already had.
@@ -2199,7 +2199,7 @@ public class Audio229160 extends AndromoActivity
 					}
 				}
 
-				// Preserve the remembered position
+				// Preserve the service's playback state
 				newPlaylist.playbackState = audioService.getState();
 			}
 
@@ -2236,7 +2236,7 @@ public class Audio229160 extends AndromoActivity
 
 		if (refreshPending && playlist != null && audioService != null) {
 			boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-			// Autoplays only when the player is idle, or paused on another playlist; a paused
+			// Autoplays only when the player is stopped, or paused on another playlist; a paused
 			// track of this list is left paused.
 			if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
 				playTrackAt(0);

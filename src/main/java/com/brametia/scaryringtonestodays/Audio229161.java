@@ -129,13 +129,13 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds only a reference to the service; the cast assumes the player
-            // service hands out a LocalBinder.
+            // service hands out a ServiceBinder.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    // The service's playlist is adopted only when it matches this screen's tracks,
+                    // The service's playlist is adopted only when it has this screen's playlist id,
                     // so its current index and state show in the list; a different playlist is
                     // left playing untouched.
                     if (playlist.isSameAs(servicePlaylist)) {
@@ -866,7 +866,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 boolean isPlaylistActive;
-                // While the service is active, share the service's now-playing text plus the
+                // While the service has a track loaded, share its now-playing text plus the
                 // item's shareable uri; the "no track" placeholder is not shared.
                 isPlaylistActive = audioService != null && audioService.hasTrack();
                 if (isPlaylistActive) {
@@ -1442,7 +1442,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            // An expandable playlist is saved on stop unless a save is already running.
+            // An expandable playlist is saved on stop unless a save or expansion is running.
             if (!Audio229161_PlaylistManager.isBusy(this)) {
                 savePlaylist();
             }
@@ -1931,8 +1931,8 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service holds another instance of the same playlist, its current track
-                // is carried into the new one, matched by item and then by uri.
+                // When the service's playlist differs from this screen's but has the new one's id,
+                // its current track is carried over, matched by item and then by uri.
                 if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A different playlist in the service is left untouched.
@@ -2303,7 +2303,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                             matches = audioItem.isSameAs(nowPlaying);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A cached flag is cleared when the file is missing, or always
+                                // The downloaded flag is cleared when the file is missing, or always
                                 // when not on Wi-Fi only, which stays consistent with the files on
                                 // disk.
                                 if (cacheItem.downloaded

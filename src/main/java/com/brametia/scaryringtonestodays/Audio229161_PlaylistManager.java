@@ -94,7 +94,7 @@ public class Audio229161_PlaylistManager extends IntentService {
                     //throws FileNotFoundException, IOException
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
-				// Bail because the loader was cancelled or stopped.
+				// Bail because the loader was cancelled or failed.
 					return(p);
 				}
 				// A negative age means the file's timestamp is in the future. That counts as
@@ -173,7 +173,7 @@ public class Audio229161_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// Reached only when write threw. The success path returns before this point.
+			// Reached only when save threw. The success path returns before this point.
 			persistStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
@@ -238,7 +238,7 @@ public class Audio229161_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy()
 	{
-		// An in-progress save is left to finish. Only a read or write that is still running gets
+		// An in-progress save is left to finish. Only a load that is still running or pending gets
 		// marked CANCELLED.
 		if ((status == PlaylistStatus.SAVING) || (playlistFile == null)) // don't cancel Save operations
 		{

@@ -304,8 +304,8 @@ public class Audio229162 extends AndromoActivity
             } else {
                 // This playlist does not need to be expanded.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This key must equal the one in expandPlaylist, because it identifies the same
-                // playlist in both paths.
+                // This asset folder must equal the one in expandPlaylist, so both paths open the
+                // same track files.
                 expander.folder = "Audio229162/playlist_711100_617121_229162";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio229162_track_files, R.array.Audio229162_track_titles,
@@ -1265,8 +1265,8 @@ public class Audio229162 extends AndromoActivity
                     }
                     return;
                 }
-                // Streams get server metadata from MetadataFetchTask. Files get tag data from
-                // AssetInfoTask when they are assets, and from ChannelMetadataTask otherwise.
+                // Live streams get server metadata from MetadataTask. Files get tag data from
+                // AssetInfoTask when they are assets, and from RemoteInfoTask otherwise.
                 if (pendingItem.type.isLive()) {
                     String url = pendingItem.uri;
                     // A URL equal to the last recorded failure is not fetched again. The dialog
@@ -1668,8 +1668,8 @@ public class Audio229162 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // The playback position is carried across even when the lists were already equal,
-                // so swapping in the new list does not restart the track.
+                // The playback state is carried across even when the lists were already equal,
+                // so the new list records whether the service is playing or paused.
                 newPlaylist.playbackState = audioService.getState();
             }
             // The new list is always handed to the service here, including when the service had no
@@ -1919,7 +1919,7 @@ public class Audio229162 extends AndromoActivity
         }
         if (needsInitialLoad && playlist != null && audioService != null) {
             boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
-            // Auto-play on first launch only starts when the service is idle, or paused on a
+            // Auto-play on first launch only starts when the service is stopped, or paused on a
             // different list. It never interrupts playback already running.
             if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
                 playTrack(0);
@@ -2034,8 +2034,8 @@ public class Audio229162 extends AndromoActivity
                                     }
                                 }
                                 CacheState status = cacheItem.state;
-                                // Queued items are requeued only if they are cacheable and not
-                                // streams, the same rule the download menu actions use.
+                                // Queued items are requeued only if they are downloadable and not
+                                // live streams, the same rule the download menu actions use.
                                 if (requeue && status == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.startDownload(item.uri, false, false);
@@ -2137,7 +2137,7 @@ public class Audio229162 extends AndromoActivity
                     if (info != null && info != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
                         String body = info.getSongTitle();
-                        // A non-empty server description is appended after a blank line. For
+                        // A non-empty server song title is appended after a blank line. For
                         // example, title "Night" with body "Live" becomes "Night", a blank line,
                         // then "Live".
                         if (body.length() > 0) {

@@ -94,10 +94,10 @@ public class Audio229162_PlaylistManager extends IntentService {
                     //throws FileNotFoundException, IOException
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
-				// Bail because the loader was cancelled or stopped.
+				// Bail because the loader was cancelled or failed.
 					return(p);
 				}
-				// A negative age means the file's timestamp is in the future. That counts as
+				// A negative age means the stored timestamp is in the future. That counts as
 				// stale, just like one older than the limit.
 				long ageToleranceMillisecs = currentTime - playlistFile.timestamp;
 				// A max age of zero or less turns the staleness check off, so any readable file is
@@ -238,8 +238,8 @@ public class Audio229162_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy()
 	{
-		// An in-progress save is left to finish. Only a read or write that is still running gets
-		// marked CANCELLED.
+		// An in-progress save is left to finish. Only a loader that is running or not yet started
+		// gets marked CANCELLED.
 		if ((status == PlaylistStatus.SAVING) || (playlistFile == null)) // don't cancel Save operations
 		{
 		}

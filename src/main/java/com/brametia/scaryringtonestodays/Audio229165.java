@@ -462,8 +462,8 @@ public class Audio229165 extends AndromoActivity
                         if (Audio229165.this.playlist.isSameAs(playlist)) {
                             Audio229165.this.playlist = playlist;
                             audioService.playerType = 1;
-                            // Auto-advance is switched off every time this screen hands tracks to
-                            // the service, so one tapped sound plays alone.
+                            // Auto-play is switched off every time this screen hands tracks to
+                            // the service, so a new list does not start playing by itself.
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -737,7 +737,7 @@ public class Audio229165 extends AndromoActivity
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         String shoutcastText = "";
                         String newLine = System.getProperty("line.separator");
-                        // A non-empty stream title is placed under the track title, separated by a
+                        // A non-empty song title is placed under the track title, separated by a
                         // blank line.
                         if (metadata.getSongTitle().length() > 0)  {
                             trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
@@ -1012,7 +1012,7 @@ public class Audio229165 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                // When the service's playlist is not the activity's own instance, the service's
+                // When the service's playlist does not equal the activity's own, the service's
                 // current index is translated into the new playlist. A service playing an
                 // unrelated playlist is left alone, and nothing is pushed.
                 if (!oldPlaylist.equals((Object) playlist)) {
@@ -1021,7 +1021,7 @@ public class Audio229165 extends AndromoActivity
                     }
                     int index = oldPlaylist.getCurrentIndex();
                     // The old index is trusted only if it still points at the service's current
-                    // item. Otherwise the item is searched by identity, then by location, and an
+                    // item. Otherwise the item is searched by identity, then by uri, and an
                     // index of -1 leaves the new playlist's current index unchanged.
                     if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -1895,9 +1895,9 @@ public class Audio229165 extends AndromoActivity
             case R.id.share: {
                 String message = "";
                 Intent shareIntent = null;
-                // When the service is idle, the share text describes this playlist's current
-                // track. While it is active, it uses the service's now-playing text, skipping the
-                // "no track" placeholder, and appends the URL of a URL item.
+                // When the service has no track, the share text describes this playlist's current
+                // track. While it has one, it uses the service's now-playing text, skipping the
+                // "no track" placeholder, and appends the uri of a remote item.
                 if((audioService == null) || !(audioService.hasTrack())) {
                     if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         AudioItem item2 = playlist.getCurrentItem();

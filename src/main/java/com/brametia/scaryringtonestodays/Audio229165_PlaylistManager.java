@@ -77,7 +77,7 @@ public class Audio229165_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String path, long maxAgeInMillis) {
 		Playlist playlist = null;
 		// Kept in a field so that onStartCommand() and onDestroy() can mark this loader cancelled
-		// while open() or load() is running.
+		// while open() or read() is running.
 		cache = new Playlist.PlaylistLoader();
 
 		if (cache != null) {
@@ -92,7 +92,7 @@ public class Audio229165_PlaylistManager extends IntentService {
 					return playlist;
 
 				// Example: with the default limit of 86400000 ms (24 × 60 × 60 × 1000), a file
-				// modified 25 hours ago is stale.
+				// stamped 25 hours ago is stale.
 				long age = now - cache.timestamp;
 
 				// don't check max age if <= 0
@@ -197,9 +197,9 @@ public class Audio229165_PlaylistManager extends IntentService {
 
 	/**
 	 * Send an error broadcast with the current status and the optional
-	 * filename and expanded directory.
+	 * filename and expanded playlist id.
 	 * @param filename playlist filename to load or save
-	 * @param expandedDirectory directory to expand
+	 * @param expandedDirectory id of the playlist to expand
 	 */
 	private void broadcastError(String filename,
 								String expandedDirectory) {
@@ -336,7 +336,7 @@ public class Audio229165_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			// Taken before the expansion, so cancel and error broadcasts name the directory of the
+			// Taken before the expansion, so cancel and error broadcasts name the id of the
 			// source playlist.
 			final String EXPANDED_DIR_PATH = existingPlaylist.id;
 			final int FILES_RESOURCE_ID =
@@ -374,7 +374,7 @@ public class Audio229165_PlaylistManager extends IntentService {
 								existingPlaylist.title);
 						if (expander != null) {
 
-							// copy the expansion settings of the current playlist
+							// copy the folder, source and modes of the current playlist
 							expander.folder = existingPlaylist.folder;
 							expander.source = existingPlaylist.source;
 							expander.shuffleMode = existingPlaylist.shuffleMode;

@@ -203,9 +203,9 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                 // If the audio service has no playlist, give it this one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
-                    // The service's playlist is adopted only when it matches this one, so the list
-                    // shows the service's current state. A playlist that does not match is left
-                    // alone here.
+                    // The service's playlist is adopted only when it is the same playlist as this
+                    // one, so the list shows the service's current state. A different playlist is
+                    // left alone here.
                     if (playlist.isSameAs(servicePlaylist)) { // otherwise sync with the current playlist
 
                         playlist = servicePlaylist;
@@ -259,7 +259,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            // The cache index file is loaded as soon as the cache service connects.
+            // Loading the cache index file is requested as soon as the cache service connects.
             audioCacheService.requestLoad("Audio229166_cache.dat");
 
             updateCacheState();
@@ -564,7 +564,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                         if (metadata.getSongTitle().length() > 0) {
 
-                            // A metadata description is appended below the title, after one blank
+                            // The stream's song title is appended below the title, after one blank
                             // line.
                             trackTitle = item.title + newLineString + newLineString + metadata.getSongTitle();
 
@@ -768,8 +768,8 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.prepare();
 
-                // Nothing is done when the service already holds this exact playlist. If it holds
-                // one that does not match the new playlist, the service is not handed the new one.
+                // The index carry-over is skipped when the service's playlist equals this one. If it
+                // holds one that is not the same playlist, the service is not handed the new one.
                 if (!servicePlaylist.equals((Object) playlist)) {
 
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -809,7 +809,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // The play state is copied so the new playlist shows what the service is doing.
+                // The playback state is copied so the new playlist shows what the service is doing.
                 newPlaylist.playbackState = audioService.getState();
             }
 
@@ -2567,9 +2567,9 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                     boolean updated = false;
 
-                    // On the playing track, restart seeks to 0 and also resets the cached size. On
-                    // any other track, only the cached size is reset, and only if the cache
-                    // service is bound.
+                    // On the current track of the service's playlist, restart seeks to 0 and also
+                    // resets the cached size. On any other track, only the cached size is reset,
+                    // and only if the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.playerType = 1;
@@ -3023,7 +3023,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
 
-                    // Streams query metadata from the URL, unless that URL failed before. Assets
+                    // Live streams query metadata from the URL, unless it failed before. Assets
                     // read tags through a file descriptor, and anything else is read remotely.
                     if (item.type.isLive()) {
 

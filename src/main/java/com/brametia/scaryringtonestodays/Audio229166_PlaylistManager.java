@@ -88,8 +88,8 @@ public class Audio229166_PlaylistManager extends IntentService {
 				if (cache.isCancelled() || cache.hasFailed())
 					return playlist;
 
-				// Example: with the default of 86400000 ms, a file modified 30 hours ago is stale,
-				// while one modified 2 hours ago is accepted.
+				// Example: with the default of 86400000 ms, a playlist built 30 hours ago is stale,
+				// while one built 2 hours ago is accepted.
 				long age = now - cache.timestamp;
 
 				// don't check max age if <= 0

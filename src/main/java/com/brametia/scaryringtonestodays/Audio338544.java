@@ -840,7 +840,7 @@ public class Audio338544
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 0;
 
-                // Auto-start is turned off because the explicit play intent below starts the
+                // Auto-play is turned off because the explicit play intent below starts the
                 // chosen track.
                 audioService.setAutoPlay(false);
 
@@ -2081,9 +2081,9 @@ public class Audio338544
 
             case R.id.share:
                 String trackText = "";
-                // A prepared service supplies the now-playing text. Otherwise the selected
-                // playlist item is used. If both are empty, the share falls back to "listening to"
-                // with the app name.
+                // A service with a loaded track supplies the now-playing text. Otherwise the
+                // selected playlist item is used. If both are empty, the share falls back to
+                // "listening to" with the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&

@@ -56,7 +56,7 @@ public class Audio338544_PlaylistManager extends IntentService
         this.storage.open(this, paramString);
         if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
         {
-          // Age is now minus the stored last modified time; a negative age means a time in the
+          // Age is now minus the stored timestamp; a negative age means a time in the
           // future and is also treated as stale.
           long l2 = l1 - this.storage.timestamp;
           // a maximum age of zero or less accepts a playlist of any age

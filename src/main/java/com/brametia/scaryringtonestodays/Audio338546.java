@@ -643,7 +643,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 				
 				boolean sameListAndSelectedSong = false;
 		        // Pause, stop and reset act on the service only when it plays this same list and
-		        // the row is selectable. Otherwise the break falls through to return true with no
+		        // the row is its current track. Otherwise the break falls through to return true with no
 		        // effect.
 		        if (audioService != null && playlist != null) {
 		        	if (playlist.isSameAs(audioService.getPlaylist())) {
@@ -2443,7 +2443,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
             		if (edit != null) {
             			edit.putInt("listIndex", scrollToPosition);
             			if (playlist != null) {
-        					// This assumes playerState is never null. A null value would throw
+        					// This assumes playbackState is never null. A null value would throw
         					// here.
         					edit.putString("playerState", playlist.playbackState.name());
         					edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2861,7 +2861,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								// A cache entry marked cached loses that mark when its file is
+								// A cache entry marked downloaded loses that mark when its file is
 								// gone or the cache is unavailable.
 								if (cacheItem.downloaded && !(cacheAvailable && activity.hasCachedFile(url))) {
 									activity.cacheService.setDownloaded(url, false);

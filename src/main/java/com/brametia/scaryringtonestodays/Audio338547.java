@@ -464,8 +464,8 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                 final long ttl = !showingTrackInfo && !hasItems ? 86400000L : 0L;
                 loadPlaylistService(ttl);
             } else {
-                // A fixed playlist is built directly from resource arrays. The key combines the
-                // activity id and playlist key, so saved state is tracked per playlist.
+                // A fixed playlist is built directly from resource arrays. The folder combines the
+                // activity id and playlist key; asset tracks are opened relative to it.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = CUSTOM_ID + "/" + CUSTOM_PLAYLIST_KEY;
                 final Playlist.PlaylistExpander resourceExpander = expander
@@ -1021,7 +1021,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(index);
-                    // Only downloadable, non-stream items are fetched. Without a bound cache
+                    // Only downloadable, non-live items are fetched. Without a bound cache
                     // service the request goes to the service by intent.
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         if (audioCacheService != null) {
@@ -1890,8 +1890,8 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
         if (audioList != null) {
             audioList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is reshuffled only if it is a different object, so a shared
-                // list is not shuffled twice.
+                // The service's list is reshuffled only if its order differs from this list's, so
+                // a shared list is not shuffled twice.
                 if (playlist == null || !audioList.hasSameOrder(playlist))
                     audioList.shuffle();
             }
@@ -2151,7 +2151,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
     /**
      * Produces "title (artist, album, year)" with empty parts left out. For example, with title
      * "Howl" and year "1999" the result is "Howl (1999)". A remote item gets its URL appended.
-     * Without a title the location is used. The result is always wrapped in the listening_to
+     * Without a title the uri is used. The result is always wrapped in the listening_to
      * string.
      */
     private String buildNowPlaying(final AudioItem item) {
@@ -2333,7 +2333,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands a freshly loaded list to the service. If the service is playing a matching list, the
-     * current track is found again by item or, failing that, by file, so playback position is
+     * current track is found again by item or, failing that, by uri, so playback position is
      * kept.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -2478,7 +2478,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Reconciles cache records with the playlist off the main thread. Downloaded flags are cleared
-     * when the file is gone or the network is down, queued downloads start, and playing or
+     * when the file is gone or the cache is unavailable, queued downloads start, and playing or
      * streaming states are set to follow the service. Returns true if anything changed.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -2489,7 +2489,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 //--------------------------------------------------------------------
-                // Check the network state and whether queued downloads should start.
+                // Check whether the cache is available and whether downloads are allowed.
                 boolean available = NetworkState.isConnected();
                 boolean downloadWhenNetworksAvailable = NetworkState.isDownloadAllowed();
                 final AudioItem currentItem;

@@ -214,8 +214,8 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
 			cacheBound = true;
-			// The cache file name is fixed per screen. Every bind of this activity loads the same
-			// cache data.
+			// The cache file name is fixed per screen. Every bind of this activity asks for the same
+			// cache file.
 			cacheService.requestLoad("Audio338548_cache.dat");
 			refreshCacheState();
 		}
@@ -310,7 +310,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 					trackDesc += ")";
 				}
 
-				// A shareable url is appended after a single space, so the share text carries a
+				// A remote item's uri is appended after a single space, so the share text carries a
 				// link.
 				if ( item.isRemote() ) {
 					if ( trackDesc.length() > 0 ) {
@@ -427,13 +427,13 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 		// with no data, gets the stream block.
 		if ( ( info != null ) && ( info != TrackMetadata.empty() ) ) {
 			String eol = System.getProperty("line.separator");
-			// When the stream has a name, the title holds the item title, a blank line, then the
-			// stream name.
+			// When the stream reports a song, the title holds the item title, a blank line, then the
+			// song title.
 			trackInfoTitle = ( info.getSongTitle().length() > 0 ) ? 
 					item.title + eol + eol + info.getSongTitle() : item.title;
 
 			// Builds the stream block line by line with the platform line separator. A nonzero
-			// online flag means online.
+			// status means online.
 			shoutcast = getString(( info.status != 0 ) ? 
 					R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
 			shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + eol;
@@ -584,8 +584,8 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
 				Playlist.prepare();
-				// When the service is already on this screen's playlist object, its index is kept
-				// as is and only the player state is copied.
+				// When the service's playlist equals this screen's playlist, its index is kept
+				// as is and only the playback state is copied.
 				if ( !servicePlaylist.equals((Object) playlist) ) {
 					// A different playlist in the service is left untouched, and nothing is handed
 					// over.
@@ -610,7 +610,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
-				// The loaded list inherits the player state, so savePlaybackState records the real
+				// The loaded list inherits the playback state, so savePlaybackState records the real
 				// state.
 				loadedPlaylist.playbackState = audioService.getState();
 			}
@@ -1096,7 +1096,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 			if ( "com.brametia.scaryringtonestodays.broadcast.STATE_CHANGED".equals(action) ) {
 				String stateValue = intent.getStringExtra("com.brametia.scaryringtonestodays.extra.STATE");
 				intent.getIntExtra("com.brametia.scaryringtonestodays.extra.PLAYER_TYPE", 0);
-				// The state extra must name a PlayerState constant. A missing extra makes valueOf
+				// The state extra must name a PlaybackState constant. A missing extra makes valueOf
 				// throw.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
 
@@ -1438,7 +1438,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.brametia.scaryringtonestodays.Audio338548.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio338548_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		// This key must match the one used in onCreate, so both paths identify the same playlist.
+		// This folder must match the one used in onCreate, so both paths open the same asset files.
 		expander.folder = "Audio338548/playlist_711100_617121_338548";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
@@ -1931,7 +1931,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ( audioItem.type.isLive() ) {
-				// Metadata is fetched only when the url differs from lastBadHtml. A matching url
+				// Metadata is fetched only when the uri differs from lastBadHtml. A matching uri
 				// shows the dialog at once with empty stream info.
 				if ( isNewBadHtml(audioItem.uri) ) {
 					trackInfoItem = audioItem;
@@ -2073,8 +2073,8 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.share: {
 			String playString = "";
-			// With a prepared service, its now-playing text and current url are shared. Otherwise
-			// the selected playlist item is described.
+			// With a track loaded in the service, its now-playing text and remote uri are shared.
+			// Otherwise the selected playlist item is described.
 			if ( (audioService != null) && (audioService.hasTrack()) ) {
 				String playingText = audioService.getNowPlayingText();
 				if ( (playingText != null) && (playingText.length() > 0) && (!playingText.equals(getString(R.string.no_track))) ) {
@@ -2841,7 +2841,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Expandable lists not yet saved are saved on stop, so the next start can load them.
+		// Expandable lists are saved on stop unless a save or expansion is running, for the next start.
 		if ( playlistExpandable && !Audio338548_PlaylistManager.isSavingOrExpanding(this) ) {
 			savePlaylist();
 		}

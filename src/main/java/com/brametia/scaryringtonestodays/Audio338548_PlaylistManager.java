@@ -57,7 +57,7 @@ public class Audio338548_PlaylistManager extends IntentService {
     /**
      * Load the named playlist if it is less than a maximum age, where the age
      * is computed as the difference between the current time and the time the
-     * playlist was last modified.
+     * playlist was built.
      * 
      * @param filename
      *            The name of the file holding the playlist to be loaded.
@@ -80,7 +80,7 @@ public class Audio338548_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
-                // Example: with the default maxAge of 86,400,000 ms, a file modified 25 hours ago
+                // Example: with the default maxAge of 86,400,000 ms, a playlist built 25 hours ago
                 // is 90,000,000 ms old and is STALE.
                 final long difference = now - loader.timestamp;
                 /*

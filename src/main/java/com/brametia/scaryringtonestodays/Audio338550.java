@@ -516,7 +516,7 @@ public class Audio338550 extends AndromoActivity
 						infoTitle = item.title;
 					}
 
-					// A nonzero online flag selects the online text.
+					// A nonzero status value selects the online text.
 					int resId = metadata.status != 0 ?
 													R.string.metadata_status_online :
 													R.string.metadata_status_offline;
@@ -871,8 +871,8 @@ public class Audio338550 extends AndromoActivity
 		if ( servicePlaylist != null )
 		{
 			Playlist.prepare();
-			// When the service already holds the old instance that this activity displayed, index
-			// matching is skipped. Only the state is copied and the list is swapped.
+			// When the service's list equals the one this activity displayed, index matching is
+			// skipped. Only the state is copied and the list is swapped.
 			if ( !servicePlaylist.equals( (Object) playlist ) )
 			{
 				if ( !servicePlaylist.isSameAs( newPlaylist ) )
@@ -1264,8 +1264,8 @@ public class Audio338550 extends AndromoActivity
 										Audio338550_PlaylistManager.class );
 
 		PlaylistExpander expander = new PlaylistExpander( this );
-		// The id must match the one built in onCreate. isSameAs-style comparisons between the
-		// service and activity playlists may depend on it.
+		// The folder must match the one set in onCreate. The service opens asset tracks
+		// relative to it.
 		expander.folder = "Audio338550/" +
 														"playlist_711100_617121_338550";
 		expander.source = PlaylistSource.AUTOMATIC;
@@ -2494,7 +2494,7 @@ public class Audio338550 extends AndromoActivity
 			case 2:
 				infoView = LayoutInflater.from( this ).inflate(
 																R.layout.audio_track_info, null );
-				// Neutral button and cancel both clear showingTrackInfo, so the dialog is not
+				// The Done button and cancel both clear showingTrackInfo, so the dialog is not
 				// reopened after recreation.
 				return new AlertDialog.Builder( this ).setTitle(R.string.Audio338550_activity_title).setView( infoView ).setPositiveButton(R.string.confirm_done_button,
 																new DialogInterface.OnClickListener()
@@ -3376,7 +3376,7 @@ public class Audio338550 extends AndromoActivity
 	{
 		super.onStop();
 
-		// Unsaved expansion results are written out before the screen goes to the background.
+		// Unless the manager is saving or expanding, the list is saved before going to the background.
 		if ( playlistExpandable && !Audio338550_PlaylistManager.isSaving( this ) )
 		{
 			savePlaylistToFile();
@@ -3729,10 +3729,10 @@ public class Audio338550 extends AndromoActivity
 	}
 	
 	/**
-	 * Brings the cache's per-track states in line with playback. Pinned items lacking a full file
-	 * are marked not downloaded. Queued items start downloading when cellular is allowed. Tracks
-	 * that are not current lose a stale playing or streaming state, and the current track gets its
-	 * real state. The list is redrawn only when something changed.
+	 * Brings the cache's per-track states in line with playback. Downloaded items lacking a full
+	 * file are marked not downloaded. Queued items start downloading when downloads are allowed.
+	 * Tracks that are not current lose a stale playing or streaming state, and the current track
+	 * gets its real state. The list is redrawn only when something changed.
 	 */
 	final class CacheSyncTask extends AsyncTask
 	{
@@ -3773,7 +3773,7 @@ public class Audio338550 extends AndromoActivity
 						{
 							CacheItem cacheItem = activity.cacheService.getItem( url );
 
-							// A pinned item must have its full file
+							// A downloaded item must have its full file
 							if ( cacheItem.downloaded && !(wifi && activity.isFileCached( url )) )
 							{
 								activity.cacheService.setDownloaded( url, false );

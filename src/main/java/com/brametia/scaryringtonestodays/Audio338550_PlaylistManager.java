@@ -96,7 +96,7 @@ public class Audio338550_PlaylistManager extends IntentService {
 				// The following will return in case of staleness:
 				long age = now - loader.timestamp;
 				// A zero or negative maxAgeMillis turns off the age check. With the default of
-				// 86400000 (one day), a file modified 25 hours ago is STALE.
+				// 86400000 (one day), a file stamped 25 hours ago is STALE.
 				if (   (maxAgeMillis > 0)
 					&& ( (age < 0) || (age > maxAgeMillis) )
 					) {
@@ -512,8 +512,8 @@ public class Audio338550_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// Copies the playlist's metadata so the expanded playlist keeps it. Only
-						// the tracks come from the resource arrays.
+						// Copies the playlist's folder, source and modes so the expanded list keeps
+						// them. Only the tracks come from the resource arrays.
 						expander.folder = playlist.folder;
 						expander.source = playlist.source;
 						expander.shuffleMode = playlist.shuffleMode;

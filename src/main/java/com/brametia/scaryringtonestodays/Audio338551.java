@@ -174,7 +174,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
     /**
      * <p>
-     * The cache loader, cleared when the cache service disconnects.
+     * The playlist loader, cleared when the cache service disconnects.
      * </p>
      */
     private PlaylistLoader activeLoader;
@@ -1153,7 +1153,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             Playlist.prepare();
 
-            // If the service already holds this activity's current playlist object, the index
+            // If the service's playlist fully equals this activity's current playlist, the index
             // carry-over is skipped. Only the playback state and the hand-over below apply.
             if (!servicePlaylist.equals(playlist)) {
                 // The service is playing a different playlist, so it is left untouched and the new
@@ -1558,11 +1558,11 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
         reloadPending = false;
 
-        // With no saved playlist file, an expandable playlist goes through the playlist manager. A
-        // fixed one is built right away from the resource arrays.
+        // Unless the manager is already loading, an expandable playlist goes through the playlist
+        // manager. A fixed one is built right away from the resource arrays.
         if (!Audio338551_PlaylistManager.isLoading(this)) {
 
-            // There isn't a saved playlist file yet
+            // The playlist manager is not loading or expanding yet
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio338551_track_types, R.array.Audio338551_track_files);
 
             if (playlistExpandable) {
@@ -1578,8 +1578,8 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This storage key must match the one in expandPlaylist so both build paths
-                // describe the same playlist.
+                // This asset folder must match the one in expandPlaylist so both build paths
+                // open the same track files.
                 expander.folder = "Audio338551/playlist_711100_617121_338551";
                 Playlist.PlaylistExpander tracks = expander.withResources(
                         this,
@@ -1597,7 +1597,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         }
         else {
 
-            // There is a saved playlist file
+            // The playlist manager is already loading or expanding
             if (instance == null) {
                 // Only on a fresh start. After recreation these flags were already restored from
                 // the bundle above.
@@ -2269,7 +2269,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                 // Download the selected item and play it
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(itemId);
-                    // Only cacheable, non-live items are downloaded. Live streams have no fixed
+                    // Only downloadable, non-live items are downloaded. Live streams have no fixed
                     // file to keep.
                     if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLive()) {
                         // With a bound cache service, the call goes straight to it. Otherwise an
@@ -2358,7 +2358,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                 // Reset the selected audio file
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // When the service holds this playlist, its position is also sought back to 0.
+                    // If the service holds this playlist and this item is current, it also seeks to 0.
                     // In every case the cached size for the item's URI is reset to 0.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 0;
@@ -2722,7 +2722,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // Save the playlist unless the playlist manager already saved it
+        // Save the playlist unless the playlist manager is already saving or expanding it
         boolean savePlaylistFile = playlistExpandable && !Audio338551_PlaylistManager.isSaving(this);
         if (savePlaylistFile) {
             savePlaylist();
@@ -2917,8 +2917,8 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent savePlaylistIntent = new Intent("com.brametia.scaryringtonestodays.Audio338551.PlaylistManager.action.SAVE", null, this, Audio338551_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILENAME", "Audio338551_playlist.json");
-        // The playlist is passed through setPending, not the intent. Only the file name travels as
-        // an extra.
+        // The playlist is passed through setCurrentPlaylist, not the intent. Only the file name
+        // travels as an extra.
         Audio338551_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
 
@@ -3076,10 +3076,10 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColor(int titleColor) {
 
-        // Use the given color for the playback controls, or the toolbar theme's primary color if there is none
+        // Use the given color for the playback controls, or the toolbar theme's primary text color if there is none
         if (titleColor == -1) {
-            // With no title color given, the toolbar theme's primary color is used if such a theme
-            // exists. Otherwise normalColor keeps its earlier value.
+            // With no title color given, the toolbar theme's primary text color is used if such a
+            // theme exists. Otherwise normalColor keeps its earlier value.
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -3093,8 +3093,8 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            // The shuffle and repeat indicators get a color that contrasts with normalColor on the
-            // toolbar theme.
+            // The shuffle and repeat indicators get normalColor dimmed by the toolbar theme's
+            // disabled alpha.
             activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), normalColor);
         }
 
@@ -3341,7 +3341,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // Any onlineStatus other than 0 counts as online.
+                        // Any status other than 0 counts as online.
                         int resource = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         station =
                             getString(resource) + lineSeparator +
@@ -3438,7 +3438,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
 
-        // The pending playlist must be set before the service starts, because the manager takes it
+        // The current playlist must be set before the service starts, because the manager takes it
         // from there.
         Audio338551_PlaylistManager.setCurrentPlaylist(expander.build());
 

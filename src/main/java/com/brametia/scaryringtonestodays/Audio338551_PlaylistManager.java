@@ -93,7 +93,7 @@ public class Audio338551_PlaylistManager
 				if ((loader.hasFailed() == false) && (loader.isCancelled() == false))
 				{
 					// A negative age means the file's timestamp is in the future; that counts as
-					// stale too. For example, with now at 1,000,000 and lastModified at 900,000,
+					// stale too. For example, with now at 1,000,000 and timestamp at 900,000,
 					// the age is 100,000 ms, which is within the default one-day limit of
 					// 86,400,000 ms.
 					long age = now - loader.timestamp;

@@ -246,7 +246,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			if ("com.brametia.scaryringtonestodays.Audio338552.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This counts as "ours" both when the service has no playlist at all and when its
-				// playlist matches the current one. In either case the new playlist is handed to
+				// playlist is the same playlist (same id). In either case the new playlist is handed to
 				// the service below.
 				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// Repeat and shuffle are read from the preferences before the swap. The loaded
@@ -352,7 +352,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in for the
-					// current item, so isSameTrack below is false for every row.
+					// current item, so isSameAs below is false for every row.
 					AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int j = 0; j < count; ++j) {
@@ -368,7 +368,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 								// Update cache status
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 								boolean isFileAvailable = false;
-								// The file on disk is checked only on Wi-Fi and only for a
+								// The file on disk is checked only with storage mounted and only for a
 								// non-empty path. In every other case isFileAvailable stays false,
 								// so an entry marked downloaded is reset to not downloaded.
 								if (onWiFi && activity.cacheService != null && path != null && path.length() > 0)
@@ -378,7 +378,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 									updated = true;
 								}
 								cacheState = cacheItem.state;
-								// Queued items start downloading only when downloads are enabled.
+								// Queued items start downloading only when downloads are allowed.
 								// Live streams and items that cannot be downloaded are never
 								// started.
 								if (playbackRequested && cacheState == CacheItem.CacheState.QUEUED) {
@@ -594,7 +594,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 	private String describeItem(AudioItem item) {
 		// Builds "title (album, artist, year)", leaving out any empty part and writing the
 		// parentheses only when at least one part exists. Example: title "Howl", artist "Wolf", no
-		// album or year gives "Howl (Wolf)". A podcast then gets " " and its URI appended. With no
+		// album or year gives "Howl (Wolf)". A remote item then gets " " and its URI appended. With no
 		// title the text is the URI alone, or "".
 		String trackDescription = "";
 		if (item != null) {
@@ -628,7 +628,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 					}
 					trackTitle += ")";
 				}
-				// If the track is podcast or audiobook, include the URL
+				// If the track is remote (download or live stream), include the URL
 				if (item.isRemote()) {
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
@@ -798,11 +798,11 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 
 		if (servicePlaylist != null) {
-			// The return value is not used.
+			// Called before a new list is applied; it does nothing.
 			Playlist.prepare();
 
-			// This block runs only when the service holds a playlist object other than ours. If
-			// its contents do not match the new playlist, the method returns and the service keeps
+			// This block runs only when the service holds a playlist not equal to ours. If it is
+			// not the same playlist (same id) as the new one, the method returns and the service keeps
 			// its own playlist.
 			if (!servicePlaylist.equals(playlist)) {
 				if (!servicePlaylist.isSameAs(remotePlaylist)) return;
@@ -831,7 +831,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 			remotePlaylist.playbackState = audioService.getState();
 		}
 
-		// This point is reached when the service has no playlist or when the lists match. The new
+		// This point is reached when the service has no playlist or when the lists are the same. The new
 		// playlist always replaces the service's playlist here.
 		audioService.setPlaylist(remotePlaylist);
 		audioService.playerType = 0;
@@ -1044,7 +1044,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = newShuffleMode;
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// The service's playlist is shuffled separately only when it is a different list.
+				// The service's playlist is shuffled separately only when its order differs.
 				// When it is the same list as the local one it has already been shuffled above,
 				// and shuffling it again is avoided.
 				boolean differentPlaylist = true;
@@ -1197,9 +1197,9 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				// Have song in playlist, so give it a progress meter
 				seekBar.setEnabled(true);
-				// A player that is not prepared has no duration, so the bar only resets to 0.
+				// With no track playing or paused there is no duration, so the bar only resets to 0.
 				if (audioService.hasTrack()) {
-					// Player is prepared, playing or paused
+					// A track is loaded, playing or paused
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2379,7 +2379,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, title);
 
-					// If we're playing a podcast or audiobook, include its URI
+					// If we're playing a remote track or live stream, include its URI
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null && item2.isRemote()) {
 						if (shareText.length() > 0)

@@ -171,7 +171,7 @@ public class Audio338553_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				ioTask.open(this, filename);
 
-				// Exit if the thread was cancelled (it has already been handled)
+				// Exit if the loader was cancelled or has failed (it has already been handled)
 				if (ioTask.isCancelled() || ioTask.hasFailed()) return null;
 
 				// Check for freshness, but only if we have a non-zero freshness value.

@@ -81,13 +81,13 @@ public class Audio338554_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, fileName);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                    // cancelled or stopped
+                    // cancelled or failed
                 } else {
                     long timestamp = playlistFile.timestamp;
                     long age = now - timestamp;
-                    // A maxAge of 0 or less disables the age check. A negative age means the saved
+                    // A maxAge of 0 or less disables the age check. A negative age means the build
                     // time is in the future, which is also treated as stale. With the default
-                    // one-day limit, a file saved 90,000,000 ms ago is stale.
+                    // one-day limit, a playlist built 90,000,000 ms ago is stale.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         // it was too old
                         writeStatus(PlaylistStatus.STALE);
@@ -324,7 +324,7 @@ public class Audio338554_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // The expander can be cancelled from the main thread during addTracks, so this
+                    // The expander can be cancelled from the main thread during expand, so this
                     // is checked before the result is used.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);

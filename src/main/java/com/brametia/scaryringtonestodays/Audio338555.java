@@ -449,8 +449,8 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
                 // four arrays must stay the same length and in the same order.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                // The same playlist id is used in startExpandingPlaylist; both must match for the
-                // manager and the service to see one playlist.
+                // The same asset folder is set in startExpandingPlaylist; the service opens asset
+                // tracks relative to it, so both must match.
                 expander.folder = "Audio338555/playlist_711100_617121_338555";
 
                 Playlist.PlaylistExpander builder = expander.withResources(this,
@@ -800,8 +800,8 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 playlist.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                    // When the service holds the same playlist as currentPlaylist, that playlist
-                    // was already shuffled just above, so it is not shuffled again.
+                    // When the service's playlist already has currentPlaylist's order (as when it is
+                    // the same object, shuffled just above), it is not shuffled again.
                     if (currentPlaylist != null ? !playlist.hasSameOrder(currentPlaylist) : true) {
                         playlist.shuffle();
                     }
@@ -2854,7 +2854,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
             case 16:
 
                 // Pause and stop act only when the service is playing this same playlist and the
-                // position is selectable, so a menu on another playlist cannot control an
+                // position is its current track, so a menu on another playlist cannot control an
                 // unrelated track.
                 if (isPlayingThisPlaylist() && currentPlaylist.isCurrentIndex(id)) {
                     audioService.playerType = 0;
@@ -3039,8 +3039,8 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                 String nowPlayingText = "";
 
-                // A prepared service supplies the title; otherwise the playlist's current item is
-                // described, and the app's now-playing text is the last fallback.
+                // A service with a track loaded supplies the title; otherwise the playlist's current
+                // item is described, and the app's now-playing text is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
 
                     String trackTitle = audioService.getNowPlayingText();
@@ -3341,8 +3341,8 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Enables the seek bar only for this playlist. When prepared it syncs max, position and times,
-     * and starts the once-a-second updater.
+     * Enables the seek bar only for this playlist. With a track loaded it syncs max, position
+     * and times, and starts the once-a-second updater.
      */
     private void updatePlayerUi() {
 

@@ -852,7 +852,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 						// Use the playlist from the service, which is up to date
 						playlist = servicePlaylist;
 						// Player type 0 (audio player), and auto-play off keeps the service
-						// from advancing by itself just because this screen attached.
+						// from starting a track by itself when it is handed a playlist.
 						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 
@@ -1675,7 +1675,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 
 								// Queued items start downloading only when prefetching is on, and
-								// only for cacheable non-live tracks.
+								// only for downloadable (remote) non-live tracks.
 								if (prefetchingEnabled && (state == CacheItem.CacheState.QUEUED))
 								{
 									// This item is queued for caching
@@ -2990,7 +2990,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 				// Update state and buttons
 				final String stateString = intent.getStringExtra("com.brametia.scaryringtonestodays.extra.STATE");
 				intent.getIntExtra("com.brametia.scaryringtonestodays.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the state extra is missing or is not a PlayerState name.
+				// valueOf throws if the state extra is missing or is not a PlaybackState name.
 				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
 				switch (state)
@@ -3790,7 +3790,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						// Request local file data
+						// Request remote file data
 						RemoteInfoTask task = new RemoteInfoTask(infoListener);
 						shoutcastTask = task;
 						task.execute(new String[] {theItem.uri});

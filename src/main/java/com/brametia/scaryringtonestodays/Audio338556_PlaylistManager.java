@@ -179,7 +179,7 @@ public class Audio338556_PlaylistManager extends IntentService {
 
     try {
       playlistFile.save(this, filename);
-      // SAVED is set only after write returns without an IOException.
+      // SAVED is set only after save returns without an IOException.
       setStatus(PlaylistStatus.SAVED);
 
       // Tell the UI the Playlist has been saved
@@ -414,7 +414,7 @@ public class Audio338556_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(descrResId);
                 String[] types = res.getStringArray(trackTypesResId);
                 // These fields are copied from the current playlist so the expanded one keeps the
-                // same metadata.
+                // same folder, source and modes.
                 playlistExpander.folder = current.folder;
                 playlistExpander.source = current.source;
                 playlistExpander.shuffleMode = current.shuffleMode;

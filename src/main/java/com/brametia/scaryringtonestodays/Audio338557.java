@@ -325,7 +325,7 @@ public class Audio338557 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// The app name id is resolved once and reused by the share fallback text.
+		// The screen's start-list index is resolved once and reused by the share fallback text.
 		if (appNameId == -1)
 			appNameId = AppUtils.getAppIndex(this);
 		// True when the process was recreated while track info was being fetched. In that case the
@@ -1247,7 +1247,7 @@ public class Audio338557 extends AndromoActivity
 
 	/**
 	 * Hands a newly loaded or expanded playlist to the service while keeping its current position.
-	 * When the service holds a different playlist (not sameAs), the service is left alone and the
+	 * When the service holds a different playlist (not isSameAs), the service is left alone and the
 	 * method returns early.
 	 */
 	private void updateServicePlaylist(Playlist updatedPlaylist) {
@@ -1256,7 +1256,7 @@ public class Audio338557 extends AndromoActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.prepare();
-			// Identical means the service already holds this activity's playlist, so no index
+			// Equality means the service already holds this activity's playlist, so no index
 			// needs carrying over. Only the playback state is copied.
 			if (!servicePlaylist.equals(playlist)) {
 				if (!servicePlaylist.isSameAs(updatedPlaylist))
@@ -1264,7 +1264,7 @@ public class Audio338557 extends AndromoActivity
 				int index = servicePlaylist.getCurrentIndex();
 				// The service's own index is trusted only if that slot still holds the item being
 				// played. Otherwise the item is looked up in the new list by identity first, then
-				// by location. For example, if item 3 moved to slot 5 after expansion, the
+				// by uri. For example, if item 3 moved to slot 5 after expansion, the
 				// playlist resumes at 5.
 				if ((index == -1) || !AudioItem.areSame(
 						servicePlaylist.getItem(index),
@@ -1336,15 +1336,15 @@ public class Audio338557 extends AndromoActivity
 					boolean current = item.isSameAs(currentItem);
 					if (activity.cacheService.hasItem(uri)) {
 						CacheItem cacheItem = activity.cacheService.getItem(uri);
-						// A record marked downloaded is reset when Wi-Fi is down or its file is
-						// gone, so the list stops offering a local copy that cannot be used.
+						// A record marked downloaded is reset when the cache storage is not mounted or
+						// its file is gone, so the list stops offering a local copy that cannot be used.
 						if (cacheItem.downloaded &&
 								(!wifiConnected || !activity.fileExists(uri))) {
 							activity.cacheService.setDownloaded(uri, false);
 							updatePlaylistView = true;
 						}
 						CacheItem.CacheState state = cacheItem.state;
-						// Queued items start downloading only when auto-download is on, and never
+						// Queued items start downloading only when downloads are allowed, and never
 						// for live sources, which have no finite file to store.
 						if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
 							if (item.isDownloadable() && !item.type.isLive())
@@ -2156,7 +2156,7 @@ public class Audio338557 extends AndromoActivity
 
 	/**
 	 * Updates this playlist and the service's copy. The service's copy is shuffled separately only
-	 * when it is a different instance, so a shared list is not shuffled twice.
+	 * when its shuffle order differs, so a shared list is not shuffled twice.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String showText) {
 		if (playlist != null) {

@@ -1,7 +1,7 @@
 package com.brametia.scaryringtonestodays;
 
 /**
- * Sends received metadata to the owner for display. Certain errors keep the error message on the
+ * Sends received metadata to the owner for display. Certain errors keep the stream URL on the
  * owner.
  */
 final class Audio338558$16 implements MetadataTask.MetadataCallback {
@@ -21,7 +21,7 @@ final class Audio338558$16 implements MetadataTask.MetadataCallback {
 
     @Override
     public final void onError(final String errorMsg, final int errorCode) {
-        // Only codes -3 and -1 store the message in lastBadHtml. All other codes are ignored.
+        // Only codes -3 and -1 store the URL in lastBadHtml. All other codes are ignored.
         switch (errorCode) {
             case -3:
             case -1: {

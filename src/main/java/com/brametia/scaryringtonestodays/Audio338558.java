@@ -392,12 +392,12 @@ public class Audio338558 extends AndromoActivity
     if ((paramTrackMetadata != null) && (paramTrackMetadata != TrackMetadata.empty()))
     {
       String str1 = System.getProperty("line.separator");
-      // A stream description goes under the title, separated by one blank line.
+      // The stream's song title goes under the title, separated by one blank line.
       if (paramTrackMetadata.getSongTitle().length() > 0)
         this.trackInfoTitle = (paramAudioItem.title + str1 + str1 + paramTrackMetadata.getSongTitle());
       else
         this.trackInfoTitle = paramAudioItem.title;
-      // A non-zero online value selects the online status text.
+      // A non-zero status value selects the online status text.
       int i = paramTrackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
       str2 = getString(i) + str1 + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.currentListeners), Integer.valueOf(paramTrackMetadata.uniqueListeners) }) + str1 + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.peakListeners) }) + str1 + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.maxListeners) }) + str1 + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackMetadata.bitrate) });
     }
@@ -490,8 +490,8 @@ public class Audio338558 extends AndromoActivity
     if (localPlaylist != null)
     {
       localPlaylist.shuffleMode = paramShuffleMode;
-      // The service's list is reshuffled only when its content differs from the activity's list,
-      // so the same list is not shuffled twice.
+      // The service's list is reshuffled only when its shuffle order differs from the activity's
+      // list, so the same order is not shuffled twice.
       if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.hasSameOrder(this.playlist) : true))
         localPlaylist.shuffle();
     }
@@ -1050,7 +1050,7 @@ public class Audio338558 extends AndromoActivity
 
   private boolean isPlayingThisList()
   {
-    // True only when the service holds a list that isSameList treats as the one shown here; most
+    // True only when the service holds a list that isSameAs treats as the one shown here; most
     // player controls and broadcasts are gated on this.
     return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
@@ -1469,7 +1469,7 @@ public class Audio338558 extends AndromoActivity
           if (this.playlist != null)
           {
             AudioItem localAudioItem2 = this.playlist.getItem(i);
-            // Only cacheable, non-live items can be downloaded.
+            // Only remote (downloadable), non-live items can be downloaded.
             if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLive()))
             {
               if (this.cacheService != null)
@@ -1522,7 +1522,7 @@ public class Audio338558 extends AndromoActivity
           playTrack(i);
           break;
         case 16:
-          // Pause and stop apply only when the service plays this list and the row holds an item.
+          // Pause and stop apply only when the service plays this list and the row is the current track.
           if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
           {
             this.audioService.playerType = 0;
@@ -2258,7 +2258,7 @@ public class Audio338558 extends AndromoActivity
   protected void onStop()
   {
     super.onStop();
-    // An expandable list not yet saved is saved when the activity leaves view.
+    // An expandable list is saved on leaving view, unless the manager is saving or expanding.
     if ((this.playlistExpandable) && (!Audio338558_PlaylistManager.isSavingOrExpanding(this)))
       savePlaylist();
     if (this.cacheSyncTask != null)
@@ -2340,7 +2340,7 @@ public class Audio338558 extends AndromoActivity
           bool = false;
         Playlist.RepeatMode localRepeatMode2 = Audio338558.this.getRepeatMode();
         Playlist.ShuffleMode localShuffleMode2 = Audio338558.this.getShuffleMode();
-        // takePendingPlaylist hands over the list the manager stored; null means nothing to apply.
+        // getCurrentPlaylist returns the list last loaded or expanded; null means nothing to apply.
         Playlist localPlaylist2 = Audio338558_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist2 != null)
         {
@@ -2578,7 +2578,7 @@ public class Audio338558 extends AndromoActivity
                 }
                 CacheItem.CacheState localCacheState1 = localCacheItem.state;
                 // Queued entries start downloading only when downloads are allowed and the item
-                // is cacheable and not live.
+                // is downloadable and not live.
                 if ((bool3) && (localCacheState1 == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLive()))
@@ -2616,7 +2616,7 @@ public class Audio338558 extends AndromoActivity
         }
         else
         {
-          // Without a bound player only the pinned-file check runs.
+          // Without a bound player only the downloaded-file check runs.
           int k = this.owner.playlist.size();
           bool1 = false;
           for (int m = 0; (m < k) && (!isCancelled()); m++)

@@ -37,7 +37,7 @@ public class Audio338558_PlaylistManager extends IntentService {
     /** Loads a playlist from a file.
      *
      * @param plFileName The name of the file from which to load the playlist.
-     * @param maxMillisecs If greater than 0 and the playlist was saved more than this many
+     * @param maxMillisecs If greater than 0 and the playlist was built more than this many
      *                     millisecs ago (or in the future), the status becomes
      *                     {@link PlaylistStatus#STALE} and the method returns {@code null}.
      *
@@ -62,8 +62,8 @@ public class Audio338558_PlaylistManager extends IntentService {
                     // not count toward the limit.
                     long ageMillisecs = now - loader.timestamp;
 
-                    // A negative age means the save time lies in the future and is treated as
-                    // stale too. For example, with the default 86400000 ms (24 h), a file saved 25
+                    // A negative age means the build time lies in the future and is treated as
+                    // stale too. For example, with the default 86400000 ms (24 h), a playlist built 25
                     // hours ago is rejected without reading its tracks.
                     if (maxMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
