@@ -69,8 +69,9 @@ final class ScreenHost {
     /** Opens the screen as a user does: taps its title on the start screen. */
     ActivityController<? extends Activity> open(Class<? extends Activity> screen) {
         // The screen's bindService connects to its player; a bind of any other service is refused.
-        ComponentName player = new ComponentName(app, service(screen).getClass());
-        shadowOf(app).setComponentNameAndServiceForBindService(player, service(screen).onBind(null));
+        AudioService service = service(screen);
+        ComponentName player = new ComponentName(app, service.getClass());
+        shadowOf(app).setComponentNameAndServiceForBindService(player, service.onBind(null));
         try {
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_SERVICES).services) {
