@@ -71,7 +71,7 @@ public class Audio229115_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, stale age or a missing file. Each case sets a status except
-	 * cancel and failure without an exception, which leave it as it was.
+	 * cancel, which leaves it as it was.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -83,6 +83,7 @@ public class Audio229115_PlaylistManager extends IntentService {
 				long systemTimeLoadingStarts = System.currentTimeMillis();
 				fileLoader.open(this, fileName);
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+					if (fileLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				} else {
 					// Check age restriction = max allowed age in milliSecs. If 0 then no restriction
