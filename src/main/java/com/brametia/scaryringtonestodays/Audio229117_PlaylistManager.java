@@ -154,6 +154,8 @@ public class Audio229117_PlaylistManager extends IntentService {
 
                 result = loader.read(this);
                 saveStatus(PlaylistStatus.FRESH);
+            } else if (loader.hasFailed()) {
+                saveStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             saveStatus(PlaylistStatus.NOT_FOUND);
@@ -350,6 +352,7 @@ public class Audio229117_PlaylistManager extends IntentService {
             if (cancelled) {
                 saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
 
             } else if (playlist == null || (res = getResources()) == null) {
                 /*
