@@ -1818,6 +1818,7 @@ public class Audio229118 extends AndromoActivity
                                         (errorCode == -1) ) {
                                         lastBadHtml = html;
                                     }
+                                    showTrackInfo( audioItem, TrackMetadata.empty() );
                                 }
                             };
                             // Live streams: request the Shoutcast metadata
