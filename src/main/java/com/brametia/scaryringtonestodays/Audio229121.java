@@ -1791,6 +1791,8 @@ public class Audio229121 extends AndromoActivity implements
                                 default:
                                     break;
                                 }
+
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(itemCallback);
