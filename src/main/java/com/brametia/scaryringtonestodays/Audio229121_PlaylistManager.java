@@ -43,8 +43,8 @@ public class Audio229121_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the load is cancelled, fails, is stale or throws. Only a STALE or thrown
-	 * result records its own status here, so LOADING can remain after a cancel or failure.
+	 * Returns null when the load is cancelled, fails, is stale or throws. Only a failed, STALE or
+	 * thrown result records its own status here, so LOADING can remain after a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -64,6 +64,9 @@ public class Audio229121_PlaylistManager extends IntentService {
 	        
 	        // bail if the loader was cancelled or failed
 	        if (loader.isCancelled() || loader.hasFailed()) {
+	        	if (loader.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
+	        	}
 	        	return result;
 	        }
 	        
@@ -325,6 +328,7 @@ public class Audio229121_PlaylistManager extends IntentService {
             	    if (cancelled) {
             		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		    broadcastError(null, playlist.id);
+            		    return;
             	    }
             	    else if (playlist != null) {
                     	Resources r = getResources();
