@@ -80,9 +80,12 @@ public class Audio229122_PlaylistManager extends IntentService {
 			try {
 				long p_start = System.currentTimeMillis();
 				store.open(this, filename);
-				// A cancelled or failed load returns null without touching the status, so the
-				// status stays whatever the caller last set, normally LOADING.
+				// A cancelled load returns null without touching the status, so the caller can
+				// report the cancel; a failed load returns null with the status ERROR_LOADING.
 				if (store.isCancelled() || store.hasFailed()) {
+					if (store.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// Age of the saved playlist measured from when this load began, e.g. a start of
