@@ -63,9 +63,12 @@ public class Audio229123_PlaylistManager extends IntentService {
 			try {
 				long p_start = System.currentTimeMillis();
 				store.open(this, filename);
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it.
+				// A cancelled or failed load returns null; a failed one sets the status to
+				// ERROR_LOADING.
 				if (store.isCancelled() || store.hasFailed()) {
+					if (store.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// Age of the saved playlist from the start of this load, e.g. start 1,000,000 ms
