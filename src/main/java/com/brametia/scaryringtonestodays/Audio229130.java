@@ -2139,6 +2139,8 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                                     // Remember the URI so it is not queried again.
                                     lastBadHtml = path;
                                 }
+
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
 
@@ -2194,7 +2196,8 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                         try {
                             String path = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder
+                                : "Audio229130/playlist_711100_617121_229130";
 
                             // Asset paths are relative to the playlist's audio folder when it has
                             // one. For example, "a.mp3" in folder "sounds" opens "sounds/a.mp3".
