@@ -286,6 +286,8 @@ public class Audio229130_PlaylistManager extends IntentService {
 						playlist = store.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
