@@ -1211,6 +1211,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 										default:
 											break;
 									}
+									showTrackInfo(audioItem, TrackMetadata.empty());
 								}
 							});
 							trackInfoTask = metadataTask;
@@ -2142,6 +2143,9 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 				switch (repeatMode) {
 					case ONE_TRACK:
 						repeatId = R.id.repeat_mode_single;
+						break;
+					case ALL_TRACKS:
+						repeatId = R.id.repeat_mode_all;
 						break;
 				}
 				
