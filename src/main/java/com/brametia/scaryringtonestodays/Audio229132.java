@@ -470,6 +470,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                                 default:
                                     break;
                                 }
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
 
