@@ -67,6 +67,10 @@ public class Audio229132_PlaylistManager extends IntentService
                 		writeStatus(PlaylistStatus.STALE) ;
               		}
             	}
+            	else if (playlistFile.hasFailed())
+            	{
+            		writeStatus(PlaylistStatus.ERROR_LOADING) ;
+            	}
 			}
 			catch (FileNotFoundException e) 		{ writeStatus(PlaylistStatus.NOT_FOUND) ;     }
 			catch (IOException e) 					{ e.printStackTrace() ;
@@ -352,7 +356,7 @@ public class Audio229132_PlaylistManager extends IntentService
 
 					// The expander field is checked rather than a local, so an expander left from
 					// an earlier intent can also report CANCELLED here.
-					if (expander != null && expander.isCancelled()) 		// in case it happens during expansion operation
+					if (! cancelled && expander != null && expander.isCancelled()) 		// in case it happens during expansion operation
 					{
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
 						broadcastError(null, playlistId) ;
@@ -378,7 +382,7 @@ public class Audio229132_PlaylistManager extends IntentService
 							savePlaylist(newPlaylist, fileName) ;
 						}
 					}
-					else
+					else if (! cancelled)
 					{
 						writeStatus(PlaylistStatus.ERROR_EXPANDING) ;
 						broadcastError(null, playlistId) ;
