@@ -1285,9 +1285,9 @@ public class Audio229133 extends AndromoActivity
                             public void onError(String html, int code) {
                                 // Only error codes -3 and -1 record the returned HTML; other
                                 // failures leave lastBadHtml as it was.
-                                if (code != -3 && code != -1)
-                                    return;
-                                lastBadHtml = html;
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = html;
+                                onTrackInfoReady(item, TrackMetadata.empty());
                             }
                         });
                         pendingTask = task;
