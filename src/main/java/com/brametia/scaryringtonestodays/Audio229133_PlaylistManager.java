@@ -65,6 +65,10 @@ public class Audio229133_PlaylistManager extends IntentService
                 		writeStatus(PlaylistStatus.STALE) ;
               		}
             	}
+            	else if (playlistFile.hasFailed())
+            	{
+            		writeStatus(PlaylistStatus.ERROR_LOADING) ;
+            	}
 			}
 			catch (FileNotFoundException e) 		{ writeStatus(PlaylistStatus.NOT_FOUND) ;     }
 			catch (IOException e) 					{ e.printStackTrace() ;
