@@ -68,6 +68,10 @@ public class Audio229134_PlaylistManager extends IntentService
         		// if file store was cancelled or in error then we're finished
         		if ( ( fileStore.isCancelled() ) || ( fileStore.hasFailed() ) )
     			{
+        			if ( fileStore.hasFailed() )
+        			{
+        				saveStatus( PlaylistStatus.ERROR_LOADING );
+        			}
         			return( playlist );
     			}
         		
@@ -399,12 +403,14 @@ public class Audio229134_PlaylistManager extends IntentService
                 // reality check - if cancelled before we start then don't even try to expand
                 if ( cancelled )
                 {
-                	// No return follows this step, so processing continues to the cancellation and
-                	// result checks below with playlist still null.
+                	// Processing stops here, so the cancellation and result checks below are not
+                	// reached.
                 	saveStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 	
             		// broadcast playlist not expanded intent
         			broadcastError( null, sourcePlaylist.id );
+        			
+                	return;
                 }
                 // expand the current playlist
                 else if ( sourcePlaylist != null )
