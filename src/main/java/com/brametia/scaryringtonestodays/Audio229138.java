@@ -1061,12 +1061,14 @@ public class Audio229138 extends AndromoActivity
                                 public void onError(String htmlError, int errorCode) {
                                     switch (errorCode) {
                                         // Only error codes -1 and -3 record the URI as bad. On
-                                        // other errors no callback closes the loading dialog.
+                                        // any error the loading dialog is replaced by the basic
+                                        // track info.
                                         case -3:
                                         case -1:
                                             lastBadHtml = htmlError;
                                             break;
                                     }
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
                             MetadataTask metadataTask = new MetadataTask(onTrackInfo);
