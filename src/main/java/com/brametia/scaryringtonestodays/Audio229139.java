@@ -186,7 +186,10 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 				// needsRefresh is set only on a fresh create, so autoplay of the first track
 				// happens at most once. It is cleared so a rebind does not restart playback.
 				if (needsRefresh) {
-					playTrackAt(0);
+					boolean matches = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && (!matches))) {
+						playTrackAt(0);
+					}
 					needsRefresh = false;
 				}
 			}
@@ -2205,7 +2208,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String path = item.uri;
-						String container = playlist.folder;
+						String container = playlist != null ? playlist.folder : null;
 						// An asset inside a playlist folder is opened as folder/path. An empty or
 						// null folder uses the path alone.
 						String assetPath = container != null && !("".equals(container)) ? container + "/" + path : path;
