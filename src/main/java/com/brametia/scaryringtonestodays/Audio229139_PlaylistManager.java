@@ -301,10 +301,12 @@ public class Audio229139_PlaylistManager extends IntentService {
 
             fileTask.open(this, filename);
 
-            // A cancelled or failed read returns null without changing the stored status, which
-            // stays LOADING.
-            if (fileTask.isCancelled() || fileTask.hasFailed())
+            // A cancelled read returns null without changing the stored status; a failed read
+            // stores ERROR_LOADING.
+            if (fileTask.isCancelled() || fileTask.hasFailed()) {
+            	if (fileTask.hasFailed()) persistStatus(PlaylistStatus.ERROR_LOADING);
             	return null;
+            }
 
             // Example: with the default one-day limit of 86400000 ms, a file stamped 25 hours ago
             // gives stale 90000000 and counts as too old.
