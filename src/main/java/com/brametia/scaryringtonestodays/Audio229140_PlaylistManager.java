@@ -56,7 +56,11 @@ public class Audio229140_PlaylistManager extends IntentService {
                 loader.open( this, filename );
 
                 // Don't continue if loading was cancelled!
-                if ( loader.isCancelled() || loader.hasFailed() ) return p;
+                if ( loader.isCancelled() ) return p;
+                if ( loader.hasFailed() ) {
+                    updateStatus( PlaylistStatus.ERROR_LOADING );
+                    return p;
+                }
 
                 // Example: curTime 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
                 // which passes the one-day default of 86,400,000. A timestamp in the future gives
@@ -395,7 +399,7 @@ public class Audio229140_PlaylistManager extends IntentService {
                         }
                         if ( save ) savePlaylist( expandedPlaylist, outfilename );
 
-                    } else {
+                    } else if ( !cancelled ) {
                         updateStatus( PlaylistStatus.ERROR_EXPANDING );
                         broadcastError(null, playlistID );
                     }
