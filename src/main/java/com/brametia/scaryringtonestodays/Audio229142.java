@@ -2790,7 +2790,16 @@ PlaylistAdapter.ContextMenuListener
          // honoured here.
          if (Audio229142.this.autoPlayPending)
          {
-            playTrack(0);
+            boolean isRelatedPlaylist 
+               = playlist.isSameAs(audioService.getPlaylist());
+            if (   audioService.isStopped()
+               || (  audioService.isPaused()
+                  && !isRelatedPlaylist
+                  )
+               )
+            {
+               playTrack(0);
+            }
             Audio229142.this.autoPlayPending = false;
          }
       }
@@ -3222,6 +3231,10 @@ PlaylistAdapter.ContextMenuListener
                         {
                            lastBadHtml = html;
                         }
+                        showTrackInfo
+                           ( itemFinal
+                           , TrackMetadata.empty()
+                           );
                      }
                   }; //endcallback
 
