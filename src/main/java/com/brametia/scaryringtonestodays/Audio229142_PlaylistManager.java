@@ -56,6 +56,7 @@ public class Audio229142_PlaylistManager extends IntentService {
                 loader.open( this, filename );
 
                 // Don't continue if loading was cancelled!
+                if ( loader.hasFailed() ) updateStatus( PlaylistStatus.ERROR_LOADING );
                 if ( loader.isCancelled() || loader.hasFailed() ) return p;
 
                 // Example: curTime 500,000 and timestamp 600,000 give an age of -100,000, which is
