@@ -2465,6 +2465,8 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
                 {
                   lastBadHtml = html;
                 }
+
+                showTrackInfo(item, TrackMetadata.empty());
               }
             };
 
