@@ -73,6 +73,9 @@ public class Audio229144_PlaylistManager extends IntentService {
 				storage.open(this, filePath);
 				if (storage.isCancelled() || storage.hasFailed()) {
 					// possible cancellation request
+					if (storage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long actualSavedTimestamp = storage.timestamp;
 					final long age = (expectedSavedTimestamp - actualSavedTimestamp);
