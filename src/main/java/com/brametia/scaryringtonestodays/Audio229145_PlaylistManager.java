@@ -87,7 +87,7 @@ public class Audio229145_PlaylistManager extends IntentService {
             try {
                 long startDatestamp = System.currentTimeMillis();
                 store.open(this, filename);
-                // A cancelled or failed load leaves the status at LOADING and returns null, so the
+                // A cancelled load leaves the status at LOADING and returns null, so the
                 // caller has to check for cancellation itself.
                 boolean isCompleteAndValid = !store.isCancelled() && !store.hasFailed();
                 if (isCompleteAndValid) {
@@ -105,6 +105,8 @@ public class Audio229145_PlaylistManager extends IntentService {
                         playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!store.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,7 +270,7 @@ public class Audio229145_PlaylistManager extends IntentService {
                         Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE, ERROR_LOADING or LOADING, whichever
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING, whichever
                         // loadPlaylist left, so receivers can tell why nothing was loaded.
                         intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
