@@ -121,10 +121,13 @@ public class Audio229151_PlaylistManager extends IntentService {
 
                 this.fileCache.open(this, filename);
 
-                // This path sets no status, so the status stays LOADING. The caller's cancel check
-                // then decides what is broadcast.
+                // A failed read records ERROR_LOADING. A cancelled read sets no status, and the
+                // caller's cancel check then decides what is broadcast.
                 if (this.fileCache.isCancelled() ||
                         this.fileCache.hasFailed()) {
+                    if (this.fileCache.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -338,8 +341,8 @@ public class Audio229151_PlaylistManager extends IntentService {
                         return;
                     }
                 } else {
-                    // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the header read stopped early.
+                    // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
