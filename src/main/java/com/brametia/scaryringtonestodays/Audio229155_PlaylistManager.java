@@ -65,8 +65,11 @@ public class Audio229155_PlaylistManager extends IntentService {
 
 			// Stop if cancelled or failed before full load.
 			if (store.isCancelled() || store.hasFailed()) {
-				// This returns null without setting a status, so the persisted status stays
-				// LOADING. onHandleIntent() then reports the cancel or the not-loaded result.
+				// On failure this sets ERROR_LOADING before returning null. On cancel the persisted
+				// status stays LOADING. onHandleIntent() then reports the cancel or the not-loaded result.
+				if (store.hasFailed() && !store.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
