@@ -935,6 +935,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                                             lastBadHtml = htmlText;
                                             break;
                                     }
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             });
                             trackInfoTask = task;
