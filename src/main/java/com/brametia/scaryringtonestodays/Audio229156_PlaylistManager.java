@@ -59,7 +59,11 @@ public class Audio229156_PlaylistManager extends IntentService {
 
 			// Stop if cancelled or failed before full load.
 			if (store.isCancelled() || store.hasFailed()) {
-				// No status is set on this path, so LOADING remains persisted.
+				// A failed open records ERROR_LOADING; a cancel is reported by onHandleIntent().
+				if (store.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
+				}
 				return playlist;
 			}
 
@@ -361,6 +365,7 @@ public class Audio229156_PlaylistManager extends IntentService {
 
 						expandedPlaylist = null;
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
