@@ -1611,6 +1611,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 								if (error == -3 || error == -1) {
 									lastBadHtml = errorHtml;
 								}
+								showTrackInfo(item, TrackMetadata.empty());
 							}
 						};
 						trackInfoTask = new MetadataTask(metadataFetchCallback);
