@@ -131,7 +131,7 @@ public class Audio229158_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename,
 								 final long maxAgeMillis) {
-		// Returns null on a cancelled or failed load without persisting a status, so the caller's
+		// Returns null on a cancelled load without persisting a status, so the caller's
 		// cancel check decides what gets reported.
 		Playlist playlist = null;
 
@@ -144,6 +144,9 @@ public class Audio229158_PlaylistManager extends IntentService {
 
 				if (store.isCancelled() ||
 					store.hasFailed()) {
+					if (!store.isCancelled()) {
+						persistStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: with the default maxAge of 86,400,000 ms, a file stamped 90,000,000 ms
