@@ -62,6 +62,9 @@ public class Audio229159_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.FRESH);
 	    			}
     			}
+    			else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     		}
 			catch (FileNotFoundException e) {
 				// On NOT_FOUND, STALE or a cancelled or failed open, null is returned and the
@@ -256,6 +259,7 @@ public class Audio229159_PlaylistManager extends IntentService {
 						// cancelled before expansion started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null) {
 						Resources resources	= getResources();
