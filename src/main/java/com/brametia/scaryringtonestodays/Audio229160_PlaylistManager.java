@@ -62,6 +62,9 @@ public class Audio229160_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.FRESH);
 	    			}
     			}
+    			else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     		}
 			catch (FileNotFoundException e) {
 				// On NOT_FOUND, STALE or a cancelled or failed open, null is returned and the
