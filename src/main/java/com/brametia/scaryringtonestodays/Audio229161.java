@@ -1151,6 +1151,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                                 if (errorCode == -3 || errorCode == -1) {
                                     lastBadHtml = from;
                                 }
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
 
