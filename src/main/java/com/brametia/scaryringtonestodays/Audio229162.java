@@ -1285,6 +1285,7 @@ public class Audio229162 extends AndromoActivity
                                 if (code == -3 || code == -1) {
                                     lastBadHtml = msg;
                                 }
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(callback);
@@ -1329,7 +1330,8 @@ public class Audio229162 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String path = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder
+                                    : "Audio229162/playlist_711100_617121_229162";
                             if (folder != null && ! "".equals(folder)) {
                                 path = folder + "/" + path;
                             }
