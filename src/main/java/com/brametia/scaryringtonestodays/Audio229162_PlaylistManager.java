@@ -95,6 +95,8 @@ public class Audio229162_PlaylistManager extends IntentService {
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 				// Bail because the loader was cancelled or failed.
+					if (!playlistFile.isCancelled())
+						persistStatus(PlaylistStatus.ERROR_LOADING);
 					return(p);
 				}
 				// A negative age means the stored timestamp is in the future. That counts as
