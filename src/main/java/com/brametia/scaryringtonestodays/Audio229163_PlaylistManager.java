@@ -352,6 +352,9 @@ public class Audio229163_PlaylistManager extends IntentService {
             loader.open(Audio229163_PlaylistManager.this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return newPlaylist;
             }
 
