@@ -345,6 +345,9 @@ public class Audio229164_PlaylistManager extends IntentService {
             loader.open(Audio229164_PlaylistManager.this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return newPlaylist;
             }
 
