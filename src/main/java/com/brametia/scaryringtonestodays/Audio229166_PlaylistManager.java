@@ -85,8 +85,11 @@ public class Audio229166_PlaylistManager extends IntentService {
 				cache.open(this, path);
 
 				// check if cancelled or failed during PlaylistLoader.open()
-				if (cache.isCancelled() || cache.hasFailed())
+				if (cache.isCancelled() || cache.hasFailed()) {
+					if (cache.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 
 				// Example: with the default of 86400000 ms, a playlist built 30 hours ago is stale,
 				// while one built 2 hours ago is accepted.
