@@ -175,8 +175,7 @@ public class Audio229167_PlaylistManager extends IntentService {
             } else if (loadedPlaylist == null) {
 
                 // The status extra carries whatever loadPlaylist recorded: STALE, NOT_FOUND or
-                // ERROR_LOADING. It stays LOADING if open reported cancellation or failure without
-                // throwing.
+                // ERROR_LOADING. It stays LOADING if open reported cancellation without throwing.
                 Intent intentPlaylistNotLoaded = new Intent();
 
                 intentPlaylistNotLoaded.setAction(
@@ -436,6 +435,9 @@ public class Audio229167_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
