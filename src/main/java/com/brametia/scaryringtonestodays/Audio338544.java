@@ -2364,7 +2364,7 @@ public class Audio338544
 
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a", uri "b.mp3" gives "a/b.mp3".
                         if (folder != null && !"".equals(folder)) {
