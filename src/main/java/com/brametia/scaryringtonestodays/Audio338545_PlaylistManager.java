@@ -62,6 +62,8 @@ public class Audio338545_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -277,6 +279,7 @@ public class Audio338545_PlaylistManager extends IntentService {
                                 null,
                                 loadedPlaylist.id
                         );
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
