@@ -2105,6 +2105,13 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 	        playlistManagerReceiver = null;
         }
 
+        if (blinker != null) {
+        	blinker.stop();
+        	if (currentTimeView != null) {
+        		currentTimeView.setVisibility(View.VISIBLE);
+        	}
+        }
+
         // Cached views are dropped so lookups after a restart find the current layout.
         trackTitleView = null;
         seekBar = null;
