@@ -79,7 +79,7 @@ public class Audio338547_PlaylistManager extends IntentService
 
    /**
     * Returns null on cancel, failure, stale or missing file; the reason is left in status, except
-    * when the loader itself reports cancel or failure, which sets no status here.
+    * when the loader itself reports cancel, which sets no status here.
     */
    private Playlist loadPlaylist( String filename, long maxAgeMs ) {
       final Playlist result = null;
@@ -94,6 +94,7 @@ public class Audio338547_PlaylistManager extends IntentService
 
             this.loader.open( this, filename );
 
+            if ( this.loader.hasFailed() && !this.loader.isCancelled() ) this.setStatus( PlaylistStatus.ERROR_LOADING );
             if ( this.loader.isCancelled() || this.loader.hasFailed() ) return result;
 
             final long ageOfPlaylist = now - this.loader.timestamp; // checks age of the stored playlist
