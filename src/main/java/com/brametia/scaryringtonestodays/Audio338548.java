@@ -2868,6 +2868,10 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if ( blinkTimer != null ) {
+			blinkTimer.stop();
+			if ( currentTimeView != null ) currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
