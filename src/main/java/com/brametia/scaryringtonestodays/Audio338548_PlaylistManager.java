@@ -75,9 +75,12 @@ public class Audio338548_PlaylistManager extends IntentService {
                 // started.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed load returns null without setting a status, which leaves
-                // the status as it was.
+                // A cancelled load returns null without setting a status, which leaves the status
+                // as it was; a failed load sets ERROR_LOADING first.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // Example: with the default maxAge of 86,400,000 ms, a playlist built 25 hours ago
