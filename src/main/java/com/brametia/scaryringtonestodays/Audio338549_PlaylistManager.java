@@ -69,6 +69,9 @@ public class Audio338549_PlaylistManager extends IntentService {
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+                else if(this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException e1) {
                 // FileNotFoundException is caught before IOException because it is a subclass; in
