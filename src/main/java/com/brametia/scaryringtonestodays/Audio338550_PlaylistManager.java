@@ -91,6 +91,7 @@ public class Audio338550_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					return playlist;
 				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// The following will return in case of staleness:
