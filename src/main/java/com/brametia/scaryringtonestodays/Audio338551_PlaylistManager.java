@@ -88,7 +88,7 @@ public class Audio338551_PlaylistManager
 			{
 				long now = System.currentTimeMillis();
 				// If open leaves the loader failed or cancelled, nothing is parsed and null comes
-				// back without a status change, so the caller still sees LOADING.
+				// back; a failure sets ERROR_LOADING, while a cancel is reported by the caller.
 				loader.open(this, filename);
 				if ((loader.hasFailed() == false) && (loader.isCancelled() == false))
 				{
@@ -108,6 +108,8 @@ public class Audio338551_PlaylistManager
 					setStatus(PlaylistStatus.FRESH);
 					return playlist;
 				}
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			catch (FileNotFoundException fnf_x)
