@@ -71,9 +71,13 @@ public class Audio338552_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             this.playlistStore.open(this, fileName);
-            // A loader that was cancelled or has failed yields null without any status change.
+            // A loader that was cancelled yields null without any status change; one that has
+            // failed yields null with ERROR_LOADING.
             if (this.playlistStore.isCancelled()) return playlist;
-            if (this.playlistStore.hasFailed()) return playlist;
+            if (this.playlistStore.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             long age = now - this.playlistStore.timestamp;
             // A non-positive maxAgeMillis turns the age check off. A negative age means the file's
             // time is ahead of the clock, and that also counts as stale.
