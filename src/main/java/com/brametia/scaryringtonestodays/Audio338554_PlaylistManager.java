@@ -82,6 +82,8 @@ public class Audio338554_PlaylistManager extends IntentService {
                 playlistFile.open(this, fileName);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // cancelled or failed
+                    if (playlistFile.hasFailed())
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long timestamp = playlistFile.timestamp;
                     long age = now - timestamp;
