@@ -1697,7 +1697,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // an empty folder means the asset root.
-                                if (currentPlaylist.folder != null) {
+                                if (currentPlaylist != null && currentPlaylist.folder != null) {
                                     if (!"".equals(currentPlaylist.folder)) {
                                         path = currentPlaylist.folder + "/" + path;
                                     }
