@@ -33,6 +33,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile String downloadingUri;
     private volatile boolean cancelled;
+    private volatile HttpURLConnection activeConnection;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -46,8 +47,12 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROMURI);
-            if (fromUri != null && fromUri.equals(downloadingUri))
+            if (fromUri != null && fromUri.equals(downloadingUri)) {
                 cancelled = true;
+                final HttpURLConnection active = activeConnection;
+                if (active != null)
+                    active.disconnect();
+            }
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -102,7 +107,10 @@ public class FileDownloader extends IntentService {
     private String download(String fromUri, File file, String accept, ArrayList<String> unacceptable)
             throws IOException {
         final HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
+        activeConnection = connection;
         try {
+            if (cancelled)
+                return null;
             if (accept != null)
                 connection.setRequestProperty("Accept", accept);
             final int code = connection.getResponseCode();
@@ -128,6 +136,7 @@ public class FileDownloader extends IntentService {
             }
             return null;
         } finally {
+            activeConnection = null;
             connection.disconnect();
         }
     }
