@@ -335,6 +335,7 @@ public class Audio229113_PlaylistManager extends IntentService
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {

@@ -279,6 +279,7 @@ public class Audio229115_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (origPlaylist != null && resources != null) {

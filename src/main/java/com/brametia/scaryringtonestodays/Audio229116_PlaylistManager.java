@@ -350,6 +350,7 @@ public class Audio229116_PlaylistManager extends IntentService {
             if (cancelled) {
                 saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
 
             } else if (playlist == null || (res = getResources()) == null) {
                 /*

@@ -403,13 +403,11 @@ public class Audio229119_PlaylistManager extends IntentService {
                     intent.getBooleanExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false
                     );
-            // After this cancellation report, newPlaylist stays null. The checks below send a
-            // second error broadcast, either CANCELLED_EXPANDING for an earlier expander or
-            // ERROR_EXPANDING.
             if (cancelled) {
-                // Reports the cancellation, then falls through to the checks below
+                // Reports the cancellation and stops here
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -328,6 +328,7 @@ public class Audio229120_PlaylistManager extends IntentService {
             	    if (cancelled) {
             		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		    broadcastError(null, playlist.id);
+            		    return;
             	    }
             	    else if (playlist != null) {
                     	Resources r = getResources();

@@ -365,6 +365,7 @@ public class Audio229122_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, ePl.id);
+					return;
 				}
 
 				else if (ePl != null) {

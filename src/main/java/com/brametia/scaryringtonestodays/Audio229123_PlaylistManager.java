@@ -306,6 +306,7 @@ public class Audio229123_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, ePl.id);
+					return;
 				}
 
 				else if (ePl != null) {

@@ -240,6 +240,7 @@ public class Audio229125_PlaylistManager extends IntentService
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, playlist.id );
 				playlist = null;
+				return;
 			}
 			else if( playlist != null ) {
 

@@ -419,6 +419,7 @@ public class Audio229128_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
           broadcastError(null, currentPlaylist.id);
+          return;
         }
         else if (currentPlaylist != null)
         {

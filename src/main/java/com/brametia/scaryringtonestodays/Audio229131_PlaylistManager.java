@@ -127,6 +127,7 @@ public class Audio229131_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {

@@ -315,6 +315,7 @@ public class Audio229133_PlaylistManager extends IntentService
 					{
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
 						broadcastError(null, playlist.id) ;
+						return ;
 					}
 					else if (playlist != null)
 					{

@@ -399,12 +399,13 @@ public class Audio229136_PlaylistManager extends IntentService
                 // reality check - if cancelled before we start then don't even try to expand
                 if ( cancelled )
                 {
-                	// No return follows this step, so processing continues to the cancellation and
-                	// result checks below with playlist still null.
+                	// Processing stops here, so the cancellation and result checks below are not
+                	// reached.
                 	saveStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 	
             		// broadcast playlist not expanded intent
         			broadcastError( null, sourcePlaylist.id );
+                	return;
                 }
                 // expand the current playlist
                 else if ( sourcePlaylist != null )

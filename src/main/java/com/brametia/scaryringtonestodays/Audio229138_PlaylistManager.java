@@ -279,6 +279,7 @@ public class Audio229138_PlaylistManager extends IntentService {
                          // Playlist expansion was already cancelled
                          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                          broadcastError(null, current.id);
+                         return;
                     } else if (current != null) {
                          final Resources res = getResources();
                          if (res != null) {

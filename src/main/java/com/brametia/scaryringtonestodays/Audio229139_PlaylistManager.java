@@ -155,6 +155,7 @@ public class Audio229139_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlist_id);
+                	return;
                 } else {
                     final Resources res = getResources();
                     if (res != null) {

@@ -340,6 +340,7 @@ public class Audio229142_PlaylistManager extends IntentService {
                 if ( cancelled ) {
                     updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, playlistToExpand.id );
+                    return;
                 } else if ( playlistToExpand != null ) {
 
                     Resources res = getResources();

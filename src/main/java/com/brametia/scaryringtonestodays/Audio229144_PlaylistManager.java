@@ -275,6 +275,7 @@ public class Audio229144_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist != null) {
 							final Resources resources = getResources();

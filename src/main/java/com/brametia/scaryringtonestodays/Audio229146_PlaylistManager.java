@@ -316,6 +316,7 @@ public class Audio229146_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

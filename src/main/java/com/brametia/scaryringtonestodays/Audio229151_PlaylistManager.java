@@ -386,6 +386,7 @@ public class Audio229151_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, placeholderPlaylist.id);
+                        return;
                     } else if (placeholderPlaylist != null) {
 
                         Resources res = this.getResources();
@@ -411,9 +412,8 @@ public class Audio229151_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // This check runs even when this.cancelled was already handled above. A
-                    // cancelled expander from an earlier intent can therefore produce a second
-                    // error broadcast.
+                    // This check catches a cancel that reached the expander after the cancelled
+                    // flag was read above.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, placeholderId);

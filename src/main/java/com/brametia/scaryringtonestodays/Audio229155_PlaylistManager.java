@@ -379,6 +379,7 @@ public class Audio229155_PlaylistManager extends IntentService {
 
 						expandedPlaylist = null;
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {

@@ -346,11 +346,11 @@ public class Audio229157_PlaylistManager extends IntentService {
 				boolean needsSaving = ((!"".equals(filename)) &&
 									   (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 
-				// After a cancel, the error is broadcast here and again below, because the
-				// expander is still non-null from an earlier run or playlist stays null.
+				// After a cancel, the error is broadcast here once and the intent ends.
 				if (cancelled) {
 					persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, old.id);
+					return;
 				}
 				else {
 					Resources r = getResources();

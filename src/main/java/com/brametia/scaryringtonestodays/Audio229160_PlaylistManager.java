@@ -259,6 +259,7 @@ public class Audio229160_PlaylistManager extends IntentService {
 						// cancelled before expansion started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null) {
 						Resources resources	= getResources();

@@ -333,6 +333,7 @@ public class Audio229162_PlaylistManager extends IntentService {
 					{
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lastOne.id);
+						return;
 					}
 					else if (lastOne != null)
 					{

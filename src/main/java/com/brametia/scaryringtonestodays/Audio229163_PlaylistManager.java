@@ -235,6 +235,7 @@ public class Audio229163_PlaylistManager extends IntentService {
             if (this.cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else {
 
                 // Never true, since null was handled above.
@@ -268,7 +269,7 @@ public class Audio229163_PlaylistManager extends IntentService {
                 }
             }
 
-            // a cancelled run also falls through to here and is reported again below
+            // a cancel that reached the expander while it ran is reported here
             if ((expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);

@@ -232,6 +232,7 @@ public class Audio229164_PlaylistManager extends IntentService {
             if (this.cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else {
 
                 // Never true, since null was handled above.
@@ -265,7 +266,7 @@ public class Audio229164_PlaylistManager extends IntentService {
                 }
             }
 
-            // a cancelled run also falls through to here and is reported again below
+            // a cancel that reached the expander while it ran is reported here
             if ((expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);

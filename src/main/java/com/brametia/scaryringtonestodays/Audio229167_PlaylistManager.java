@@ -264,6 +264,7 @@ public class Audio229167_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, playlistToExpand.id);
+                    return;
 
                 } else {
 

@@ -255,6 +255,7 @@ public class Audio229168_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, playlistToExpand.id);
+                    return;
 
                 } else {
 

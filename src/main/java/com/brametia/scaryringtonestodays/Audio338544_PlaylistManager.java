@@ -294,6 +294,7 @@ public class Audio338544_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist3.id);
+          return;
         }
         else if (localPlaylist3 != null)
         {

@@ -229,6 +229,7 @@ public class Audio338546_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					}
 					else
 					{

@@ -337,6 +337,7 @@ public class Audio338547_PlaylistManager extends IntentService
          if ( this.cancelled ) {
             this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             this.broadcastError( null, currentPlaylist.id );
+            return;
 
          } else if ( currentPlaylist != null ) {
 

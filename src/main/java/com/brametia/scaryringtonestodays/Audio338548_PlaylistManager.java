@@ -365,6 +365,7 @@ public class Audio338548_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parent.id);
+                        return;
                     }
                     else if (parent != null) {
                         final Resources resources = this.getResources();

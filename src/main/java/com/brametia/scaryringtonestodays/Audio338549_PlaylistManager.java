@@ -349,6 +349,7 @@ public class Audio338549_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
 
                     // Checked even after a successful build, so a cancel that arrives while tracks

@@ -501,6 +501,7 @@ public class Audio338550_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

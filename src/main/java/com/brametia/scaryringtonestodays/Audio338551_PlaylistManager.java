@@ -331,6 +331,7 @@ public class Audio338551_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastFailure(null, current.id);
+						return;
 					}
 					// Expand the playlist
 					else if (current != null)

@@ -284,6 +284,7 @@ public class Audio338552_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, sourcePlaylist.id);
                 playlist = null;
+                return;
             } else {
                 Resources resources = this.getResources();
                 if (resources != null) {

@@ -319,6 +319,7 @@ public class Audio338553_PlaylistManager extends IntentService
 						// We need to clean up
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{

@@ -309,6 +309,7 @@ public class Audio338554_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -455,6 +455,7 @@ public class Audio338555_PlaylistManager extends IntentService {
           if (cancelled) {
             saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else {
             if (playlist != null) {
               Resources resources = getResources();

@@ -396,11 +396,11 @@ public class Audio338556_PlaylistManager extends IntentService {
               Audio338556_PlaylistManager.EXTRA_PERSIST, false);
         }
 
-        // After a cancel, expanded stays null, so the step below reports ERROR_EXPANDING after
-        // CANCELLED_EXPANDING unless the expander is itself cancelled.
+        // After a cancel, CANCELLED_EXPANDING is reported once and the intent ends.
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, current.id);
+          return;
         }
         else {
           if (null != current) {

@@ -257,6 +257,7 @@ public class Audio338557_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cachedPlaylist.id);
+                        return;
                     }
                     else if (cachedPlaylist != null) {
                         resources = getResources();

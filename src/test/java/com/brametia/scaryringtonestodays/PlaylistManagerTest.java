@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileInputStream;
@@ -210,6 +211,39 @@ public class PlaylistManagerTest
             assertEquals(screen, PlaylistStatus.NOT_FOUND.name(),
                     lastBroadcast().getStringExtra(Audio229113_PlaylistManager.EXTRA_STATUS));
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void everyScreensManagerReportsAnExpandCancelledBeforeItStartsOnce() throws Exception
+    {
+        List<String> wrong = new java.util.ArrayList<String>();
+        for (String screen : app.getResources().getStringArray(R.array.activity_000_classes))
+        {
+            Class<? extends IntentService> manager =
+                    (Class<? extends IntentService>) Class.forName(screen + "_PlaylistManager");
+            for (java.lang.reflect.Field field : manager.getDeclaredFields())
+                if (field.getType() == Playlist.class && java.lang.reflect.Modifier.isStatic(field.getModifiers()))
+                {
+                    field.setAccessible(true);
+                    field.set(null, seed());
+                }
+            String name = screen.substring(screen.lastIndexOf('.') + 1);
+            Intent expand = new Intent(screen + ".PlaylistManager.action.EXPAND", null, app, manager);
+            String[] arrays = {"FILES", "track_files", "TITLES", "track_titles",
+                    "DESCRIPTIONS", "track_descriptions", "TRACK_TYPES", "track_types"};
+            for (int i = 0; i < arrays.length; i += 2)
+                expand.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra." + arrays[i] + "_RES_ID",
+                        app.getResources().getIdentifier(name + "_" + arrays[i + 1], "array", app.getPackageName()));
+            IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, expand).create();
+            controller.get().onStartCommand(new Intent(screen + ".PlaylistManager.action.CANCEL"), 0, 1);
+            int before = shadowOf(app).getBroadcastIntents().size();
+            controller.handleIntent();
+            if (before + 1 != shadowOf(app).getBroadcastIntents().size() || !PlaylistStatus.CANCELLED_EXPANDING.name()
+                    .equals(lastBroadcast().getStringExtra(Audio229113_PlaylistManager.EXTRA_STATUS)))
+                wrong.add(name);
+        }
+        assertEquals(new java.util.ArrayList<String>(), wrong);
     }
 
     /**
