@@ -1876,10 +1876,10 @@ public class Audio229113 extends AndromoActivity implements
                                 public final void onError(String url, int code) {
                                     // Only error codes -3 and -1 mark the URL as bad; other errors
                                     // leave it to be tried again.
-                                    if (code != -3 && code != -1) {
-                                        return;
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
                                     }
-                                    lastBadHtml = url;
+                                    showMetadataInfo(item, TrackMetadata.empty());
                                 }
                             });
                             infoTask = task;

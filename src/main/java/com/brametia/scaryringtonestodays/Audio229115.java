@@ -2430,6 +2430,7 @@ public class Audio229115 extends AndromoActivity
                                 lastBadHtml = html;
                             	break;
                             }
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
 	                });
                     trackInfoTask = metadataTask;

@@ -2071,10 +2071,10 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                                 public void onError(String html, int errorCode) {
                                     // Only error codes -3 and -1 record the HTML as bad, and that
                                     // suppresses the next fetch for the same stream.
-                                    if (errorCode != -3 && errorCode != -1) {
-                                        return;
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = html;
                                     }
-                                    lastBadHtml = html;
+                                    showTrackInfo(audioItem, TrackMetadata.empty());
                                 }
                             });
                             trackInfoTask = metadataTask;

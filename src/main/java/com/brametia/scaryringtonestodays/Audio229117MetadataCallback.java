@@ -24,5 +24,6 @@ final class Audio229117MetadataCallback implements MetadataTask.MetadataCallback
                 || cause == -1) {
             audio.lastBadHtml = badHtml;
         }
+        audio.showTrackInfo(item, TrackMetadata.empty());
     }
 }

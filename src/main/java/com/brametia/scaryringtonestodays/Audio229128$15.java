@@ -20,5 +20,6 @@ final class Audio229128$15 implements MetadataTask.MetadataCallback {
         if (error == -3 || error == -1) {
                 activity.lastBadHtml = html;
         }
+        activity.onTrackInfoLoaded(item, TrackMetadata.empty());
     }
 }

@@ -1137,6 +1137,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                                             default:
                                                 break;
                                         }
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 };
 

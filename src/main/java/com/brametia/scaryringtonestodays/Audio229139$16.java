@@ -28,5 +28,6 @@ final class Audio229139$16 implements MetadataTask.MetadataCallback {
                 audio.lastBadHtml = html;
                 break;
         }
+        audio.showTrackInfo(item, TrackMetadata.empty());
     }
 }

@@ -2037,10 +2037,10 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                             public void onError(String paramAnonymousString, int paramAnonymousInt) {
                                 // Only error codes -3 and -1 mark the URI as bad, and other errors
                                 // allow a retry.
-                                if ((paramAnonymousInt != -3) && (paramAnonymousInt != -1)) {
-                                    return;
+                                if ((paramAnonymousInt == -3) || (paramAnonymousInt == -1)) {
+                                    Audio229140.this.lastBadHtml = paramAnonymousString;
                                 }
-                                Audio229140.this.lastBadHtml = paramAnonymousString;
+                                Audio229140.this.showTrackInfo(item, TrackMetadata.empty());
                             }
                         });
                         this.trackInfoTask = localMetadataTask;

@@ -1477,10 +1477,10 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                                 public void onError(String message, int responseCode) {
                                     // Only response codes -3 and -1 record the message as the last
                                     // bad HTML. Any other error leaves it unchanged.
-                                    if (responseCode != -3 && responseCode != -1) {
-                                        return;
+                                    if (responseCode == -3 || responseCode == -1) {
+                                        lastBadHtml = message;
                                     }
-                                    lastBadHtml = message;
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
                             MetadataTask task = new MetadataTask(callback);

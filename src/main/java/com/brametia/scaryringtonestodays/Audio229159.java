@@ -1866,10 +1866,10 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 							public final void onError(String html, int code) {
 								// Only error codes -3 and -1 record the HTML as last failed, so
 								// other failures are tried again next time.
-								if (code != -3 && code != -1) {
-									return;
+								if (code == -3 || code == -1) {
+									Audio229159.this.lastBadHtml = html;
 								}
-								Audio229159.this.lastBadHtml = html;
+								Audio229159.this.showTrackInfo(audioItem, TrackMetadata.empty());
 							}
 						};
 						MetadataTask metadataTask = new MetadataTask(metadataCallback);

@@ -1839,6 +1839,7 @@ public class Audio229160 extends AndromoActivity
 								if (errorCode == -3 || errorCode == -1) {
 									lastBadHtml = url;
 								}
+								showTrackInfo(item, TrackMetadata.empty());
 							}
 						};
 

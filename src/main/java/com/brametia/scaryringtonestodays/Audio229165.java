@@ -2144,10 +2144,10 @@ public class Audio229165 extends AndromoActivity
                                 public void onError(final String url, final int status) {
                                     // Only statuses -3 and -1 mark the URL as bad. Other failures
                                     // leave it eligible for another attempt.
-                                    if ((status != -3) && (status != -1)) {
-                                        return;
+                                    if ((status == -3) || (status == -1)) {
+                                        lastBadHtml = url;
                                     }
-                                    lastBadHtml = url;
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
 

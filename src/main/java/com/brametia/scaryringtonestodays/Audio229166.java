@@ -3465,6 +3465,8 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                     break;
             }
+
+            activity.showTrackInfo(item, TrackMetadata.empty());
         }
     }
 

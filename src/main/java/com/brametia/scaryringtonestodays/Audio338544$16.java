@@ -28,8 +28,8 @@ final class Audio338544$16
   public final void onError(String paramString, int paramInt)
   {
     // only these two error codes carry the response text
-    if ((paramInt != -3) && (paramInt != -1))
-      return;
-    this.audio.lastErrorHtml = paramString;
+    if ((paramInt == -3) || (paramInt == -1))
+      this.audio.lastErrorHtml = paramString;
+    this.audio.showTrackInfo(this.item, TrackMetadata.empty());
   }
 }

@@ -1530,6 +1530,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(3);
                                             lastBadHtml = url;
+                                            showTrackInfo(item, TrackMetadata.empty());
                                         }
                                     });
                                 }

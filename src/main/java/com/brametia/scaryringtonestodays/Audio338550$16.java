@@ -22,6 +22,7 @@ final class Audio338550$16 implements MetadataTask.MetadataCallback
 		// Only the status codes -3 and -1 store their message; all other codes are ignored.
 		if(i == -3 || i == -1)
 			outer.lastHtml = s;
+		outer.showTrackInfo(item, TrackMetadata.empty());
 	}
 
 	final Audio338550 outer;

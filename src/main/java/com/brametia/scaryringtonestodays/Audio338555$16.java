@@ -25,5 +25,6 @@ final class Audio338555$16 implements MetadataTask.MetadataCallback {
                 errorCode == -1) {
             activity.lastBadUrl = fileUrl;
         }
+        activity.showTrackInfo(audioItem, TrackMetadata.empty());
     }
 }

@@ -18,6 +18,7 @@ final class Audio338556$16 implements MetadataTask.MetadataCallback
     {
         if(i == -3 || i == -1)
             activity.lastBadHtml = s;
+        activity.showTrackInfo(item, TrackMetadata.empty());
     }
 
     final Audio338556 activity;

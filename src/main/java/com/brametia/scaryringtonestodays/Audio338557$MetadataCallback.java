@@ -19,9 +19,9 @@ final class Audio338557$MetadataCallback implements MetadataTask.MetadataCallbac
     @Override
     public final void onError(String html, int code) {
         // Only these two error codes keep the response
-        if (code != -3 && code != -1) {
-            return;
+        if (code == -3 || code == -1) {
+            this$0.lastBadHtml = html;
         }
-        this$0.lastBadHtml = html;
+        this$0.showTrackInfoDialog(val$item, TrackMetadata.empty());
     }
 }

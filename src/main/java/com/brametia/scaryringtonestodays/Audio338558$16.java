@@ -28,5 +28,6 @@ final class Audio338558$16 implements MetadataTask.MetadataCallback {
                 this.owner.lastBadHtml = errorMsg;
             }
         }
+        this.owner.showTrackInfo(this.item, TrackMetadata.empty());
     }
 }

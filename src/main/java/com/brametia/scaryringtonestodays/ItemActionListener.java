@@ -56,10 +56,11 @@ final class ItemActionListener implements MetadataTask.MetadataCallback {
 			|| (status == -1)
 			)
 		{
-			// This only overwrites the owner's last message. No callback or UI update follows
-			// here.
+			// This only overwrites the owner's last message. The track info is shown below
+			// without stream data.
 			owner.lastBad7Html = m;
 		}
+		owner.showTrackInfo(item, TrackMetadata.empty());
 	}
 	
 } // end final class ItemActionListener

@@ -16,6 +16,7 @@ final class ShoutcastMetadataCallback implements MetadataTask.MetadataCallback {
       if ( responseCode == -3 || responseCode == -1 ) {
          this.owner.lastBadHtml = badHtml;
       }
+      this.owner.describeTrack( this.item, TrackMetadata.empty() );
    }
 
    ShoutcastMetadataCallback( Audio338548 pThis, AudioItem item ) {

@@ -32,6 +32,7 @@ final class TrackInfoLookupCallback
             default:
                 break;
         }
+        activity.showTrackInfo(item, TrackMetadata.empty());
 
     }
 

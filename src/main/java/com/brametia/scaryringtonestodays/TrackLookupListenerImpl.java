@@ -39,5 +39,6 @@ final class TrackLookupListenerImpl implements MetadataTask.MetadataCallback
 				outer.lastBadHtml = html;
 				break;
 		}
+		outer.showTrackInfo(item, TrackMetadata.empty());
 	}
 }

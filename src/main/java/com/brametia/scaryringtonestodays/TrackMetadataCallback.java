@@ -36,5 +36,6 @@ final class TrackMetadataCallback
 				   responseCode == -1) {
 			owner.lastBadHtml = html;
 		}
+		owner.showTrackInfo(item, TrackMetadata.empty());
 	}
 }

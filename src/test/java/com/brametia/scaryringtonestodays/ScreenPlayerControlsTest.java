@@ -105,6 +105,20 @@ public class ScreenPlayerControlsTest {
         assertEquals("1999", text(info, R.id.year_text));
     }
 
+    @Test
+    public void trackInfoOfAStreamWhoseStatusPageFailsStillShowsItsTitle() {
+        Activity activity = host.open(screen).get();
+        AudioItem item = host.service(screen).getPlaylist().getItem(1);
+        item.type = AudioItem.TrackType.LIVE_STREAM;
+        // Not a web address, so the status page lookup fails at once.
+        item.uri = "stream";
+        host.chooseContextItem(activity, 1, R.string.audio_context_menu_track_info);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(item.title, text(info, R.id.title_text));
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
