@@ -2484,6 +2484,14 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// The blink timer would keep ticking on this stopped screen. onServiceConnected starts it
+		// again after the rebind in onStart if the service is still paused.
+		if (blinkController != null) {
+			blinkController.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		trackTitleView = null;
 		seekBar = null;
 		expandRefreshAction();

@@ -2653,6 +2653,15 @@ public class Audio338544
             playlistManagerReceiver = null;
         }
 
+        // The blink timer would keep ticking on this stopped screen. onServiceConnected starts it
+        // again after the rebind in onStart if the service is still paused.
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;

@@ -623,6 +623,13 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        // The blink timer would keep ticking on this stopped screen. onServiceConnected starts it
+        // again after the rebind in onStart if the service is still paused.
+        if (this.blinker != null) {
+            this.blinker.stop();
+            if (this.currentTimeView != null)
+                this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         // These view references are cleared so they are looked up again after restart. The
         // progress updater also stops, because it checks that seekBar is not null.
         this.trackTitleView = null;

@@ -3415,6 +3415,17 @@ public class Audio338550 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		// The blink timer would keep ticking on this stopped screen. onServiceConnected starts it
+		// again after the rebind in onStart if the service is still paused.
+		if ( blinkTimer != null )
+		{
+			blinkTimer.stop();
+			if ( currentTimeView != null )
+			{
+				currentTimeView.setVisibility( View.VISIBLE );
+			}
+		}
+
 		// The views are released and looked up again on next use.
 		trackTitleView = null;
 		seekBar = null;

@@ -2755,6 +2755,15 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The blink timer would keep ticking on this stopped screen. onServiceConnected starts it
+        // again after the rebind in onStart if the service is still paused.
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeText != null) {
+                currentTimeText.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Cached views are dropped and looked up again after restart.
         trackTitleText = null;
         seekBar = null;

@@ -1839,6 +1839,14 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The blink timer would keep ticking on this stopped screen. onServiceConnected starts it
+		// again after the rebind in onStart if the service is still paused.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		// These fields are cleared so the lazy lookups find the views again after the next start.
 		trackTitleView = null;

@@ -1860,6 +1860,15 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The blink timer would keep ticking on this stopped screen. onServiceConnected starts it
+        // again after the rebind in onStart if the service is still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         titleView = null;
         seekBar = null;
 

@@ -2617,6 +2617,17 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		// Stop blinking the time label. The timer would keep ticking on this stopped screen;
+		// onServiceConnected starts it again after the rebind in onStart if still paused.
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+			if (currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		// Cleared so that the next onStart looks the views up again in the current layout.
 		titleView = null;
 		seekBar = null;

@@ -1005,6 +1005,13 @@ public class Audio338557 extends AndromoActivity
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The blink timer would keep ticking on this stopped screen. onServiceConnected starts it
+		// again after the rebind in onStart if the service is still paused.
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// The views are dropped so that the next start looks them up again and reattaches the seek
 		// listener.
 		trackTitleView = null;

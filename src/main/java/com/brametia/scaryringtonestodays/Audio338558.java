@@ -2288,6 +2288,14 @@ public class Audio338558 extends AndromoActivity
       unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
     }
+    // The blink timer would keep ticking on this stopped screen. onServiceConnected starts it again
+    // after the rebind in onStart if the service is still paused; the label is left visible (0).
+    if (this.blinkTask != null)
+    {
+      this.blinkTask.stop();
+      if (this.currentTimeView != null)
+        this.currentTimeView.setVisibility(0);
+    }
     // The cached views are dropped so they are looked up again after a restart.
     this.trackTitleView = null;
     this.seekBar = null;

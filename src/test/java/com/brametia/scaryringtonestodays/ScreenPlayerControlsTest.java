@@ -82,6 +82,39 @@ public class ScreenPlayerControlsTest {
     }
 
     @Test
+    public void blinkingStopsWhileTheScreenIsAwayAndComesBackWithIt() {
+        ActivityController<? extends Activity> controller = host.open(screen);
+        View time = controller.get().findViewById(R.id.time_current);
+        host.tapRow(controller.get(), 0);
+        host.click(controller.get(), R.id.pause);
+        controller.pause().stop();
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.start().resume();
+        host.settle();
+        Set<Integer> back = new HashSet<>();
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            back.add(time.getVisibility());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), back);
+    }
+
+    @Test
+    public void openingTheScreenAgainKeepsItsPlayingTrack() {
+        ActivityController<? extends Activity> controller = host.open(screen);
+        host.tapRow(controller.get(), 1);
+        // Home, then the screen's title again: a new screen while the player goes on.
+        controller.pause().stop();
+        host.open(screen);
+        AudioService service = host.service(screen);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void shuffleIsKeptWhenReopened() {
         ActivityController<? extends Activity> controller = host.open(screen);
         host.chooseMenuItem(controller.get(), R.id.shuffle_mode_on);
