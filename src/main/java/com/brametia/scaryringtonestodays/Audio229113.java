@@ -1278,9 +1278,13 @@ public class Audio229113 extends AndromoActivity implements
                     audioService.setAutoPlay(false);
                 }
                 // If the service connects after the playlist was ready, the first track is played
-                // here instead of in updateAdapter; the flag keeps it to one start.
+                // here instead of in updateAdapter, under the same stopped or paused-elsewhere
+                // check; the flag keeps it to one start.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    boolean reuseData = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !reuseData)) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }

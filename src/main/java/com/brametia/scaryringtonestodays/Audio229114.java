@@ -1144,7 +1144,12 @@ public class Audio229114
                     }
                 }
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    boolean onService = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !onService)) {
+                        playTrack(0);
+                    }
+
                     needsInitialLoad = false;
                 }
 

@@ -221,7 +221,12 @@ public class Audio229115 extends AndromoActivity
     			if (autoPlayPending)
     			{
         				// Play the first item on auto start 
-    				playTrack(0);
+    				final boolean playlistEquals = playlist.isSameAs(audioService.getPlaylist());
+    				if ((audioService.isStopped()) ||
+    					(audioService.isPaused() && !playlistEquals))
+    				{
+    					playTrack(0);
+    				}
     				autoPlayPending = false;
     			}
     		}

@@ -965,10 +965,11 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
-                // ALL_TRACKS and OFF both leave repeat_mode_off checked; only ONE_TRACK moves the
-                // check.
+                // OFF leaves repeat_mode_off checked; ONE_TRACK and ALL_TRACKS move the check to
+                // their own items.
                 switch (repeatMode) {
                     case ALL_TRACKS:
+                        id = R.id.repeat_mode_all;
                         break;
                     case OFF:
                         break;
@@ -2651,10 +2652,14 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                 updateCacheStatus();
 
                 // A fresh launch, with no saved state, starts the first track as soon as the
-                // service is bound. The flag is cleared so that refreshList does not start it a
-                // second time.
+                // service is bound, if the service is stopped or paused on a different list. The
+                // flag is cleared so that refreshList does not start it a second time.
                 if (needsPlaylistLoad) {
-                    playTrack(0);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !sameList)) {
+                        playTrack(0);
+                    }
                     needsPlaylistLoad = false;
                 }
             }

@@ -145,9 +145,15 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // autoPlayPending is set only on a fresh onCreate. If the playlist arrived before the
-            // service did, the first track starts here.
+            // service did, the first track starts here when the service is stopped, or paused on
+            // a different playlist.
             if (autoPlayPending) {
-                playTrack(0);
+                boolean serviceIsCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
+                        || (audioService.isPaused()
+                                && !serviceIsCurrentList)) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }

@@ -256,10 +256,17 @@ public class Audio229118 extends AndromoActivity
                         audioService.setAutoPlay( false );
                     }
                     // On a fresh launch only (no saved state), the first track starts as soon as
-                    // the service is available. The flag is cleared so that a later reconnect does
-                    // not restart playback.
+                    // the service is available, if it is stopped or paused on another playlist.
+                    // The flag is cleared so that a later reconnect does not restart playback.
                     if ( needsInitialLoad ) {
-                        playTrack( 0 );
+                        boolean isCurrentPlaylist =
+                            playlist.isSameAs( audioService.getPlaylist() );
+                        if (
+                            audioService.isStopped() ||
+                            (audioService.isPaused() && !isCurrentPlaylist ) )
+                        {
+                            playTrack( 0 );
+                        }
                         needsInitialLoad = false;
                     }
                 }

@@ -187,9 +187,15 @@ public class Audio229121 extends AndromoActivity implements
                 }
 
                 // pendingAutoplay is true only on a fresh start (no saved state), so the first
-                // track plays once per launch and never again after a rotation.
+                // track plays at most once per launch (when the service is stopped, or paused on
+                // a different playlist) and never again after a rotation.
                 if (pendingAutoplay) {
-                    playTrack(0);
+                    boolean isSameSet = playlist.isSameAs(service.getPlaylist());
+
+                    if (service.isStopped() || (service.isPaused() && !isSameSet)) {
+                        playTrack(0);
+                    }
+
                     pendingAutoplay = false;
                 }
             }

@@ -149,7 +149,10 @@ public class Audio229128 extends AndromoActivity
                 // The first track only auto-plays on a fresh launch, never after a recreate. The
                 // flag is cleared here so that refreshList cannot start it a second time.
                 if (initialLoad) {
-                    playTrack(0);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !same) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }

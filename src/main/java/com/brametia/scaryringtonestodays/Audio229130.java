@@ -183,7 +183,12 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
                     // the flag keeps later reconnects, such as after onStop and onStart, from
                     // restarting track 0.
                     if (autoPlay) {
-                        playTrack(0);
+                        boolean same = playlist.isSameAs(audioService.getPlaylist());
+
+                        if (audioService.isStopped() || audioService.isPaused() && !same) {
+                            playTrack(0);
+                        }
+
                         autoPlay = false;
                     }
                 }

@@ -140,7 +140,10 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
                 // This runs at most once per fresh visit. needsSync is cleared so that later
                 // rebinds do not restart from track 0.
                 if (needsSync) {
-					playTrack(0);
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && sameList == false)) {
+						playTrack(0);
+					}
                 	needsSync = false;
                 }
 			}

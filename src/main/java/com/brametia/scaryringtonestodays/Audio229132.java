@@ -1362,6 +1362,9 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                 case ONE_TRACK:
                     itemId = R.id.repeat_mode_single;
                     break;
+                case ALL_TRACKS:
+                    itemId = R.id.repeat_mode_all;
+                    break;
                 default:
                     break;
                 }
@@ -1726,10 +1729,14 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // The first track is played once, after the first bind on a fresh launch. The flag
-                // is then cleared so this does not happen again.
+                // The first track is played once, after the first bind on a fresh launch, if the
+                // service is stopped or paused on a different playlist. The flag is then cleared
+                // so this does not happen again.
                 if (pendingAutoStart) {
-                    playTrack(0);
+                    boolean sameTrackList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && ! sameTrackList)) {
+                        playTrack(0);
+                    }
                     pendingAutoStart = false;
                 }
             }

@@ -468,10 +468,13 @@ public class Audio229133 extends AndromoActivity
                                 adapter.setPlaylist(servicePlaylist);
                         }
                     }
-                    // The first connection after a fresh launch starts track 0. needsInitialSync
-                    // then goes false, so reconnects do not restart playback.
+                    // The first connection after a fresh launch starts track 0 if the service is
+                    // stopped, or paused on another playlist. needsInitialSync then goes false, so
+                    // reconnects do not restart playback.
                     if (needsInitialSync) {
-                        playTrackAt(0);
+                        boolean theSame = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !theSame))
+                            playTrackAt(0);
                         needsInitialSync = false;
                     }
                 }
@@ -1537,6 +1540,9 @@ public class Audio229133 extends AndromoActivity
                 switch (mode) {
                     case ONE_TRACK:
                         modeId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        modeId = R.id.repeat_mode_all;
                         break;
                     case OFF:
                     default:

@@ -143,7 +143,11 @@ public class Audio229134  extends AndromoActivity implements
 				// Auto-play of track 0 runs at most once per fresh launch; needsInitialPlay is
 				// false when the activity is recreated from saved state.
 				if (needsInitialPlay) {
-					playTrackAt(0);
+					boolean v = playlist.isSameAs(audioService.getPlaylist());
+					if ((audioService.isStopped()) ||
+						(audioService.isPaused() && !v)) {
+						playTrackAt(0);
+					}
 					needsInitialPlay = false;
 				}
 			}
@@ -2276,10 +2280,13 @@ public class Audio229134  extends AndromoActivity implements
 			if (submenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int id;
-				// Only ONE_TRACK gets its own check; ALL_TRACKS is shown as off.
+				// ONE_TRACK and ALL_TRACKS get their own checks; any other mode is shown as off.
 				switch (repeatMode) {
 				case ONE_TRACK:
 					id = R.id.repeat_mode_single;
+					break;
+				case ALL_TRACKS:
+					id = R.id.repeat_mode_all;
 					break;
 				default:
 					id = R.id.repeat_mode_off;

@@ -158,7 +158,13 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                     // Autoplay is deferred until the service is bound; it runs once and then
                     // clears.
                     if (autoPlayPending) {
-                        playTrackAt(0);
+                        boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+                        if ((audioService.isStopped()) ||
+                                (audioService.isPaused() && !isThisPlaylist)) {
+                            playTrackAt(0);
+                        }
+
                         autoPlayPending = false;
                     }
                 }
@@ -1440,6 +1446,10 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                         break;
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single;
+                        mode1 = menuCtrl.findItem(id);
+                        break;
+                    case ALL_TRACKS:
+                        id = R.id.repeat_mode_all;
                         mode1 = menuCtrl.findItem(id);
                         break;
                 }

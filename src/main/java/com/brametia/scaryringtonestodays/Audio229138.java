@@ -138,7 +138,10 @@ public class Audio229138 extends AndromoActivity
                 // Auto-start happens once, on a fresh launch, and only after the service is
                 // connected. Before that there is no service to send the play intent to.
                 if (needsAutoStart) {
-                    playTrackAt(0);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrackAt(0);
+                    }
                     needsAutoStart = false;
                 }
             }

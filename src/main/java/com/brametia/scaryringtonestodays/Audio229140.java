@@ -462,7 +462,9 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                 // the bind.
                 if (Audio229140.this.autoPlayPending)
                 {
-                    Audio229140.this.playTrack(0);
+                    boolean bool = Audio229140.this.playlist.isSameAs(Audio229140.this.audioService.getPlaylist());
+                    if ((Audio229140.this.audioService.isStopped()) || ((Audio229140.this.audioService.isPaused()) && (!bool)))
+                        Audio229140.this.playTrack(0);
                     Audio229140.this.autoPlayPending = false;
                 }
             }

@@ -854,7 +854,13 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
         if(autoPlayPending)
         {
-          playTrack(0);
+          boolean playlistLoaded = pl.isSameAs(svc.getPlaylist());
+
+          if(svc.isStopped() || (svc.isPaused() && !playlistLoaded))
+          {
+            playTrack(0);
+          }
+
           autoPlayPending = false;
         }
       }
@@ -1630,12 +1636,16 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode mode = getRepeatMode();
         int id = R.id.repeat_mode_off;
 
-        // Only ONE_TRACK selects an item other than repeat_mode_off here, so ALL_TRACKS also
-        // leaves the "off" entry checked.
+        // ONE_TRACK and ALL_TRACKS select their own items here; any other mode leaves the "off"
+        // entry checked.
         switch(mode)
         {
           case ONE_TRACK:
             id = R.id.repeat_mode_single;
+            break;
+
+          case ALL_TRACKS:
+            id = R.id.repeat_mode_all;
             break;
 
           default:

@@ -201,7 +201,16 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                 // Auto-play waits for the first connection that has a playlist. It is set only on
                 // a fresh create, so a recreation never restarts playback.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped()) {
+                        playTrack(0);
+                    } else {
+                        if (audioService.isPaused()) {
+                            if (!samePlaylist) {
+                                playTrack(0);
+                            }
+                        }
+                    }
                     autoPlayPending = false;
                 }
             }

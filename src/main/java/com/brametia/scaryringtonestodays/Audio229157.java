@@ -311,7 +311,10 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                 // connects before refreshList consumes the request, it is handled here, and the
                 // flag is cleared so it cannot fire twice.
                 if (autoPlayPending){
-                    playTrackAt(0);
+                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameList)){
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1584,14 +1587,17 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             if (submenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
-                // The off submenu item is the default selection. Only ONE_TRACK picks a different
-                // item, so ALL_TRACKS also marks "off".
+                // The off submenu item is the default selection. ONE_TRACK and ALL_TRACKS each pick
+                // their own item.
                 switch (repeatMode) {
                     case ONE_TRACK: {
                         id = R.id.repeat_mode_single;
                         break;
                     }
-                    case ALL_TRACKS:
+                    case ALL_TRACKS: {
+                        id = R.id.repeat_mode_all;
+                        break;
+                    }
                     case OFF:
                     default: {
                         break;

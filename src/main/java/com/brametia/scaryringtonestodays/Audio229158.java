@@ -120,7 +120,11 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 				// cleared after the first use, so autoplay happens at most once, whether the
 				// connection or updateList reaches it first.
 				if (pendingAutoplay) {
-					playTrack(0);
+					boolean fromSameFolder = currentPlaylist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped()
+						|| (audioService.isPaused() && !fromSameFolder)) {
+						playTrack(0);
+					}
 					pendingAutoplay = false;
 				}
 			}

@@ -92,7 +92,12 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 				// needsInitialLoad is true only for a fresh launch (no saved bundle). Clearing it
 				// after the first play keeps a later rebind from restarting track 0.
 				if (needsInitialLoad) {
-					playTrackAt(0);
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped()) {
+						playTrackAt(0);
+					} else if (audioService.isPaused() && !samePlaylist) {
+						playTrackAt(0);
+					}
 					needsInitialLoad = false;
 				}
 			}
@@ -1998,10 +2003,13 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = findItem.getSubMenu();
 			if (subMenu != null) {
 				int i = R.id.repeat_mode_off;
-				// Only ONE_TRACK changes the checked item; ALL_TRACKS shows as off here.
+				// ONE_TRACK and ALL_TRACKS change the checked item; other modes show as off here.
 				switch (getRepeatMode()) {
 					case ONE_TRACK:
 						i = R.id.repeat_mode_single;
+						break;
+					case ALL_TRACKS:
+						i = R.id.repeat_mode_all;
 						break;
 					default:
 						break;

@@ -481,10 +481,14 @@ public class Audio229160 extends AndromoActivity
 					}
 				}
 
-				// refreshPending is true only on a fresh create, so the first track starts once on
-				// open but not again after rotation.
+				// refreshPending is true only on a fresh create, so the first track starts at most
+				// once on open (when the player is stopped, or paused on another playlist) but not
+				// again after rotation.
 				if (refreshPending) {
-					playTrackAt(0);
+					boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
+						playTrackAt(0);
+					}
 
 					// Avoid making this call if the activity is re-created
 					refreshPending = false;
@@ -717,11 +721,14 @@ public class Audio229160 extends AndromoActivity
 				Playlist.RepeatMode mode = getRepeatMode();
 				int modeId = R.id.repeat_mode_off;
 
-				// Only ONE_TRACK gets its own check mark; ALL_TRACKS falls to default, so the Off
-				// item is checked for it.
+				// ONE_TRACK and ALL_TRACKS get their own check marks; any other mode falls to
+				// default, so the Off item is checked for it.
 				switch (mode) {
 				case ONE_TRACK:
 					modeId = R.id.repeat_mode_single;
+					break;
+				case ALL_TRACKS:
+					modeId = R.id.repeat_mode_all;
 					break;
 				default:
 					break;

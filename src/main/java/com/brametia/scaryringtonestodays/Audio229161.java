@@ -155,7 +155,12 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                 // Auto-play is armed only on a fresh create, and is cleared after one use so a
                 // rebind does not restart playback.
                 if (pendingAutoPlay) {
-                    playTrack(0);
+                    Playlist sourcePlaylist = audioService.getPlaylist();
+                    boolean needPlay = audioService.isStopped()
+                        || (audioService.isPaused() && ! playlist.isSameAs(sourcePlaylist));
+                    if (needPlay) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -1268,10 +1273,13 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                 int resId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
-                // Only ONE_TRACK gets its own check; ALL_TRACKS and OFF both check the "off" item.
+                // ONE_TRACK and ALL_TRACKS get their own checks; OFF checks the "off" item.
                 switch (repeatMode) {
                     case ONE_TRACK:
                         resId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        resId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;

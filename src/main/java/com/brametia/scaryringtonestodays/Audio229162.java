@@ -212,7 +212,10 @@ public class Audio229162 extends AndromoActivity
                 // The first-launch auto-play waits for the service connection, because playTrack
                 // does nothing without audioService.
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }

@@ -475,10 +475,20 @@ public class Audio229165 extends AndromoActivity
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                     }
-                    // The first bind after a fresh start plays track 0 once. initialLoad is then
-                    // cleared, so rebinding does not replay it.
+                    // The first bind after a fresh start plays track 0 once, if the service is
+                    // stopped or paused on some other playlist. initialLoad is then cleared, so
+                    // rebinding does not replay it.
                     if(initialLoad) {
-                        playTrackAt(0);
+                        boolean sameService = Audio229165.this.playlist.isSameAs(audioService.getPlaylist());
+                        if(audioService.isStopped()) {
+                            playTrackAt(0);
+                        } else {
+                            if (audioService.isPaused()) {
+                                if(!(sameService)) {
+                                    playTrackAt(0);
+                                }
+                            }
+                        }
                         initialLoad = false;
                     }
                 }

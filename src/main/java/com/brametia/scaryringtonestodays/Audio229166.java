@@ -238,7 +238,13 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                 // flag is cleared so a rebind does not restart playback.
                 if (freshStart) {
 
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+
+                        playTrack(0);
+                    }
+
                     freshStart = false;
                 }
             }

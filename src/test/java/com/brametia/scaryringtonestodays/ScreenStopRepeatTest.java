@@ -45,6 +45,9 @@ public class ScreenStopRepeatTest {
         for (Playlist.RepeatMode mode : cycle) {
             host.nextRepeatMode(controller.get(), mode);
             assertEquals(mode, service.getRepeatMode());
+            int checked = mode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single
+                    : mode == Playlist.RepeatMode.ALL_TRACKS ? R.id.repeat_mode_all : R.id.repeat_mode_off;
+            assertTrue(ScreenHost.optionsMenu(controller.get()).findItem(checked).isChecked());
         }
         controller = host.reopen(controller, screen);
         assertTrue(ScreenHost.optionsMenu(controller.get()).findItem(R.id.repeat_mode_single).isChecked());
