@@ -1923,7 +1923,7 @@ public class Audio229113 extends AndromoActivity implements
                         infoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "sounds" and url "a.mp3" give "sounds/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -1342,7 +1342,7 @@ public class Audio229114
                     String assetPath = item.uri;
                     // Asset paths are relative to the playlist folder when one is set, e.g. folder
                     // "a" and uri "b.mp3" open "a/b.mp3".
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
 
                     if (folder != null && !"".equals(folder)) {
                         assetPath = folder + "/" + assetPath;

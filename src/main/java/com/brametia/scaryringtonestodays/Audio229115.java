@@ -2482,7 +2482,7 @@ public class Audio229115 extends AndromoActivity
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset URIs are relative to the playlist folder; an empty or null folder
                         // leaves the URI unchanged.
                         if ((folder != null) && !"".equals(folder))

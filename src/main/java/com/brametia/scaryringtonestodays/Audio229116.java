@@ -2115,7 +2115,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and file "a.mp3" give "sounds/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ?

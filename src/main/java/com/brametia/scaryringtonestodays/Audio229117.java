@@ -1222,7 +1222,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = taskAsset;
                             try {
                                 String assetName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 String assetPath = assetName;
                                 // Asset path example: folder "sounds" with uri "a.mp3" gives
                                 // "sounds/a.mp3". A null or empty folder leaves the uri unchanged.

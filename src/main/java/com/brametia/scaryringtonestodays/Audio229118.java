@@ -1878,7 +1878,7 @@ public class Audio229118 extends AndromoActivity
                             try {
                                 AssetManager assets = getAssets();
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ( (folder != null) && !"".equals( folder ) ) {
                                     uri = folder + "/" + uri;
                                 }

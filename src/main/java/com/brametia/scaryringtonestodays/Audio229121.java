@@ -1842,7 +1842,7 @@ public class Audio229121 extends AndromoActivity implements
 
                         try {
                         	String pathToUri = item.uri;
-                        	String folder = playlist.folder;
+                        	String folder = playlist != null ? playlist.folder : null;
                         	// Assets in a playlist folder are opened as "folder/uri"; for example,
                         	// folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         	if (folder != null && !"".equals(folder)) {

@@ -1751,7 +1751,7 @@ public class Audio229128 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Asset paths are relative to the playlist folder when one is
                                     // set.

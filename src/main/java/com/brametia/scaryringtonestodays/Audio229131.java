@@ -1263,7 +1263,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 							
 							try {
 								String assetName = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset names are relative to the playlist folder: folder "f" and
 								// url "a.mp3" open "f/a.mp3".
 								if (folder != null && folder.equals("") == false) {

@@ -512,7 +512,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String path = item.uri;
-                            if (playlist.folder != null && ! "".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) {
                                 path = playlist.folder + '/' + path;
                             }
                             // The asset path is prefixed with the playlist folder when one is set.

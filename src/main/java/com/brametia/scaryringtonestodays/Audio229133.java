@@ -1336,7 +1336,7 @@ public class Audio229133 extends AndromoActivity
                     pendingTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = (folder != null && !"".equals(folder) ? folder + "/" + url : url);
                         // The asset path joins the playlist folder and the item url. For example,
                         // folder "ringtones" and url "a.mp3" give "ringtones/a.mp3". With a null

@@ -2233,8 +2233,8 @@ public class Audio229134  extends AndromoActivity implements
 						// add media folder if needed
 						String path = item.uri;
 						String folder;
-						// Throws NullPointerException if playlist is null at this point.
-						folder = playlist.folder; 
+						// A playlist still loading gives no folder, so the asset is looked up by its uri alone.
+						folder = playlist != null ? playlist.folder : null; 
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;
 						}

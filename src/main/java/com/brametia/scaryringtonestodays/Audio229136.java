@@ -1195,7 +1195,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String asset =
                                 (folder == null || "".equals(folder)) ? uri : folder + "/" + uri;
 

@@ -1116,7 +1116,7 @@ public class Audio229138 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

@@ -2081,7 +2081,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = localAssetInfoTask;
                     try {
                         String str = item.uri;
-                        String localObject2 = this.playlist.folder;
+                        String localObject2 = this.playlist != null ? this.playlist.folder : null;
                         // An asset path is prefixed with the playlist folder when the folder is
                         // non-empty.
                         String path = (localObject2 != null) && (!"".equals(localObject2)) ? localObject2 + "/" + str : str;

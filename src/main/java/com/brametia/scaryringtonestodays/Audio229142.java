@@ -3314,7 +3314,7 @@ PlaylistAdapter.ContextMenuListener
                      String fileName 
                         = itemFinal.uri;
                      String folder 
-                        = playlist.folder;
+                        = playlist != null ? playlist.folder : null;
                      // An asset inside a playlist folder is opened by its joined path: folder
                      // "sounds" and uri "a.mp3" give "sounds/a.mp3".
                      if (   folder != null

@@ -2531,7 +2531,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
             try
             {
               String filename = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are resolved against the playlist folder when it is non-empty. For
               // example, folder "a" and file "b.mp3" give "a/b.mp3".
               folder = ((folder != null && !"".equals(folder)) ?

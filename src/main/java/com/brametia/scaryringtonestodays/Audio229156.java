@@ -982,7 +982,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are joined with the playlist folder when it is set.
                                 // For example, folder "sounds" and uri "a.mp3" give
                                 // "sounds/a.mp3", while an empty folder gives "a.mp3".

@@ -1524,7 +1524,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
                                 String assetName = item.uri;
                                 // Assets in a playlist folder are opened as "folder/name". A null
                                 // or empty folder leaves the bare name.
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null) {
                                     if (!"".equals(folderName)) {
                                         assetName = folderName + "/" + assetName;

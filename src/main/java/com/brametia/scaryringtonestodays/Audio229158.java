@@ -1658,7 +1658,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = new AssetInfoTask(trackInfoCallback);
 						try {
 							String assetFilename = item.uri;
-							String folderName = currentPlaylist.folder;
+							String folderName = currentPlaylist != null ? currentPlaylist.folder : null;
 							if (folderName != null && !"".equals(folderName))
 								assetFilename = folderName + "/" + assetFilename;
 							trackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});

@@ -1914,7 +1914,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 					this.infoTask = assetInfoTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1564,7 +1564,7 @@ public class Audio229160 extends AndromoActivity
 			pendingTask = assetInfoTask;
 			try {
 				String trackPath = item.uri;
-				String folder = playlist.folder;
+				String folder = playlist != null ? playlist.folder : null;
 				if (folder != null && !"".equals(folder)) {
 					trackPath = folder + "/" + trackPath;
 				}

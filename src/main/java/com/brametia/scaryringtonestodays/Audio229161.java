@@ -1206,7 +1206,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Asset items live under the playlist's folder when one is set, for
                             // example "sounds/howl.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && ! "". equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

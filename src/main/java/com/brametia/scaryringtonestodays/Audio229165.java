@@ -2197,7 +2197,7 @@ public class Audio229165 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "sounds" and location "a.mp3" open
                                 // "sounds/a.mp3".

@@ -3103,7 +3103,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                             try {
 
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // The asset path is "folder/file" when the playlist has a folder.
                                 // For example, folder "sounds" and file "a.mp3" give

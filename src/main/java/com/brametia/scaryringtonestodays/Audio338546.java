@@ -1243,7 +1243,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 
 		                try {
 			                String url = item.uri;
-			                String assetFolder = playlist.folder;
+			                String assetFolder = playlist != null ? playlist.folder : null;
 			                // Asset paths are prefixed with the playlist folder when one is set,
 			                // for example folder "sounds" with "a.mp3" gives "sounds/a.mp3".
 			                if (assetFolder != null && !"".equals(assetFolder)) {

@@ -1557,7 +1557,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
                             infoLoader = task;
                             try {
                                 String assetFilename = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 assetFilename = assetPath == null || "".equals(assetPath) ?
                                         assetFilename : assetPath + "/" + assetFilename;

@@ -1991,7 +1991,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 					try {
 						String path = audioItem.uri;
 						// Asset paths are relative to the playlist folder when one is set.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if ( folder != null && !"".equals(folder) )
 							path = folder + "/" + path;
 						task.execute( new AssetFileDescriptor[]{getAssets().openFd(path)} );

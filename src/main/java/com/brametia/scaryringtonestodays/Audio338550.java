@@ -3044,7 +3044,7 @@ public class Audio338550 extends AndromoActivity
 							try
 							{
 								String filePath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if ( folder != null &&
 																					!"".equals( folder ) )
 								{

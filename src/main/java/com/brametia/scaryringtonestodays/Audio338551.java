@@ -2076,7 +2076,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
 
                         // Find the asset's descriptor for the desired file name.
                         String fileName = item.uri;
-                        String assetsFolder = playlist.folder;
+                        String assetsFolder = playlist != null ? playlist.folder : null;
                         // A non-empty playlist folder is put in front of the asset name. For
                         // example, folder "sounds" and uri "howl.mp3" give "sounds/howl.mp3".
                         if (assetsFolder != null && !"".equals(assetsFolder)) {

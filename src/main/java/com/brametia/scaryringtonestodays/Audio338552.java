@@ -2090,7 +2090,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String pathToAsset = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Prepend the audio folder if it's not blank.
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									// Example: folder "audio" and uri "a.mp3" give the asset path

@@ -3775,7 +3775,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = theItem.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 
 							if ((path != null) && !"".equals(path))
 							{

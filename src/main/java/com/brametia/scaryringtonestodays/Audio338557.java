@@ -1858,7 +1858,7 @@ public class Audio338557 extends AndromoActivity
 					trackInfoTask = task;
 					try {
 						String location = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "a" and location "b.mp3" give "a/b.mp3".
 						String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + location : location;

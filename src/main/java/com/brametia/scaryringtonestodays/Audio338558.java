@@ -2034,7 +2034,7 @@ public class Audio338558 extends AndromoActivity
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = this.playlist.folder;
+            String str2 = this.playlist != null ? this.playlist.folder : null;
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
             localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
             return;
