@@ -1581,7 +1581,7 @@ public class Audio229113 extends AndromoActivity implements
             Playlist workingPlaylist = activity.playlist;
             boolean needUpdate = false;
             if (workingPlaylist != null && activity.cacheService != null) {
-                boolean cacheAvailable = NetworkState.isConnected();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 // Bring the cache state of each playlist item up to date.

@@ -452,7 +452,7 @@ public class Audio229114
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean wifi = NetworkState.isConnected();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean metered = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -475,7 +475,7 @@ public class Audio229114
 
                                 // Downloaded is kept only when the cache is available and the
                                 // file exists; any other case resets the flag.
-                                if (cacheItem.downloaded && !(wifi && isCached(uri))) {
+                                if (cacheItem.downloaded && !(cacheAvailable && isCached(uri))) {
                                     audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
@@ -519,7 +519,7 @@ public class Audio229114
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).downloaded
-                                    && !(wifi && isCached(uri))) {
+                                    && !(cacheAvailable && isCached(uri))) {
                                 audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }

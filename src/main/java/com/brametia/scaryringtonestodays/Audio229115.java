@@ -1742,7 +1742,7 @@ public class Audio229115 extends AndromoActivity
 			if ((owner.playlist != null) &&
 			    (owner.audioCacheService != null))
 			{
-		        final boolean cleanup = NetworkState.isConnected();
+		        final boolean cleanup = NetworkState.isCacheAvailable();
 		        final boolean allowQueue = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null)
 				{

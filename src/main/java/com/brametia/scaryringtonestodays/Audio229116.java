@@ -1665,7 +1665,7 @@ public class Audio229116 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean enableCache = NetworkState.isConnected();
+                boolean enableCache = NetworkState.isCacheAvailable();
                 boolean downloadMainStream = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean playlistPlaying = owner

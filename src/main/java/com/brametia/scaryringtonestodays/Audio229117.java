@@ -2308,7 +2308,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (owner.playlist != null
                     && owner.audioCacheService != null) {
-                boolean networkEnabled = NetworkState.isConnected();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean mobile = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean servicePlaylist = owner.playlist.isSameAs(
@@ -2328,7 +2328,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.hasItem(trackName)) {
                             	itemStatus = owner.audioCacheService.getItem(trackName);
                                 if (itemStatus.downloaded) {
-                                    boolean networkChanged = !networkEnabled
+                                    boolean networkChanged = !cacheAvailable
                                             || owner.audioCacheService == null
                                             || trackName == null
                                             || trackName.length() <= 0
@@ -2385,7 +2385,7 @@ public class Audio229117 extends AndromoActivity implements View.OnClickListener
                             	CacheItem itemStatus = 
                                         owner.audioCacheService.getItem(trackName);
                                 if (itemStatus.downloaded) {
-                                    boolean networkChanged = !networkEnabled
+                                    boolean networkChanged = !cacheAvailable
                                             || owner.audioCacheService == null
                                             || trackName == null
                                             || trackName.length() <= 0

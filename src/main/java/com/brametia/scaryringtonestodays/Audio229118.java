@@ -1138,7 +1138,7 @@ public class Audio229118 extends AndromoActivity
             boolean changed = false;
             if ( (currentPlaylist != null) &&
                 (activity.cacheService != null) ) {
-                boolean cacheEnabled = NetworkState.isConnected();
+                boolean cacheEnabled = NetworkState.isCacheAvailable();
                 boolean playlistMayBeRemote = NetworkState.isDownloadAllowed();
                 if ( activity.audioService != null ) {
                     // The current track counts as matching only when the service plays this

@@ -2637,7 +2637,7 @@ public class Audio229121 extends AndromoActivity implements
             boolean isDownloaded = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean keepDownloaded = NetworkState.isConnected();
+                boolean keepDownloaded = NetworkState.isCacheAvailable();
                 boolean queueDownloadable = NetworkState.isDownloadAllowed();
 
                 if (activity.service != null) {

@@ -2043,7 +2043,7 @@ public class Audio229128 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean netCache = NetworkState.isConnected();
+                boolean netCache = NetworkState.isCacheAvailable();
                 boolean netDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean reset = activity.playlist.isSameAs(activity.audioService.getPlaylist());

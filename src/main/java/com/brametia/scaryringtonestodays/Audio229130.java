@@ -2639,7 +2639,7 @@ public class Audio229130 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean verifyFiles;
-                verifyFiles = NetworkState.isConnected();
+                verifyFiles = NetworkState.isCacheAvailable();
 
                 boolean resumeQueue;
                 resumeQueue = NetworkState.isDownloadAllowed();

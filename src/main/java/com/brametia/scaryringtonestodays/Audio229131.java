@@ -2227,7 +2227,7 @@ public class Audio229131 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 			
 			if (playlist != null && activity.audioCache != null) {
-				boolean allowCaching = NetworkState.isConnected();
+				boolean allowCaching = NetworkState.isCacheAvailable();
 				boolean allowQueue = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

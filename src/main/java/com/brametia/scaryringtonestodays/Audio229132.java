@@ -630,7 +630,7 @@ public class Audio229132 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean cacheUpdated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteDisabled = ! NetworkState.isConnected();
+                boolean deleteDisabled = ! NetworkState.isCacheAvailable();
                 boolean playAfterDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean matchingAudioTrack;

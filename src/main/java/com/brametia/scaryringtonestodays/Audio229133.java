@@ -2039,7 +2039,7 @@ public class Audio229133 extends AndromoActivity
             }
 
             Playlist playlist = owner.playlist;
-            boolean keepExisting = NetworkState.isConnected();
+            boolean keepExisting = NetworkState.isCacheAvailable();
             boolean downloadQueued = NetworkState.isDownloadAllowed();
             if (owner.audioService != null) {
                 boolean theSame = playlist.isSameAs(owner.audioService.getPlaylist());

@@ -298,7 +298,7 @@ public class Audio229134  extends AndromoActivity implements
 			if (owner.playlist == null ) {
 			} else if (owner.audioCacheService == null ) {
 			} else {
-				boolean verifyDownloaded = NetworkState.isConnected();
+				boolean verifyDownloaded = NetworkState.isCacheAvailable();
 				boolean allowSkipDownloads = NetworkState.isDownloadAllowed();
 
 				// With no audio service, only the downloaded flags are checked, because no item

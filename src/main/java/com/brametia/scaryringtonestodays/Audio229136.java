@@ -1959,7 +1959,7 @@ public class Audio229136 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 int size;
 
-                boolean keepCachedMedia = NetworkState.isConnected();
+                boolean keepCachedMedia = NetworkState.isCacheAvailable();
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {

@@ -2459,7 +2459,7 @@ public class Audio229138 extends AndromoActivity
 
             final Playlist currentPlaylist = audio.playlist;
             if (currentPlaylist != null && audio.cacheService != null) {
-                boolean saveCache = NetworkState.isConnected();
+                boolean saveCache = NetworkState.isCacheAvailable();
                 boolean bgCache = NetworkState.isDownloadAllowed();
                 if (audio.audioService != null) {
                     // This is true only when the service is playing this playlist. Otherwise

@@ -2717,7 +2717,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 			// Bring the cache states in line with the playlist and the player.
 			boolean updated = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean isConnected = NetworkState.isConnected();
+				boolean cacheAvailable = NetworkState.isCacheAvailable();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean playlistMatches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2732,7 +2732,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.audioCacheService.getItem(path);
 								// A downloaded flag is cleared when the file is gone, or when the
 								// device is offline.
-								if (cacheItem.downloaded && !(isConnected && owner.isCached(path))) {
+								if (cacheItem.downloaded && !(cacheAvailable && owner.isCached(path))) {
 									owner.audioCacheService.setDownloaded(path, false);
 									updated = true;
 								}
@@ -2778,7 +2778,7 @@ public class Audio229139 extends AndromoActivity implements View.OnClickListener
 							String path = item.uri;
 							if (owner.audioCacheService.hasItem(path)
 									&& owner.audioCacheService.getItem(path).downloaded
-									&& !(isConnected && owner.isCached(path))) {
+									&& !(cacheAvailable && owner.isCached(path))) {
 								owner.audioCacheService.setDownloaded(path, false);
 								updated = true;
 							}

@@ -70,7 +70,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
             {
                 // Read once per run so every item in the loop is judged against the same cache and
                 // network state.
-                boolean bool6 = NetworkState.isConnected();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean bool7 = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null)
                 {
@@ -97,7 +97,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                             // An entry flagged downloaded is cleared unless the cache is
                             // available and the cached file is really on disk. With the cache
                             // unavailable every downloaded flag is cleared.
-                            if ((localCacheItem.downloaded) && (!(bool6 && this.activity.isCachedFileAvailable(str1))))
+                            if ((localCacheItem.downloaded) && (!(cacheAvailable && this.activity.isCachedFileAvailable(str1))))
                             {
                                 this.activity.cacheService.setDownloaded(str1, false);
                                 bool1 = true;
@@ -152,7 +152,7 @@ public class Audio229140 extends AndromoActivity implements View.OnClickListener
                         if (localAudioItem3 == null)
                             continue;
                         String str1 = localAudioItem3.uri;
-                        if ((this.activity.cacheService.hasItem(str1)) && (this.activity.cacheService.getItem(str1).downloaded) && (!(bool6 && this.activity.isCachedFileAvailable(str1))))
+                        if ((this.activity.cacheService.hasItem(str1)) && (this.activity.cacheService.getItem(str1).downloaded) && (!(cacheAvailable && this.activity.isCachedFileAvailable(str1))))
                         {
                             this.activity.cacheService.setDownloaded(str1, false);
                             bool1 = true;

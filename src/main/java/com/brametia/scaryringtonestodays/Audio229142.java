@@ -3686,7 +3686,7 @@ PlaylistAdapter.ContextMenuListener
           }
 
           boolean networkIsAvailable 
-             = NetworkState.isConnected();
+             = NetworkState.isCacheAvailable();
           boolean autoCacheMode 
               = NetworkState.isDownloadAllowed();
 

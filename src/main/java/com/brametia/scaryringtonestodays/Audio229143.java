@@ -2895,7 +2895,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
       if(pl != null && activity.cacheService != null)
       {
-        boolean onWifi = NetworkState.isConnected();
+        boolean cacheAvailable = NetworkState.isCacheAvailable();
         boolean cacheAllowed = NetworkState.isDownloadAllowed();
 
         if(activity.service == null)
@@ -2923,7 +2923,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
                 {
                   // A file counts as present only while the cache is available and its cache
                   // file exists. Otherwise every downloaded item is marked not downloaded.
-                  boolean exists = (onWifi && activity.cacheService != null && path != null
+                  boolean exists = (cacheAvailable && activity.cacheService != null && path != null
                     && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists());
 
                   if(!exists)
@@ -2965,7 +2965,7 @@ public class Audio229143 extends AndromoActivity implements View.OnClickListener
 
               if(cacheItem.downloaded)
               {
-                boolean exists = (onWifi && activity.cacheService != null && path != null
+                boolean exists = (cacheAvailable && activity.cacheService != null && path != null
                   && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists());
 
                 if(!exists)

@@ -274,7 +274,7 @@ public class Audio229156 extends AndromoActivity implements View.OnClickListener
                 // allowed. A downloaded flag survives only when merge holds and the cached file
                 // exists on disk. Queued downloads start only when create holds, and only for
                 // downloadable, non-live items.
-                boolean merge = NetworkState.isConnected();
+                boolean merge = NetworkState.isCacheAvailable();
                 boolean create = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {

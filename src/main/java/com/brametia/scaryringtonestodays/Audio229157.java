@@ -112,7 +112,7 @@ public class Audio229157 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist == null || activity.cacheService == null) {
                 return new Boolean(changed);
             } else {
-                boolean keepCached = NetworkState.isConnected();
+                boolean keepCached = NetworkState.isCacheAvailable();
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
                 int size;
                 if (activity.audioService != null) {

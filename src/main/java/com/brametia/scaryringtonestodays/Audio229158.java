@@ -1103,7 +1103,7 @@ public class Audio229158 extends AndromoActivity implements View.OnClickListener
 				boolean fileExists;
 				String url;
 				CacheItem cacheItem = null;
-				boolean checkFileExists = NetworkState.isConnected();
+				boolean checkFileExists = NetworkState.isCacheAvailable();
 				boolean updateCacheFromQueue = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());

@@ -149,7 +149,7 @@ public class Audio229159 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageReady = NetworkState.isConnected();
+				boolean storageReady = NetworkState.isCacheAvailable();
 				boolean networkReady = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// When the service is playing some other list, every item here is treated as

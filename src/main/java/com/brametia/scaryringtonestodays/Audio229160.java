@@ -226,7 +226,7 @@ public class Audio229160 extends AndromoActivity
 
 			// Does nothing until both the playlist and the cache service are present.
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean purgeExternalCache = NetworkState.isConnected();
+				boolean purgeExternalCache = NetworkState.isCacheAvailable();
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {

@@ -2297,7 +2297,7 @@ public class Audio229161 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnlessCacheOnly = NetworkState.isConnected();
+                boolean deleteUnlessCacheOnly = NetworkState.isCacheAvailable();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -2000,7 +2000,7 @@ public class Audio229162 extends AndromoActivity
         protected Object doInBackground(Object[] objects) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeUnused = NetworkState.isConnected();
+                boolean removeUnused = NetworkState.isCacheAvailable();
                 boolean requeue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     AudioItem current = null;

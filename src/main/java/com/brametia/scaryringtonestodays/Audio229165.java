@@ -73,7 +73,7 @@ public class Audio229165 extends AndromoActivity
             // Without both the playlist and the cache service bound there is nothing to reconcile,
             // so the task returns false and no refresh follows.
             if (owner.playlist != null && owner.cacheService != null) {
-                mediaExists = NetworkState.isConnected();
+                mediaExists = NetworkState.isCacheAvailable();
                 boolean downloadQueued = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // Playback-derived states are applied only when the service is playing this

@@ -3492,7 +3492,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null) {
 
-                boolean isOnline = NetworkState.isConnected();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean isFastConnection = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -3529,7 +3529,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
                                     // is still on disk.
                                     boolean fileExists = false;
 
-                                    if (isOnline) {
+                                    if (cacheAvailable) {
 
                                         fileExists = owner.isCached(fileName);
                                     }
@@ -3609,7 +3609,7 @@ public class Audio229166 extends AndromoActivity implements View.OnClickListener
 
                                     boolean fileExists = false;
 
-                                    if (isOnline) {
+                                    if (cacheAvailable) {
 
                                         fileExists = owner.isCached(fileName);
                                     }

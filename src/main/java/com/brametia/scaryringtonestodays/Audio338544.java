@@ -2951,7 +2951,7 @@ public class Audio338544
 
             Playlist plist = activity.playlist;
             if (plist != null && activity.audioCacheService != null) {
-                boolean cacheAccessible = NetworkState.isConnected();
+                boolean cacheAccessible = NetworkState.isCacheAvailable();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 AudioItem playerItem = null;
                 if (activity.audioService != null) {

@@ -2854,7 +2854,7 @@ public class Audio338546 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheAvailable = NetworkState.isConnected();
+				boolean cacheAvailable = NetworkState.isCacheAvailable();
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -2498,7 +2498,7 @@ public class Audio338547 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 //--------------------------------------------------------------------
                 // Check whether the cache is available and whether downloads are allowed.
-                boolean available = NetworkState.isConnected();
+                boolean available = NetworkState.isCacheAvailable();
                 boolean downloadWhenNetworksAvailable = NetworkState.isDownloadAllowed();
                 final AudioItem currentItem;
                 if (activity.audioService != null) {

@@ -858,7 +858,7 @@ public class Audio338548 extends AndromoActivity implements View.OnClickListener
 
 			if ( (activityPlaylist != null) && (activity.cacheService != null) ) {
 
-				boolean cleanCache = NetworkState.isConnected();
+				boolean cleanCache = NetworkState.isCacheAvailable();
 				boolean resume = NetworkState.isDownloadAllowed();
 
 				if ( activity.audioService != null ) {

@@ -3757,7 +3757,7 @@ public class Audio338550 extends AndromoActivity
 			if ( activity.playlist != null &&
 																		activity.cacheService != null )
 			{
-				boolean wifi = NetworkState.isConnected();
+				boolean cacheAvailable = NetworkState.isCacheAvailable();
 				boolean cellular = NetworkState.isDownloadAllowed();
 
 				if ( activity.service != null )
@@ -3785,7 +3785,7 @@ public class Audio338550 extends AndromoActivity
 							CacheItem cacheItem = activity.cacheService.getItem( url );
 
 							// A downloaded item must have its full file
-							if ( cacheItem.downloaded && !(wifi && activity.isFileCached( url )) )
+							if ( cacheItem.downloaded && !(cacheAvailable && activity.isFileCached( url )) )
 							{
 								activity.cacheService.setDownloaded( url, false );
 
@@ -3851,7 +3851,7 @@ public class Audio338550 extends AndromoActivity
 
 						if ( activity.cacheService.hasItem( url ) &&
 																		activity.cacheService.getItem( url ).downloaded &&
-																		!(wifi && activity.isFileCached( url )) )
+																		!(cacheAvailable && activity.isFileCached( url )) )
 						{
 							activity.cacheService.setDownloaded( url, false );
 

@@ -714,7 +714,7 @@ public class Audio338551 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean cacheAltered = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canKeepCache = NetworkState.isConnected();
+                boolean canKeepCache = NetworkState.isCacheAvailable();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 // Validate the cache items

@@ -345,7 +345,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean onWiFi = NetworkState.isConnected();
+				boolean cacheAvailable = NetworkState.isCacheAvailable();
 				boolean playbackRequested = NetworkState.isDownloadAllowed();
 				CacheItem.CacheState cacheState;
 
@@ -371,7 +371,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 								// The file on disk is checked only with storage mounted and only for a
 								// non-empty path. In every other case isFileAvailable stays false,
 								// so an entry marked downloaded is reset to not downloaded.
-								if (onWiFi && activity.cacheService != null && path != null && path.length() > 0)
+								if (cacheAvailable && activity.cacheService != null && path != null && path.length() > 0)
 									isFileAvailable = new File(activity.cacheService.getFilePath(path)).exists();
 								if (cacheItem.downloaded && !isFileAvailable) {
 									activity.cacheService.setDownloaded(path, false);
@@ -430,7 +430,7 @@ public class Audio338552 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 								isFileAvailable = false;
-								if (onWiFi && activity.cacheService != null && path != null && path.length() > 0)
+								if (cacheAvailable && activity.cacheService != null && path != null && path.length() > 0)
 									isFileAvailable = new File(activity.cacheService.getFilePath(path)).exists();
 								if (cacheItem.downloaded && !isFileAvailable) {
 									activity.cacheService.setDownloaded(path, false);

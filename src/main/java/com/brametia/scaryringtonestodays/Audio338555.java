@@ -2285,7 +2285,7 @@ public class Audio338555 extends AndromoActivity implements View.OnClickListener
 
             if (audioFolder != null && activity.cacheService != null) {
 
-                boolean autoDownloadAllowed = NetworkState.isConnected();
+                boolean autoDownloadAllowed = NetworkState.isCacheAvailable();
                 boolean cacheKeepAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {

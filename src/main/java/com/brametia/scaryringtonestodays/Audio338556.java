@@ -1627,7 +1627,7 @@ public class Audio338556 extends AndromoActivity implements View.OnClickListener
 			// unsynchronised, so they may change while this runs.
 			if ((hostPlaylist != null) && (host.audioCacheService != null))
 			{
-				final boolean evictionEnabled = NetworkState.isConnected();
+				final boolean evictionEnabled = NetworkState.isCacheAvailable();
 				final boolean prefetchingEnabled = NetworkState.isDownloadAllowed();
 
 				// Get current audio item if playing

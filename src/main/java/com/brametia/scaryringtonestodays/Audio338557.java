@@ -1324,7 +1324,7 @@ public class Audio338557 extends AndromoActivity
 		protected final Boolean doInBackground(Void... args) {
 			if ((activity.playlist == null) || (activity.cacheService == null))
 				return false;
-			boolean wifiConnected = NetworkState.isConnected();
+			boolean cacheAvailable = NetworkState.isCacheAvailable();
 			boolean autoDownload = NetworkState.isDownloadAllowed();
 			boolean updatePlaylistView = false;
 			if (activity.audioService != null) {
@@ -1346,7 +1346,7 @@ public class Audio338557 extends AndromoActivity
 						// A record marked downloaded is reset when the cache storage is not mounted or
 						// its file is gone, so the list stops offering a local copy that cannot be used.
 						if (cacheItem.downloaded &&
-								(!wifiConnected || !activity.fileExists(uri))) {
+								(!cacheAvailable || !activity.fileExists(uri))) {
 							activity.cacheService.setDownloaded(uri, false);
 							updatePlaylistView = true;
 						}
@@ -1393,7 +1393,7 @@ public class Audio338557 extends AndromoActivity
 					if (activity.cacheService.hasItem(uri)) {
 						CacheItem cacheItem = activity.cacheService.getItem(uri);
 						if (cacheItem.downloaded &&
-								(!wifiConnected || !activity.fileExists(uri))) {
+								(!cacheAvailable || !activity.fileExists(uri))) {
 							activity.cacheService.setDownloaded(uri, false);
 							updatePlaylistView = true;
 						}

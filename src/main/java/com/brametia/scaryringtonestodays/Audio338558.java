@@ -2556,7 +2556,7 @@ public class Audio338558 extends AndromoActivity
       // when any entry changed.
       if ((localPlaylist != null) && (this.owner.cacheService != null))
       {
-        boolean bool2 = NetworkState.isConnected();
+        boolean cacheAvailable = NetworkState.isCacheAvailable();
         boolean bool3 = NetworkState.isDownloadAllowed();
         if (this.owner.audioService != null)
         {
@@ -2579,7 +2579,7 @@ public class Audio338558 extends AndromoActivity
                 CacheItem localCacheItem = this.owner.cacheService.getItem(str1);
                 // A downloaded entry loses that mark unless the cache is available and its file is
                 // present.
-                if ((localCacheItem.downloaded) && (!((bool2) && (this.owner.isCacheFilePresent(str1)))))
+                if ((localCacheItem.downloaded) && (!((cacheAvailable) && (this.owner.isCacheFilePresent(str1)))))
                 {
                   this.owner.cacheService.setDownloaded(str1, false);
                   bool1 = true;
@@ -2633,7 +2633,7 @@ public class Audio338558 extends AndromoActivity
             if (localAudioItem3 != null)
             {
               String str2 = localAudioItem3.uri;
-              if ((this.owner.cacheService.hasItem(str2)) && (this.owner.cacheService.getItem(str2).downloaded) && (!((bool2) && (this.owner.isCacheFilePresent(str2)))))
+              if ((this.owner.cacheService.hasItem(str2)) && (this.owner.cacheService.getItem(str2).downloaded) && (!((cacheAvailable) && (this.owner.isCacheFilePresent(str2)))))
               {
                 this.owner.cacheService.setDownloaded(str2, false);
                 bool1 = true;

@@ -24,7 +24,7 @@ public final class NetworkState {
     }
 
     // True when the cache is available: the external storage holding its folder is mounted.
-    public static boolean isConnected() {
+    public static boolean isCacheAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
