@@ -11,11 +11,9 @@ final class Audio229139$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike the lookup callback, this prepares the dialog before the fields are set and
-        // always leaves artist, album and year empty.
+        // Unlike the lookup callback, this always leaves artist, album and year empty.
         audio.removeDialog(3);
         audio.clearTrackInfoViews();
-        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class Audio229139$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ final class Audio338549_ShowInfoRunnable implements Runnable {
         // the fields other than title and description are left empty.
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio338549_ShowInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

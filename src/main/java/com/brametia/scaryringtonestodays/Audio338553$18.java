@@ -18,9 +18,6 @@ final class Audio338553$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        // The display is refreshed here while the fields are still cleared, and the text is
-        // updated again below.
-        activity.updateTrackInfoDisplay();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -29,6 +26,7 @@ final class Audio338553$18 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoText();
         activity.showingTrackInfo = true;
+        activity.updateTrackInfoDisplay();
         activity.showDialog(2);
     }
 }

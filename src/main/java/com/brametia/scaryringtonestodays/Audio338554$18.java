@@ -16,7 +16,6 @@ final class Audio338554$18 implements Runnable
 		// dialog 2 opens.
 		audio.removeDialog(3);
         audio.resetTrackInfo();
-        audio.refreshTrackInfoViews();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
@@ -25,6 +24,7 @@ final class Audio338554$18 implements Runnable
         audio.trackDescription = item.description;
         audio.updateTrackInfoViews();
         audio.trackInfoReady = true;
+        audio.refreshTrackInfoViews();
         audio.showDialog(2);
 	}
 }
