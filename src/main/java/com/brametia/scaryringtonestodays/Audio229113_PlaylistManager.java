@@ -91,8 +91,9 @@ public class Audio229113_PlaylistManager extends IntentService
             {
                 long time = System.currentTimeMillis();
                 loader.open(this, filename);
-                // On cancel or failure null is returned without setting a status, so the status
-                // stays as it was, usually LOADING.
+                // On cancel or failure null is returned. A cancel leaves the status as it was,
+                // usually LOADING; a failure sets ERROR_LOADING.
+                if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return loaded;
                 // The playlist's timestamp is compared with the time before reading; a timestamp

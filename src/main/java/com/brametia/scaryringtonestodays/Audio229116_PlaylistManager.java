@@ -154,6 +154,8 @@ public class Audio229116_PlaylistManager extends IntentService {
 
                 result = loader.read(this);
                 saveStatus(PlaylistStatus.FRESH);
+            } else if (loader.hasFailed()) {
+                saveStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             saveStatus(PlaylistStatus.NOT_FOUND);

@@ -191,8 +191,8 @@ public class Audio229118_PlaylistManager extends IntentService {
         try {
             long lastTime = System.currentTimeMillis();
             loader.open(this, filename);
-            // A cancelled or failed read returns null without setting a status, so the status
-            // stays LOADING.
+            // A cancelled or failed read returns null. A cancel sets no status, so the status
+            // stays LOADING; a failure sets ERROR_LOADING.
             if (!(loader.isCancelled() || loader.hasFailed())) {
                 // Both times are compared as millisecond values. For example, with the default
                 // maximum of 86400000 ms (one day), a file written 25 hours ago gives an age of
@@ -208,6 +208,8 @@ public class Audio229118_PlaylistManager extends IntentService {
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException exc) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -341,7 +343,7 @@ public class Audio229118_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.brametia.scaryringtonestodays.Audio229118.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND, ERROR_LOADING or LOADING, so receivers can
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING, so receivers can
                 // tell why nothing was loaded.
                 broadcast.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILENAME", filename);

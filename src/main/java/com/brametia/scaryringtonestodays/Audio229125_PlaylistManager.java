@@ -45,6 +45,9 @@ public class Audio229125_PlaylistManager extends IntentService
 				new_playlist = playlistFile.read(this);
 				setStatus( PlaylistStatus.FRESH );
 			}
+			else if ( playlistFile.hasFailed() ) {
+				setStatus( PlaylistStatus.ERROR_LOADING );
+			}
 		}
 		catch ( FileNotFoundException e ) {
 			setStatus( PlaylistStatus.NOT_FOUND );

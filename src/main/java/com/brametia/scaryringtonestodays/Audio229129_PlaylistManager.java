@@ -87,6 +87,7 @@ public class Audio229129_PlaylistManager extends IntentService
         if ( fileTask.isCancelled() || fileTask.hasFailed() )
         {
           //cancelled or failed: nothing to read
+          if (fileTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else
         {

@@ -277,6 +277,8 @@ public class Audio229131_PlaylistManager extends IntentService {
 						playlist = store.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

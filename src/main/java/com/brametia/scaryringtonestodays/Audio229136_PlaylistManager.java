@@ -68,6 +68,7 @@ public class Audio229136_PlaylistManager extends IntentService
         		// if file store was cancelled or in error then we're finished
         		if ( ( fileStore.isCancelled() ) || ( fileStore.hasFailed() ) )
     			{
+        			if ( fileStore.hasFailed() ) saveStatus( PlaylistStatus.ERROR_LOADING );
         			return( playlist );
     			}
         		

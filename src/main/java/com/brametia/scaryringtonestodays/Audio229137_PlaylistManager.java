@@ -40,8 +40,8 @@ public class Audio229137_PlaylistManager extends IntentService {
      }
 
      /**
-      * Returns null on cancel, loader failure, a stale file, a missing file or an I/O error; only
-      * the last three record a status here.
+      * Returns null on cancel, loader failure, a stale file, a missing file or an I/O error; all
+      * but a cancel record a status here.
       */
      private Playlist loadPlaylist(String fileName, long maxAge) {
           Playlist playlist = null;
@@ -53,6 +53,7 @@ public class Audio229137_PlaylistManager extends IntentService {
                     final long now = System.currentTimeMillis();
                     store.open(this, fileName);
                     if (store.isCancelled() || store.hasFailed()) {
+                         if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                          return null;
                     }
                     // Example: a file stamped 25 hours ago with the default maxAge of one day
@@ -242,7 +243,7 @@ public class Audio229137_PlaylistManager extends IntentService {
                     i.setAction("com.brametia.scaryringtonestodays.Audio229137.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is whatever loadPlaylist last set, such as STALE, NOT_FOUND
-                    // or ERROR_LOADING; it stays LOADING when the loader failed without throwing.
+                    // or ERROR_LOADING.
                     i.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILENAME", path);
                     sendBroadcast(i);

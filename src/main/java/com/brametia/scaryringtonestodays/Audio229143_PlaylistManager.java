@@ -71,10 +71,11 @@ public class Audio229143_PlaylistManager extends IntentService {
 				// add to the age.
 				final long expectedSavedTimestamp = System.currentTimeMillis();
 				storage.open(this, filePath);
-				// On cancellation or failure this returns null and leaves the status unchanged. The
-				// caller detects the cancel itself.
+				// On cancellation or failure this returns null. A cancel leaves the status unchanged
+				// (the caller detects the cancel itself); a failure sets ERROR_LOADING.
 				if (storage.isCancelled() || storage.hasFailed()) {
 					// possible cancellation request or failure
+					if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long actualSavedTimestamp = storage.timestamp;
 					final long age = (expectedSavedTimestamp - actualSavedTimestamp);

@@ -96,8 +96,8 @@ public class Audio229146_PlaylistManager extends IntentService {
             try {
                 long startDatestamp = System.currentTimeMillis();
                 store.open(this, filename);
-                // A cancelled or failed load leaves the status at LOADING and returns null, so the
-                // caller has to check for cancellation itself.
+                // A cancelled load leaves the status at LOADING and returns null, so the caller
+                // has to check for cancellation itself; a failed load sets ERROR_LOADING.
                 boolean isCompleteAndValid = !store.isCancelled() && !store.hasFailed();
                 if (isCompleteAndValid) {
                     // Age is measured from when the load started, not when it ended. For example,
@@ -114,6 +114,8 @@ public class Audio229146_PlaylistManager extends IntentService {
                         playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,7 +286,7 @@ public class Audio229146_PlaylistManager extends IntentService {
                         Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE, ERROR_LOADING or LOADING, whichever
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING, whichever
                         // loadPlaylist left, so receivers can tell why nothing was loaded.
                         intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME, filename);

@@ -121,10 +121,11 @@ public class Audio229154_PlaylistManager extends IntentService {
 
                 this.fileCache.open(this, filename);
 
-                // This path sets no status, so the status stays LOADING. The caller's cancel check
-                // then decides what is broadcast.
+                // A cancel sets no status here, so the status stays LOADING and the caller's cancel
+                // check then decides what is broadcast; a failure sets ERROR_LOADING.
                 if (this.fileCache.isCancelled() ||
                         this.fileCache.hasFailed()) {
+                    if (this.fileCache.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -339,7 +340,7 @@ public class Audio229154_PlaylistManager extends IntentService {
                     }
                 } else {
                     // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the header read stopped early.
+                    // or ERROR_LOADING.
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

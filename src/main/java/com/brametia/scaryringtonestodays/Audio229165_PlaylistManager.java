@@ -88,6 +88,7 @@ public class Audio229165_PlaylistManager extends IntentService {
 				cache.open(this, path);
 
 				// check if cancelled or failed during PlaylistLoader.open()
+				if (cache.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (cache.isCancelled() || cache.hasFailed())
 					return playlist;
 
@@ -309,7 +310,7 @@ public class Audio229165_PlaylistManager extends IntentService {
 				broadcast.setAction("com.brametia.scaryringtonestodays.Audio229165.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// This carries the status set inside loadPlaylist(): STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING if open() failed without an exception.
+				// or ERROR_LOADING.
 				broadcast.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.brametia.scaryringtonestodays.PlaylistManager.extra.FILENAME",
 						filename);

@@ -170,8 +170,7 @@ public class Audio229168_PlaylistManager extends IntentService {
 
             } else if (loadedPlaylist == null) {
 
-                // The status extra reflects the reason recorded by loadPlaylist. It is still
-                // LOADING when open failed or was cancelled without throwing.
+                // The status extra reflects the reason recorded by loadPlaylist.
                 Intent intentPlaylistNotLoaded = new Intent();
 
                 intentPlaylistNotLoaded.setAction(
@@ -423,6 +422,7 @@ public class Audio229168_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

@@ -71,8 +71,10 @@ public class Audio338544_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
           return localPlaylist;
         }
-        // A cancelled or failed load returns null without setting a status, so the earlier status
-        // remains.
+        else if (this.storage.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        // A cancelled load returns null without setting a status, so the earlier status remains;
+        // a failed load sets ERROR_LOADING first.
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)

@@ -320,10 +320,12 @@ public class Audio338546_PlaylistManager extends IntentService
 				// itself takes.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename); //actually loads the playlist
-				// On cancel or loader error the status is left unchanged and null is returned.
+				// On cancel the status is left unchanged and null is returned; a loader error sets
+				// ERROR_LOADING.
 				if(loader.isCancelled() || loader.hasFailed()) //cancelled or error
 				{
-					//Do nothing here.
+					//Do nothing here, except record a loader error.
+					if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{

@@ -171,7 +171,8 @@ public class Audio338553_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				ioTask.open(this, filename);
 
-				// Exit if the loader was cancelled or has failed (it has already been handled)
+				// Exit if the loader was cancelled or has failed (a failure sets ERROR_LOADING first)
+				if (ioTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (ioTask.isCancelled() || ioTask.hasFailed()) return null;
 
 				// Check for freshness, but only if we have a non-zero freshness value.

@@ -219,6 +219,8 @@ public class Audio338555_PlaylistManager extends IntentService {
             result = loader.read(this);
             saveStatus(PlaylistStatus.FRESH);
           }
+        } else if (loader.hasFailed()) {
+          saveStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfEx) {
         saveStatus(PlaylistStatus.NOT_FOUND);

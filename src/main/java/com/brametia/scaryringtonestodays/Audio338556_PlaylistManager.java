@@ -216,9 +216,10 @@ public class Audio338556_PlaylistManager extends IntentService {
         long start = System.currentTimeMillis();
 
         playlistFile.open(this, filename);
-        // A cancelled or failed read returns null without changing the status, leaving LOADING in
-        // place for the caller to handle.
+        // A cancelled or failed read returns null. A cancel leaves the status unchanged, LOADING,
+        // for the caller to handle; a failure sets ERROR_LOADING.
         if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+          if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
           return result;
         }
 
@@ -354,8 +355,7 @@ public class Audio338556_PlaylistManager extends IntentService {
           Intent broadcast = new Intent();
           broadcast.setAction(Audio338556_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status here is whichever one loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-          // or LOADING if the read failed.
+          // The status here is whichever one loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
           broadcast.putExtra(Audio338556_PlaylistManager.EXTRA_STATUS, status.name());
           broadcast.putExtra(Audio338556_PlaylistManager.EXTRA_FILENAME, filename);
           sendBroadcast(broadcast);

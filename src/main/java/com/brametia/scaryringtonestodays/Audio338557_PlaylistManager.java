@@ -41,8 +41,7 @@ public class Audio338557_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file reads completely and is fresh enough. The status is FRESH,
-	 * STALE, NOT_FOUND or ERROR_LOADING, and it is left at LOADING when the read was cancelled or
-	 * failed without an exception.
+	 * STALE, NOT_FOUND or ERROR_LOADING, and it is left at LOADING when the read was cancelled.
 	 */
 	private Playlist loadPlaylist(String path, long maxAge) {
 		Playlist retval = null;
@@ -65,6 +64,9 @@ public class Audio338557_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -54,9 +54,9 @@ public class Audio338558_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, plFileName);
 
-                // If the loader was cancelled or reported an error, null is returned without
-                // setting a status, so the status stays as the caller left it (LOADING for a LOAD
-                // intent).
+                // If the loader was cancelled or reported an error, null is returned. A cancel sets
+                // no status, so the status stays as the caller left it (LOADING for a LOAD intent);
+                // an error sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from before open, so time spent opening the file does
                     // not count toward the limit.
@@ -72,6 +72,8 @@ public class Audio338558_PlaylistManager extends IntentService {
 
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return playlist;
